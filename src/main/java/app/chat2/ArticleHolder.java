@@ -1,0 +1,125 @@
+package app.chat2;
+
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.zoho.livechat.android.listeners.OpenArticleListener;
+
+import app.config.ChatConfig;
+
+import app.core.ChatSession;
+import app.core.ColorRes;
+import app.core.IdRes;
+import app.core.StringRes;
+
+import app.form.SalesIQChat;
+
+import app.listeners.ActionListener;
+import app.listeners.ItemCallback;
+
+import app.model.ChatMessage;
+
+import app.support.ChatUtils;
+import app.support.ColorUtils;
+
+/**
+ * Card for an article message. Tapping the card opens the article through ChatUtils when the meta
+ * carries an article id.
+ */
+public class ArticleHolder extends BaseViewHolder implements View.OnClickListener {
+
+    private LinearLayout container;
+    private LinearLayout cardLayout;
+    private TextView labelView;
+
+    private TextView titleView;
+    private ImageView iconView;
+    private TextView subtitleView;
+    private TextView messageView;
+
+    public ArticleHolder(View itemView, boolean isLeft, ItemCallback messageListener, ActionListener actionListener) {
+        super(itemView, isLeft);
+        super.setItemCallback(messageListener);
+
+        container = itemView.findViewById(IdRes.c_card);
+        // The cast requires a ConstraintLayout parent. The width comes from getCardWidth and the
+        // height wraps content.
+        ConstraintLayout.LayoutParams cardLayoutParams = (ConstraintLayout.LayoutParams) container.getLayoutParams();
+        cardLayoutParams.width = getCardWidth();
+        cardLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        container.setLayoutParams(cardLayoutParams);
+
+        cardLayout = itemView.findViewById(IdRes.lay_article);
+        cardLayout.setBackground(ColorUtils.createRoundedDrawable(0, ColorUtils.getThemeColor(cardLayout.getContext(), ColorRes.sc_neo_agent_bg), ChatConfig.dpToPx(12), 0, Color.WHITE));
+        labelView = itemView.findViewById(IdRes.txt_card_label);
+        labelView.setTextColor(ColorUtils.getThemeColor(labelView.getContext(), ColorRes.colorAccent));
+        labelView.setTypeface(ChatConfig.getMediumTypeface());
+        titleView = itemView.findViewById(IdRes.txt_article_title);
+        titleView.setTextColor(ColorUtils.getThemeColor(titleView.getContext(), android.R.attr.textColorPrimary));
+        titleView.setTypeface(ChatConfig.getMediumTypeface());
+        iconView = itemView.findViewById(IdRes.img_card_icon);
+        subtitleView = itemView.findViewById(IdRes.txt_card_subtitle);
+        subtitleView.setTextColor(ColorUtils.getThemeColor(subtitleView.getContext(), android.R.attr.textColorSecondary));
+        subtitleView.setTypeface(ChatConfig.getRegularTypeface());
+        // This view shows the message's time text.
+        messageView = itemView.findViewById(IdRes.txt_time);
+        messageView.setTextColor(ColorUtils.getThemeColor(messageView.getContext(), ColorRes.sc_neo_faded_text));
+        messageView.setTypeface(ChatConfig.getRegularTypeface());
+    }
+
+    private void openArticle(ChatMessage message, View v) {
+        // Without meta or an article id, the tap does nothing.
+        if(message.getMeta() != null && message.getMeta().getArticleId() != null) {
+            ChatUtils.openArticle(ChatSession.getInstance().getCurrentActivity(), message.getMeta().getArticleId(),
+                    message.getMeta().getTitle(), message.getMeta().getDepartmentId(), message.getMeta().getSourceId(), new OpenArticleListener() {
+                        @Override
+                        public void onSuccess() {
+
+                        }
+
+                        @Override
+                        public void onFailure(int code, String message) {
+
+                        }
+                    });
+        }
+    }
+
+    /**
+     * Card taps are handled by the listener set in bind, not here.
+     */
+    @Override
+    public void onClick(View v) {
+
+    }
+
+    @Override
+    public void bind(SalesIQChat chat, ChatMessage message) {
+        super.bind(chat, message);
+        // With null meta or a null type, the label, title and time keep whatever a recycled view
+        // last showed. The click listener is still replaced below.
+        if(message.getMeta() != null && message.getMeta().getType() != null) {
+            message.getMeta().getImageUrl();
+            message.getMeta().shouldOpenArticle();
+            String type = message.getMeta().getType();
+            // The label is set only for type "article", ignoring case. Other types keep the
+            // previous label text.
+            if(type != null && type.equalsIgnoreCase("article")) {
+                labelView.setText(labelView.getContext().getResources().getString(StringRes.sc_neo_article));
+            }
+
+            titleView.setText(message.getMeta().getTitle());
+            String time = message.getTimeText();
+            messageView.setText(time);
+        }
+        // The lambda captures this bind's message, replacing the previous one when the holder is
+        // recycled.
+        container.setOnClickListener((view) -> openArticle(message, view));
+    }
+}

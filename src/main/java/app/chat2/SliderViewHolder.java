@@ -1,0 +1,247 @@
+package app.chat2;
+
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.GradientDrawable;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.core.view.ViewCompat;
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import chat.ChatSession;
+
+import com.zoho.livechat.android.ui.customviews.slider.RangeSeekBar;
+
+import config.ChatConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import json.JsonUtils;
+
+import listeners.ActionListener;
+import listeners.ItemCallback;
+
+import models.ChatMessage;
+
+import resources.ColorRes;
+import resources.DrawableRes;
+import resources.IdRes;
+import resources.StringRes;
+
+import app.chat.TextBinder;
+
+import app.support.ChatUtils;
+import app.support.ColorUtils;
+
+/**
+ * Holder for slider and range-slider widget messages. sliderType picks single or range behaviour.
+ * The interactive slider appears only for slider messages while the chat state is 2, 5 or 6; in
+ * every other case the message text shows as a plain caption.
+ */
+public class SliderViewHolder extends BaseViewHolder {
+
+    private TextView titleText;
+    private LinearLayout sliderContainer, submitButton;
+    private ConstraintLayout contentLayout, rootLayout;
+    private RangeSeekBar rangeSeekBar;
+    private RelativeLayout sliderLayout;
+    private TextView captionText, minText, maxText, valueText, submitLabel, valueLabel;
+    private LinearLayout valueRow;
+
+    private ImageView closeIcon;
+
+    private ChatMessage.MessageType sliderType;
+    private ActionListener clickListener;
+    private ItemCallback actionListener;
+
+    public SliderViewHolder(View itemView, boolean avatarEnabled, ItemCallback itemCallback, ChatMessage.MessageType sliderType, ActionListener clickListener) {
+        super(itemView, avatarEnabled);
+        super.setItemCallback(itemCallback);
+        this.actionListener = itemCallback;
+        this.sliderType = sliderType;
+        this.clickListener = clickListener;
+        rootLayout = itemView.findViewById(IdRes.L2);
+        rootLayout.setOnClickListener(null);
+        closeIcon = itemView.findViewById(IdRes.q1);
+        titleText = itemView.findViewById(IdRes.p2);
+        titleText.setTypeface(ChatConfig.getTypeface());
+        applyTextStyle(titleText);
+        sliderContainer = itemView.findViewById(IdRes.m2);
+        contentLayout = itemView.findViewById(IdRes.M7);
+        submitButton = itemView.findViewById(IdRes.Z0);
+        submitLabel = itemView.findViewById(IdRes.b1);
+        // SRC_ATOP keeps the background drawable's shape and alpha but paints it in the theme
+        // color.
+        submitButton.getBackground().setColorFilter(ColorUtils.getThemeColor(submitButton.getContext(), ColorRes.G), PorterDuff.Mode.SRC_ATOP);
+        submitLabel.setTypeface(ChatConfig.getBoldTypeface());
+        submitLabel.setText(StringRes.N1);
+        submitLabel.setTextColor(ColorUtils.getTextColor(submitLabel.getContext()));
+        rangeSeekBar = itemView.findViewById(IdRes.J7);
+        sliderLayout = itemView.findViewById(IdRes.k2);
+        ViewCompat.setBackground(sliderLayout, createBackground());
+        valueText = itemView.findViewById(IdRes.l2);
+        valueText.setTypeface(ChatConfig.getTypeface());
+        minText = itemView.findViewById(IdRes.L7);
+        minText.setTypeface(ChatConfig.getTypeface());
+        maxText = itemView.findViewById(IdRes.K7);
+        maxText.setTypeface(ChatConfig.getTypeface());
+        valueRow = itemView.findViewById(IdRes.O7);
+        valueLabel = itemView.findViewById(IdRes.P7);
+        valueLabel.setTypeface(ChatConfig.getTypeface());
+        captionText = itemView.findViewById(IdRes.N7);
+        captionText.setTypeface(ChatConfig.getTypeface());
+    }
+
+    /**
+     * Rounded 4dp background in theme color P, built fresh for each holder.
+     */
+    private GradientDrawable createBackground() {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setCornerRadius(ChatConfig.dpToPx(4.0F));
+        drawable.setColor(ColorUtils.getThemeColor(itemView.getContext(), ColorRes.P));
+        return drawable;
+    }
+
+    /**
+     * A single slider shows only the first value, so the list must not be empty. A range slider
+     * joins all values, for example ["10", "40"] becomes "10 - 40".
+     */
+    private void updateSliderText(ArrayList<String> rangeSeekBarState) {
+        if (sliderType == ChatMessage.MessageType.WidgetSlider) {
+            valueText.setText(rangeSeekBarState.get(0));
+        } else {
+            String text = TextUtils.join(" - ", rangeSeekBarState);
+            valueText.setText(text);
+        }
+    }
+
+    @Override
+    public void bind(ChatSession chat, ChatMessage chatMessage) {
+        super.bind(chat, chatMessage);
+        setBackgroundColor(rootLayout, ColorRes.V0);
+        contentLayout.setMaxWidth(getMaxWidth());
+        TextBinder.bindText(titleText, chatMessage.getTitle(), context);
+        // Action data is cleared on every bind so a reused holder starts with nothing left from
+        // the previous message. It can be null, hence the check.
+        if(chatMessage.getActionData() != null) {
+            chatMessage.getActionData().clear();
+        }
+        // The close icon stays hidden here. Its listener captures the message from this bind, so a
+        // recycled holder reports the message it currently shows.
+        closeIcon.setVisibility(View.GONE);
+        closeIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                clickListener.onCloseClicked(chatMessage);
+            }
+        });
+        // This stays true unless the interactive branch below runs, and it decides the width and
+        // which text views appear.
+        boolean isTextOnly = true;
+
+        // State 2, 5 or 6 is required together with a slider message; any other state falls back
+        // to text only.
+        if (chatMessage.isSliderMessage() && (chat.getState() == 2 || chat.getState() == 6 || chat.getState() == 5)) {
+            isTextOnly = false;
+            sliderContainer.setVisibility(View.VISIBLE);
+            submitButton.setVisibility(View.VISIBLE);
+            final int themeColor = ColorUtils.getThemeColor(itemView.getContext(), ColorRes.Q);
+            final int trackColor = ColorUtils.withAlpha(themeColor, 14);
+            final int tickColor = ColorUtils.withAlpha(themeColor, 54);
+            final int tickWhiteColor = ColorUtils.withAlpha(Color.WHITE, 54);
+            chatMessage.getActionData().prepare();
+            List<String> actionValues = new ArrayList<>();
+            if (sliderType == ChatMessage.MessageType.WidgetSlider) {
+                rangeSeekBar.setSeekBarMode(1);
+                rangeSeekBar.setTickMarkTextArray(actionValues.toArray(new String[0]));
+            } else {
+                rangeSeekBar.setSeekBarMode(2);
+                rangeSeekBar.setTickMarkTextArray(actionValues.toArray(new String[0]));
+                rangeSeekBar.setRangeInterval(1.0F);
+            }
+            rangeSeekBar.setIndicatorShowMode(1);
+            rangeSeekBar.setIndicatorBackgroundColor(themeColor);
+            rangeSeekBar.setIndicatorColors(trackColor, themeColor);
+            rangeSeekBar.setDotColor(tickColor);
+            rangeSeekBar.setDotColorLight(tickWhiteColor);
+            rangeSeekBar.setProgressHeight(ChatConfig.dpToPx(4.0F));
+            rangeSeekBar.setThumbDrawable(ChatUtils.getTintedDrawable(rangeSeekBar.getContext(), DrawableRes.P, themeColor));
+            // Nothing is sent when no value is selected or no callback is set. A single slider
+            // sends its first value as both text and value. A range slider sends "10 - 40" as text
+            // and the JSON of the whole list as value.
+            submitButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    ArrayList<String> selectedValues = rangeSeekBar.getValues();
+                    if (selectedValues.size() > 0) {
+                        if (actionListener != null) {
+                            String actionText, actionValue;
+                            ChatMessage.MessageType actionType;
+                            if (sliderType == ChatMessage.MessageType.WidgetSlider) {
+                                actionText = selectedValues.get(0);
+                                actionValue = actionText;
+                                actionType = ChatMessage.MessageType.WidgetSlider;
+                            } else {
+                                actionText = TextUtils.join(" - ", selectedValues);
+                                actionType = ChatMessage.MessageType.WidgetRangeSlider;
+                                actionValue = JsonUtils.toJson(selectedValues);
+                            }
+                            actionListener.onItemSelected(actionText, actionType, actionValue, null);
+                        }
+                    }
+                }
+            });
+
+            minText.setText(actionValues.get(0).toString());
+            maxText.setText(actionValues.get(actionValues.size() - 1).toString());
+            // The label is filled before the listener is attached so it matches the thumbs before
+            // the first drag; the listener then keeps it in sync.
+            updateSliderText(rangeSeekBar.getValues());
+            rangeSeekBar.setOnRangeChangeListener(new RangeSeekBar.OnRangeChangeListener() {
+                @Override
+                public void onRangeChange(ArrayList<String> rangeSeekBarState) {
+                    updateSliderText(rangeSeekBarState);
+                }
+            });
+        } else {
+            submitButton.setVisibility(View.GONE);
+            sliderContainer.setVisibility(View.GONE);
+        }
+        String content = chatMessage.getText();
+        ViewGroup.MarginLayoutParams lp;
+        // This cast assumes the root's parent is a ConstraintLayout and throws otherwise.
+        lp = (ConstraintLayout.LayoutParams) rootLayout.getLayoutParams();
+        // Text-only bubbles wrap their content, while the slider needs the full width. In both
+        // cases the title is capped at 28dp less than the bubble width.
+        if (isTextOnly) {
+            lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+            captionText.setVisibility(View.VISIBLE);
+            captionText.setText(content);
+            valueRow.setVisibility(View.GONE);
+            titleText.setMaxWidth(getMaxWidth() - ChatConfig.dpToPx(28.0F));
+        } else {
+            lp.width = getFullWidth();
+            titleText.setMaxWidth(getFullWidth() - ChatConfig.dpToPx(28.0F));
+            if (chatMessage.isSliderMessage()) {
+                valueRow.setVisibility(View.VISIBLE);
+                captionText.setVisibility(View.GONE);
+                valueLabel.setText(content);
+            } else {
+                valueRow.setVisibility(View.GONE);
+                captionText.setVisibility(View.VISIBLE);
+                captionText.setText(content);
+            }
+        }
+        // The height is reset and the params reapplied so that the width chosen above takes effect
+        // on a reused holder.
+        lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        rootLayout.setLayoutParams(lp);
+    }
+}

@@ -1,0 +1,15 @@
+package app.ids;
+
+/**
+ * Drawable resource IDs.
+ */
+public final class DrawableIds {
+    
+    /**
+     * Callers inline these constants, so changed values need every caller recompiled.
+     */
+    public static final int drawableFirst = 2130837532;
+    public static final int drawableSecond = 2130837533;
+    public static final int drawableThird = 2130837534;
+    public static final int drawableFourth = 2130837535;
+}

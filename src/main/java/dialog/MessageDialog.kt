@@ -1,0 +1,128 @@
+package dialog
+
+import android.app.Activity
+import android.content.Context
+import android.content.DialogInterface
+import android.content.res.Configuration
+import android.text.method.LinkMovementMethod
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import chat.ChatSession
+import chat.ColorRes
+import chat.DrawableRes
+import chat.IdRes
+import chat.LayoutIds
+import chat.ThemeModes
+import com.zoho.livechat.android.provider.MobilistenInitProvider
+import config.ChatConfig
+import graphics.AlphaUtils
+import support.ChatUtils
+import app.support.ColorUtils
+import theme.ThemeContext
+import utils.AppUtils
+import utils.ShapeUtils
+
+object MessageDialog {
+
+    fun show(
+        activity: Activity,
+        title: CharSequence,
+        message: CharSequence? = null,
+        buttonText: String? = null,
+        buttonListener: DialogInterface.OnClickListener? = null,
+        secondaryText: String? = null,
+        secondaryListener: DialogInterface.OnClickListener? = null,
+        cancelListener: DialogInterface.OnCancelListener? = null
+    ) {
+        // Any exception while building or showing the dialog is logged and swallowed, so callers
+        // never see a failure.
+        kotlin.runCatching {
+            val alertDialogBuilder = createBuilder(activity)
+
+            if (message?.isNotEmpty() == true) {
+                alertDialogBuilder.g(message)
+            }
+            if (cancelListener != null) {
+                alertDialogBuilder.setOnCancelListener(cancelListener)
+            }
+
+            var dialogView = activity.layoutInflater.inflate(LayoutIds.message_dialog, null)
+
+            val messageTextView = dialogView?.findViewById<TextView>(IdRes.message_text)
+            val positiveTextView = dialogView?.findViewById<TextView>(IdRes.positive_button)
+
+            if(messageTextView != null) {
+                messageTextView.typeface = ChatConfig.getTypeface()
+                messageTextView.movementMethod = LinkMovementMethod.getInstance()
+            }
+
+            // The title goes into the message text view, not the dialog title. An empty title
+            // leaves the layout's own text.
+            if (title.isNotEmpty() && messageTextView != null) {
+                messageTextView.text = title
+            }
+
+            positiveTextView?.text = buttonText
+
+            // The fill and its alpha-adjusted variant both derive from the same button colour.
+            positiveTextView?.let { view ->
+                ShapeUtils.applyBackground(view, ColorUtils.resolveColor(view.context, ColorRes.button_color),
+                    bg_alpha = AlphaUtils.withAlpha(ColorUtils.resolveColor(view.context, ColorRes.button_color), 30))
+            }
+
+            alertDialogBuilder.setView(dialogView)
+            val alertDialog = alertDialogBuilder.create()
+            alertDialog?.window?.setBackgroundDrawableResource(DrawableRes.dialog_background)
+
+            // Filled in only once the dialog is shown. A click before that passes null to the
+            // listener.
+            var dialog: DialogInterface? = null
+            alertDialog?.setOnShowListener {
+                dialog = it
+            }
+
+            positiveTextView?.setOnClickListener {
+                // -1 is DialogInterface.BUTTON_POSITIVE, so the listener sees an ordinary
+                // positive-button click.
+                buttonListener?.onClick(dialog, -1)
+            }
+            alertDialog?.show()
+        }.onFailure {
+            ChatUtils.logError(it)
+        }
+
+    }
+
+    @JvmStatic
+    fun createBuilder(context: Context): AlertDialog.Builder {
+        return AlertDialog.Builder(ThemeContext(context, getThemeMode()))
+    }
+
+
+    @JvmStatic
+    fun getThemeMode(): Int {
+        var themeMode = ThemeModes.DEFAULT
+        // Without a current session, preferences are not read and the default mode is returned.
+        ChatSession.current() ?: return themeMode
+
+        ChatConfig.getPreferences()?.run {
+            // Follow the system night mode when syncing with the OS is enabled
+            if (getBoolean("SYNC_WITH_OS", true)) {
+                val context = MobilistenInitProvider.a.a()
+                if (AppUtils.isNotNull(context)) {
+                    // Only the night bits of uiMode are compared. An undefined night mode matches
+                    // neither branch and keeps DEFAULT.
+                    when (context!!.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
+                        Configuration.UI_MODE_NIGHT_YES -> {
+                            themeMode = ThemeModes.DARK
+                        }
+                        Configuration.UI_MODE_NIGHT_NO -> {
+                            themeMode = ThemeModes.LIGHT
+                        }
+                    }
+                }
+            }
+        }
+        return themeMode
+    }
+}
