@@ -3,7 +3,7 @@ package app.form;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import json.JsonUtils;
+import app.json.JsonUtils;
 
 /**
  * Holds one form field read from a Hashtable and writes it back with toHashtable. Missing object
