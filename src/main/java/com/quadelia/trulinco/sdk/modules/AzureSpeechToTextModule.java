@@ -19,7 +19,7 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.google.gson.e_2;
+import com.google.gson.Gson;
 import com.microsoft.cognitiveservices.speech.AudioDataStream;
 import com.microsoft.cognitiveservices.speech.AutoDetectSourceLanguageConfig;
 import com.microsoft.cognitiveservices.speech.AutoDetectSourceLanguageResult;
@@ -176,9 +176,7 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     private void translate(String intermediateResult, boolean speechToSpeech, boolean playSound, Promise promise) {
-        HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
-                .scheme("https")
-                .host("api.cognitive.microsofttranslator.com")
+        HttpUrl.Builder urlBuilder = HttpUrl.get(System.getProperty("translator.url", "https://api.cognitive.microsofttranslator.com")).newBuilder()
                 .addPathSegment("translate")
                 .addQueryParameter("api-version", "3.0");
 
@@ -610,7 +608,7 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("file", wavFile.getAbsolutePath());
                         jsonObject.put("msgId", msgId);
-                        sendEvent(getReactApplicationContext(), "onAudioFileDownloaded", new e_2().t(jsonObject));
+                        sendEvent(getReactApplicationContext(), "onAudioFileDownloaded", new Gson().toJson(jsonObject));
 
                         // The promise may be null when called from translate. Failures resolve
                         // false; they never reject.
@@ -1209,7 +1207,7 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("file", wavFile.getAbsolutePath());
                 jsonObject.put("msgId", msgId);
-                sendEvent(getReactApplicationContext(), "onAudioFileDownloaded", new e_2().t(jsonObject));
+                sendEvent(getReactApplicationContext(), "onAudioFileDownloaded", new Gson().toJson(jsonObject));
 
                 promise.resolve(true);
             } catch (Exception ex) {
