@@ -2,7 +2,7 @@
  * Stand-in data for Azure's translation services (Translator REST and speech translation, which work in
  * Azure's cloud): a small word list, words.tsv next to this file (one column per language code, one row
  * per word), read from the project folder (setting translator.words). Text is translated word by word;
- * words the list does not know are kept.
+ * words the list does not know are kept, a capital first letter is kept.
  */
 package translator;
 
@@ -53,7 +53,11 @@ public final class WordList {
         while (m.find()) {
             String word = m.group();
             String[] row = source < 0 || target < 0 ? null : find(word, source);
-            m.appendReplacement(out, Matcher.quoteReplacement(row == null ? word : row[target]));
+            String translation = row == null ? word : row[target];
+            if (Character.isUpperCase(word.charAt(0))) {
+                translation = translation.substring(0, 1).toUpperCase(Locale.ROOT) + translation.substring(1);
+            }
+            m.appendReplacement(out, Matcher.quoteReplacement(translation));
         }
         return m.appendTail(out).toString();
     }

@@ -5,7 +5,7 @@
  * one 16-bit PCM sample of value b * 128 (SpeechSynthesizer.java); the recognizers read 16 kHz 16-bit
  * mono PCM from the stream and turn each sample back into a byte by the same rule. A tenth of a second
  * of silence (samples under 64) ends an utterance; each space gives an intermediate result. Audio is
- * taken no faster than real time. Translations come from the word list of translator/WordList.java.
+ * taken no faster than real time (a chunk is heard once the time it lasts has passed). Translations come from the word list of translator/WordList.java.
  */
 package com.microsoft.cognitiveservices.speech;
 
@@ -73,6 +73,11 @@ public abstract class Recognizer implements AutoCloseable {
                 read = -1;
             }
             if (read <= 0) break;
+            try {
+                Thread.sleep(read * 1000L / 32000); // the time the microphone took to record it
+            } catch (InterruptedException e) {
+                break;
+            }
             for (int i = 0; i + 1 < read; i += 2) {
                 int sample = Math.abs((short) ((buffer[i] & 0xff) | (buffer[i + 1] << 8)));
                 if (sample < 64) {
@@ -91,11 +96,6 @@ public abstract class Recognizer implements AutoCloseable {
             }
             silentBytes = text.size() == 0 ? silentBytes + read : 0;
             if (once && silentBytes >= INITIAL_SILENCE) break;
-            try {
-                Thread.sleep(read * 1000L / 32000);
-            } catch (InterruptedException e) {
-                break;
-            }
         }
         if (text.size() == 0) return null;
         String utterance = text.toString(StandardCharsets.UTF_8);

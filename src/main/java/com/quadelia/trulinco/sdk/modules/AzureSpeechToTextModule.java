@@ -724,7 +724,7 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
             }
 
             speechConfig.setSpeechSynthesisOutputFormat(SpeechSynthesisOutputFormat.Audio16Khz64KBitRateMonoMp3);
-            synthesizer = new SpeechSynthesizer(speechConfig, null);
+            synthesizer = new SpeechSynthesizer(speechConfig);
 
         }
         if (synthesizer == null) {
