@@ -33,7 +33,8 @@ import java.util.Map;
  * ReactApplicationContext whose device events are printed, asks CustomModulesPackage for its
  * modules and calls their @ReactMethods as JavaScript would, with a Promise that prints.
  * Run: mvn -B -ntp test -Dtest=ReactHostExample -Dcalls='name:arg,arg|name...' (see README).
- * A call's arguments are split at ",". To add calls, put more entries into {@link #calls}.
+ * A call's arguments are split at "," (write "\," for a comma inside one). To add calls, put more
+ * entries into {@link #calls}.
  * (robolectric.properties instruments the modules' package, so System.loadLibrary is a no-op.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -124,7 +125,11 @@ public class ReactHostExample {
         }
         int toasts = ShadowToast.shownToastCount();
         result = null;
-        call.run(nameArgs.length > 1 ? nameArgs[1].split(",", -1) : new String[0], promise());
+        String[] args = nameArgs.length > 1 ? nameArgs[1].split("(?<!\\\\),", -1) : new String[0];
+        for (int i = 0; i < args.length; i++) {
+            args[i] = args[i].replace("\\,", ",");
+        }
+        call.run(args, promise());
         shadowOf(Looper.getMainLooper()).idle();
         if (ShadowToast.shownToastCount() > toasts) {
             print("  toast: " + ShadowToast.getTextOfLatestToast());
