@@ -8,18 +8,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.config.ChatConfig;
 
-import app.core.ColorRes;
-import app.core.IdRes;
-import app.core.StringRes;
+import app.res.R;
 
 import app.form.Article;
 
-import app.listeners.ArticleSelectListener;
+import app.listener.ArticleSelectListener;
 
 import app.support.ChatUtils;
 import app.support.ColorUtils;
 
-import app.ui.ShapeUtils;
+import app.shape.ShapeUtils;
 
 /**
  * Row in the article list, with an optional section header above it.
@@ -36,12 +34,12 @@ public class ItemHolder extends RecyclerView.ViewHolder {
     public ItemHolder(View itemView, ArticleSelectListener listener) {
         super(itemView);
         this.listener = listener;
-        titleView = itemView.findViewById(IdRes.txt_article_section);
+        titleView = itemView.findViewById(R.id.txt_article_section);
         titleView.setTypeface(ChatConfig.getMediumTypeface());
-        countView = itemView.findViewById(IdRes.txt_article_count);
+        countView = itemView.findViewById(R.id.txt_article_count);
         countView.setTypeface(ChatConfig.getRegularTypeface());
-        rowLayout = itemView.findViewById(IdRes.l_article_row);
-        ShapeUtils.applyBackgroundColor(rowLayout, ColorUtils.getThemeColor(rowLayout.getContext(), ColorRes.sc_neo_bg));
+        rowLayout = itemView.findViewById(R.id.l_article_row);
+        ShapeUtils.applyBackground(rowLayout, ColorUtils.getAttrColor(rowLayout.getContext(), R.attr.sc_neo_bg));
     }
 
     /**
@@ -52,9 +50,9 @@ public class ItemHolder extends RecyclerView.ViewHolder {
         if(isLatestTitle || isRecommededTitle) {
             titleView.setVisibility(View.VISIBLE);
             if(isLatestTitle) {
-                titleView.setText(StringRes.sc_neo_latest_articles);
+                titleView.setText(R.string.sc_neo_latest_articles);
             } else {
-                titleView.setText(StringRes.sc_neo_recommended_articles);
+                titleView.setText(R.string.sc_neo_recommended_articles);
             }
         } else {
             titleView.setVisibility(View.GONE);

@@ -26,24 +26,21 @@ import com.zoho.livechat.android.ui.activities.SalesIQActivity;
 
 import java.util.ArrayList;
 
-import res.ColorRes;
-import res.IdRes;
-import res.LayoutIds;
-import res.StringRes;
+import app.res.R;
 
-import config.ChatConfig;
+import app.config.ChatConfig;
 
 import adapter.ArticleListAdapter;
 
-import broadcast.LocalBroadcaster;
+import app.broadcast.LocalBroadcaster;
 
 import app.form.Article;
 import app.form.SalesIQChat;
 
-import listener.ArticleClickListener;
+import app.listener.ArticleClickListener;
 
 import app.support.ArticleListFetcher;
-import util.ChatUtils;
+import app.support.ChatUtils;
 import app.support.ColorUtils;
 import app.support.FetchStateUtils;
 import app.support.LayoutDirectionUtils;
@@ -111,9 +108,9 @@ public class ArticleListFragment extends BaseHelpFragment {
                 chatLayout.setVisibility(View.VISIBLE);
                 SalesIQChat chat = ChatUtils.getOpenChat();
                 if (chat != null) {
-                    chatPromptText.setText(StringRes.continue_chat);
+                    chatPromptText.setText(R.string.continue_chat);
                 } else {
-                    chatPromptText.setText(StringRes.start_chat);
+                    chatPromptText.setText(R.string.start_chat);
                 }
             } else {
                 chatLayout.setVisibility(View.GONE);
@@ -127,7 +124,7 @@ public class ArticleListFragment extends BaseHelpFragment {
     }
 
     public boolean hasArticles() {
-        return articleAdapter != null && articleAdapter.g() > 0;
+        return articleAdapter != null && articleAdapter.getItemCount() > 0;
     }
 
     public String getTitle() {
@@ -180,7 +177,7 @@ public class ArticleListFragment extends BaseHelpFragment {
                     }
                     startActivity(intent);
                 } else {
-                    Toast.makeText(getContext(), StringRes.chat_unavailable, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.chat_unavailable, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -188,7 +185,7 @@ public class ArticleListFragment extends BaseHelpFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutIds.fragment_articles, container, false);
+        View view = inflater.inflate(R.layout.fragment_articles, container, false);
         // For right-to-left layouts, the whole view is mirrored by a 180° Y rotation. Otherwise
         // the rotation is reset to 0.
         if (LayoutDirectionUtils.isRtl()) {
@@ -196,15 +193,15 @@ public class ArticleListFragment extends BaseHelpFragment {
         } else {
             view.setRotationY(0);
         }
-        articleList = (RecyclerView) view.findViewById(IdRes.recycler_view);
-        emptyLayout = (LinearLayout) view.findViewById(IdRes.empty_layout);
-        chatLayout = (RelativeLayout) view.findViewById(IdRes.chat_button);
-        chatLayout.setBackground(ColorUtils.createRoundedDrawable(Color.TRANSPARENT, ColorUtils.getAttrColor(chatLayout.getContext(), ColorRes.chat_button_background), ChatConfig.dpToPx(4), 0, 0));
-        icon = (ImageView) view.findViewById(IdRes.chat_button_icon);
-        icon.setColorFilter(ColorUtils.getAttrColor(icon.getContext(), ColorRes.chat_button_icon));
-        chatPromptText = (TextView) view.findViewById(IdRes.chat_button_text);
-        chatPromptText.setTypeface(ChatConfig.getMediumFont());
-        loadingBar = (ProgressBar) view.findViewById(IdRes.progress_bar);
+        articleList = (RecyclerView) view.findViewById(R.id.recycler_view);
+        emptyLayout = (LinearLayout) view.findViewById(R.id.empty_layout);
+        chatLayout = (RelativeLayout) view.findViewById(R.id.chat_button);
+        chatLayout.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getAttrColor(chatLayout.getContext(), R.attr.chat_button_background), ChatConfig.dpToPx(4), 0, 0));
+        icon = (ImageView) view.findViewById(R.id.chat_button_icon);
+        icon.setColorFilter(ColorUtils.getAttrColor(icon.getContext(), R.attr.chat_button_icon));
+        chatPromptText = (TextView) view.findViewById(R.id.chat_button_text);
+        chatPromptText.setTypeface(ChatConfig.getMediumTypeface());
+        loadingBar = (ProgressBar) view.findViewById(R.id.progress_bar);
         loadingBar.getIndeterminateDrawable().setColorFilter(ColorUtils.getAccentColor(getContext()), android.graphics.PorterDuff.Mode.SRC_ATOP);
         return view;
     }
@@ -227,7 +224,7 @@ public class ArticleListFragment extends BaseHelpFragment {
         if (!((SalesIQActivity) getActivity()).isFragmentTitleEnabled() && title == null) {
             ((SalesIQActivity) getActivity()).showDefaultTitle();
         } else {
-            ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().D(title);
+            ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
         }
         getActivity().invalidateOptionsMenu();
         // This registration is paired with the unregistration in onPause.

@@ -30,27 +30,24 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import res.ColorRes;
-import res.IdRes;
-import res.LayoutIds;
-import res.StringRes;
+import app.res.R;
 
-import config.ChatConfig;
+import app.config.ChatConfig;
 
 import adapter.ArticleAdapter;
 import adapter.CategoryAdapter;
 
-import broadcast.LocalBroadcaster;
+import app.broadcast.LocalBroadcaster;
 
 import app.form.Article;
 import app.form.Category;
 import app.form.SalesIQChat;
 
-import listener.ArticleSelectListener;
-import listener.CategoryClickListener;
+import app.listener.ArticleSelectListener;
+import app.listener.CategoryClickListener;
 
 import app.support.ArticleListFetcher;
-import util.ChatUtils;
+import app.support.ChatUtils;
 import app.support.ColorUtils;
 import app.support.FetchStateUtils;
 import app.support.LayoutDirectionUtils;
@@ -130,9 +127,9 @@ public class CategoryFragment extends BaseHelpFragment {
                 chatLayout.setVisibility(View.VISIBLE);
                 SalesIQChat chat = ChatUtils.getOpenChat();
                 if (chat != null) {
-                    chatPromptText.setText(StringRes.continue_chat);
+                    chatPromptText.setText(R.string.continue_chat);
                 } else {
-                    chatPromptText.setText(StringRes.start_chat);
+                    chatPromptText.setText(R.string.start_chat);
                 }
             } else {
                 chatLayout.setVisibility(View.GONE);
@@ -146,7 +143,7 @@ public class CategoryFragment extends BaseHelpFragment {
     }
 
     public boolean hasCategories() {
-        return categoryAdapter != null && categoryAdapter.g() > 0;
+        return categoryAdapter != null && categoryAdapter.getItemCount() > 0;
     }
 
     public String getTitle() {
@@ -202,7 +199,7 @@ public class CategoryFragment extends BaseHelpFragment {
                 arguments.putString("category_id", category.getId());
                 ArticleListFragment fragment = new ArticleListFragment();
                 fragment.setArguments(arguments);
-                getActivity().getSupportFragmentManager().m().p(IdRes.fragment_container, fragment, ArticleListFragment.class.getName()).g(ArticleListFragment.class.getName()).i();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, ArticleListFragment.class.getName()).addToBackStack(ArticleListFragment.class.getName()).commit();
             }
         });
         categoryList.setAdapter(categoryAdapter);
@@ -268,7 +265,7 @@ public class CategoryFragment extends BaseHelpFragment {
                     }
                     startActivity(intent);
                 } else {
-                    Toast.makeText(getContext(), StringRes.chat_unavailable, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.chat_unavailable, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -276,7 +273,7 @@ public class CategoryFragment extends BaseHelpFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutIds.fragment_categories, container, false);
+        View view = inflater.inflate(R.layout.fragment_categories, container, false);
         // For right-to-left layouts, the whole view is mirrored by a 180° Y rotation. Otherwise
         // the rotation is reset to 0.
         if (LayoutDirectionUtils.isRtl()) {
@@ -285,19 +282,19 @@ public class CategoryFragment extends BaseHelpFragment {
             view.setRotationY(0);
         }
 
-        scrollView = (NestedScrollView) view.findViewById(IdRes.scroll_view);
-        categoryList = (RecyclerView) view.findViewById(IdRes.recycler_view);
-        articleList = (RecyclerView) view.findViewById(IdRes.recent_articles);
-        emptyLayout = (LinearLayout) view.findViewById(IdRes.empty_layout);
-        footerText = (TextView) view.findViewById(IdRes.footer_text);
-        footerText.setTypeface(ChatConfig.getRegularFont());
-        chatLayout = (RelativeLayout) view.findViewById(IdRes.chat_button);
-        chatLayout.setBackground(ColorUtils.createRoundedDrawable(Color.TRANSPARENT, ColorUtils.getAttrColor(chatLayout.getContext(), ColorRes.chat_button_background), ChatConfig.dpToPx(4), 0, 0));
-        chatIcon = (ImageView) view.findViewById(IdRes.chat_button_icon);
-        chatIcon.setColorFilter(ColorUtils.getAttrColor(chatIcon.getContext(), ColorRes.chat_button_icon));
-        chatPromptText = (TextView) view.findViewById(IdRes.chat_button_text);
-        chatPromptText.setTypeface(ChatConfig.getMediumFont());
-        loadingBar = (ProgressBar) view.findViewById(IdRes.progress_bar);
+        scrollView = (NestedScrollView) view.findViewById(R.id.scroll_view);
+        categoryList = (RecyclerView) view.findViewById(R.id.recycler_view);
+        articleList = (RecyclerView) view.findViewById(R.id.recent_articles);
+        emptyLayout = (LinearLayout) view.findViewById(R.id.empty_layout);
+        footerText = (TextView) view.findViewById(R.id.footer_text);
+        footerText.setTypeface(ChatConfig.getRegularTypeface());
+        chatLayout = (RelativeLayout) view.findViewById(R.id.chat_button);
+        chatLayout.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getAttrColor(chatLayout.getContext(), R.attr.chat_button_background), ChatConfig.dpToPx(4), 0, 0));
+        chatIcon = (ImageView) view.findViewById(R.id.chat_button_icon);
+        chatIcon.setColorFilter(ColorUtils.getAttrColor(chatIcon.getContext(), R.attr.chat_button_icon));
+        chatPromptText = (TextView) view.findViewById(R.id.chat_button_text);
+        chatPromptText.setTypeface(ChatConfig.getMediumTypeface());
+        loadingBar = (ProgressBar) view.findViewById(R.id.progress_bar);
         loadingBar.getIndeterminateDrawable().setColorFilter(ColorUtils.getAccentColor(getContext()), android.graphics.PorterDuff.Mode.SRC_ATOP);
         return view;
     }
@@ -319,7 +316,7 @@ public class CategoryFragment extends BaseHelpFragment {
         if (getActivity() != null && !((SalesIQActivity) getActivity()).isFragmentTitleEnabled()) {
             ((SalesIQActivity) getActivity()).showDefaultTitle();
         } else if (getActivity() != null && ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar() != null) {
-            ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().D(title);
+            ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
         }
         if(getActivity() != null) {
             getActivity().invalidateOptionsMenu();

@@ -8,10 +8,9 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import res.IdRes;
-import res.LayoutIds;
+import app.res.R;
 
-import util.ChatUtils;
+import app.support.ChatUtils;
 
 /**
  * Picks the first help screen. It shows the category list when categories are enabled, and
@@ -20,8 +19,8 @@ import util.ChatUtils;
 public class HelpHostFragment extends BaseHelpFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutIds.fragment_help, container, false);
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().m();
+        View view = inflater.inflate(R.layout.fragment_help, container, false);
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         if(ChatUtils.shouldShowCategories()) {
             Fragment fragment = new CategoryFragment();
             Bundle bundle = new Bundle();
@@ -30,7 +29,7 @@ public class HelpHostFragment extends BaseHelpFragment {
             // articles.
             bundle.putBoolean("parent_category", true);
             fragment.setArguments(bundle);
-            transaction.p(IdRes.fragment_container, fragment, CategoryFragment.class.getName()).i();
+            transaction.replace(R.id.fragment_container, fragment, CategoryFragment.class.getName()).commit();
         }
         else {
             Fragment fragment = new ArticleListFragment();
@@ -38,7 +37,7 @@ public class HelpHostFragment extends BaseHelpFragment {
             bundle.putString("title", ChatUtils.getArticlesTitle());
             // No category_id is passed here, so ArticleListFragment runs with a null categoryId.
             fragment.setArguments(bundle);
-            transaction.p(IdRes.fragment_container, fragment, ArticleListFragment.class.getName()).i();
+            transaction.replace(R.id.fragment_container, fragment, ArticleListFragment.class.getName()).commit();
         }
         return view;
     }

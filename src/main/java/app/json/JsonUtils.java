@@ -19,6 +19,13 @@ import java.util.Map;
 public class JsonUtils {
     private static final Gson GSON = new Gson();
 
+    /**
+     * The shared Gson, for callers that want an instance.
+     */
+    public static Gson getInstance() {
+        return GSON;
+    }
+
     public static String toJson(Object value) {
         return GSON.toJson(value);
     }

@@ -56,13 +56,13 @@ public class ArticleInfoFetcher extends Thread {
                         Hashtable<String, Object> responseJSON = (Hashtable<String, Object>) JsonUtils.parse(response);
                         Hashtable<String, Object> data = (Hashtable<String, Object>) responseJSON.get("data");
 
-                        ChatDataProvider.INSTANCE.insertArticle(MobilistenInitProvider.getAppContext().getContentResolver(), new Article(data));
+                        ChatDataProvider.INSTANCE.insertArticle(MobilistenInitProvider.getApplication().getContentResolver(), new Article(data));
 
                         // Sent only after the insert, so receivers can read the stored article.
                         Intent intent = new Intent("receivearticles");
                         intent.putExtra("message", "articles");
                         intent.putExtra("article_id", articleId);
-                        LocalBroadcaster.getInstance(MobilistenInitProvider.getAppContext()).sendBroadcast(intent);
+                        LocalBroadcaster.getInstance(MobilistenInitProvider.getApplication()).sendBroadcast(intent);
                     }
                 } catch (Exception e) {
                     ChatUtils.logException(e);

@@ -101,7 +101,7 @@ public class ArticleListFetcher extends Thread {
 
                             for (int i = 0; i < data.size(); i++) {
                                 Hashtable<String, Object> json = (Hashtable<String, Object>) data.get(i);
-                                ChatDataProvider.INSTANCE.insertArticle(MobilistenInitProvider.getAppContext().getContentResolver(), new Article(json));
+                                ChatDataProvider.INSTANCE.insertArticle(MobilistenInitProvider.getApplication().getContentResolver(), new Article(json));
 
                                 // Search hits are also collected because the search broadcast
                                 // carries them in "searchList".
@@ -133,13 +133,13 @@ public class ArticleListFetcher extends Thread {
                         intent.putExtra("message", "search_articles");
                         intent.putExtra("search_query", searchQuery);
                         intent.putExtra("searchList", searchList);
-                        LocalBroadcaster.getInstance(MobilistenInitProvider.getAppContext()).sendBroadcast(intent);
+                        LocalBroadcaster.getInstance(MobilistenInitProvider.getApplication()).sendBroadcast(intent);
                     } else {
                         SessionManager.setCategory(categoryId);
 
                         Intent intent = new Intent("receivearticles");
                         intent.putExtra("message", "articles");
-                        LocalBroadcaster.getInstance(MobilistenInitProvider.getAppContext()).sendBroadcast(intent);
+                        LocalBroadcaster.getInstance(MobilistenInitProvider.getApplication()).sendBroadcast(intent);
                     }
                 } else {
                     // Error 17001 with message "Invalid Category Id" and error 1007 on param

@@ -1,0 +1,7 @@
+package app.listener;
+
+import app.form.Article;
+
+public interface ArticleSelectListener {
+    void onArticleSelected(Article article);
+}

@@ -1,0 +1,38 @@
+package app.support;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * What the help data has been fetched for in this process: the categories, each category's
+ * articles (null stands for all articles) and the footer settings.
+ */
+public class FetchStateUtils {
+    private static final Set<String> fetchedCategories = new HashSet<>();
+    private static boolean categoriesFetched = false;
+    private static boolean footerAvailable = false;
+
+    public static synchronized boolean areCategoriesFetched() {
+        return categoriesFetched;
+    }
+
+    public static synchronized void setCategoriesFetched(boolean fetched) {
+        categoriesFetched = fetched;
+    }
+
+    public static synchronized boolean isCategoryFetched(String categoryId) {
+        return fetchedCategories.contains(categoryId);
+    }
+
+    public static synchronized void setCategoryFetched(String categoryId) {
+        fetchedCategories.add(categoryId);
+    }
+
+    public static synchronized boolean isFooterAvailable() {
+        return footerAvailable;
+    }
+
+    public static synchronized void setFooterAvailable(boolean available) {
+        footerAvailable = available;
+    }
+}
