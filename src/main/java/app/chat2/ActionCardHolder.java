@@ -7,13 +7,11 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.config.ChatConfig;
 
-import app.core.ColorRes;
-import app.core.IdRes;
-import app.core.StringRes;
+import app.res.R;
 
 import app.form.SalesIQChat;
 
-import app.listeners.ActionListener;
+import app.listener.ActionListener;
 
 import app.model.ChatMessage;
 
@@ -37,22 +35,22 @@ public class ActionCardHolder extends BaseViewHolder {
     public ActionCardHolder(View itemView, boolean isLeft, ActionListener listener) {
         super(itemView, isLeft);
         this.listener = listener;
-        container = itemView.findViewById(IdRes.sc_card);
+        container = itemView.findViewById(R.id.sc_card);
         // The cast requires the card's parent to be a ConstraintLayout; any other parent throws
         // ClassCastException here.
         ConstraintLayout.LayoutParams containerLayoutParams = (ConstraintLayout.LayoutParams) container.getLayoutParams();
         containerLayoutParams.width = getMaxCardWidth();
         container.setLayoutParams(containerLayoutParams);
 
-        titleView = itemView.findViewById(IdRes.txt_card_title);
+        titleView = itemView.findViewById(R.id.txt_card_title);
         titleView.setTypeface(ChatConfig.getRegularTypeface());
-        actionView = itemView.findViewById(IdRes.txt_card_action);
+        actionView = itemView.findViewById(R.id.txt_card_action);
         float radius = ChatConfig.dpToPx(12);
         // only the bottom corners are rounded
         float[] radii = {0f, 0f, 0f, 0f, radius, radius, radius, radius};
-        ShapeUtils.applyRoundedBackground(actionView, ColorUtils.getThemeColor(actionView.getContext(), ColorRes.sc_neo_chat_submit_bg), radii);
+        ShapeUtils.applyRoundedBackground(actionView, ColorUtils.getThemeColor(actionView.getContext(), R.attr.sc_neo_chat_submit_bg), radii);
         actionView.setTypeface(ChatConfig.getMediumTypeface());
-        detailView = itemView.findViewById(IdRes.txt_card_detail);
+        detailView = itemView.findViewById(R.id.txt_card_detail);
         detailView.setTypeface(ChatConfig.getRegularTypeface());
     }
 
@@ -62,7 +60,7 @@ public class ActionCardHolder extends BaseViewHolder {
         // The max width is applied again on every bind, on top of the fixed width set in the
         // constructor.
         container.setMaxWidth(getMaxCardWidth());
-        titleView.setText(StringRes.sc_neo_chat_form_submitted);
+        titleView.setText(R.string.sc_neo_chat_form_submitted);
         // A null chat hides the action, the same as any status other than 2.
         if(chat != null && chat.getStatus() == 2) {
             actionView.setVisibility(View.VISIBLE);

@@ -19,19 +19,18 @@ import app.config.ChatConfig;
 
 import app.help.OptionsFragment;
 
-import app.json.JsonHelper;
+import app.json.JsonUtils;
 
 import app.listener.ActionListener;
 import app.listener.ItemCallback;
 
 import app.model.ChatMessage;
 
-import app.res.ColorRes;
-import app.res.IdRes;
+import app.res.R;
 
 import app.support.ColorUtils;
 
-import app.form.g_2;
+import app.form.SalesIQChat;
 
 /**
  * View holder for an action message. It shows the text and the time and status bubble, and opens
@@ -51,45 +50,45 @@ public class ActionMessageHolder extends BaseViewHolder implements View.OnClickL
 
     public ActionMessageHolder(View itemView, boolean isDarkMode, ItemCallback listener, int maxWidth, ActionListener callback) {
         super(itemView, isDarkMode);
-        this.setItemListener(listener);
+        this.setItemCallback(listener);
         this.listener = listener;
         this.callback = callback;
-        container = itemView.findViewById(IdRes.action_message_container);
+        container = itemView.findViewById(R.id.action_message_container);
         // The cast assumes the container's parent is a ConstraintLayout; any other parent throws
         // ClassCastException here. The width is fixed once, when the holder is built.
         ViewGroup.MarginLayoutParams layoutParams = (ConstraintLayout.LayoutParams) container.getLayoutParams();
         layoutParams.width = getItemWidth();
         container.setLayoutParams(layoutParams);
 
-        dismissButton = itemView.findViewById(IdRes.message_action_icon);
-        titleView = itemView.findViewById(IdRes.action_message_title);
+        dismissButton = itemView.findViewById(R.id.message_action_icon);
+        titleView = itemView.findViewById(R.id.action_message_title);
         titleView.setTypeface(ChatConfig.getRegularTypeface());
-        actionLayout = itemView.findViewById(IdRes.action_message_options);
+        actionLayout = itemView.findViewById(R.id.action_message_options);
         // SRC_ATOP tints only the drawn pixels of the background, so its shape is kept.
-        actionLayout.getBackground().setColorFilter(ColorUtils.getAttrColor(actionLayout.getContext(), ColorRes.action_background_color), PorterDuff.Mode.SRC_ATOP);
-        subtitleView = itemView.findViewById(IdRes.action_message_subtitle);
+        actionLayout.getBackground().setColorFilter(ColorUtils.getAttrColor(actionLayout.getContext(), R.attr.action_background_color), PorterDuff.Mode.SRC_ATOP);
+        subtitleView = itemView.findViewById(R.id.action_message_subtitle);
         subtitleView.setTypeface(ChatConfig.getAccentTypeface());
-        iconView = itemView.findViewById(IdRes.action_message_icon);
-        iconView.setColorFilter(ColorUtils.getAttrColor(itemView.getContext(), ColorRes.action_icon_color));
+        iconView = itemView.findViewById(R.id.action_message_icon);
+        iconView.setColorFilter(ColorUtils.getAttrColor(itemView.getContext(), R.attr.action_icon_color));
 
         setTextSelectable(titleView);
 
-        timeView = itemView.findViewById(IdRes.action_message_time);
+        timeView = itemView.findViewById(R.id.action_message_time);
         timeView.setTypeface(ChatConfig.getRegularTypeface());
 
-        statusView = itemView.findViewById(IdRes.action_message_status);
+        statusView = itemView.findViewById(R.id.action_message_status);
         statusView.setTypeface(ChatConfig.getRegularTypeface());
     }
 
     @Override
-    public void bind(g_2 group, ChatMessage message) {
+    public void bind(SalesIQChat group, ChatMessage message) {
         super.bind(group, message);
         // Bounds the container between the item width and the maximum width on every bind, since
         // holders are reused.
         container.setMaxWidth(getMaxWidth());
         container.setMinWidth(getItemWidth());
         this.message = message;
-        TextBinder.setFormattedText(titleView, message.getText(), isDarkMode );
+        TextBinder.bindText(titleView, message.getMessage(), isLeft );
         // The action info can be null, so it is loaded only when present.
         if (message.getActionInfo() != null) message.getActionInfo().load();
         dismissButton.setVisibility(View.GONE);
@@ -102,13 +101,13 @@ public class ActionMessageHolder extends BaseViewHolder implements View.OnClickL
             }
         });
 
-        if (message.isLocked() && (group.getState() == 2 || group.getState() == 6 || group.getState() == 5)) {
+        if (message.isLocked() && (group.getStatus() == 2 || group.getStatus() == 6 || group.getStatus() == 5)) {
             message.getActionInfo().perform();
             throw null;
         }
 
         actionLayout.setVisibility(View.GONE);
-        bindBubble(message, true, container, timeView, statusView, false);
+        bindFooter(message, true, container, timeView, statusView, false);
     }
 
     @Override
@@ -129,9 +128,9 @@ public class ActionMessageHolder extends BaseViewHolder implements View.OnClickL
                     Bundle bundle = new Bundle();
                     // The action info travels as JSON under the "data" key, and the fragment must
                     // read the same key.
-                    bundle.putString("data", JsonHelper.getInstance().toJson(message.getActionInfo()));
+                    bundle.putString("data", JsonUtils.getInstance().toJson(message.getActionInfo()));
                     fragment.setArguments(bundle);
-                    fm.m().b(android.R.id.content, fragment).g(null).i();
+                    fm.beginTransaction().add(android.R.id.content, fragment).addToBackStack(null).commit();
                 }
             }, 200);
         }

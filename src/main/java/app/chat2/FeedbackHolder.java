@@ -18,8 +18,7 @@ import app.chat.TextBinder;
 
 import app.config.ChatConfig;
 
-import app.core.ColorRes;
-import app.core.IdRes;
+import app.res.R;
 
 import app.form.SalesIQChat;
 
@@ -27,9 +26,9 @@ import app.help.ArticleFragment;
 
 import app.json.JsonUtils;
 
-import app.listeners.ActionListener;
-import app.listeners.FragmentCallback;
-import app.listeners.ItemCallback;
+import app.listener.ActionListener;
+import app.listener.FragmentCallback;
+import app.listener.ItemCallback;
 
 import app.model.ChatMessage;
 
@@ -63,23 +62,23 @@ public class FeedbackHolder extends BaseViewHolder implements View.OnClickListen
         super.setItemCallback(messageListener);
         this.messageListener = messageListener;
         this.actionListener = actionListener;
-        container = itemView.findViewById(IdRes.sc_chat_feedback_primary);
-        MobilistenFlexboxLayout developerActionLayout = itemView.findViewById(IdRes.l_developer_action);
+        container = itemView.findViewById(R.id.sc_chat_feedback_primary);
+        MobilistenFlexboxLayout developerActionLayout = itemView.findViewById(R.id.l_developer_action);
 
-        iconView = itemView.findViewById(IdRes.icon_info);
+        iconView = itemView.findViewById(R.id.icon_info);
 
-        titleView =itemView.findViewById(IdRes.txt_widget_title);
+        titleView =itemView.findViewById(R.id.txt_widget_title);
         titleView.setTypeface(ChatConfig.getRegularTypeface());
-        configureTextView(titleView);
+        applyTextStyle(titleView);
 
-        shareButton = itemView.findViewById(IdRes.btn_widget_share);
+        shareButton = itemView.findViewById(R.id.btn_widget_share);
         // SRC_ATOP tints the button background with the stroke color while keeping its shape.
-        shareButton.getBackground().setColorFilter(ColorUtils.getThemeColor(shareButton.getContext(), ColorRes.sc_neo_widget_stroke), PorterDuff.Mode.SRC_ATOP);
+        shareButton.getBackground().setColorFilter(ColorUtils.getThemeColor(shareButton.getContext(), R.attr.sc_neo_widget_stroke), PorterDuff.Mode.SRC_ATOP);
 
-        subtitleView = itemView.findViewById(IdRes.txt_feedback_subtitle);
+        subtitleView = itemView.findViewById(R.id.txt_feedback_subtitle);
         subtitleView.setTypeface(ChatConfig.getMediumTypeface());
 
-        bodyView = itemView.findViewById(IdRes.txt_feedback_body);
+        bodyView = itemView.findViewById(R.id.txt_feedback_body);
         bodyView.setTypeface(ChatConfig.getRegularTypeface());
     }
 
@@ -149,7 +148,7 @@ public class FeedbackHolder extends BaseViewHolder implements View.OnClickListen
                     data.putString("data", JsonUtils.getInstance().toJson(message.getMeta()));
                     articleFragment.setArguments(data);
 
-                    fragmentManager.m().b(android.R.id.content, articleFragment).g(null).i();
+                    fragmentManager.beginTransaction().add(android.R.id.content, articleFragment).addToBackStack(null).commit();
                 }
             }, 200);
         }

@@ -24,10 +24,7 @@ import app.model.ChatMessage;
 
 import app.net.ServerUrls;
 
-import app.res.ColorRes;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.StringRes;
+import app.res.R;
 
 import app.support.AttachmentHelper;
 import app.support.ChatUtils;
@@ -36,9 +33,9 @@ import app.support.ImageDownloadRegistry;
 
 import app.ui.ShapeUtils;
 
-import lr.u_2;
+import kotlin.Unit;
 
-import app.form.g_2;
+import app.form.SalesIQChat;
 
 /**
  * View holder for a file attachment. It uses one of two layouts, chosen by whether a caption
@@ -64,46 +61,46 @@ public class FileMessageHolder extends BaseViewHolder {
     private ActionListener listener;
     private ChatMessage message;
     private ConstraintLayout attachmentContainer, rootLayout;
-    private g_2 group;
+    private SalesIQChat group;
 
     public FileMessageHolder(View itemView, boolean isDarkMode, ActionListener listener) {
         super(itemView, isDarkMode);
         this.listener = listener;
-        rootLayout = itemView.findViewById(IdRes.file_message_root);
-        contentBox = itemView.findViewById(IdRes.file_message_content);
-        messageText = itemView.findViewById(IdRes.file_message_text);
-        attachmentContainer = itemView.findViewById(IdRes.file_attachment_container);
-        iconView = itemView.findViewById(IdRes.file_attachment_icon);
-        nameView = itemView.findViewById(IdRes.file_attachment_name);
+        rootLayout = itemView.findViewById(R.id.file_message_root);
+        contentBox = itemView.findViewById(R.id.file_message_content);
+        messageText = itemView.findViewById(R.id.file_message_text);
+        attachmentContainer = itemView.findViewById(R.id.file_attachment_container);
+        iconView = itemView.findViewById(R.id.file_attachment_icon);
+        nameView = itemView.findViewById(R.id.file_attachment_name);
         nameView.setTypeface(ChatConfig.getAccentTypeface());
-        sizeView = itemView.findViewById(IdRes.file_attachment_size);
+        sizeView = itemView.findViewById(R.id.file_attachment_size);
         sizeView.setTypeface(ChatConfig.getRegularTypeface());
-        downloadLayout = itemView.findViewById(IdRes.file_download_layout);
-        progressLayout = itemView.findViewById(IdRes.file_progress_layout);
-        actionIcon = itemView.findViewById(IdRes.file_action_icon);
-        progressView = itemView.findViewById(IdRes.file_progress_view);
-        contentLayout = itemView.findViewById(IdRes.file_content_layout);
-        extensionView = itemView.findViewById(IdRes.file_attachment_extension);
+        downloadLayout = itemView.findViewById(R.id.file_download_layout);
+        progressLayout = itemView.findViewById(R.id.file_progress_layout);
+        actionIcon = itemView.findViewById(R.id.file_action_icon);
+        progressView = itemView.findViewById(R.id.file_progress_view);
+        contentLayout = itemView.findViewById(R.id.file_content_layout);
+        extensionView = itemView.findViewById(R.id.file_attachment_extension);
         extensionView.setTypeface(ChatConfig.getRegularTypeface());
-        borderView = itemView.findViewById(IdRes.file_attachment_border);
-        captionView = itemView.findViewById(IdRes.file_attachment_caption);
+        borderView = itemView.findViewById(R.id.file_attachment_border);
+        captionView = itemView.findViewById(R.id.file_attachment_caption);
         captionView.setTypeface(ChatConfig.getRegularTypeface());
         captionView.setTextColor(ColorUtils.getAttrColor(captionView.getContext(), android.R.attr.textColorPrimary));
-        downloadIcon = itemView.findViewById(IdRes.file_caption_status_icon);
-        retryIcon = itemView.findViewById(IdRes.file_message_status_icon);
-        linkView = itemView.findViewById(IdRes.file_caption_label);
+        downloadIcon = itemView.findViewById(R.id.file_caption_status_icon);
+        retryIcon = itemView.findViewById(R.id.file_message_status_icon);
+        linkView = itemView.findViewById(R.id.file_caption_label);
         linkView.setTypeface(ChatConfig.getRegularTypeface());
 
         // Dark mode hides the caption status icon here. In light mode, bind shows it again for
         // captioned messages.
         if(isDarkMode){
-            setBubbleColor(rootLayout, ColorRes.bubble_color_dark);
-            captionView.setBackgroundColor(ColorUtils.getAttrColor(captionView.getContext(), ColorRes.bubble_color_dark));
+            setBubbleColor(rootLayout, R.attr.bubble_color_dark);
+            captionView.setBackgroundColor(ColorUtils.getAttrColor(captionView.getContext(), R.attr.bubble_color_dark));
             downloadIcon.setVisibility(View.GONE);
-            messageText.setTextColor(ColorUtils.getAttrColor(messageText.getContext(), ColorRes.label_color_dark));
+            messageText.setTextColor(ColorUtils.getAttrColor(messageText.getContext(), R.attr.label_color_dark));
         } else {
-            setBubbleColor(rootLayout, ColorRes.bubble_color_light);
-            messageText.setTextColor(ColorUtils.getAttrColor(messageText.getContext(), ColorRes.label_color_light));
+            setBubbleColor(rootLayout, R.attr.bubble_color_light);
+            messageText.setTextColor(ColorUtils.getAttrColor(messageText.getContext(), R.attr.label_color_light));
         }
 
         // Uses the group and message from the latest bind. Before the first bind, both fields are
@@ -114,13 +111,13 @@ public class FileMessageHolder extends BaseViewHolder {
 
     /**
      * Rebinds only on success, so a failed result leaves the current views unchanged. It returns
-     * u_2.a in every case.
+     * Unit.a in every case.
      */
-    private u_2 onDownloadResult(Boolean success, ChatMessage message) {
+    private Unit onDownloadResult(Boolean success, ChatMessage message) {
         this.message = message;
         if(success)
             bind(group, message);
-        return u_2.a;
+        return Unit.INSTANCE;
     }
 
     private void onDownloadClick(ActionListener listener, View view) {
@@ -141,14 +138,14 @@ public class FileMessageHolder extends BaseViewHolder {
      * attachment name and the encoded id. The rebind then takes the pending branch, which shows
      * the spinner and disables further clicks.
      */
-    private void startDownload(ChatMessage message, String url, ChatMessage.MessageAttachment attachment, g_2 group, View v) {
+    private void startDownload(ChatMessage message, String url, ChatMessage.MessageAttachment attachment, SalesIQChat group, View v) {
         ImageDownloadRegistry.getInstance().startDownload(
                 message.getUrl(),
                 message.getId(),
                 url,
                 AttachmentHelper.INSTANCE.getFileKey(attachment.getName(), ChatUtils.encodeId(message.getId())),
-                attachment.getSize());
-        actionIcon.setImageResource(DrawableRes.ic_download_progress);
+                attachment.getLength());
+        actionIcon.setImageResource(R.drawable.ic_download_progress);
         bind(group, message);
     }
 
@@ -157,7 +154,7 @@ public class FileMessageHolder extends BaseViewHolder {
      */
     private void showRetry() {
         retryIcon.setVisibility(View.GONE);
-        actionIcon.setImageResource(DrawableRes.ic_retry);
+        actionIcon.setImageResource(R.drawable.ic_retry);
         progressView.setVisibility(View.GONE);
 
     }
@@ -180,7 +177,7 @@ public class FileMessageHolder extends BaseViewHolder {
         }
 
         if (TextUtils.isEmpty(extension))
-            extension = context.getString(StringRes.default_file_extension);
+            extension = context.getString(R.string.default_file_extension);
 
         return extension;
     }
@@ -192,11 +189,11 @@ public class FileMessageHolder extends BaseViewHolder {
      * Only the file name is URL-encoded: "my file.pdf" becomes "my+file.pdf". If an exception is
      * thrown, the string built so far is returned, possibly "".
      */
-    private String buildDownloadUrl(g_2 group, ChatMessage.MessageAttachment attachment) {
+    private String buildDownloadUrl(SalesIQChat group, ChatMessage.MessageAttachment attachment) {
         String downloadurl = "";
         try {
             downloadurl = ServerUrls.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download", ChatUtils.getVisitorId(), group.getConversationId());
-            downloadurl = downloadurl + "?url=" + attachment.getUrl() + "&file_size=" + attachment.getSize();
+            downloadurl = downloadurl + "?url=" + attachment.getUrl() + "&file_size=" + attachment.getLength();
             downloadurl = downloadurl + "&file_name=" + URLEncoder.encode(attachment.getName(), "UTF-8");
         } catch (Exception e) {
             ChatUtils.logException(e);
@@ -207,15 +204,15 @@ public class FileMessageHolder extends BaseViewHolder {
     /**
      * Must run after a bind, because message is dereferenced. Updates are dropped unless the
      * message is uploading or has a pending download, the id matches the bound message (the holder
-     * may have been reused), and l() is not -1.
+     * may have been reused), and getBindingAdapterPosition() is not -1.
      */
     public void updateProgress(String messageId, int progress) {
-        if ((!(message.getStatus() == ChatMessage.MessageStatus.Uploading) && !ImageDownloadRegistry.getInstance().isPending(messageId)) || !message.getId().equals(messageId) || l() == -1)
+        if ((!(message.getStatus() == ChatMessage.MessageStatus.Uploading) && !ImageDownloadRegistry.getInstance().isPending(messageId)) || !message.getId().equals(messageId) || getBindingAdapterPosition() == -1)
             return;
         // Negative progress values leave the view unchanged.
         if (progress > -1) {
-            if (progressView.h()) {
-                progressView.k();
+            if (progressView.isIndeterminate()) {
+                progressView.stopAnimation();
                 progressView.setIndeterminate(false);
             }
             progressView.setProgress(progress);
@@ -226,7 +223,7 @@ public class FileMessageHolder extends BaseViewHolder {
      * Requires a non-null attachment on the message.
      */
     @Override
-    public void bind(g_2 group, ChatMessage message) {
+    public void bind(SalesIQChat group, ChatMessage message) {
         super.bind(group, message);
         rootLayout.setMaxWidth(getItemWidth());
         this.message = message;
@@ -237,7 +234,7 @@ public class FileMessageHolder extends BaseViewHolder {
 
         ChatMessage.MessageAttachment attachment = message.getAttachment();
         nameView.setText(attachment.getName());
-        sizeView.setText(ChatUtils.formatSize(rootLayout.getContext(), "" + attachment.getSize()));
+        sizeView.setText(ChatUtils.formatSize(rootLayout.getContext(), "" + attachment.getLength()));
         extensionView.setText(getExtension(extensionView.getContext(), attachment.getName()));
         File preview;
         // The label becomes the link text in the caption layout and the message text in the plain
@@ -250,82 +247,82 @@ public class FileMessageHolder extends BaseViewHolder {
             attachmentContainer.setVisibility(View.VISIBLE);
             contentLayout.setPadding(ChatConfig.dpToPx(10), ChatConfig.dpToPx(10), ChatConfig.dpToPx(10), ChatConfig.dpToPx(10));
             captionView.setVisibility(View.VISIBLE);
-            TextBinder.setFormattedText(captionView, message.getCaption(), isDarkMode );
+            TextBinder.bindText(captionView, message.getCaption(), isLeft );
             linkView.setText(caption);
 
             // Every view is recolored on each bind because the same holder is reused across light
             // and dark, captioned and plain messages.
-            if (isDarkMode) {
-                progressView.setColor(ColorUtils.getAttrColor(progressView.getContext(), ColorRes.caption_file_icon_color_dark));
-                iconView.setImageDrawable(ChatUtils.tintDrawable(iconView.getContext(), DrawableRes.ic_file, ColorUtils.getAttrColor(iconView.getContext(), ColorRes.caption_file_icon_color_dark)));
-                progressLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(progressLayout.getContext(), ColorRes.caption_file_action_background_dark)));
-                actionIcon.setColorFilter(ColorUtils.getAttrColor(actionIcon.getContext(), ColorRes.caption_file_icon_color_dark));
-                borderView.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(nameView.getContext(), ColorRes.caption_file_border_color_dark)));
-                extensionView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), ColorRes.caption_file_extension_color_dark));
-                linkView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), ColorRes.label_color_dark));
-                downloadLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(downloadLayout.getContext(), ColorRes.caption_file_action_background_dark)));
+            if (isLeft) {
+                progressView.setColor(ColorUtils.getAttrColor(progressView.getContext(), R.attr.caption_file_icon_color_dark));
+                iconView.setImageDrawable(ChatUtils.tintDrawable(iconView.getContext(), R.drawable.ic_file, ColorUtils.getAttrColor(iconView.getContext(), R.attr.caption_file_icon_color_dark)));
+                progressLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(progressLayout.getContext(), R.attr.caption_file_action_background_dark)));
+                actionIcon.setColorFilter(ColorUtils.getAttrColor(actionIcon.getContext(), R.attr.caption_file_icon_color_dark));
+                borderView.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(nameView.getContext(), R.attr.caption_file_border_color_dark)));
+                extensionView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), R.attr.caption_file_extension_color_dark));
+                linkView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), R.attr.label_color_dark));
+                downloadLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(downloadLayout.getContext(), R.attr.caption_file_action_background_dark)));
                 captionView.setTextColor(ColorUtils.getAttrColor(captionView.getContext(), android.R.attr.textColorPrimary));
-                sizeView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), ColorRes.caption_file_size_color_dark));
-                nameView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), ColorRes.caption_file_name_color_dark));
+                sizeView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), R.attr.caption_file_size_color_dark));
+                nameView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), R.attr.caption_file_name_color_dark));
             } else {
-                progressView.setColor(ColorUtils.getAttrColor(progressView.getContext(), ColorRes.caption_file_icon_color_light));
-                iconView.setImageDrawable(ChatUtils.tintDrawable(iconView.getContext(), DrawableRes.ic_file, ColorUtils.getAttrColor(iconView.getContext(), ColorRes.caption_file_icon_color_light)));
-                progressLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(progressLayout.getContext(), ColorRes.caption_file_action_background_light)));
-                actionIcon.setColorFilter(ColorUtils.getAttrColor(actionIcon.getContext(), ColorRes.caption_file_icon_color_light));
-                borderView.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(nameView.getContext(), ColorRes.caption_file_border_color_light)));
-                extensionView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), ColorRes.caption_file_extension_color_light));
-                linkView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), ColorRes.label_color_light));
-                downloadLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(downloadLayout.getContext(), ColorRes.caption_file_action_background_light)));
-                captionView.setTextColor(ColorUtils.getAttrColor(captionView.getContext(), ColorRes.caption_text_color_light));
-                sizeView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), ColorRes.caption_file_size_color_light));
-                nameView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), ColorRes.caption_file_name_color_light));
+                progressView.setColor(ColorUtils.getAttrColor(progressView.getContext(), R.attr.caption_file_icon_color_light));
+                iconView.setImageDrawable(ChatUtils.tintDrawable(iconView.getContext(), R.drawable.ic_file, ColorUtils.getAttrColor(iconView.getContext(), R.attr.caption_file_icon_color_light)));
+                progressLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(progressLayout.getContext(), R.attr.caption_file_action_background_light)));
+                actionIcon.setColorFilter(ColorUtils.getAttrColor(actionIcon.getContext(), R.attr.caption_file_icon_color_light));
+                borderView.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(nameView.getContext(), R.attr.caption_file_border_color_light)));
+                extensionView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), R.attr.caption_file_extension_color_light));
+                linkView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), R.attr.label_color_light));
+                downloadLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(downloadLayout.getContext(), R.attr.caption_file_action_background_light)));
+                captionView.setTextColor(ColorUtils.getAttrColor(captionView.getContext(), R.attr.caption_text_color_light));
+                sizeView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), R.attr.caption_file_size_color_light));
+                nameView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), R.attr.caption_file_name_color_light));
                 downloadIcon.setVisibility(View.VISIBLE);
-                setStatusIcon(downloadIcon, message.getStatus(), Boolean.TRUE.equals(message.isSelected()));
+                setStatusIcon(downloadIcon, message.getStatus(), Boolean.TRUE.equals(message.getLocal()));
             }
 
             // Radii are in pixels, so at 2x density dp10 is 20. The first four values are 10 dp
             // and the last four are 0.
             float dp10 = ChatConfig.dpToPx(10.0f);
-            ShapeUtils.setBackgroundShape(contentLayout, new float[]{dp10, dp10, dp10, dp10, 0, 0, 0, 0}, null, ColorUtils.getAttrColor(rootLayout.getContext(), ColorRes.caption_file_background_color));
+            ShapeUtils.setBackgroundShape(contentLayout, new float[]{dp10, dp10, dp10, dp10, 0, 0, 0, 0}, null, ColorUtils.getAttrColor(rootLayout.getContext(), R.attr.caption_file_background_color));
         } else { // No caption
             captionView.setVisibility(View.GONE);
             attachmentContainer.setVisibility(View.GONE);
             contentBox.setVisibility(View.VISIBLE);
 
-            if (isDarkMode) {
-                progressView.setColor(ColorUtils.getAttrColor(progressView.getContext(), ColorRes.file_icon_color_dark));
-                iconView.setImageDrawable(ChatUtils.tintDrawable(iconView.getContext(), DrawableRes.ic_file, ColorUtils.getAttrColor(iconView.getContext(), ColorRes.file_icon_color_dark)));
-                progressLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(progressLayout.getContext(), ColorRes.file_action_background_dark)));
-                actionIcon.setColorFilter(ColorUtils.getAttrColor(actionIcon.getContext(), ColorRes.file_icon_color_dark));
-                borderView.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(nameView.getContext(), ColorRes.file_border_color_dark)));
-                extensionView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), ColorRes.file_extension_color_dark));
-                downloadLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(downloadLayout.getContext(), ColorRes.file_action_background_dark)));
-                sizeView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), ColorRes.file_size_color_dark));
-                nameView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), ColorRes.file_name_color_dark));
+            if (isLeft) {
+                progressView.setColor(ColorUtils.getAttrColor(progressView.getContext(), R.attr.file_icon_color_dark));
+                iconView.setImageDrawable(ChatUtils.tintDrawable(iconView.getContext(), R.drawable.ic_file, ColorUtils.getAttrColor(iconView.getContext(), R.attr.file_icon_color_dark)));
+                progressLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(progressLayout.getContext(), R.attr.file_action_background_dark)));
+                actionIcon.setColorFilter(ColorUtils.getAttrColor(actionIcon.getContext(), R.attr.file_icon_color_dark));
+                borderView.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(nameView.getContext(), R.attr.file_border_color_dark)));
+                extensionView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), R.attr.file_extension_color_dark));
+                downloadLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(downloadLayout.getContext(), R.attr.file_action_background_dark)));
+                sizeView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), R.attr.file_size_color_dark));
+                nameView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), R.attr.file_name_color_dark));
 
-                contentBox.setBackgroundColor(ColorUtils.getAttrColor(contentBox.getContext(), ColorRes.bubble_color_dark));
-                contentLayout.setBackgroundColor(ColorUtils.getAttrColor(contentLayout.getContext(), ColorRes.bubble_color_dark));
+                contentBox.setBackgroundColor(ColorUtils.getAttrColor(contentBox.getContext(), R.attr.bubble_color_dark));
+                contentLayout.setBackgroundColor(ColorUtils.getAttrColor(contentLayout.getContext(), R.attr.bubble_color_dark));
             } else {
-                progressView.setColor(ColorUtils.getAttrColor(progressView.getContext(), ColorRes.file_icon_color_light));
-                iconView.setImageDrawable(ChatUtils.tintDrawable(iconView.getContext(), DrawableRes.ic_file, ColorUtils.getAttrColor(iconView.getContext(), ColorRes.file_icon_color_light)));
-                progressLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(progressLayout.getContext(), ColorRes.file_action_background_light)));
-                actionIcon.setColorFilter(ColorUtils.getAttrColor(actionIcon.getContext(), ColorRes.file_icon_color_light));
-                borderView.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(nameView.getContext(), ColorRes.file_border_color_light)));
-                extensionView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), ColorRes.file_extension_color_light));
-                downloadLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(downloadLayout.getContext(), ColorRes.file_action_background_light)));
-                sizeView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), ColorRes.file_size_color_light));
-                nameView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), ColorRes.file_name_color_light));
+                progressView.setColor(ColorUtils.getAttrColor(progressView.getContext(), R.attr.file_icon_color_light));
+                iconView.setImageDrawable(ChatUtils.tintDrawable(iconView.getContext(), R.drawable.ic_file, ColorUtils.getAttrColor(iconView.getContext(), R.attr.file_icon_color_light)));
+                progressLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(progressLayout.getContext(), R.attr.file_action_background_light)));
+                actionIcon.setColorFilter(ColorUtils.getAttrColor(actionIcon.getContext(), R.attr.file_icon_color_light));
+                borderView.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(nameView.getContext(), R.attr.file_border_color_light)));
+                extensionView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), R.attr.file_extension_color_light));
+                downloadLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(downloadLayout.getContext(), R.attr.file_action_background_light)));
+                sizeView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), R.attr.file_size_color_light));
+                nameView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), R.attr.file_name_color_light));
 
-                contentBox.setBackgroundColor(ColorUtils.getAttrColor(contentBox.getContext(), ColorRes.bubble_color_light));
-                contentLayout.setBackgroundColor(ColorUtils.getAttrColor(contentLayout.getContext(), ColorRes.bubble_color_light));
+                contentBox.setBackgroundColor(ColorUtils.getAttrColor(contentBox.getContext(), R.attr.bubble_color_light));
+                contentLayout.setBackgroundColor(ColorUtils.getAttrColor(contentLayout.getContext(), R.attr.bubble_color_light));
             }
 
             contentLayout.setPadding(ChatConfig.dpToPx(10), ChatConfig.dpToPx(10), ChatConfig.dpToPx(10), 0);
             messageText.setText(caption);
             // The status icon on the plain layout is shown only in light mode.
-            if (!isDarkMode) {
+            if (!isLeft) {
                 retryIcon.setVisibility(View.VISIBLE);
-                setStatusIcon(retryIcon, message.getStatus(), Boolean.TRUE.equals(message.isSelected()));
+                setStatusIcon(retryIcon, message.getStatus(), Boolean.TRUE.equals(message.getLocal()));
             }
         }
 
@@ -335,10 +332,10 @@ public class FileMessageHolder extends BaseViewHolder {
             preview = null;
             if (message.getDownloadInfo() != null && message.getDownloadInfo().getPath() != null)
                 preview = new File(message.getDownloadInfo().getPath());
-            if (preview != null && preview.exists() && (message.getDownloadInfo().getDownloadedSize() >= attachment.getSize())) {
+            if (preview != null && preview.exists() && (message.getDownloadInfo().getDownloadedBytes() >= attachment.getLength())) {
                 downloadLayout.setVisibility(View.GONE);
                 progressLayout.setVisibility(View.VISIBLE);
-                actionIcon.setImageDrawable(actionIcon.getContext().getResources().getDrawable(DrawableRes.ic_file_open));
+                actionIcon.setImageDrawable(actionIcon.getContext().getResources().getDrawable(R.drawable.ic_file_open));
                 // preview is reassigned above, so the lambda needs this copy that is never
                 // reassigned.
                 File previewFile = preview;
@@ -350,14 +347,14 @@ public class FileMessageHolder extends BaseViewHolder {
                 // While a download is pending, clicks are removed so the same download can't be
                 // started twice.
                 if (ImageDownloadRegistry.getInstance().isPending(message.getId())) {
-                    actionIcon.setImageResource(DrawableRes.ic_download_progress);
+                    actionIcon.setImageResource(R.drawable.ic_download_progress);
                     progressView.setVisibility(View.VISIBLE);
-                    if (!progressView.h()) {
+                    if (!progressView.isIndeterminate()) {
                         progressView.setIndeterminate(true);
                     }
                     contentLayout.setOnClickListener(null);
                 } else {
-                    actionIcon.setImageResource(DrawableRes.ic_download);
+                    actionIcon.setImageResource(R.drawable.ic_download);
                     progressView.setVisibility(View.GONE);
                     // url is reassigned, so the lambda captures this copy.
                     String finalDownloadurl = url;
@@ -372,11 +369,11 @@ public class FileMessageHolder extends BaseViewHolder {
             if (message.getStatus() == ChatMessage.MessageStatus.Failure) {
                 showRetry();
             } else {
-                actionIcon.setImageResource(DrawableRes.ic_download_progress);
+                actionIcon.setImageResource(R.drawable.ic_download_progress);
 
                 progressView.setVisibility(View.VISIBLE);
                 progressLayout.setVisibility(View.GONE);
-                if (!progressView.h()) {
+                if (!progressView.isIndeterminate()) {
                     progressView.setIndeterminate(true);
                 }
             }

@@ -27,9 +27,9 @@ import java.net.URLEncoder;
 import app.chat.TextBinder;
 import app.config.ChatConfig;
 import app.form.SalesIQChat;
-import app.listeners.ActionListener;
-import app.models.ChatMessage;
-import app.network.UrlProvider;
+import app.listener.ActionListener;
+import app.model.ChatMessage;
+import app.net.ServerUrls;
 import app.res.R;
 import app.shape.ShapeUtils;
 import app.support.AttachmentHelper;
@@ -39,7 +39,7 @@ import app.support.ImageDownloadRegistry;
 import app.support.MediaPlayerManager;
 import app.support.MediaProgressTracker;
 
-import lr.u_2;
+import kotlin.Unit;
 
 /**
  * Binds a file attachment bubble in two styles, with a link preview or with plain text, for both
@@ -69,10 +69,10 @@ public class FileMessageViewHolder extends BaseViewHolder {
      */
     public FileMessageViewHolder(View itemView, boolean outgoing, final ActionListener actionListener) {
         super(itemView, outgoing);
-        this.outgoing = outgoing;
+        this.isLeft = outgoing;
         this.containerLayout = itemView.findViewById(R.id.container);
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) containerLayout.getLayoutParams();
-        params.width = getBubbleWidth();
+        params.width = getItemWidth();
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         containerLayout.setLayoutParams(params);
         this.bubbleLayout = itemView.findViewById(R.id.bubbleLayout);
@@ -150,8 +150,8 @@ public class FileMessageViewHolder extends BaseViewHolder {
         // The attachment URL and size are appended unencoded.
         String url = "";
         try {
-            url = UrlProvider.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download", ChatUtils.getVisitorId(), chat.getChatId());
-            url = url + "?url=" + attachment.getUrl() + "&file_size=" + attachment.getSize();
+            url = ServerUrls.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download", ChatUtils.getVisitorId(), chat.getChatId());
+            url = url + "?url=" + attachment.getUrl() + "&file_size=" + attachment.getLength();
             url = url + "&file_name=" + URLEncoder.encode(attachment.getName(), "UTF-8");
         } catch (Exception e) {
             ChatUtils.logException(e);
@@ -161,28 +161,28 @@ public class FileMessageViewHolder extends BaseViewHolder {
 
     /**
      * Unboxing confirmed throws NullPointerException on null. A true value rebinds the last bound
-     * chat with the given item. Both paths return u_2.a.
+     * chat with the given item. Both paths return Unit.a.
      */
-    private u_2 onDownloadConfirmed(Boolean confirmed, ChatMessage item) {
+    private Unit onDownloadConfirmed(Boolean confirmed, ChatMessage item) {
         if (confirmed) bind(message, item);
-        return u_2.a;
+        return Unit.INSTANCE;
     }
 
     private void onDownloadClicked(ActionListener actionListener, View v) {
-        showConfirmation(message, messageItem, actionIcon, actionListener,
+        requestDownload(message, messageItem, actionIcon, actionListener,
                 this::onDownloadConfirmed);
     }
 
     /**
      * Runs from a MediaProgressTracker listener. The item view's context must be a ChatActivity,
      * or the cast throws ClassCastException. Updates are dropped when that activity is no longer
-     * alive or l() returns NO_POSITION.
+     * alive or getBindingAdapterPosition() returns NO_POSITION.
      */
     private void onDownloadProgress(ChatMessage item, int progress, boolean isPlaying) {
         ChatActivity context = (ChatActivity) itemView.getContext();
         if (context == null || !ChatUtils.isContextAlive(context)) return;
 
-        final int position = l();
+        final int position = getBindingAdapterPosition();
         if (position == RecyclerView.NO_POSITION) return;
 
         seekBar.setProgress(progress);
@@ -195,9 +195,9 @@ public class FileMessageViewHolder extends BaseViewHolder {
             timeText.setText(item.getDownloadInfo().getDisplayText());
 
         if (isPlaying)
-            mediaIcon.setImageDrawable(getPauseDrawable(this.outgoing, item.getLink() != null));
+            mediaIcon.setImageDrawable(getPauseDrawable(this.isLeft, item.getLink() != null));
         else
-            mediaIcon.setImageDrawable(getPlayDrawable(this.outgoing, item.getLink() != null));
+            mediaIcon.setImageDrawable(getPlayDrawable(this.isLeft, item.getLink() != null));
     }
 
     /**
@@ -216,10 +216,10 @@ public class FileMessageViewHolder extends BaseViewHolder {
         // When this key is playing, the offset passed is -1. Otherwise playback is requested from
         // the seek bar's current position.
         if (MediaPlayerManager.isPlaying(key)) {
-            mediaIcon.setImageDrawable(getPauseDrawable(this.outgoing, item.getLink() != null));
+            mediaIcon.setImageDrawable(getPauseDrawable(this.isLeft, item.getLink() != null));
             MediaPlayerManager.play(key, Uri.fromFile(file), -1);
         } else {
-            mediaIcon.setImageDrawable(getPlayDrawable(this.outgoing, item.getLink() != null));
+            mediaIcon.setImageDrawable(getPlayDrawable(this.isLeft, item.getLink() != null));
             MediaPlayerManager.play(key, Uri.fromFile(file), seekBar.getProgress());
         }
     }
@@ -238,7 +238,7 @@ public class FileMessageViewHolder extends BaseViewHolder {
                         item.getAttachment().getName(),
                         ChatUtils.getAttachmentDirectory(item.getId())
                 ),
-                item.getAttachment().getSize()
+                item.getAttachment().getLength()
         );
         downloadLayout.setVisibility(View.VISIBLE);
         openLayout.setVisibility(View.GONE);
@@ -278,15 +278,15 @@ public class FileMessageViewHolder extends BaseViewHolder {
 
     /**
      * Takes effect only if this holder still shows message id, that message is uploading or
-     * pending in the registry, l() is not NO_POSITION, and progress is 0 or more. messageItem is
+     * pending in the registry, getBindingAdapterPosition() is not NO_POSITION, and progress is 0 or more. messageItem is
      * read unguarded, so this must not run before the first bind.
      */
     public void updateUploadProgress(String id, int progress) {
         if ((messageItem.getStatus() == ChatMessage.MessageStatus.Uploading
-                || ImageDownloadRegistry.getInstance().isPending(id)) && messageItem.getId().equals(id) && l() != RecyclerView.NO_POSITION && progress > -1) {
+                || ImageDownloadRegistry.getInstance().isPending(id)) && messageItem.getId().equals(id) && getBindingAdapterPosition() != RecyclerView.NO_POSITION && progress > -1) {
             // Indeterminate mode is turned off before the first determinate value is shown.
-            if (progressView.h()) {
-                progressView.k();
+            if (progressView.isIndeterminate()) {
+                progressView.stopAnimation();
                 progressView.setIndeterminate(false);
             }
             progressView.setProgress(progress);
@@ -301,7 +301,7 @@ public class FileMessageViewHolder extends BaseViewHolder {
         message = chat;
         linkText.setVisibility(View.GONE);
 
-        if (this.outgoing) {
+        if (this.isLeft) {
             retryIcon.setVisibility(View.GONE);
             fileNameText.setTextColor(ColorUtils.getColor(progressView.getContext(), R.color.chatBubbleFileNameOutgoing));
         } else {
@@ -315,7 +315,7 @@ public class FileMessageViewHolder extends BaseViewHolder {
         // This key is shared by MediaPlayerManager, MediaProgressTracker and the download
         // registry, so all three must be given the same string.
         final String key = buildDownloadUrl(chat, item.getAttachment());
-        final String text = item.getText();
+        final String text = item.getLabel();
         // In link style the text goes to fileNameText and the bubble gets 10dp padding on every
         // side. Plain style puts the text in messageText and leaves the bottom padding at 0.
         if (item.getLink() != null) {
@@ -324,10 +324,10 @@ public class FileMessageViewHolder extends BaseViewHolder {
             bubbleLayout.setPadding(ChatConfig.dpToPx(10), ChatConfig.dpToPx(10), ChatConfig.dpToPx(10), ChatConfig.dpToPx(10));
             linkText.setVisibility(View.VISIBLE);
 
-            TextBinder.bindText(linkText, item.getLink(), outgoing);
+            TextBinder.bindText(linkText, item.getLink(), isLeft);
             fileNameText.setText(text);
 
-            if (this.outgoing) {
+            if (this.isLeft) {
                 progressView.setColor(ColorUtils.getColor(progressView.getContext(), R.color.chatBubbleLinkOutgoing));
                 actionIcon.setColorFilter(ColorUtils.getColor(progressView.getContext(), R.color.chatBubbleLinkOutgoing));
                 contentLayout.setBackgroundResource(R.drawable.mobilisten_bubble_action_bg);
@@ -358,7 +358,7 @@ public class FileMessageViewHolder extends BaseViewHolder {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     seekBar.getThumb().setTint(ColorUtils.getColor(seekBar.getContext(), R.color.chatBubbleSeekbarThumbIncoming));
             }
-            if (!this.outgoing) {
+            if (!this.isLeft) {
                 retryIcon.setVisibility(View.VISIBLE);
                 setStatusIcon(retryIcon, item.getStatus(), Boolean.TRUE.equals(item.getLocal()));
             }
@@ -373,7 +373,7 @@ public class FileMessageViewHolder extends BaseViewHolder {
             bubbleLayout.setPadding(ChatConfig.dpToPx(10), ChatConfig.dpToPx(10), ChatConfig.dpToPx(10), 0);
             messageText.setText(text);
 
-            if (this.outgoing) {
+            if (this.isLeft) {
                 progressView.setColor(ColorUtils.getColor(progressView.getContext(), R.color.chatBubbleTextOutgoing));
                 actionIcon.setColorFilter(ColorUtils.getColor(progressView.getContext(), R.color.chatBubbleTextOutgoing));
                 contentLayout.setBackgroundResource(R.drawable.mobilisten_bubble_action_bg);
@@ -407,7 +407,7 @@ public class FileMessageViewHolder extends BaseViewHolder {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     seekBar.getThumb().setTint(ColorUtils.getColor(seekBar.getContext(), R.color.chatBubbleTextSeekbarThumbIncoming));
             }
-            if (!this.outgoing) {
+            if (!this.isLeft) {
                 downloadIcon.setVisibility(View.VISIBLE);
                 setStatusIcon(downloadIcon, item.getStatus(), Boolean.TRUE.equals(item.getLocal()));
             }
@@ -420,16 +420,16 @@ public class FileMessageViewHolder extends BaseViewHolder {
             if (item.getDownloadInfo() != null && item.getDownloadInfo().getPath() != null)
                 file = new File(item.getDownloadInfo().getPath());
 
-            if (file != null && file.exists() && item.getAttachment() != null && item.getDownloadInfo().getDownloadedBytes() >= item.getAttachment().getSize()) {
+            if (file != null && file.exists() && item.getAttachment() != null && item.getDownloadInfo().getDownloadedBytes() >= item.getAttachment().getLength()) {
                 downloadLayout.setVisibility(View.GONE);
                 openLayout.setVisibility(View.VISIBLE);
 
                 setSeekBarTouchEnabled(true);
 
                 if (MediaPlayerManager.isPlaying(key))
-                    mediaIcon.setImageDrawable(getPlayDrawable(this.outgoing, item.getLink() != null));
+                    mediaIcon.setImageDrawable(getPlayDrawable(this.isLeft, item.getLink() != null));
                 else {
-                    mediaIcon.setImageDrawable(getPauseDrawable(this.outgoing, item.getLink() != null));
+                    mediaIcon.setImageDrawable(getPauseDrawable(this.isLeft, item.getLink() != null));
                 }
 
                 // The text from toIntegerString must parse as an int, or parseInt throws
@@ -499,7 +499,7 @@ public class FileMessageViewHolder extends BaseViewHolder {
                 });
             } else {
                 // When not downloaded, the time text shows the file size and seeking is blocked.
-                timeText.setText(ChatUtils.getFormattedSize(containerLayout.getContext(), item.getAttachment().getSize() + ""));
+                timeText.setText(ChatUtils.getFormattedSize(containerLayout.getContext(), item.getAttachment().getLength() + ""));
                 setSeekBarTouchEnabled(false);
 
                 // While the download is pending, the action icon becomes a cancel icon tinted by
@@ -509,7 +509,7 @@ public class FileMessageViewHolder extends BaseViewHolder {
                     downloadLayout.setVisibility(View.VISIBLE);
                     openLayout.setVisibility(View.GONE);
 
-                    if (this.outgoing) {
+                    if (this.isLeft) {
                         actionIcon.setImageDrawable(ChatUtils.getTintedDrawable(actionIcon.getContext(), R.drawable.mobilisten_cancel_tiny, ColorUtils.getColor(actionIcon.getContext(), R.color.chatBubbleTextOutgoing)));
                     } else {
                         if (item.getLink() != null)
@@ -519,13 +519,13 @@ public class FileMessageViewHolder extends BaseViewHolder {
                     }
 
                     progressView.setVisibility(View.VISIBLE);
-                    if (!progressView.h()) progressView.setIndeterminate(true);
+                    if (!progressView.isIndeterminate()) progressView.setIndeterminate(true);
                     mediaLayout.setOnClickListener(null);
                 } else {
                     downloadLayout.setVisibility(View.GONE);
                     openLayout.setVisibility(View.VISIBLE);
 
-                    mediaIcon.setImageDrawable(getDownloadDrawable(actionIcon.getContext(), this.outgoing, item.getLink() != null));
+                    mediaIcon.setImageDrawable(getDownloadDrawable(actionIcon.getContext(), this.isLeft, item.getLink() != null));
 
                     mediaLayout.setOnClickListener(v -> {
                         retryUpload(item, key, chat, v);
@@ -547,12 +547,12 @@ public class FileMessageViewHolder extends BaseViewHolder {
                 openLayout.setVisibility(View.GONE);
 
                 progressView.setVisibility(View.VISIBLE);
-                if (this.outgoing)
+                if (this.isLeft)
                     actionIcon.setImageDrawable(ChatUtils.getTintedDrawable(actionIcon.getContext(), R.drawable.mobilisten_cancel_tiny, ColorUtils.getColor(actionIcon.getContext(), R.color.chatBubbleTextOutgoing)));
                 else
                     actionIcon.setImageDrawable(ChatUtils.getTintedDrawable(actionIcon.getContext(), R.drawable.mobilisten_cancel_tiny, ColorUtils.getColor(actionIcon.getContext(), R.color.chatBubbleTextIncoming)));
 
-                if (!progressView.h())
+                if (!progressView.isIndeterminate())
                     progressView.setIndeterminate(true);
             }
         }

@@ -14,11 +14,9 @@ import androidx.core.view.ViewCompat;
 import java.util.Arrays;
 
 import app.config.ChatConfig;
-import app.form.ChatSession;
+import app.form.SalesIQChat;
 import app.model.ChatMessage;
-import app.resources.ColorRes;
-import app.resources.DrawableRes;
-import app.resources.IdRes;
+import app.res.R;
 import app.support.ChatUtils;
 import app.support.ColorUtils;
 import app.support.LayoutDirectionUtils;
@@ -40,23 +38,23 @@ public class InfoViewHolder extends BaseViewHolder {
     
     public InfoViewHolder(View parentView, boolean showMargin) {
         super(parentView, showMargin);
-        container = (ConstraintLayout)parentView.findViewById(IdRes.infoContainer);
-        titleText = (TextView)parentView.findViewById(IdRes.infoTitle);
+        container = (ConstraintLayout)parentView.findViewById(R.id.infoContainer);
+        titleText = (TextView)parentView.findViewById(R.id.infoTitle);
         TextView titleText = this.titleText;
         titleText.setTypeface(ChatConfig.getRegularFont());
-        iconFrame = parentView.findViewById(IdRes.infoIconFrame);
-        iconGroup = parentView.findViewById(IdRes.infoIconGroup);
-        iconView = (ImageView)parentView.findViewById(IdRes.infoIcon);
-        bannerLayout = (ConstraintLayout)parentView.findViewById(IdRes.infoBannerLayout);
-        actionText = (TextView)parentView.findViewById(IdRes.infoActionText);
+        iconFrame = parentView.findViewById(R.id.infoIconFrame);
+        iconGroup = parentView.findViewById(R.id.infoIconGroup);
+        iconView = (ImageView)parentView.findViewById(R.id.infoIcon);
+        bannerLayout = (ConstraintLayout)parentView.findViewById(R.id.infoBannerLayout);
+        actionText = (TextView)parentView.findViewById(R.id.infoActionText);
         TextView actionText = this.actionText;
         actionText.setTypeface(ChatConfig.getMediumFont());
         // Bottom corners get a radius of 12dp.
         float f = ChatConfig.dpToPx(12.0F);
         // Only the bottom corners are rounded
         float[] radii = new float[]{0.0F, 0.0F, 0.0F, 0.0F, f, f, f, f};
-        ShapeUtils.setRoundedBackground((android.view.View)actionText, ColorUtils.getColor(actionText.getContext(), ColorRes.actionBackground), radii, true);
-        int id = IdRes.infoFooterText;
+        ShapeUtils.setRoundedBackground((android.view.View)actionText, ColorUtils.getColor(actionText.getContext(), R.color.actionBackground), radii, true);
+        int id = R.id.infoFooterText;
         footerText = (TextView)parentView.findViewById(id);
         TextView footerText = this.footerText;
         footerText.setTypeface(ChatConfig.getRegularFont());
@@ -72,22 +70,22 @@ public class InfoViewHolder extends BaseViewHolder {
         float[] radii = new float[8];
         java.util.Arrays.fill(radii, f);
         drawable.setCornerRadii(radii);
-        drawable.setColor(ColorUtils.getColor(context, ColorRes.iconFrameBackground));
-        drawable.setStroke(ChatConfig.dpToPx(0.67F), ColorUtils.getColor(context, ColorRes.borderColor));
+        drawable.setColor(ColorUtils.getColor(context, R.color.iconFrameBackground));
+        drawable.setStroke(ChatConfig.dpToPx(0.67F), ColorUtils.getColor(context, R.color.borderColor));
         return drawable;
     }
     
     @Override
-    public void bind(ChatSession chat, ChatMessage message) {
+    public void bind(SalesIQChat chat, ChatMessage message) {
         super.bind(chat, message);
         // Hidden at the start of every bind. Only showIcon reveals it, so a banner bound to a
         // type-0 message never keeps an earlier icon.
         iconGroup.setVisibility(8);
         // The container may grow 20dp wider than the banner, whose own cap is the bubble max
         // width.
-        container.setMaxWidth((getBubbleMaxWidth() + ChatConfig.dpToPx(20.0F)));
-        bannerLayout.setMaxWidth(getBubbleMaxWidth());
-        titleText.setMaxWidth(getBubbleMaxWidth() - ChatConfig.dpToPx(28.0F));
+        container.setMaxWidth((getMaxWidth() + ChatConfig.dpToPx(20.0F)));
+        bannerLayout.setMaxWidth(getMaxWidth());
+        titleText.setMaxWidth(getMaxWidth() - ChatConfig.dpToPx(28.0F));
         // Type stays 0 when the info or its type is null. The info value is used only when the
         // type is 0.
         int type = 0;
@@ -110,13 +108,13 @@ public class InfoViewHolder extends BaseViewHolder {
         // branch, and showIcon then shows an empty frame.
         switch (type) {
             case 3:
-                icon = actionText.getContext().getResources().getDrawable(DrawableRes.infoTypeThreeIcon);
+                icon = actionText.getContext().getResources().getDrawable(R.drawable.infoTypeThreeIcon);
                 break;
             case 2:
-                icon = actionText.getContext().getResources().getDrawable(DrawableRes.infoTypeTwoIcon);
+                icon = actionText.getContext().getResources().getDrawable(R.drawable.infoTypeTwoIcon);
                 break;
             case 1:
-                icon = actionText.getContext().getResources().getDrawable(DrawableRes.infoTypeOneIcon);
+                icon = actionText.getContext().getResources().getDrawable(R.drawable.infoTypeOneIcon);
                 break;
         }
         // Order of precedence: typed info, then a non-empty value, then no value. Only the last
@@ -132,7 +130,7 @@ public class InfoViewHolder extends BaseViewHolder {
             titleText.setText(ChatUtils.getInfoTextWithoutValue(chat, titleText.getContext()));
             actionText.setVisibility(0);
         }
-        footerText.setText(message.getFormattedTime());
+        footerText.setText(message.getTimeText());
     }
     
     /**

@@ -14,13 +14,12 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import java.util.Hashtable;
 
-import app.callback.ActionListener;
-import app.callback.ItemCallback;
+import app.listener.ActionListener;
+import app.listener.ItemCallback;
 import app.chat.TextBinder;
-import app.form.ChatSession;
+import app.form.SalesIQChat;
 import app.model.ChatMessage;
-import app.resources.ColorRes;
-import app.resources.IdRes;
+import app.res.R;
 import app.config.ChatConfig;
 import app.support.ColorUtils;
 
@@ -50,34 +49,34 @@ public class PhoneInputViewHolder extends BaseViewHolder implements TextWatcher 
         this.callback = callback;
         this.dataHandler = dataHandler;
         this.clickHandler = clickHandler;
-        container = (ConstraintLayout) parentView.findViewById(IdRes.phoneInputContainer);
+        container = (ConstraintLayout) parentView.findViewById(R.id.phoneInputContainer);
         // This cast only holds when the container's parent is a ConstraintLayout. The fixed width
         // is set once here, and bind only caps the max width.
         ViewGroup.MarginLayoutParams params = (ConstraintLayout.LayoutParams) container.getLayoutParams();
-        params.width = getBubbleMaxWidth();
+        params.width = getMaxWidth();
         container.setLayoutParams(params);
-        closeButton = (ImageView) parentView.findViewById(IdRes.closeButton);
-        titleView = (TextView)parentView.findViewById(IdRes.phoneInputTitle);
+        closeButton = (ImageView) parentView.findViewById(R.id.closeButton);
+        titleView = (TextView)parentView.findViewById(R.id.phoneInputTitle);
         TextView titleView = this.titleView;
         titleView.setTypeface(ChatConfig.getRegularFont());
         applyTextStyle(titleView);
-        layout = (LinearLayout) parentView.findViewById(IdRes.phoneInputLayout);
-        countryCodeView = (TextView) parentView.findViewById(IdRes.phoneCountryCode);
+        layout = (LinearLayout) parentView.findViewById(R.id.phoneInputLayout);
+        countryCodeView = (TextView) parentView.findViewById(R.id.phoneCountryCode);
         TextView countryCodeView = this.countryCodeView;
         countryCodeView.setTypeface(ChatConfig.getRegularFont());
-        flagIcon = (ImageView) parentView.findViewById(IdRes.phoneFlagIcon);
-        inputField = (EditText) parentView.findViewById(IdRes.phoneInputField);
+        flagIcon = (ImageView) parentView.findViewById(R.id.phoneFlagIcon);
+        inputField = (EditText) parentView.findViewById(R.id.phoneInputField);
         EditText inputField = this.inputField;
-        inputField.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(inputField.getContext(), ColorRes.inputBackground), ChatConfig.dpToPx(4.0F), 0, 0));
+        inputField.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(inputField.getContext(), R.color.inputBackground), ChatConfig.dpToPx(4.0F), 0, 0));
         inputField.setTypeface(ChatConfig.getRegularFont());
-        phoneLayout = (LinearLayout) parentView.findViewById(IdRes.phoneInputOptionsLayout);
-        relativeLayout = (RelativeLayout) parentView.findViewById(IdRes.inputRelativeLayout);
-        errorText = (TextView) parentView.findViewById(IdRes.errorText);
+        phoneLayout = (LinearLayout) parentView.findViewById(R.id.phoneInputOptionsLayout);
+        relativeLayout = (RelativeLayout) parentView.findViewById(R.id.inputRelativeLayout);
+        errorText = (TextView) parentView.findViewById(R.id.errorText);
         TextView errorText = this.errorText;
         errorText.setTypeface(ChatConfig.getRegularFont());
-        subtitleText = (TextView) parentView.findViewById(IdRes.phoneInputSubtitle);
+        subtitleText = (TextView) parentView.findViewById(R.id.phoneInputSubtitle);
         subtitleText.setTypeface(ChatConfig.getRegularFont());
-        counterText = (TextView) parentView.findViewById(IdRes.phoneInputCounter);
+        counterText = (TextView) parentView.findViewById(R.id.phoneInputCounter);
         counterText.setTypeface(ChatConfig.getRegularFont());
     }
     
@@ -119,12 +118,12 @@ public class PhoneInputViewHolder extends BaseViewHolder implements TextWatcher 
     }
     
     @Override
-    public void bind(ChatSession chat, ChatMessage message) {
+    public void bind(SalesIQChat chat, ChatMessage message) {
         super.bind(chat, message);
-        container.setMaxWidth((getBubbleMaxWidth()));
-        TextBinder.bindText(titleView, message.getMessage(), isIncoming);
+        container.setMaxWidth((getMaxWidth()));
+        TextBinder.bindText(titleView, message.getMessage(), isLeft);
         ImageView flagIcon = this.flagIcon;
-        flagIcon.setColorFilter(ColorUtils.getColor(flagIcon.getContext(), ColorRes.flagIconTint));
+        flagIcon.setColorFilter(ColorUtils.getColor(flagIcon.getContext(), R.color.flagIconTint));
         // Enabling first resets a message disabled on an earlier bind. The status check below may
         // disable it again.
         if(message.getMeta() != null)

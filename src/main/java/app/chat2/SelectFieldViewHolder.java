@@ -18,13 +18,12 @@ import java.util.Hashtable;
 
 import app.chat.TextBinder;
 import app.config.ChatConfig;
-import app.form.Chat;
+import app.form.SalesIQChat;
 import app.json.JsonUtils;
 import app.listener.ActionListener;
 import app.listener.ItemCallback;
-import app.message.ChatMessage;
-import app.res.ColorRes;
-import app.res.IdRes;
+import app.model.ChatMessage;
+import app.res.R;
 import app.support.ColorUtils;
 
 /**
@@ -66,28 +65,28 @@ public class SelectFieldViewHolder extends BaseViewHolder implements View.OnClic
         this.selectionListener = selectionListener;
         this.selectionAction = selectionAction;
         this.itemHandler = itemHandler;
-        container = itemView.findViewById(IdRes.select_container);
+        container = itemView.findViewById(R.id.select_container);
         ConstraintLayout.LayoutParams chatParam = (ConstraintLayout.LayoutParams) container.getLayoutParams();
-        chatParam.width = getBubbleWidth();
+        chatParam.width = getItemWidth();
         container.setLayoutParams(chatParam);
         // The bubble itself gets no click handler, so taps on it do nothing. Only the footer, icon
         // and anything set by the base class react.
         container.setOnClickListener(null);
-        iconView = itemView.findViewById(IdRes.select_icon);
-        titleView = itemView.findViewById(IdRes.select_title);
+        iconView = itemView.findViewById(R.id.select_icon);
+        titleView = itemView.findViewById(R.id.select_title);
         titleView.setTypeface(ChatConfig.getRegularTypeface());
-        styleTextView(titleView);
-        tagsLayout = itemView.findViewById(IdRes.select_tags);
-        topRow = itemView.findViewById(IdRes.select_top_row);
-        bottomRow = itemView.findViewById(IdRes.select_bottom_row);
-        arrowView = itemView.findViewById(IdRes.select_arrow);
-        footerLayout = itemView.findViewById(IdRes.select_footer);
-        footerLayout.getBackground().setColorFilter(ColorUtils.getAttrColor(footerLayout.getContext(), ColorRes.widget_background), PorterDuff.Mode.SRC_ATOP);
-        subtitleView = itemView.findViewById(IdRes.select_subtitle);
+        applyTextStyle(titleView);
+        tagsLayout = itemView.findViewById(R.id.select_tags);
+        topRow = itemView.findViewById(R.id.select_top_row);
+        bottomRow = itemView.findViewById(R.id.select_bottom_row);
+        arrowView = itemView.findViewById(R.id.select_arrow);
+        footerLayout = itemView.findViewById(R.id.select_footer);
+        footerLayout.getBackground().setColorFilter(ColorUtils.getAttrColor(footerLayout.getContext(), R.attr.widget_background), PorterDuff.Mode.SRC_ATOP);
+        subtitleView = itemView.findViewById(R.id.select_subtitle);
         subtitleView.setTypeface(ChatConfig.getMediumTypeface());
-        valueView = itemView.findViewById(IdRes.select_value);
+        valueView = itemView.findViewById(R.id.select_value);
         valueView.setTypeface(ChatConfig.getRegularTypeface());
-        footerText = itemView.findViewById(IdRes.select_footer_text);
+        footerText = itemView.findViewById(R.id.select_footer_text);
         footerText.setTypeface(ChatConfig.getRegularTypeface());
     }
 
@@ -102,11 +101,11 @@ public class SelectFieldViewHolder extends BaseViewHolder implements View.OnClic
     }
 
     @Override
-    public void bind(Chat chat, final ChatMessage message) {
+    public void bind(SalesIQChat chat, final ChatMessage message) {
         super.bind(chat, message);
 
         // This is reapplied on every bind, so a recycled holder matches the current bubble width.
-        container.setMaxWidth(getBubbleWidth());
+        container.setMaxWidth(getItemWidth());
 
         // The title leaves 28dp of the bubble free. At density 2 that is 56px, so a 600px bubble
         // allows a 544px title.
@@ -117,7 +116,7 @@ public class SelectFieldViewHolder extends BaseViewHolder implements View.OnClic
         selectedTexts.clear();
         selectedItems.clear();
 
-        TextBinder.setText(titleView,message.getContent(),isNext);
+        TextBinder.bindText(titleView,message.getMessage(),isLeft);
 
         // The optional parts are hidden on every bind. Anything that should show has to be
         // re-enabled later in the same bind.
@@ -144,16 +143,16 @@ public class SelectFieldViewHolder extends BaseViewHolder implements View.OnClic
         tagsLayout.setPadding(0, 0, 0, 0);
 
         if (message.getMeta() != null) {
-            if (message.isLastMessage() && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5)) {
+            if (message.isLast() && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5)) {
                 message.getMeta().getDisplayCard();
             }
         }
-        if (isNext) {
-            valueView.setTextColor(ColorUtils.getAttrColor(valueView.getContext(), ColorRes.value_text_next));
+        if (isLeft) {
+            valueView.setTextColor(ColorUtils.getAttrColor(valueView.getContext(), R.attr.value_text_next));
         } else {
-            valueView.setTextColor(ColorUtils.getAttrColor(valueView.getContext(), ColorRes.value_text));
+            valueView.setTextColor(ColorUtils.getAttrColor(valueView.getContext(), R.attr.value_text));
         }
-        bindMessageInfo(message, true, container, valueView, footerText, true);
+        bindFooter(message, true, container, valueView, footerText, true);
 
         // The footer's visibility is read after bindMessageInfo, so the margin follows whatever
         // state that leaves. The margin is 4dp while the footer shows and 10dp otherwise.
@@ -183,13 +182,13 @@ public class SelectFieldViewHolder extends BaseViewHolder implements View.OnClic
                         // "null".
                         vals.add(selectedItems.get(i).get("text"));
                     }
-                    selectionListener.sendResponse(TextUtils.join(", ", vals), ChatMessage.MessageType.WidgetMultiSelect, JsonUtils.toJson(selectedItems), null);
+                    selectionListener.sendMessage(TextUtils.join(", ", vals), ChatMessage.MessageType.WidgetMultiSelect, JsonUtils.toJson(selectedItems), null);
                 }
             } else {
                 // This path also sends type WidgetMultiSelect, with the plain text list as the
                 // JSON payload.
                 if (!selectedTexts.isEmpty() && selectionListener != null)
-                    selectionListener.sendResponse(TextUtils.join(", ", selectedTexts), ChatMessage.MessageType.WidgetMultiSelect, JsonUtils.toJson(selectedTexts), null);
+                    selectionListener.sendMessage(TextUtils.join(", ", selectedTexts), ChatMessage.MessageType.WidgetMultiSelect, JsonUtils.toJson(selectedTexts), null);
             }
         }
     }

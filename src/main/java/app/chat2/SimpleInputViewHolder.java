@@ -14,13 +14,12 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import java.util.Hashtable;
 
-import app.callback.ActionListener;
-import app.callback.ItemCallback;
+import app.listener.ActionListener;
+import app.listener.ItemCallback;
 import app.chat.TextBinder;
-import app.form.ChatSession;
+import app.form.SalesIQChat;
 import app.model.ChatMessage;
-import app.resources.ColorRes;
-import app.resources.IdRes;
+import app.res.R;
 import app.config.ChatConfig;
 import app.support.ColorUtils;
 
@@ -46,29 +45,29 @@ public class SimpleInputViewHolder extends BaseViewHolder implements TextWatcher
         this.callback = callback;
         this.dataHandler = dataHandler;
         this.clickHandler = clickHandler;
-        container = (ConstraintLayout) parentView.findViewById(IdRes.simpleInputContainer);
+        container = (ConstraintLayout) parentView.findViewById(R.id.simpleInputContainer);
         // This cast requires the container's parent to be a ConstraintLayout. The width is fixed
         // once to the bubble max width.
         ViewGroup.MarginLayoutParams params = (ConstraintLayout.LayoutParams) container.getLayoutParams();
-        params.width = getBubbleMaxWidth();
+        params.width = getMaxWidth();
         container.setLayoutParams(params);
-        closeButton = (ImageView)parentView.findViewById(IdRes.closeButton);
-        titleView = (TextView)parentView.findViewById(IdRes.simpleInputTitle);
+        closeButton = (ImageView)parentView.findViewById(R.id.closeButton);
+        titleView = (TextView)parentView.findViewById(R.id.simpleInputTitle);
         TextView titleView = this.titleView;
         titleView.setTypeface(ChatConfig.getRegularFont());
         applyTextStyle(titleView);
-        inputField = (EditText) parentView.findViewById(IdRes.simpleInputField);
+        inputField = (EditText) parentView.findViewById(R.id.simpleInputField);
         EditText inputField = this.inputField;
-        inputField.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(inputField.getContext(), ColorRes.inputBackground), ChatConfig.dpToPx(4.0F), 0, 0));
+        inputField.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(inputField.getContext(), R.color.inputBackground), ChatConfig.dpToPx(4.0F), 0, 0));
         inputField.setTypeface(ChatConfig.getRegularFont());
-        layout = (LinearLayout) parentView.findViewById(IdRes.simpleInputLayout);
-        relativeLayout = (RelativeLayout) parentView.findViewById(IdRes.inputRelativeLayout);
-        errorText = (TextView) parentView.findViewById(IdRes.errorText);
+        layout = (LinearLayout) parentView.findViewById(R.id.simpleInputLayout);
+        relativeLayout = (RelativeLayout) parentView.findViewById(R.id.inputRelativeLayout);
+        errorText = (TextView) parentView.findViewById(R.id.errorText);
         TextView errorText = this.errorText;
         errorText.setTypeface(ChatConfig.getRegularFont());
-        subtitleText = (TextView) parentView.findViewById(IdRes.simpleInputSubtitle);
+        subtitleText = (TextView) parentView.findViewById(R.id.simpleInputSubtitle);
         subtitleText.setTypeface(ChatConfig.getRegularFont());
-        counterText = (TextView) parentView.findViewById(IdRes.simpleInputCounter);
+        counterText = (TextView) parentView.findViewById(R.id.simpleInputCounter);
         counterText.setTypeface(ChatConfig.getRegularFont());
     }
     
@@ -99,10 +98,10 @@ public class SimpleInputViewHolder extends BaseViewHolder implements TextWatcher
     }
     
     @Override
-    public void bind(ChatSession chat,final ChatMessage message) {
+    public void bind(SalesIQChat chat,final ChatMessage message) {
         super.bind(chat, message);
-        container.setMaxWidth((getBubbleMaxWidth()));
-        TextBinder.bindText(titleView, message.getMessage(), isIncoming);
+        container.setMaxWidth((getMaxWidth()));
+        TextBinder.bindText(titleView, message.getMessage(), isLeft);
         // Enabling first resets any earlier disabled state before the status check below.
         if(message.getMeta() != null)
             message.getMeta().enable();
@@ -119,7 +118,7 @@ public class SimpleInputViewHolder extends BaseViewHolder implements TextWatcher
             message.getMeta().disable();
         layout.setVisibility(8);
         // The time is written before bindFooter, which receives this same counterText view.
-        counterText.setText(message.getFormattedTime());
+        counterText.setText(message.getTimeText());
         bindFooter(message, true, container, subtitleText, counterText, true);
     }
     

@@ -14,26 +14,23 @@ import android.widget.TextView;
 import androidx.core.view.ViewCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import chat.ChatSession;
+import app.form.SalesIQChat;
 
 import com.zoho.livechat.android.ui.customviews.slider.RangeSeekBar;
 
-import config.ChatConfig;
+import app.config.ChatConfig;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import json.JsonUtils;
+import app.json.JsonUtils;
 
-import listeners.ActionListener;
-import listeners.ItemCallback;
+import app.listener.ActionListener;
+import app.listener.ItemCallback;
 
-import models.ChatMessage;
+import app.model.ChatMessage;
 
-import resources.ColorRes;
-import resources.DrawableRes;
-import resources.IdRes;
-import resources.StringRes;
+import app.res.R;
 
 import app.chat.TextBinder;
 
@@ -67,35 +64,35 @@ public class SliderViewHolder extends BaseViewHolder {
         this.actionListener = itemCallback;
         this.sliderType = sliderType;
         this.clickListener = clickListener;
-        rootLayout = itemView.findViewById(IdRes.L2);
+        rootLayout = itemView.findViewById(R.id.L2);
         rootLayout.setOnClickListener(null);
-        closeIcon = itemView.findViewById(IdRes.q1);
-        titleText = itemView.findViewById(IdRes.p2);
+        closeIcon = itemView.findViewById(R.id.q1);
+        titleText = itemView.findViewById(R.id.p2);
         titleText.setTypeface(ChatConfig.getTypeface());
         applyTextStyle(titleText);
-        sliderContainer = itemView.findViewById(IdRes.m2);
-        contentLayout = itemView.findViewById(IdRes.M7);
-        submitButton = itemView.findViewById(IdRes.Z0);
-        submitLabel = itemView.findViewById(IdRes.b1);
+        sliderContainer = itemView.findViewById(R.id.m2);
+        contentLayout = itemView.findViewById(R.id.M7);
+        submitButton = itemView.findViewById(R.id.Z0);
+        submitLabel = itemView.findViewById(R.id.b1);
         // SRC_ATOP keeps the background drawable's shape and alpha but paints it in the theme
         // color.
-        submitButton.getBackground().setColorFilter(ColorUtils.getThemeColor(submitButton.getContext(), ColorRes.G), PorterDuff.Mode.SRC_ATOP);
+        submitButton.getBackground().setColorFilter(ColorUtils.getThemeColor(submitButton.getContext(), R.attr.G), PorterDuff.Mode.SRC_ATOP);
         submitLabel.setTypeface(ChatConfig.getBoldTypeface());
-        submitLabel.setText(StringRes.N1);
+        submitLabel.setText(R.string.N1);
         submitLabel.setTextColor(ColorUtils.getTextColor(submitLabel.getContext()));
-        rangeSeekBar = itemView.findViewById(IdRes.J7);
-        sliderLayout = itemView.findViewById(IdRes.k2);
+        rangeSeekBar = itemView.findViewById(R.id.J7);
+        sliderLayout = itemView.findViewById(R.id.k2);
         ViewCompat.setBackground(sliderLayout, createBackground());
-        valueText = itemView.findViewById(IdRes.l2);
+        valueText = itemView.findViewById(R.id.l2);
         valueText.setTypeface(ChatConfig.getTypeface());
-        minText = itemView.findViewById(IdRes.L7);
+        minText = itemView.findViewById(R.id.L7);
         minText.setTypeface(ChatConfig.getTypeface());
-        maxText = itemView.findViewById(IdRes.K7);
+        maxText = itemView.findViewById(R.id.K7);
         maxText.setTypeface(ChatConfig.getTypeface());
-        valueRow = itemView.findViewById(IdRes.O7);
-        valueLabel = itemView.findViewById(IdRes.P7);
+        valueRow = itemView.findViewById(R.id.O7);
+        valueLabel = itemView.findViewById(R.id.P7);
         valueLabel.setTypeface(ChatConfig.getTypeface());
-        captionText = itemView.findViewById(IdRes.N7);
+        captionText = itemView.findViewById(R.id.N7);
         captionText.setTypeface(ChatConfig.getTypeface());
     }
 
@@ -105,7 +102,7 @@ public class SliderViewHolder extends BaseViewHolder {
     private GradientDrawable createBackground() {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setCornerRadius(ChatConfig.dpToPx(4.0F));
-        drawable.setColor(ColorUtils.getThemeColor(itemView.getContext(), ColorRes.P));
+        drawable.setColor(ColorUtils.getThemeColor(itemView.getContext(), R.attr.P));
         return drawable;
     }
 
@@ -123,11 +120,11 @@ public class SliderViewHolder extends BaseViewHolder {
     }
 
     @Override
-    public void bind(ChatSession chat, ChatMessage chatMessage) {
+    public void bind(SalesIQChat chat, ChatMessage chatMessage) {
         super.bind(chat, chatMessage);
-        setBackgroundColor(rootLayout, ColorRes.V0);
+        setBubbleColor(rootLayout, R.color.V0);
         contentLayout.setMaxWidth(getMaxWidth());
-        TextBinder.bindText(titleText, chatMessage.getTitle(), context);
+        TextBinder.bindText(titleText, chatMessage.getMessage(), isLeft);
         // Action data is cleared on every bind so a reused holder starts with nothing left from
         // the previous message. It can be null, hence the check.
         if(chatMessage.getActionData() != null) {
@@ -148,11 +145,11 @@ public class SliderViewHolder extends BaseViewHolder {
 
         // State 2, 5 or 6 is required together with a slider message; any other state falls back
         // to text only.
-        if (chatMessage.isSliderMessage() && (chat.getState() == 2 || chat.getState() == 6 || chat.getState() == 5)) {
+        if (chatMessage.isSliderMessage() && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5)) {
             isTextOnly = false;
             sliderContainer.setVisibility(View.VISIBLE);
             submitButton.setVisibility(View.VISIBLE);
-            final int themeColor = ColorUtils.getThemeColor(itemView.getContext(), ColorRes.Q);
+            final int themeColor = ColorUtils.getThemeColor(itemView.getContext(), R.attr.Q);
             final int trackColor = ColorUtils.withAlpha(themeColor, 14);
             final int tickColor = ColorUtils.withAlpha(themeColor, 54);
             final int tickWhiteColor = ColorUtils.withAlpha(Color.WHITE, 54);
@@ -172,7 +169,7 @@ public class SliderViewHolder extends BaseViewHolder {
             rangeSeekBar.setDotColor(tickColor);
             rangeSeekBar.setDotColorLight(tickWhiteColor);
             rangeSeekBar.setProgressHeight(ChatConfig.dpToPx(4.0F));
-            rangeSeekBar.setThumbDrawable(ChatUtils.getTintedDrawable(rangeSeekBar.getContext(), DrawableRes.P, themeColor));
+            rangeSeekBar.setThumbDrawable(ChatUtils.getTintedDrawable(rangeSeekBar.getContext(), R.drawable.P, themeColor));
             // Nothing is sent when no value is selected or no callback is set. A single slider
             // sends its first value as both text and value. A range slider sends "10 - 40" as text
             // and the JSON of the whole list as value.
@@ -193,7 +190,7 @@ public class SliderViewHolder extends BaseViewHolder {
                                 actionType = ChatMessage.MessageType.WidgetRangeSlider;
                                 actionValue = JsonUtils.toJson(selectedValues);
                             }
-                            actionListener.onItemSelected(actionText, actionType, actionValue, null);
+                            actionListener.sendMessage(actionText, actionType, actionValue, null);
                         }
                     }
                 }
@@ -214,7 +211,7 @@ public class SliderViewHolder extends BaseViewHolder {
             submitButton.setVisibility(View.GONE);
             sliderContainer.setVisibility(View.GONE);
         }
-        String content = chatMessage.getText();
+        String content = chatMessage.getLabel();
         ViewGroup.MarginLayoutParams lp;
         // This cast assumes the root's parent is a ConstraintLayout and throws otherwise.
         lp = (ConstraintLayout.LayoutParams) rootLayout.getLayoutParams();

@@ -15,14 +15,13 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import java.util.Hashtable;
 
-import app.callback.ActionListener;
-import app.callback.ItemCallback;
+import app.listener.ActionListener;
+import app.listener.ItemCallback;
 import app.chat.TextBinder;
 import app.config.ChatConfig;
-import app.form.ChatSession;
+import app.form.SalesIQChat;
 import app.model.ChatMessage;
-import app.resources.ColorRes;
-import app.resources.IdRes;
+import app.res.R;
 import app.support.ColorUtils;
 
 /**
@@ -51,39 +50,39 @@ public class TextInputViewHolder extends BaseViewHolder implements TextWatcher {
         this.callback = callback;
         this.dataHandler = dataHandler;
         this.clickHandler = clickHandler;
-        container = (ConstraintLayout) parentView.findViewById(IdRes.textInputContainer);
-        ConstraintLayout formOpenView = (ConstraintLayout) parentView.findViewById(IdRes.textInputFormLayout);
-        closeButton = (ImageView)parentView.findViewById(IdRes.closeButton);
-        titleView = (TextView)parentView.findViewById(IdRes.textInputTitle);
+        container = (ConstraintLayout) parentView.findViewById(R.id.textInputContainer);
+        ConstraintLayout formOpenView = (ConstraintLayout) parentView.findViewById(R.id.textInputFormLayout);
+        closeButton = (ImageView)parentView.findViewById(R.id.closeButton);
+        titleView = (TextView)parentView.findViewById(R.id.textInputTitle);
         TextView titleView = this.titleView;
         titleView.setTypeface(ChatConfig.getRegularFont());
         applyTextStyle(titleView);
-        hiddenLayout = (LinearLayout) parentView.findViewById(IdRes.textInputHiddenLayout);
-        inputField = (EditText) parentView.findViewById(IdRes.textInputField);
+        hiddenLayout = (LinearLayout) parentView.findViewById(R.id.textInputHiddenLayout);
+        inputField = (EditText) parentView.findViewById(R.id.textInputField);
         EditText inputField = this.inputField;
         // Fills the field with the inputBackground colour and a 4dp corner radius. The other
         // numeric arguments are passed as 0.
-        inputField.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(inputField.getContext(), ColorRes.inputBackground), ChatConfig.dpToPx(4.0F), 0, 0));
+        inputField.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(inputField.getContext(), R.color.inputBackground), ChatConfig.dpToPx(4.0F), 0, 0));
         inputField.setTypeface(ChatConfig.getRegularFont());
-        borderLayout = (LinearLayout) parentView.findViewById(IdRes.textInputBorderLayout);
+        borderLayout = (LinearLayout) parentView.findViewById(R.id.textInputBorderLayout);
         Drawable background = borderLayout.getBackground();
         // Tints the border layout's own background drawable in place. The layout must declare a
         // background, or getBackground() returns null and this line throws.
-        background.setColorFilter(ColorUtils.getColor(borderLayout.getContext(), ColorRes.inputBackground), PorterDuff.Mode.SRC_ATOP);
-        hintText = (TextView) parentView.findViewById(IdRes.textInputHint);
+        background.setColorFilter(ColorUtils.getColor(borderLayout.getContext(), R.color.inputBackground), PorterDuff.Mode.SRC_ATOP);
+        hintText = (TextView) parentView.findViewById(R.id.textInputHint);
         TextView hintText = this.hintText;
-        hintText.setTextColor(ColorUtils.getColor(borderLayout.getContext(), ColorRes.hintText));
+        hintText.setTextColor(ColorUtils.getColor(borderLayout.getContext(), R.color.hintText));
         hintText.setTypeface(ChatConfig.getMediumFont());
-        contentLayout = (RelativeLayout) parentView.findViewById(IdRes.textInputContentLayout);
-        iconView = (ImageView) parentView.findViewById(IdRes.textInputIcon);
+        contentLayout = (RelativeLayout) parentView.findViewById(R.id.textInputContentLayout);
+        iconView = (ImageView) parentView.findViewById(R.id.textInputIcon);
         ImageView iconView = this.iconView;
-        iconView.setColorFilter(ColorUtils.getColor(iconView.getContext(), ColorRes.iconTint), PorterDuff.Mode.SRC_ATOP);
-        errorText = (TextView) parentView.findViewById(IdRes.errorText);
+        iconView.setColorFilter(ColorUtils.getColor(iconView.getContext(), R.color.iconTint), PorterDuff.Mode.SRC_ATOP);
+        errorText = (TextView) parentView.findViewById(R.id.errorText);
         TextView errorText = this.errorText;
         errorText.setTypeface(ChatConfig.getRegularFont());
-        subtitleText = (TextView) parentView.findViewById(IdRes.textInputSubtitle);
+        subtitleText = (TextView) parentView.findViewById(R.id.textInputSubtitle);
         subtitleText.setTypeface(ChatConfig.getRegularFont());
-        counterText = (TextView) parentView.findViewById(IdRes.textInputCounter);
+        counterText = (TextView) parentView.findViewById(R.id.textInputCounter);
         counterText.setTypeface(ChatConfig.getRegularFont());
     }
     
@@ -121,11 +120,11 @@ public class TextInputViewHolder extends BaseViewHolder implements TextWatcher {
     }
     
     @Override
-    public void bind(ChatSession chat, ChatMessage message) {
+    public void bind(SalesIQChat chat, ChatMessage message) {
         super.bind(chat, message);
-        container.setMaxWidth((this.getBubbleMaxWidth()));
-        applyBackgroundColor((container), ColorRes.borderColor);
-        TextBinder.bindText(titleView, message.getMessage(), isIncoming);
+        container.setMaxWidth((this.getMaxWidth()));
+        setBubbleColor((container), R.color.borderColor);
+        TextBinder.bindText(titleView, message.getMessage(), isLeft);
         // Enabling first means a message disabled on an earlier bind starts enabled again. The
         // status check below can then disable it.
         if(message.getMeta() != null)
@@ -144,10 +143,10 @@ public class TextInputViewHolder extends BaseViewHolder implements TextWatcher {
             message.getMeta().disable();
         hiddenLayout.setVisibility(8);
         borderLayout.setVisibility(8);
-        container.setMaxWidth((getBubbleMaxWidth()));
+        container.setMaxWidth((getMaxWidth()));
         // Reserves 28dp of the bubble for the title. For example, a 300px bubble at density 2
         // leaves 300 - 56 = 244px.
-        titleView.setMaxWidth(getBubbleMaxWidth() - ChatConfig.dpToPx(28.0F));
+        titleView.setMaxWidth(getMaxWidth() - ChatConfig.dpToPx(28.0F));
         bindFooter(message, true, container, subtitleText, counterText, true);
     }
     

@@ -1,0 +1,7 @@
+package app.listener;
+
+/**
+ * Given to ArticleFragment by the message that opened it.
+ */
+public interface FragmentCallback {
+}
