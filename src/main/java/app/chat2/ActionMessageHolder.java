@@ -103,7 +103,10 @@ public class ActionMessageHolder extends BaseViewHolder implements View.OnClickL
 
         if (message.isLocked() && (group.getStatus() == 2 || group.getStatus() == 6 || group.getStatus() == 5)) {
             message.getActionInfo().perform();
-            throw null;
+            actionLayout.setVisibility(View.VISIBLE);
+            actionLayout.setOnClickListener(this);
+            bindFooter(message, true, container, timeView, statusView, false);
+            return;
         }
 
         actionLayout.setVisibility(View.GONE);

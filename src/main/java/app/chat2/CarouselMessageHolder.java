@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.h_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
@@ -41,7 +41,7 @@ public class CarouselMessageHolder extends BaseViewHolder {
     private TextView headerView;
     private TextView bodyView;
     private LinearLayout buttonsLayout;
-    private h_2 gson = new h_2();
+    private Gson gson = new Gson();
     private ArrayList<ChatMessage.Carousel.CarouselItem> pendingItems = new ArrayList<>();
     CarouselAdapter adapter = null;
     boolean autoScroll = true;

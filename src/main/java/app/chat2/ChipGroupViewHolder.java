@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.q_2;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.zoho.livechat.android.ui.customviews.MobilistenFlexboxLayout;
 
@@ -69,8 +69,8 @@ public class ChipGroupViewHolder extends BaseViewHolder {
         // item view.
         firstList = firstRow.findViewById(R.id.chip_first_list);
         firstManager = new LinearLayoutManager(firstList.getContext(), LinearLayoutManager.HORIZONTAL, false);
-        q_2 snapHelper = new q_2();
-        snapHelper.b(firstList);
+        LinearSnapHelper snapHelper = new LinearSnapHelper();
+        snapHelper.attachToRecyclerView(firstList);
         titleView = itemView.findViewById(R.id.chip_title);
         titleView.setTypeface(ChatConfig.getRegularTypeface());
         applyTextStyle(titleView);

@@ -109,7 +109,7 @@ public class FeedbackHolder extends BaseViewHolder implements View.OnClickListen
         || chat.getStatus() == 5)) {
             shareButton.setVisibility(View.VISIBLE);
             message.getMeta().getOptions();
-            throw null;
+            shareButton.setOnClickListener(this);
         } else {
             shareButton.setVisibility(View.GONE);
         }

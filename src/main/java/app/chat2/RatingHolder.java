@@ -123,7 +123,7 @@ public class RatingHolder extends BaseViewHolder implements View.OnClickListener
                 || chat.getStatus() == 5)) {
             footerLayout.setVisibility(View.VISIBLE);
             message.getMeta().getOptions();
-            throw null;
+            for (RelativeLayout optionRow : optionRows) optionRow.setOnClickListener(this);
         } else {
             footerLayout.setVisibility(View.GONE);
         }

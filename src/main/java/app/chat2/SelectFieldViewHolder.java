@@ -64,6 +64,7 @@ public class SelectFieldViewHolder extends BaseViewHolder implements View.OnClic
         setItemCallback(selectionListener);
         this.selectionListener = selectionListener;
         this.selectionAction = selectionAction;
+        this.multiSelect = selectionAction == ChatMessage.MessageType.WidgetMultiSelect;
         this.itemHandler = itemHandler;
         container = itemView.findViewById(R.id.select_container);
         ConstraintLayout.LayoutParams chatParam = (ConstraintLayout.LayoutParams) container.getLayoutParams();
@@ -145,6 +146,11 @@ public class SelectFieldViewHolder extends BaseViewHolder implements View.OnClic
         if (message.getMeta() != null) {
             if (message.isLast() && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5)) {
                 message.getMeta().getDisplayCard();
+                tagsLayout.removeAllViews();
+                tagsLayout.setVisibility(View.VISIBLE);
+                if (message.getMeta().getOptions() != null) {
+                    for (String option : message.getMeta().getOptions()) addOption(option);
+                }
             }
         }
         if (isLeft) {
@@ -161,6 +167,33 @@ public class SelectFieldViewHolder extends BaseViewHolder implements View.OnClic
         }else {
             applyBottomMargin(10);
         }
+    }
+
+    /**
+     * An option to tap: a single select keeps the last tap, a multi select toggles. The footer sends
+     * the choice once there is one.
+     */
+    private void addOption(String option) {
+        TextView optionView = new TextView(tagsLayout.getContext());
+        optionView.setText(option);
+        optionView.setPadding(ChatConfig.dpToPx(10), ChatConfig.dpToPx(6), ChatConfig.dpToPx(10), ChatConfig.dpToPx(6));
+        optionView.setOnClickListener(v -> {
+            Hashtable<String, String> item = new Hashtable<>();
+            item.put("text", option);
+            if (!multiSelect) {
+                selectedTexts.clear();
+                for (int i = 0; i < tagsLayout.getChildCount(); i++) tagsLayout.getChildAt(i).setSelected(false);
+            }
+            if (multiSelect && selectedItems.remove(item)) {
+                v.setSelected(false);
+            } else {
+                if (multiSelect) selectedItems.add(item); else selectedTexts.add(option);
+                v.setSelected(true);
+            }
+            footerLayout.setVisibility(selectedItems.isEmpty() && selectedTexts.isEmpty() ? View.GONE : View.VISIBLE);
+            footerLayout.setOnClickListener(this);
+        });
+        tagsLayout.addView(optionView);
     }
 
     /**
@@ -188,7 +221,7 @@ public class SelectFieldViewHolder extends BaseViewHolder implements View.OnClic
                 // This path also sends type WidgetMultiSelect, with the plain text list as the
                 // JSON payload.
                 if (!selectedTexts.isEmpty() && selectionListener != null)
-                    selectionListener.sendMessage(TextUtils.join(", ", selectedTexts), ChatMessage.MessageType.WidgetMultiSelect, JsonUtils.toJson(selectedTexts), null);
+                    selectionListener.sendMessage(TextUtils.join(", ", selectedTexts), selectionAction, JsonUtils.toJson(selectedTexts), null);
             }
         }
     }

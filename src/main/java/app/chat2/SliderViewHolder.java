@@ -153,8 +153,7 @@ public class SliderViewHolder extends BaseViewHolder {
             final int trackColor = ColorUtils.withAlpha(themeColor, 14);
             final int tickColor = ColorUtils.withAlpha(themeColor, 54);
             final int tickWhiteColor = ColorUtils.withAlpha(Color.WHITE, 54);
-            chatMessage.getActionData().prepare();
-            List<String> actionValues = new ArrayList<>();
+            List<String> actionValues = chatMessage.getActionData().prepare();
             if (sliderType == ChatMessage.MessageType.WidgetSlider) {
                 rangeSeekBar.setSeekBarMode(1);
                 rangeSeekBar.setTickMarkTextArray(actionValues.toArray(new String[0]));

@@ -1,0 +1,43 @@
+package app.chat2;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import app.chat.TextBinder;
+import app.form.SalesIQChat;
+import app.model.ChatMessage;
+import app.res.R;
+
+/**
+ * A plain text message or question: the text, then its time and send status.
+ */
+public class TextMessageHolder extends BaseViewHolder {
+
+    private final ConstraintLayout container;
+    private final TextView messageView;
+    private final TextView timeView;
+    private final TextView statusView;
+
+    public TextMessageHolder(View itemView, boolean isLeft) {
+        super(itemView, isLeft);
+        container = itemView.findViewById(R.id.text_message_container);
+        messageView = itemView.findViewById(R.id.text_message);
+        applyTextStyle(messageView);
+        timeView = itemView.findViewById(R.id.text_message_time);
+        statusView = itemView.findViewById(R.id.text_message_status);
+        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) container.getLayoutParams();
+        params.horizontalBias = isLeft ? 0f : 1f;
+        container.setLayoutParams(params);
+    }
+
+    @Override
+    public void bind(SalesIQChat chat, ChatMessage message) {
+        super.bind(chat, message);
+        container.setMaxWidth(getMaxWidth());
+        TextBinder.bindText(messageView, message.getMessage(), isLeft);
+        bindFooter(message, true, container, timeView, statusView, true);
+    }
+}
