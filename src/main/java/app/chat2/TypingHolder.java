@@ -115,6 +115,8 @@ public class TypingHolder extends BaseViewHolder {
      * Requires a prior bind, because animatorSet is null until then.
      */
     public void  stopAnimation() {
+        // cancel() also ends the set, and the end listener would start it again
+        animatorSet.removeAllListeners();
         animatorSet.cancel();
         firstDot.setScaleX(1.0f);
         firstDot.setScaleY(1.0f);
