@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -14,6 +15,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
 import com.quadelia.trulinco.sdk.modules.AppConfigModule;
 import com.quadelia.trulinco.sdk.modules.AzureNotificationModule;
+import com.quadelia.trulinco.sdk.modules.CommonFunctions;
 import com.quadelia.trulinco.sdk.modules.CommonModule;
 import com.quadelia.trulinco.sdk.modules.CustomModulesPackage;
 
@@ -51,7 +53,7 @@ public class ReactHostExample {
             + "|AppConfigModule.getApiKey|AzureNotificationModule.register:hub1,Endpoint=sb://ns.example/;"
             + "SharedAccessKeyName=Listen;SharedAccessKey=c2VjcmV0,device-token,42"
             + "|AzureNotificationModule.register:hub1,not a connection string,device-token,42"
-            + "|CommonModule.getApiUrl:prod|CommonModule.setValue:greeting,hello";
+            + "|CommonModule.getApiUrl:prod|CommonModule.setValue:greeting,hello|CommonFunctions.lockPhone";
 
     public final Map<String, Call> calls = new LinkedHashMap<>();
     public final Map<String, NativeModule> modules = new LinkedHashMap<>();
@@ -106,6 +108,11 @@ public class ReactHostExample {
         calls.put("CommonModule.getApiUrl", (a, p) -> common.getApiUrl(a[0], p));
         calls.put("CommonModule.getBaseUrl", (a, p) -> common.getBaseUrl(a[0], p));
         calls.put("CommonModule.setValue", (a, p) -> common.setValue(a[0], a[1], p));
+        calls.put("CommonFunctions.lockPhone", (a, p) -> {  // native code's helper, no @ReactMethod
+            CommonFunctions.lockPhone(context);
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            p.resolve(started.getComponent().getClassName() + " lockPhone=" + started.getBooleanExtra("lockPhone", false));
+        });
     }
 
     @Test

@@ -75,4 +75,10 @@ public class ReactModulesTest {
         assertEquals("", host.call("CommonModule.getBaseUrl:prod"));
         assertEquals(true, host.call("CommonModule.setValue:a,b"));
     }
+
+    @Test
+    public void lockPhoneRestartsLauncherWithExtra() throws Exception {
+        assertEquals("com.zoho.livechat.android.ui.activities.SalesIQActivity lockPhone=true",
+                host.call("CommonFunctions.lockPhone"));
+    }
 }
