@@ -17,7 +17,7 @@ import app.model.ChatMessage;
 
 import app.support.ColorUtils;
 
-import app.ui.ShapeUtils;
+import app.shape.ShapeUtils;
 
 /**
  * Card whose title is always the form-submitted text. Its action button shows only while the chat
@@ -48,7 +48,7 @@ public class ActionCardHolder extends BaseViewHolder {
         float radius = ChatConfig.dpToPx(12);
         // only the bottom corners are rounded
         float[] radii = {0f, 0f, 0f, 0f, radius, radius, radius, radius};
-        ShapeUtils.applyRoundedBackground(actionView, ColorUtils.getThemeColor(actionView.getContext(), R.attr.sc_neo_chat_submit_bg), radii);
+        ShapeUtils.applyRoundedBackground(actionView, ColorUtils.getAttrColor(actionView.getContext(), R.attr.sc_neo_chat_submit_bg), radii);
         actionView.setTypeface(ChatConfig.getMediumTypeface());
         detailView = itemView.findViewById(R.id.txt_card_detail);
         detailView.setTypeface(ChatConfig.getRegularTypeface());

@@ -67,7 +67,7 @@ public class ActionMessageHolder extends BaseViewHolder implements View.OnClickL
         // SRC_ATOP tints only the drawn pixels of the background, so its shape is kept.
         actionLayout.getBackground().setColorFilter(ColorUtils.getAttrColor(actionLayout.getContext(), R.attr.action_background_color), PorterDuff.Mode.SRC_ATOP);
         subtitleView = itemView.findViewById(R.id.action_message_subtitle);
-        subtitleView.setTypeface(ChatConfig.getAccentTypeface());
+        subtitleView.setTypeface(ChatConfig.getMediumTypeface());
         iconView = itemView.findViewById(R.id.action_message_icon);
         iconView.setColorFilter(ColorUtils.getAttrColor(itemView.getContext(), R.attr.action_icon_color));
 

@@ -54,20 +54,20 @@ public class ArticleHolder extends BaseViewHolder implements View.OnClickListene
         container.setLayoutParams(cardLayoutParams);
 
         cardLayout = itemView.findViewById(R.id.lay_article);
-        cardLayout.setBackground(ColorUtils.createRoundedDrawable(0, ColorUtils.getThemeColor(cardLayout.getContext(), R.attr.sc_neo_agent_bg), ChatConfig.dpToPx(12), 0, Color.WHITE));
+        cardLayout.setBackground(ColorUtils.createBackground(0, ColorUtils.getAttrColor(cardLayout.getContext(), R.attr.sc_neo_agent_bg), ChatConfig.dpToPx(12), 0, Color.WHITE));
         labelView = itemView.findViewById(R.id.txt_card_label);
-        labelView.setTextColor(ColorUtils.getThemeColor(labelView.getContext(), R.attr.colorAccent));
+        labelView.setTextColor(ColorUtils.getAttrColor(labelView.getContext(), R.attr.colorAccent));
         labelView.setTypeface(ChatConfig.getMediumTypeface());
         titleView = itemView.findViewById(R.id.txt_article_title);
-        titleView.setTextColor(ColorUtils.getThemeColor(titleView.getContext(), android.R.attr.textColorPrimary));
+        titleView.setTextColor(ColorUtils.getAttrColor(titleView.getContext(), android.R.attr.textColorPrimary));
         titleView.setTypeface(ChatConfig.getMediumTypeface());
         iconView = itemView.findViewById(R.id.img_card_icon);
         subtitleView = itemView.findViewById(R.id.txt_card_subtitle);
-        subtitleView.setTextColor(ColorUtils.getThemeColor(subtitleView.getContext(), android.R.attr.textColorSecondary));
+        subtitleView.setTextColor(ColorUtils.getAttrColor(subtitleView.getContext(), android.R.attr.textColorSecondary));
         subtitleView.setTypeface(ChatConfig.getRegularTypeface());
         // This view shows the message's time text.
         messageView = itemView.findViewById(R.id.txt_time);
-        messageView.setTextColor(ColorUtils.getThemeColor(messageView.getContext(), R.attr.sc_neo_faded_text));
+        messageView.setTextColor(ColorUtils.getAttrColor(messageView.getContext(), R.attr.sc_neo_faded_text));
         messageView.setTypeface(ChatConfig.getRegularTypeface());
     }
 

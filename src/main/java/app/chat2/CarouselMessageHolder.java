@@ -70,7 +70,7 @@ public class CarouselMessageHolder extends BaseViewHolder {
         headerView.setTypeface(ChatConfig.getRegularTypeface());
         setTextSelectable(headerView);
         bodyView = itemView.findViewById(R.id.carousel_message_body);
-        bodyView.setBackground(ColorUtils.createBorderBackground(0, ColorUtils.getAttrColor(bodyView.getContext(), R.attr.action_background_color), ChatConfig.dpToPx(4.0F), 0, 0));
+        bodyView.setBackground(ColorUtils.createBackground(0, ColorUtils.getAttrColor(bodyView.getContext(), R.attr.action_background_color), ChatConfig.dpToPx(4.0F), 0, 0));
         bodyView.setTypeface(ChatConfig.getRegularTypeface());
         buttonsLayout = itemView.findViewById(R.id.carousel_buttons_layout);
         mediaLayout = itemView.findViewById(R.id.carousel_media_layout);

@@ -79,9 +79,9 @@ public class ChipListHolder extends BaseViewHolder {
         chipLayout = itemView.findViewById(R.id.l_chip_options);
         // SRC_ATOP tints the option and chip backgrounds with the stroke color while keeping their
         // shapes.
-        chipLayout.getBackground().setColorFilter(ColorUtils.getThemeColor(chipLayout.getContext(), R.attr.sc_neo_widget_stroke), PorterDuff.Mode.SRC_ATOP);
+        chipLayout.getBackground().setColorFilter(ColorUtils.getAttrColor(chipLayout.getContext(), R.attr.sc_neo_widget_stroke), PorterDuff.Mode.SRC_ATOP);
         chipList = itemView.findViewById(R.id.l_chips);
-        chipList.getBackground().setColorFilter(ColorUtils.getThemeColor(chipList.getContext(), R.attr.sc_neo_widget_stroke), PorterDuff.Mode.SRC_ATOP);
+        chipList.getBackground().setColorFilter(ColorUtils.getAttrColor(chipList.getContext(), R.attr.sc_neo_widget_stroke), PorterDuff.Mode.SRC_ATOP);
         chipLayoutManager = new LinearLayoutManager(chipList.getContext());
 
         applyTextStyle(infoView);

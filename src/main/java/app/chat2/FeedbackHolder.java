@@ -73,7 +73,7 @@ public class FeedbackHolder extends BaseViewHolder implements View.OnClickListen
 
         shareButton = itemView.findViewById(R.id.btn_widget_share);
         // SRC_ATOP tints the button background with the stroke color while keeping its shape.
-        shareButton.getBackground().setColorFilter(ColorUtils.getThemeColor(shareButton.getContext(), R.attr.sc_neo_widget_stroke), PorterDuff.Mode.SRC_ATOP);
+        shareButton.getBackground().setColorFilter(ColorUtils.getAttrColor(shareButton.getContext(), R.attr.sc_neo_widget_stroke), PorterDuff.Mode.SRC_ATOP);
 
         subtitleView = itemView.findViewById(R.id.txt_feedback_subtitle);
         subtitleView.setTypeface(ChatConfig.getMediumTypeface());

@@ -31,7 +31,7 @@ import app.support.ChatUtils;
 import app.support.ColorUtils;
 import app.support.ImageDownloadRegistry;
 
-import app.ui.ShapeUtils;
+import app.shape.ShapeUtils;
 
 import kotlin.Unit;
 
@@ -72,7 +72,7 @@ public class FileMessageHolder extends BaseViewHolder {
         attachmentContainer = itemView.findViewById(R.id.file_attachment_container);
         iconView = itemView.findViewById(R.id.file_attachment_icon);
         nameView = itemView.findViewById(R.id.file_attachment_name);
-        nameView.setTypeface(ChatConfig.getAccentTypeface());
+        nameView.setTypeface(ChatConfig.getMediumTypeface());
         sizeView = itemView.findViewById(R.id.file_attachment_size);
         sizeView.setTypeface(ChatConfig.getRegularTypeface());
         downloadLayout = itemView.findViewById(R.id.file_download_layout);
@@ -143,7 +143,7 @@ public class FileMessageHolder extends BaseViewHolder {
                 message.getUrl(),
                 message.getId(),
                 url,
-                AttachmentHelper.INSTANCE.getFileKey(attachment.getName(), ChatUtils.encodeId(message.getId())),
+                AttachmentHelper.INSTANCE.resolveFile(attachment.getName(), ChatUtils.encodeId(message.getId())),
                 attachment.getLength());
         actionIcon.setImageResource(R.drawable.ic_download_progress);
         bind(group, message);
@@ -234,7 +234,7 @@ public class FileMessageHolder extends BaseViewHolder {
 
         ChatMessage.MessageAttachment attachment = message.getAttachment();
         nameView.setText(attachment.getName());
-        sizeView.setText(ChatUtils.formatSize(rootLayout.getContext(), "" + attachment.getLength()));
+        sizeView.setText(ChatUtils.getFormattedSize(rootLayout.getContext(), "" + attachment.getLength()));
         extensionView.setText(getExtension(extensionView.getContext(), attachment.getName()));
         File preview;
         // The label becomes the link text in the caption layout and the message text in the plain
@@ -254,7 +254,7 @@ public class FileMessageHolder extends BaseViewHolder {
             // and dark, captioned and plain messages.
             if (isLeft) {
                 progressView.setColor(ColorUtils.getAttrColor(progressView.getContext(), R.attr.caption_file_icon_color_dark));
-                iconView.setImageDrawable(ChatUtils.tintDrawable(iconView.getContext(), R.drawable.ic_file, ColorUtils.getAttrColor(iconView.getContext(), R.attr.caption_file_icon_color_dark)));
+                iconView.setImageDrawable(ChatUtils.getTintedDrawable(iconView.getContext(), R.drawable.ic_file, ColorUtils.getAttrColor(iconView.getContext(), R.attr.caption_file_icon_color_dark)));
                 progressLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(progressLayout.getContext(), R.attr.caption_file_action_background_dark)));
                 actionIcon.setColorFilter(ColorUtils.getAttrColor(actionIcon.getContext(), R.attr.caption_file_icon_color_dark));
                 borderView.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(nameView.getContext(), R.attr.caption_file_border_color_dark)));
@@ -266,7 +266,7 @@ public class FileMessageHolder extends BaseViewHolder {
                 nameView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), R.attr.caption_file_name_color_dark));
             } else {
                 progressView.setColor(ColorUtils.getAttrColor(progressView.getContext(), R.attr.caption_file_icon_color_light));
-                iconView.setImageDrawable(ChatUtils.tintDrawable(iconView.getContext(), R.drawable.ic_file, ColorUtils.getAttrColor(iconView.getContext(), R.attr.caption_file_icon_color_light)));
+                iconView.setImageDrawable(ChatUtils.getTintedDrawable(iconView.getContext(), R.drawable.ic_file, ColorUtils.getAttrColor(iconView.getContext(), R.attr.caption_file_icon_color_light)));
                 progressLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(progressLayout.getContext(), R.attr.caption_file_action_background_light)));
                 actionIcon.setColorFilter(ColorUtils.getAttrColor(actionIcon.getContext(), R.attr.caption_file_icon_color_light));
                 borderView.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(nameView.getContext(), R.attr.caption_file_border_color_light)));
@@ -283,7 +283,7 @@ public class FileMessageHolder extends BaseViewHolder {
             // Radii are in pixels, so at 2x density dp10 is 20. The first four values are 10 dp
             // and the last four are 0.
             float dp10 = ChatConfig.dpToPx(10.0f);
-            ShapeUtils.setBackgroundShape(contentLayout, new float[]{dp10, dp10, dp10, dp10, 0, 0, 0, 0}, null, ColorUtils.getAttrColor(rootLayout.getContext(), R.attr.caption_file_background_color));
+            ShapeUtils.applyCornerRadii(contentLayout, new float[]{dp10, dp10, dp10, dp10, 0, 0, 0, 0}, null, ColorUtils.getAttrColor(rootLayout.getContext(), R.attr.caption_file_background_color));
         } else { // No caption
             captionView.setVisibility(View.GONE);
             attachmentContainer.setVisibility(View.GONE);
@@ -291,7 +291,7 @@ public class FileMessageHolder extends BaseViewHolder {
 
             if (isLeft) {
                 progressView.setColor(ColorUtils.getAttrColor(progressView.getContext(), R.attr.file_icon_color_dark));
-                iconView.setImageDrawable(ChatUtils.tintDrawable(iconView.getContext(), R.drawable.ic_file, ColorUtils.getAttrColor(iconView.getContext(), R.attr.file_icon_color_dark)));
+                iconView.setImageDrawable(ChatUtils.getTintedDrawable(iconView.getContext(), R.drawable.ic_file, ColorUtils.getAttrColor(iconView.getContext(), R.attr.file_icon_color_dark)));
                 progressLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(progressLayout.getContext(), R.attr.file_action_background_dark)));
                 actionIcon.setColorFilter(ColorUtils.getAttrColor(actionIcon.getContext(), R.attr.file_icon_color_dark));
                 borderView.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(nameView.getContext(), R.attr.file_border_color_dark)));
@@ -304,7 +304,7 @@ public class FileMessageHolder extends BaseViewHolder {
                 contentLayout.setBackgroundColor(ColorUtils.getAttrColor(contentLayout.getContext(), R.attr.bubble_color_dark));
             } else {
                 progressView.setColor(ColorUtils.getAttrColor(progressView.getContext(), R.attr.file_icon_color_light));
-                iconView.setImageDrawable(ChatUtils.tintDrawable(iconView.getContext(), R.drawable.ic_file, ColorUtils.getAttrColor(iconView.getContext(), R.attr.file_icon_color_light)));
+                iconView.setImageDrawable(ChatUtils.getTintedDrawable(iconView.getContext(), R.drawable.ic_file, ColorUtils.getAttrColor(iconView.getContext(), R.attr.file_icon_color_light)));
                 progressLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(progressLayout.getContext(), R.attr.file_action_background_light)));
                 actionIcon.setColorFilter(ColorUtils.getAttrColor(actionIcon.getContext(), R.attr.file_icon_color_light));
                 borderView.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(nameView.getContext(), R.attr.file_border_color_light)));

@@ -333,7 +333,7 @@ public class FileMessageViewHolder extends BaseViewHolder {
                 contentLayout.setBackgroundResource(R.drawable.mobilisten_bubble_action_bg);
                 contentLayout.setBackgroundColor(ColorUtils.getColor(contentLayout.getContext(), R.color.chatBubbleFileContainerOutgoing));
                 seekBar.getProgressDrawable().setColorFilter(ColorUtils.getColor(seekBar.getContext(), R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
-                mediaLayout.setBackground(ColorUtils.createBorderDrawable(
+                mediaLayout.setBackground(ColorUtils.createBackground(
                         1,
                         ColorUtils.getColor(mediaLayout.getContext(), R.color.chatBubbleMediaIconBorderOutgoing)
                 ));
@@ -349,7 +349,7 @@ public class FileMessageViewHolder extends BaseViewHolder {
                 contentLayout.setBackgroundResource(R.drawable.mobilisten_bubble_action_bg);
                 contentLayout.setBackgroundColor(ColorUtils.getColor(contentLayout.getContext(), R.color.chatBubbleFileContainerIncoming));
                 seekBar.getProgressDrawable().setColorFilter(ColorUtils.getColor(seekBar.getContext(), R.color.chatBubbleLinkSeekbarOutgoing), PorterDuff.Mode.SRC_IN);
-                mediaLayout.setBackground(ColorUtils.createBorderDrawable(
+                mediaLayout.setBackground(ColorUtils.createBackground(
                         1,
                         ColorUtils.getColor(mediaLayout.getContext(), R.color.chatBubbleMediaIconBorderIncoming)
                 ));
@@ -379,7 +379,7 @@ public class FileMessageViewHolder extends BaseViewHolder {
                 contentLayout.setBackgroundResource(R.drawable.mobilisten_bubble_action_bg);
                 contentLayout.setBackgroundColor(ColorUtils.getColor(contentLayout.getContext(), R.color.chatBubbleFileContainerOutgoing));
                 seekBar.getProgressDrawable().setColorFilter(ColorUtils.getColor(seekBar.getContext(), R.color.chatBubbleTextSeekbarOutgoing), PorterDuff.Mode.SRC_IN);
-                mediaLayout.setBackground(ColorUtils.createBorderDrawable(
+                mediaLayout.setBackground(ColorUtils.createBackground(
                         1,
                         ColorUtils.getColor(mediaLayout.getContext(), R.color.chatBubbleTextMediaIconBorderOutgoing)
                 ));
@@ -395,7 +395,7 @@ public class FileMessageViewHolder extends BaseViewHolder {
                 contentLayout.setBackgroundResource(R.drawable.mobilisten_bubble_action_bg);
                 contentLayout.setBackgroundColor(ColorUtils.getColor(contentLayout.getContext(), R.color.chatBubbleFileContainerIncoming));
                 seekBar.getProgressDrawable().setColorFilter(ColorUtils.getColor(seekBar.getContext(), R.color.chatBubbleTextSeekbarIncoming), PorterDuff.Mode.SRC_IN);
-                mediaLayout.setBackground(ColorUtils.createBorderDrawable(
+                mediaLayout.setBackground(ColorUtils.createBackground(
                         1,
                         ColorUtils.getColor(mediaLayout.getContext(), R.color.chatBubbleTextMediaIconBorderIncoming)
                 ));

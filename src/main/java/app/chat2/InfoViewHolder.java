@@ -20,7 +20,7 @@ import app.res.R;
 import app.support.ChatUtils;
 import app.support.ColorUtils;
 import app.support.LayoutDirectionUtils;
-import app.util.ShapeUtils;
+import app.shape.ShapeUtils;
 
 /**
  * Shows an info banner. Its type selects the icon and title, and a type of 0 falls back to text
@@ -41,23 +41,23 @@ public class InfoViewHolder extends BaseViewHolder {
         container = (ConstraintLayout)parentView.findViewById(R.id.infoContainer);
         titleText = (TextView)parentView.findViewById(R.id.infoTitle);
         TextView titleText = this.titleText;
-        titleText.setTypeface(ChatConfig.getRegularFont());
+        titleText.setTypeface(ChatConfig.getRegularTypeface());
         iconFrame = parentView.findViewById(R.id.infoIconFrame);
         iconGroup = parentView.findViewById(R.id.infoIconGroup);
         iconView = (ImageView)parentView.findViewById(R.id.infoIcon);
         bannerLayout = (ConstraintLayout)parentView.findViewById(R.id.infoBannerLayout);
         actionText = (TextView)parentView.findViewById(R.id.infoActionText);
         TextView actionText = this.actionText;
-        actionText.setTypeface(ChatConfig.getMediumFont());
+        actionText.setTypeface(ChatConfig.getMediumTypeface());
         // Bottom corners get a radius of 12dp.
         float f = ChatConfig.dpToPx(12.0F);
         // Only the bottom corners are rounded
         float[] radii = new float[]{0.0F, 0.0F, 0.0F, 0.0F, f, f, f, f};
-        ShapeUtils.setRoundedBackground((android.view.View)actionText, ColorUtils.getColor(actionText.getContext(), R.color.actionBackground), radii, true);
+        ShapeUtils.applyRoundedBackground((android.view.View)actionText, ColorUtils.getColor(actionText.getContext(), R.color.actionBackground), radii);
         int id = R.id.infoFooterText;
         footerText = (TextView)parentView.findViewById(id);
         TextView footerText = this.footerText;
-        footerText.setTypeface(ChatConfig.getRegularFont());
+        footerText.setTypeface(ChatConfig.getRegularTypeface());
     }
     
     /**

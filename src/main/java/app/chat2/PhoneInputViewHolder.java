@@ -58,26 +58,26 @@ public class PhoneInputViewHolder extends BaseViewHolder implements TextWatcher 
         closeButton = (ImageView) parentView.findViewById(R.id.closeButton);
         titleView = (TextView)parentView.findViewById(R.id.phoneInputTitle);
         TextView titleView = this.titleView;
-        titleView.setTypeface(ChatConfig.getRegularFont());
+        titleView.setTypeface(ChatConfig.getRegularTypeface());
         applyTextStyle(titleView);
         layout = (LinearLayout) parentView.findViewById(R.id.phoneInputLayout);
         countryCodeView = (TextView) parentView.findViewById(R.id.phoneCountryCode);
         TextView countryCodeView = this.countryCodeView;
-        countryCodeView.setTypeface(ChatConfig.getRegularFont());
+        countryCodeView.setTypeface(ChatConfig.getRegularTypeface());
         flagIcon = (ImageView) parentView.findViewById(R.id.phoneFlagIcon);
         inputField = (EditText) parentView.findViewById(R.id.phoneInputField);
         EditText inputField = this.inputField;
         inputField.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(inputField.getContext(), R.color.inputBackground), ChatConfig.dpToPx(4.0F), 0, 0));
-        inputField.setTypeface(ChatConfig.getRegularFont());
+        inputField.setTypeface(ChatConfig.getRegularTypeface());
         phoneLayout = (LinearLayout) parentView.findViewById(R.id.phoneInputOptionsLayout);
         relativeLayout = (RelativeLayout) parentView.findViewById(R.id.inputRelativeLayout);
         errorText = (TextView) parentView.findViewById(R.id.errorText);
         TextView errorText = this.errorText;
-        errorText.setTypeface(ChatConfig.getRegularFont());
+        errorText.setTypeface(ChatConfig.getRegularTypeface());
         subtitleText = (TextView) parentView.findViewById(R.id.phoneInputSubtitle);
-        subtitleText.setTypeface(ChatConfig.getRegularFont());
+        subtitleText.setTypeface(ChatConfig.getRegularTypeface());
         counterText = (TextView) parentView.findViewById(R.id.phoneInputCounter);
-        counterText.setTypeface(ChatConfig.getRegularFont());
+        counterText.setTypeface(ChatConfig.getRegularTypeface());
     }
     
     /**

@@ -141,16 +141,16 @@ public class RatingHolder extends BaseViewHolder implements View.OnClickListener
             return;
         // The tag must parse to a count from 0 to 10; anything outside that range indexes past
         // optionIcons. For example, "3" lights icons 0 to 2 and greys icons 3 to 9.
-        final int count = ChatUtils.toInt(v.getTag());
+        final int count = ChatUtils.getIntegerValue(v.getTag());
         // highlight the stars up to the selected one, clear the rest
         for(int i=0;i<count;i++) {
-            optionIcons[i].setImageDrawable(ChatUtils.getTintedDrawable(itemView.getContext(), R.drawable.ic_neo_ic_star, ColorUtils.getThemeColor(itemView.getContext(), R.attr.sc_neo_widget_ic_sel)));
+            optionIcons[i].setImageDrawable(ChatUtils.getTintedDrawable(itemView.getContext(), R.drawable.ic_neo_ic_star, ColorUtils.getAttrColor(itemView.getContext(), R.attr.sc_neo_widget_ic_sel)));
         }
 
         // At 10 every star is already lit, so there is nothing to clear.
         if(count != 10) {
             for(int i=count;i<10;i++) {
-                optionIcons[i].setImageDrawable(ChatUtils.getTintedDrawable(itemView.getContext(), R.drawable.ic_neo_ic_star, ColorUtils.getThemeColor(itemView.getContext(), R.attr.sc_neo_widget_ic_unsel)));
+                optionIcons[i].setImageDrawable(ChatUtils.getTintedDrawable(itemView.getContext(), R.drawable.ic_neo_ic_star, ColorUtils.getAttrColor(itemView.getContext(), R.attr.sc_neo_widget_ic_unsel)));
             }
         }
 

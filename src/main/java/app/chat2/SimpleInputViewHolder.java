@@ -54,21 +54,21 @@ public class SimpleInputViewHolder extends BaseViewHolder implements TextWatcher
         closeButton = (ImageView)parentView.findViewById(R.id.closeButton);
         titleView = (TextView)parentView.findViewById(R.id.simpleInputTitle);
         TextView titleView = this.titleView;
-        titleView.setTypeface(ChatConfig.getRegularFont());
+        titleView.setTypeface(ChatConfig.getRegularTypeface());
         applyTextStyle(titleView);
         inputField = (EditText) parentView.findViewById(R.id.simpleInputField);
         EditText inputField = this.inputField;
         inputField.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(inputField.getContext(), R.color.inputBackground), ChatConfig.dpToPx(4.0F), 0, 0));
-        inputField.setTypeface(ChatConfig.getRegularFont());
+        inputField.setTypeface(ChatConfig.getRegularTypeface());
         layout = (LinearLayout) parentView.findViewById(R.id.simpleInputLayout);
         relativeLayout = (RelativeLayout) parentView.findViewById(R.id.inputRelativeLayout);
         errorText = (TextView) parentView.findViewById(R.id.errorText);
         TextView errorText = this.errorText;
-        errorText.setTypeface(ChatConfig.getRegularFont());
+        errorText.setTypeface(ChatConfig.getRegularTypeface());
         subtitleText = (TextView) parentView.findViewById(R.id.simpleInputSubtitle);
-        subtitleText.setTypeface(ChatConfig.getRegularFont());
+        subtitleText.setTypeface(ChatConfig.getRegularTypeface());
         counterText = (TextView) parentView.findViewById(R.id.simpleInputCounter);
-        counterText.setTypeface(ChatConfig.getRegularFont());
+        counterText.setTypeface(ChatConfig.getRegularTypeface());
     }
     
     @Override

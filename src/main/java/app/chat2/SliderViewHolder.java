@@ -68,7 +68,7 @@ public class SliderViewHolder extends BaseViewHolder {
         rootLayout.setOnClickListener(null);
         closeIcon = itemView.findViewById(R.id.q1);
         titleText = itemView.findViewById(R.id.p2);
-        titleText.setTypeface(ChatConfig.getTypeface());
+        titleText.setTypeface(ChatConfig.getRegularTypeface());
         applyTextStyle(titleText);
         sliderContainer = itemView.findViewById(R.id.m2);
         contentLayout = itemView.findViewById(R.id.M7);
@@ -76,7 +76,7 @@ public class SliderViewHolder extends BaseViewHolder {
         submitLabel = itemView.findViewById(R.id.b1);
         // SRC_ATOP keeps the background drawable's shape and alpha but paints it in the theme
         // color.
-        submitButton.getBackground().setColorFilter(ColorUtils.getThemeColor(submitButton.getContext(), R.attr.G), PorterDuff.Mode.SRC_ATOP);
+        submitButton.getBackground().setColorFilter(ColorUtils.getAttrColor(submitButton.getContext(), R.attr.G), PorterDuff.Mode.SRC_ATOP);
         submitLabel.setTypeface(ChatConfig.getBoldTypeface());
         submitLabel.setText(R.string.N1);
         submitLabel.setTextColor(ColorUtils.getTextColor(submitLabel.getContext()));
@@ -84,16 +84,16 @@ public class SliderViewHolder extends BaseViewHolder {
         sliderLayout = itemView.findViewById(R.id.k2);
         ViewCompat.setBackground(sliderLayout, createBackground());
         valueText = itemView.findViewById(R.id.l2);
-        valueText.setTypeface(ChatConfig.getTypeface());
+        valueText.setTypeface(ChatConfig.getRegularTypeface());
         minText = itemView.findViewById(R.id.L7);
-        minText.setTypeface(ChatConfig.getTypeface());
+        minText.setTypeface(ChatConfig.getRegularTypeface());
         maxText = itemView.findViewById(R.id.K7);
-        maxText.setTypeface(ChatConfig.getTypeface());
+        maxText.setTypeface(ChatConfig.getRegularTypeface());
         valueRow = itemView.findViewById(R.id.O7);
         valueLabel = itemView.findViewById(R.id.P7);
-        valueLabel.setTypeface(ChatConfig.getTypeface());
+        valueLabel.setTypeface(ChatConfig.getRegularTypeface());
         captionText = itemView.findViewById(R.id.N7);
-        captionText.setTypeface(ChatConfig.getTypeface());
+        captionText.setTypeface(ChatConfig.getRegularTypeface());
     }
 
     /**
@@ -102,7 +102,7 @@ public class SliderViewHolder extends BaseViewHolder {
     private GradientDrawable createBackground() {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setCornerRadius(ChatConfig.dpToPx(4.0F));
-        drawable.setColor(ColorUtils.getThemeColor(itemView.getContext(), R.attr.P));
+        drawable.setColor(ColorUtils.getAttrColor(itemView.getContext(), R.attr.P));
         return drawable;
     }
 
@@ -149,7 +149,7 @@ public class SliderViewHolder extends BaseViewHolder {
             isTextOnly = false;
             sliderContainer.setVisibility(View.VISIBLE);
             submitButton.setVisibility(View.VISIBLE);
-            final int themeColor = ColorUtils.getThemeColor(itemView.getContext(), R.attr.Q);
+            final int themeColor = ColorUtils.getAttrColor(itemView.getContext(), R.attr.Q);
             final int trackColor = ColorUtils.withAlpha(themeColor, 14);
             final int tickColor = ColorUtils.withAlpha(themeColor, 54);
             final int tickWhiteColor = ColorUtils.withAlpha(Color.WHITE, 54);

@@ -55,7 +55,7 @@ public class TextInputViewHolder extends BaseViewHolder implements TextWatcher {
         closeButton = (ImageView)parentView.findViewById(R.id.closeButton);
         titleView = (TextView)parentView.findViewById(R.id.textInputTitle);
         TextView titleView = this.titleView;
-        titleView.setTypeface(ChatConfig.getRegularFont());
+        titleView.setTypeface(ChatConfig.getRegularTypeface());
         applyTextStyle(titleView);
         hiddenLayout = (LinearLayout) parentView.findViewById(R.id.textInputHiddenLayout);
         inputField = (EditText) parentView.findViewById(R.id.textInputField);
@@ -63,7 +63,7 @@ public class TextInputViewHolder extends BaseViewHolder implements TextWatcher {
         // Fills the field with the inputBackground colour and a 4dp corner radius. The other
         // numeric arguments are passed as 0.
         inputField.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(inputField.getContext(), R.color.inputBackground), ChatConfig.dpToPx(4.0F), 0, 0));
-        inputField.setTypeface(ChatConfig.getRegularFont());
+        inputField.setTypeface(ChatConfig.getRegularTypeface());
         borderLayout = (LinearLayout) parentView.findViewById(R.id.textInputBorderLayout);
         Drawable background = borderLayout.getBackground();
         // Tints the border layout's own background drawable in place. The layout must declare a
@@ -72,18 +72,18 @@ public class TextInputViewHolder extends BaseViewHolder implements TextWatcher {
         hintText = (TextView) parentView.findViewById(R.id.textInputHint);
         TextView hintText = this.hintText;
         hintText.setTextColor(ColorUtils.getColor(borderLayout.getContext(), R.color.hintText));
-        hintText.setTypeface(ChatConfig.getMediumFont());
+        hintText.setTypeface(ChatConfig.getMediumTypeface());
         contentLayout = (RelativeLayout) parentView.findViewById(R.id.textInputContentLayout);
         iconView = (ImageView) parentView.findViewById(R.id.textInputIcon);
         ImageView iconView = this.iconView;
         iconView.setColorFilter(ColorUtils.getColor(iconView.getContext(), R.color.iconTint), PorterDuff.Mode.SRC_ATOP);
         errorText = (TextView) parentView.findViewById(R.id.errorText);
         TextView errorText = this.errorText;
-        errorText.setTypeface(ChatConfig.getRegularFont());
+        errorText.setTypeface(ChatConfig.getRegularTypeface());
         subtitleText = (TextView) parentView.findViewById(R.id.textInputSubtitle);
-        subtitleText.setTypeface(ChatConfig.getRegularFont());
+        subtitleText.setTypeface(ChatConfig.getRegularTypeface());
         counterText = (TextView) parentView.findViewById(R.id.textInputCounter);
-        counterText.setTypeface(ChatConfig.getRegularFont());
+        counterText.setTypeface(ChatConfig.getRegularTypeface());
     }
     
     /**

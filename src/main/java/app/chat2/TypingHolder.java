@@ -36,7 +36,7 @@ public class TypingHolder extends BaseViewHolder {
         thirdDot = itemView.findViewById(R.id.view_dot_3);
 
         // One drawable instance is shared as the background of all three dots.
-        GradientDrawable gradientDrawable = ColorUtils.createShapeDrawable(1, ColorUtils.getThemeColor(firstDot.getContext(), android.R.attr.textColorTertiary));
+        GradientDrawable gradientDrawable = ColorUtils.createBackground(1, ColorUtils.getAttrColor(firstDot.getContext(), android.R.attr.textColorTertiary));
         firstDot.setBackground(gradientDrawable);
         secondDot.setBackground(gradientDrawable);
         thirdDot.setBackground(gradientDrawable);

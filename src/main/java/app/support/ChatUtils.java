@@ -21,11 +21,14 @@ import app.config.ChatConfig;
 import app.core.ChatSession;
 import app.form.Article;
 import app.form.Category;
+import app.res.R;
+import app.form.SalesIQChat;
 
 import com.zoho.livechat.android.listeners.OpenArticleListener;
 import com.zoho.livechat.android.provider.ChatDataProvider;
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
 import com.zoho.livechat.android.ui.activities.ArticlesActivity;
+import com.zoho.livechat.android.ui.activities.ChatActivity;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -292,5 +295,36 @@ public class ChatUtils {
         Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, drawableRes).mutate());
         DrawableCompat.setTint(drawable, color);
         return drawable;
+    }
+
+    // --- info messages in a chat ---
+
+    /**
+     * The title of an info message of type 1 (chat transferred), 2 (operator joined) or 3 (chat
+     * ended).
+     */
+    public static String getInfoTitle(Context context, int type) {
+        int[] titles = {R.string.chat_info_transferred, R.string.chat_info_joined, R.string.chat_info_ended};
+        return context.getString(titles[type - 1]);
+    }
+
+    /** an info message with a value: the visitor's question is waiting for an operator */
+    public static String getInfoTextWithValue(SalesIQChat chat, Context context) {
+        return context.getString(R.string.chat_info_waiting);
+    }
+
+    /** an info message without a value: the chat waits for a question, which its action asks for */
+    public static String getInfoTextWithoutValue(SalesIQChat chat, Context context) {
+        return context.getString(R.string.chat_info_ask);
+    }
+
+    /** the action of an info message: the chat screen for the chat */
+    public static void openInfoAction(Context context, SalesIQChat chat) {
+        Intent intent = new Intent(context, ChatActivity.class);
+        intent.putExtra("chid", chat != null ? chat.getChatId() : "temp_chid");
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 }

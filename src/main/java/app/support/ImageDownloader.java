@@ -4,8 +4,8 @@ import android.util.Log;
 
 import app.chat.MessageFactory;
 import app.config.ChatConfig;
-import app.message.ChatMessage;
-import app.resources.DrawableRes;
+import app.model.ChatMessage;
+import app.res.R;
 import com.zoho.livechat.android.listeners.OperatorImageListener;
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
 
@@ -137,7 +137,7 @@ public class ImageDownloader extends Thread {
                 MessageFactory.setImageInfo(imageType, imageId, null);
                 if (listener != null) {
                     if (useDefaultIcon) {
-                        listener.onSuccess(MobilistenInitProvider.getAppContext().getResources().getDrawable(DrawableRes.defaultOperatorImage));
+                        listener.onSuccess(MobilistenInitProvider.getApplication().getResources().getDrawable(R.drawable.defaultOperatorImage));
                     } else {
                         listener.onSuccess(null);
                     }
