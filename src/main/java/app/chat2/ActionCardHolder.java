@@ -7,7 +7,9 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.config.ChatConfig;
 
-import app.res.R;
+import app.res.ColorRes;
+import app.res.IdRes;
+import app.res.StringRes;
 
 import app.form.SalesIQChat;
 
@@ -35,22 +37,22 @@ public class ActionCardHolder extends BaseViewHolder {
     public ActionCardHolder(View itemView, boolean isLeft, ActionListener listener) {
         super(itemView, isLeft);
         this.listener = listener;
-        container = itemView.findViewById(R.id.sc_card);
+        container = itemView.findViewById(IdRes.sc_card);
         // The cast requires the card's parent to be a ConstraintLayout; any other parent throws
         // ClassCastException here.
         ConstraintLayout.LayoutParams containerLayoutParams = (ConstraintLayout.LayoutParams) container.getLayoutParams();
         containerLayoutParams.width = getMaxCardWidth();
         container.setLayoutParams(containerLayoutParams);
 
-        titleView = itemView.findViewById(R.id.txt_card_title);
+        titleView = itemView.findViewById(IdRes.txt_card_title);
         titleView.setTypeface(ChatConfig.getRegularTypeface());
-        actionView = itemView.findViewById(R.id.txt_card_action);
+        actionView = itemView.findViewById(IdRes.txt_card_action);
         float radius = ChatConfig.dpToPx(12);
         // only the bottom corners are rounded
         float[] radii = {0f, 0f, 0f, 0f, radius, radius, radius, radius};
-        ShapeUtils.applyRoundedBackground(actionView, ColorUtils.getAttrColor(actionView.getContext(), R.attr.sc_neo_chat_submit_bg), radii);
+        ShapeUtils.applyRoundedBackground(actionView, ColorUtils.getAttrColor(actionView.getContext(), ColorRes.sc_neo_chat_submit_bg), radii);
         actionView.setTypeface(ChatConfig.getMediumTypeface());
-        detailView = itemView.findViewById(R.id.txt_card_detail);
+        detailView = itemView.findViewById(IdRes.txt_card_detail);
         detailView.setTypeface(ChatConfig.getRegularTypeface());
     }
 
@@ -60,7 +62,7 @@ public class ActionCardHolder extends BaseViewHolder {
         // The max width is applied again on every bind, on top of the fixed width set in the
         // constructor.
         container.setMaxWidth(getMaxCardWidth());
-        titleView.setText(R.string.sc_neo_chat_form_submitted);
+        titleView.setText(StringRes.sc_neo_chat_form_submitted);
         // A null chat hides the action, the same as any status other than 2.
         if(chat != null && chat.getStatus() == 2) {
             actionView.setVisibility(View.VISIBLE);

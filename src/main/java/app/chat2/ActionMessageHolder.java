@@ -26,7 +26,8 @@ import app.listener.ItemCallback;
 
 import app.model.ChatMessage;
 
-import app.res.R;
+import app.res.ColorRes;
+import app.res.IdRes;
 
 import app.support.ColorUtils;
 
@@ -53,30 +54,30 @@ public class ActionMessageHolder extends BaseViewHolder implements View.OnClickL
         this.setItemCallback(listener);
         this.listener = listener;
         this.callback = callback;
-        container = itemView.findViewById(R.id.action_message_container);
+        container = itemView.findViewById(IdRes.action_message_container);
         // The cast assumes the container's parent is a ConstraintLayout; any other parent throws
         // ClassCastException here. The width is fixed once, when the holder is built.
         ViewGroup.MarginLayoutParams layoutParams = (ConstraintLayout.LayoutParams) container.getLayoutParams();
         layoutParams.width = getItemWidth();
         container.setLayoutParams(layoutParams);
 
-        dismissButton = itemView.findViewById(R.id.message_action_icon);
-        titleView = itemView.findViewById(R.id.action_message_title);
+        dismissButton = itemView.findViewById(IdRes.message_action_icon);
+        titleView = itemView.findViewById(IdRes.action_message_title);
         titleView.setTypeface(ChatConfig.getRegularTypeface());
-        actionLayout = itemView.findViewById(R.id.action_message_options);
+        actionLayout = itemView.findViewById(IdRes.action_message_options);
         // SRC_ATOP tints only the drawn pixels of the background, so its shape is kept.
-        actionLayout.getBackground().setColorFilter(ColorUtils.getAttrColor(actionLayout.getContext(), R.attr.action_background_color), PorterDuff.Mode.SRC_ATOP);
-        subtitleView = itemView.findViewById(R.id.action_message_subtitle);
+        actionLayout.getBackground().setColorFilter(ColorUtils.getAttrColor(actionLayout.getContext(), ColorRes.action_background_color), PorterDuff.Mode.SRC_ATOP);
+        subtitleView = itemView.findViewById(IdRes.action_message_subtitle);
         subtitleView.setTypeface(ChatConfig.getMediumTypeface());
-        iconView = itemView.findViewById(R.id.action_message_icon);
-        iconView.setColorFilter(ColorUtils.getAttrColor(itemView.getContext(), R.attr.action_icon_color));
+        iconView = itemView.findViewById(IdRes.action_message_icon);
+        iconView.setColorFilter(ColorUtils.getAttrColor(itemView.getContext(), ColorRes.action_icon_color));
 
         setTextSelectable(titleView);
 
-        timeView = itemView.findViewById(R.id.action_message_time);
+        timeView = itemView.findViewById(IdRes.action_message_time);
         timeView.setTypeface(ChatConfig.getRegularTypeface());
 
-        statusView = itemView.findViewById(R.id.action_message_status);
+        statusView = itemView.findViewById(IdRes.action_message_status);
         statusView.setTypeface(ChatConfig.getRegularTypeface());
     }
 
@@ -85,7 +86,7 @@ public class ActionMessageHolder extends BaseViewHolder implements View.OnClickL
         super.bind(group, message);
         // Bounds the container between the item width and the maximum width on every bind, since
         // holders are reused.
-        container.setMaxWidth(getMaxWidth());
+        container.setMaxWidth(getBubbleMaxWidth());
         container.setMinWidth(getItemWidth());
         this.message = message;
         TextBinder.bindText(titleView, message.getMessage(), isLeft );

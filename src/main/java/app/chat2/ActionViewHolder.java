@@ -9,7 +9,9 @@ import app.config.ChatConfig;
 import app.form.SalesIQChat;
 import app.listener.ActionListener;
 import app.model.ChatMessage;
-import app.res.R;
+import app.res.ColorRes;
+import app.res.IdRes;
+import app.res.StringRes;
 import app.shape.ShapeUtils;
 import app.support.ColorUtils;
 
@@ -37,22 +39,22 @@ public class ActionViewHolder extends BaseViewHolder {
         super(itemView, isNext);
         this.actionListener = actionListener;
 
-        container = (ConstraintLayout) itemView.findViewById(R.id.action_container);
+        container = (ConstraintLayout) itemView.findViewById(IdRes.action_container);
         ConstraintLayout.LayoutParams chatParam = (ConstraintLayout.LayoutParams) container.getLayoutParams();
         // The width is fixed once at construction. Bind does not reapply it.
         chatParam.width = getItemWidth();
         container.setLayoutParams(chatParam);
 
-        titleView = (TextView) itemView.findViewById(R.id.action_title);
+        titleView = (TextView) itemView.findViewById(IdRes.action_title);
         titleView.setTypeface(ChatConfig.getRegularTypeface());
 
-        actionView = itemView.findViewById(R.id.action_button);
+        actionView = itemView.findViewById(IdRes.action_button);
         actionView.setTypeface(ChatConfig.getMediumTypeface());
         // only the bottom corners are rounded
         float radius = ChatConfig.dpToPx(12.0F);
-        ShapeUtils.applyRoundedBackground(actionView, ColorUtils.getAttrColor(actionView.getContext(), R.attr.action_button_background), new float[]{0.0F, 0.0F, 0.0F, 0.0F, radius, radius, radius, radius});
+        ShapeUtils.applyRoundedBackground(actionView, ColorUtils.getAttrColor(actionView.getContext(), ColorRes.action_button_background), new float[]{0.0F, 0.0F, 0.0F, 0.0F, radius, radius, radius, radius});
 
-        bodyView = (TextView) itemView.findViewById(R.id.action_body);
+        bodyView = (TextView) itemView.findViewById(IdRes.action_body);
         bodyView.setTypeface(ChatConfig.getRegularTypeface());
     }
 
@@ -61,7 +63,7 @@ public class ActionViewHolder extends BaseViewHolder {
         super.bind(chat, message);
 
         titleView.setText(message.getMessage());
-        actionView.setText(R.string.action_button_label);
+        actionView.setText(StringRes.action_button_label);
 
         // The button shows only for the last message when meta showAction is TRUE and the chat
         // status is 1, 5, 6 or 7. A null showAction counts as false.

@@ -14,7 +14,9 @@ import com.zoho.livechat.android.listeners.OpenArticleListener;
 import app.config.ChatConfig;
 
 import app.core.ChatSession;
-import app.res.R;
+import app.res.ColorRes;
+import app.res.IdRes;
+import app.res.StringRes;
 
 import app.form.SalesIQChat;
 
@@ -45,7 +47,7 @@ public class ArticleHolder extends BaseViewHolder implements View.OnClickListene
         super(itemView, isLeft);
         super.setItemCallback(messageListener);
 
-        container = itemView.findViewById(R.id.c_card);
+        container = itemView.findViewById(IdRes.c_card);
         // The cast requires a ConstraintLayout parent. The width comes from getCardWidth and the
         // height wraps content.
         ConstraintLayout.LayoutParams cardLayoutParams = (ConstraintLayout.LayoutParams) container.getLayoutParams();
@@ -53,21 +55,21 @@ public class ArticleHolder extends BaseViewHolder implements View.OnClickListene
         cardLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         container.setLayoutParams(cardLayoutParams);
 
-        cardLayout = itemView.findViewById(R.id.lay_article);
-        cardLayout.setBackground(ColorUtils.createBackground(0, ColorUtils.getAttrColor(cardLayout.getContext(), R.attr.sc_neo_agent_bg), ChatConfig.dpToPx(12), 0, Color.WHITE));
-        labelView = itemView.findViewById(R.id.txt_card_label);
-        labelView.setTextColor(ColorUtils.getAttrColor(labelView.getContext(), R.attr.colorAccent));
+        cardLayout = itemView.findViewById(IdRes.lay_article);
+        cardLayout.setBackground(ColorUtils.createBackground(0, ColorUtils.getAttrColor(cardLayout.getContext(), ColorRes.sc_neo_agent_bg), ChatConfig.dpToPx(12), 0, Color.WHITE));
+        labelView = itemView.findViewById(IdRes.txt_card_label);
+        labelView.setTextColor(ColorUtils.getAttrColor(labelView.getContext(), ColorRes.colorAccent));
         labelView.setTypeface(ChatConfig.getMediumTypeface());
-        titleView = itemView.findViewById(R.id.txt_article_title);
+        titleView = itemView.findViewById(IdRes.txt_article_title);
         titleView.setTextColor(ColorUtils.getAttrColor(titleView.getContext(), android.R.attr.textColorPrimary));
         titleView.setTypeface(ChatConfig.getMediumTypeface());
-        iconView = itemView.findViewById(R.id.img_card_icon);
-        subtitleView = itemView.findViewById(R.id.txt_card_subtitle);
+        iconView = itemView.findViewById(IdRes.img_card_icon);
+        subtitleView = itemView.findViewById(IdRes.txt_card_subtitle);
         subtitleView.setTextColor(ColorUtils.getAttrColor(subtitleView.getContext(), android.R.attr.textColorSecondary));
         subtitleView.setTypeface(ChatConfig.getRegularTypeface());
         // This view shows the message's time text.
-        messageView = itemView.findViewById(R.id.txt_time);
-        messageView.setTextColor(ColorUtils.getAttrColor(messageView.getContext(), R.attr.sc_neo_faded_text));
+        messageView = itemView.findViewById(IdRes.txt_time);
+        messageView.setTextColor(ColorUtils.getAttrColor(messageView.getContext(), ColorRes.sc_neo_faded_text));
         messageView.setTypeface(ChatConfig.getRegularTypeface());
     }
 
@@ -109,7 +111,7 @@ public class ArticleHolder extends BaseViewHolder implements View.OnClickListene
             // The label is set only for type "article", ignoring case. Other types keep the
             // previous label text.
             if(type != null && type.equalsIgnoreCase("article")) {
-                labelView.setText(labelView.getContext().getResources().getString(R.string.sc_neo_article));
+                labelView.setText(labelView.getContext().getResources().getString(StringRes.sc_neo_article));
             }
 
             titleView.setText(message.getMeta().getTitle());

@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import app.config.ChatConfig;
 import app.form.SalesIQChat;
 import app.model.ChatMessage;
-import app.res.R;
+import app.res.IdRes;
 import app.support.ColorUtils;
 
 /**
@@ -29,22 +29,22 @@ public class BannerViewHolder extends BaseViewHolder {
     public BannerViewHolder(View itemView, boolean isNext) {
         super(itemView, isNext);
 
-        container = (ConstraintLayout) itemView.findViewById(R.id.banner_container);
+        container = (ConstraintLayout) itemView.findViewById(IdRes.banner_container);
         ConstraintLayout.LayoutParams chatParam = (ConstraintLayout.LayoutParams) container.getLayoutParams();
         chatParam.width = getFullWidth();
         // The banner fills the full width and grows in height to fit its content.
         chatParam.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         container.setLayoutParams(chatParam);
 
-        backgroundLayout = (ConstraintLayout) itemView.findViewById(R.id.banner_background);
+        backgroundLayout = (ConstraintLayout) itemView.findViewById(IdRes.banner_background);
         // The background colour is read once, at construction. Bind does not refresh it.
         backgroundLayout.setBackgroundColor(ColorUtils.getBackgroundColor(itemView.getContext()));
-        imageView = (ImageView) itemView.findViewById(R.id.banner_image);
-        titleView = (TextView) itemView.findViewById(R.id.banner_title);
+        imageView = (ImageView) itemView.findViewById(IdRes.banner_image);
+        titleView = (TextView) itemView.findViewById(IdRes.banner_title);
         titleView.setTypeface(ChatConfig.getRegularTypeface());
-        subtitleView = (TextView) itemView.findViewById(R.id.banner_subtitle);
+        subtitleView = (TextView) itemView.findViewById(IdRes.banner_subtitle);
         subtitleView.setTypeface(ChatConfig.getRegularTypeface());
-        closeIcon = (ImageView) itemView.findViewById(R.id.banner_close);
+        closeIcon = (ImageView) itemView.findViewById(IdRes.banner_close);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
     }
 
     /** the widest a bubble may grow */
-    protected int getMaxWidth() {
+    protected int getBubbleMaxWidth() {
         return maxWidth;
     }
 

@@ -24,7 +24,8 @@ import app.listener.ItemCallback;
 
 import app.model.ChatMessage;
 
-import app.res.R;
+import app.res.ColorRes;
+import app.res.IdRes;
 
 import app.support.ColorUtils;
 
@@ -58,27 +59,27 @@ public class CarouselMessageHolder extends BaseViewHolder {
         super(itemView, isDarkMode);
         this.actionListener = actionListener;
         this.listener = listener;
-        container = itemView.findViewById(R.id.carousel_message_container);
+        container = itemView.findViewById(IdRes.carousel_message_container);
         // The cast requires the container's parent to be a ConstraintLayout. The width is fixed
         // once, at construction.
         ViewGroup.MarginLayoutParams layoutParams = (ConstraintLayout.LayoutParams) container.getLayoutParams();
         layoutParams.width = getItemWidth();
         container.setLayoutParams(layoutParams);
 
-        avatarView = itemView.findViewById(R.id.message_action_icon);
-        headerView = itemView.findViewById(R.id.carousel_message_header);
+        avatarView = itemView.findViewById(IdRes.message_action_icon);
+        headerView = itemView.findViewById(IdRes.carousel_message_header);
         headerView.setTypeface(ChatConfig.getRegularTypeface());
         setTextSelectable(headerView);
-        bodyView = itemView.findViewById(R.id.carousel_message_body);
-        bodyView.setBackground(ColorUtils.createBackground(0, ColorUtils.getAttrColor(bodyView.getContext(), R.attr.action_background_color), ChatConfig.dpToPx(4.0F), 0, 0));
+        bodyView = itemView.findViewById(IdRes.carousel_message_body);
+        bodyView.setBackground(ColorUtils.createBackground(0, ColorUtils.getAttrColor(bodyView.getContext(), ColorRes.action_background_color), ChatConfig.dpToPx(4.0F), 0, 0));
         bodyView.setTypeface(ChatConfig.getRegularTypeface());
-        buttonsLayout = itemView.findViewById(R.id.carousel_buttons_layout);
-        mediaLayout = itemView.findViewById(R.id.carousel_media_layout);
-        closeButton = itemView.findViewById(R.id.carousel_close_button);
-        closeButton.setColorFilter(ColorUtils.getAttrColor(closeButton.getContext(), R.attr.carousel_close_icon_color), PorterDuff.Mode.SRC_ATOP);
-        leftLabel = itemView.findViewById(R.id.carousel_message_time);
+        buttonsLayout = itemView.findViewById(IdRes.carousel_buttons_layout);
+        mediaLayout = itemView.findViewById(IdRes.carousel_media_layout);
+        closeButton = itemView.findViewById(IdRes.carousel_close_button);
+        closeButton.setColorFilter(ColorUtils.getAttrColor(closeButton.getContext(), ColorRes.carousel_close_icon_color), PorterDuff.Mode.SRC_ATOP);
+        leftLabel = itemView.findViewById(IdRes.carousel_message_time);
         leftLabel.setTypeface(ChatConfig.getRegularTypeface());
-        rightLabel = itemView.findViewById(R.id.carousel_message_status);
+        rightLabel = itemView.findViewById(IdRes.carousel_message_status);
         rightLabel.setTypeface(ChatConfig.getRegularTypeface());
     }
 
@@ -103,10 +104,10 @@ public class CarouselMessageHolder extends BaseViewHolder {
         }
 
         buttonsLayout.setVisibility(View.GONE);
-        container.setMaxWidth(getMaxWidth());
+        container.setMaxWidth(getBubbleMaxWidth());
         // The header is kept 28 dp narrower than the container. For example, at 2x density with a
         // 600 px maximum, the header gets 600 - 56 = 544 px.
-        headerView.setMaxWidth(getMaxWidth() - ChatConfig.dpToPx(28.0F));
+        headerView.setMaxWidth(getBubbleMaxWidth() - ChatConfig.dpToPx(28.0F));
         bindFooter(message, true, container, leftLabel, rightLabel, true);
     }
 

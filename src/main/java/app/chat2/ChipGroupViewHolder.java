@@ -17,7 +17,8 @@ import app.config.ChatConfig;
 import app.form.SalesIQChat;
 import app.listener.ActionListener;
 import app.model.ChatMessage;
-import app.res.R;
+import app.res.ColorRes;
+import app.res.IdRes;
 import app.support.ColorUtils;
 
 /**
@@ -50,46 +51,46 @@ public class ChipGroupViewHolder extends BaseViewHolder {
     public ChipGroupViewHolder(View itemView, boolean isNext, ActionListener itemHandler) {
         super(itemView, isNext);
         this.itemHandler = itemHandler;
-        headerLayout = itemView.findViewById(R.id.chip_header);
+        headerLayout = itemView.findViewById(IdRes.chip_header);
         ConstraintLayout.LayoutParams headerParam = (ConstraintLayout.LayoutParams) headerLayout.getLayoutParams();
         // The header width is set once, to the full width rather than the bubble width.
         headerParam.width = getFullWidth();
         headerLayout.setLayoutParams(headerParam);
 
-        contentLayout = itemView.findViewById(R.id.chip_content);
+        contentLayout = itemView.findViewById(IdRes.chip_content);
         // The content and the first row share the same colour key and 12dp value (24px at density
         // 2). The second row differs only in its colour key.
-        contentLayout.setBackground(ColorUtils.createBackground(0, ColorUtils.getAttrColor(contentLayout.getContext(), R.attr.chip_row_background), ChatConfig.dpToPx(12), 0, 0));
-        firstRow = itemView.findViewById(R.id.chip_first_row);
-        firstRow.setBackground(ColorUtils.createBackground(0, ColorUtils.getAttrColor(firstRow.getContext(), R.attr.chip_row_background), ChatConfig.dpToPx(12), 0, 0));
-        flexLayout = itemView.findViewById(R.id.chip_flex);
-        secondRow = itemView.findViewById(R.id.chip_second_row);
-        secondRow.setBackground(ColorUtils.createBackground(0, ColorUtils.getAttrColor(secondRow.getContext(), R.attr.chip_secondary_background), ChatConfig.dpToPx(12), 0, 0));
+        contentLayout.setBackground(ColorUtils.createBackground(0, ColorUtils.getAttrColor(contentLayout.getContext(), ColorRes.chip_row_background), ChatConfig.dpToPx(12), 0, 0));
+        firstRow = itemView.findViewById(IdRes.chip_first_row);
+        firstRow.setBackground(ColorUtils.createBackground(0, ColorUtils.getAttrColor(firstRow.getContext(), ColorRes.chip_row_background), ChatConfig.dpToPx(12), 0, 0));
+        flexLayout = itemView.findViewById(IdRes.chip_flex);
+        secondRow = itemView.findViewById(IdRes.chip_second_row);
+        secondRow.setBackground(ColorUtils.createBackground(0, ColorUtils.getAttrColor(secondRow.getContext(), ColorRes.chip_secondary_background), ChatConfig.dpToPx(12), 0, 0));
         // This list is looked up inside the first row. The other views are found from the whole
         // item view.
-        firstList = firstRow.findViewById(R.id.chip_first_list);
+        firstList = firstRow.findViewById(IdRes.chip_first_list);
         firstManager = new LinearLayoutManager(firstList.getContext(), LinearLayoutManager.HORIZONTAL, false);
         LinearSnapHelper snapHelper = new LinearSnapHelper();
         snapHelper.attachToRecyclerView(firstList);
-        titleView = itemView.findViewById(R.id.chip_title);
+        titleView = itemView.findViewById(IdRes.chip_title);
         titleView.setTypeface(ChatConfig.getRegularTypeface());
         applyTextStyle(titleView);
-        captionView = itemView.findViewById(R.id.chip_caption);
+        captionView = itemView.findViewById(IdRes.chip_caption);
         captionView.setTypeface(ChatConfig.getMediumTypeface());
-        subtitleView = itemView.findViewById(R.id.chip_subtitle);
+        subtitleView = itemView.findViewById(IdRes.chip_subtitle);
         subtitleView.setTypeface(ChatConfig.getRegularTypeface());
-        secondList = itemView.findViewById(R.id.chip_second_list);
+        secondList = itemView.findViewById(IdRes.chip_second_list);
         // The background drawable must come from the layout; a null background would throw here.
         // SRC_ATOP keeps its shape and replaces its colour.
-        secondList.getBackground().setColorFilter(ColorUtils.getAttrColor(secondList.getContext(), R.attr.widget_background), PorterDuff.Mode.SRC_ATOP);
+        secondList.getBackground().setColorFilter(ColorUtils.getAttrColor(secondList.getContext(), ColorRes.widget_background), PorterDuff.Mode.SRC_ATOP);
         // The one-argument constructor lays the list out vertically, unlike the horizontal first
         // list.
         secondManager = new LinearLayoutManager(secondList.getContext());
         applyTextStyle(titleView);
         applyTextStyle(subtitleView);
-        leftLabel = itemView.findViewById(R.id.chip_left_label);
+        leftLabel = itemView.findViewById(IdRes.chip_left_label);
         leftLabel.setTypeface(ChatConfig.getRegularTypeface());
-        rightLabel = itemView.findViewById(R.id.chip_right_label);
+        rightLabel = itemView.findViewById(IdRes.chip_right_label);
         rightLabel.setTypeface(ChatConfig.getRegularTypeface());
     }
 

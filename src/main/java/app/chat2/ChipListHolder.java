@@ -15,7 +15,8 @@ import app.chat.TextBinder;
 
 import app.config.ChatConfig;
 
-import app.res.R;
+import app.res.ColorRes;
+import app.res.IdRes;
 
 import app.form.SalesIQChat;
 
@@ -54,7 +55,7 @@ public class ChipListHolder extends BaseViewHolder {
         super(itemView, isLeft);
         this.listener = listener;
 
-        container = itemView.findViewById(R.id.sc_chat_card_chip_secondary);
+        container = itemView.findViewById(IdRes.sc_chat_card_chip_secondary);
         // The cast requires the card's parent to be a ConstraintLayout. The width is the max card
         // width and the height wraps content.
         ConstraintLayout.LayoutParams containerLayoutParams = (ConstraintLayout.LayoutParams) container.getLayoutParams();
@@ -62,30 +63,30 @@ public class ChipListHolder extends BaseViewHolder {
         containerLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         container.setLayoutParams(containerLayoutParams);
 
-        iconView = itemView.findViewById(R.id.icon_info);
-        titleView =itemView.findViewById(R.id.txt_widget_title);
+        iconView = itemView.findViewById(IdRes.icon_info);
+        titleView =itemView.findViewById(IdRes.txt_widget_title);
         titleView.setTypeface(ChatConfig.getMediumTypeface());
         applyTextStyle(titleView);
 
-        infoView = itemView.findViewById(R.id.txt_chip_info);
+        infoView = itemView.findViewById(IdRes.txt_chip_info);
         infoView.setTypeface(ChatConfig.getRegularTypeface());
 
-        sectionLayout = itemView.findViewById(R.id.l_chip_section);
-        sectionTitleView = itemView.findViewById(R.id.txt_chip_section);
+        sectionLayout = itemView.findViewById(IdRes.l_chip_section);
+        sectionTitleView = itemView.findViewById(IdRes.txt_chip_section);
         sectionTitleView.setTypeface(ChatConfig.getMediumTypeface());
-        itemList = itemView.findViewById(R.id.l_chip_list);
+        itemList = itemView.findViewById(IdRes.l_chip_list);
         itemLayoutManager = new LinearLayoutManager(itemList.getContext());
 
-        chipLayout = itemView.findViewById(R.id.l_chip_options);
+        chipLayout = itemView.findViewById(IdRes.l_chip_options);
         // SRC_ATOP tints the option and chip backgrounds with the stroke color while keeping their
         // shapes.
-        chipLayout.getBackground().setColorFilter(ColorUtils.getAttrColor(chipLayout.getContext(), R.attr.sc_neo_widget_stroke), PorterDuff.Mode.SRC_ATOP);
-        chipList = itemView.findViewById(R.id.l_chips);
-        chipList.getBackground().setColorFilter(ColorUtils.getAttrColor(chipList.getContext(), R.attr.sc_neo_widget_stroke), PorterDuff.Mode.SRC_ATOP);
+        chipLayout.getBackground().setColorFilter(ColorUtils.getAttrColor(chipLayout.getContext(), ColorRes.sc_neo_widget_stroke), PorterDuff.Mode.SRC_ATOP);
+        chipList = itemView.findViewById(IdRes.l_chips);
+        chipList.getBackground().setColorFilter(ColorUtils.getAttrColor(chipList.getContext(), ColorRes.sc_neo_widget_stroke), PorterDuff.Mode.SRC_ATOP);
         chipLayoutManager = new LinearLayoutManager(chipList.getContext());
 
         applyTextStyle(infoView);
-        footerView = itemView.findViewById(R.id.txt_footer);
+        footerView = itemView.findViewById(IdRes.txt_footer);
         sectionTitleView.setTypeface(ChatConfig.getRegularTypeface());
 
 

@@ -18,7 +18,8 @@ import app.chat.TextBinder;
 
 import app.config.ChatConfig;
 
-import app.res.R;
+import app.res.ColorRes;
+import app.res.IdRes;
 
 import app.form.SalesIQChat;
 
@@ -62,23 +63,23 @@ public class FeedbackHolder extends BaseViewHolder implements View.OnClickListen
         super.setItemCallback(messageListener);
         this.messageListener = messageListener;
         this.actionListener = actionListener;
-        container = itemView.findViewById(R.id.sc_chat_feedback_primary);
-        MobilistenFlexboxLayout developerActionLayout = itemView.findViewById(R.id.l_developer_action);
+        container = itemView.findViewById(IdRes.sc_chat_feedback_primary);
+        MobilistenFlexboxLayout developerActionLayout = itemView.findViewById(IdRes.l_developer_action);
 
-        iconView = itemView.findViewById(R.id.icon_info);
+        iconView = itemView.findViewById(IdRes.icon_info);
 
-        titleView =itemView.findViewById(R.id.txt_widget_title);
+        titleView =itemView.findViewById(IdRes.txt_widget_title);
         titleView.setTypeface(ChatConfig.getRegularTypeface());
         applyTextStyle(titleView);
 
-        shareButton = itemView.findViewById(R.id.btn_widget_share);
+        shareButton = itemView.findViewById(IdRes.btn_widget_share);
         // SRC_ATOP tints the button background with the stroke color while keeping its shape.
-        shareButton.getBackground().setColorFilter(ColorUtils.getAttrColor(shareButton.getContext(), R.attr.sc_neo_widget_stroke), PorterDuff.Mode.SRC_ATOP);
+        shareButton.getBackground().setColorFilter(ColorUtils.getAttrColor(shareButton.getContext(), ColorRes.sc_neo_widget_stroke), PorterDuff.Mode.SRC_ATOP);
 
-        subtitleView = itemView.findViewById(R.id.txt_feedback_subtitle);
+        subtitleView = itemView.findViewById(IdRes.txt_feedback_subtitle);
         subtitleView.setTypeface(ChatConfig.getMediumTypeface());
 
-        bodyView = itemView.findViewById(R.id.txt_feedback_body);
+        bodyView = itemView.findViewById(IdRes.txt_feedback_body);
         bodyView.setTypeface(ChatConfig.getRegularTypeface());
     }
 

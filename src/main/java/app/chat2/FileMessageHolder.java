@@ -24,7 +24,10 @@ import app.model.ChatMessage;
 
 import app.net.ServerUrls;
 
-import app.res.R;
+import app.res.ColorRes;
+import app.res.DrawableRes;
+import app.res.IdRes;
+import app.res.StringRes;
 
 import app.support.AttachmentHelper;
 import app.support.ChatUtils;
@@ -66,41 +69,41 @@ public class FileMessageHolder extends BaseViewHolder {
     public FileMessageHolder(View itemView, boolean isDarkMode, ActionListener listener) {
         super(itemView, isDarkMode);
         this.listener = listener;
-        rootLayout = itemView.findViewById(R.id.file_message_root);
-        contentBox = itemView.findViewById(R.id.file_message_content);
-        messageText = itemView.findViewById(R.id.file_message_text);
-        attachmentContainer = itemView.findViewById(R.id.file_attachment_container);
-        iconView = itemView.findViewById(R.id.file_attachment_icon);
-        nameView = itemView.findViewById(R.id.file_attachment_name);
+        rootLayout = itemView.findViewById(IdRes.file_message_root);
+        contentBox = itemView.findViewById(IdRes.file_message_content);
+        messageText = itemView.findViewById(IdRes.file_message_text);
+        attachmentContainer = itemView.findViewById(IdRes.file_attachment_container);
+        iconView = itemView.findViewById(IdRes.file_attachment_icon);
+        nameView = itemView.findViewById(IdRes.file_attachment_name);
         nameView.setTypeface(ChatConfig.getMediumTypeface());
-        sizeView = itemView.findViewById(R.id.file_attachment_size);
+        sizeView = itemView.findViewById(IdRes.file_attachment_size);
         sizeView.setTypeface(ChatConfig.getRegularTypeface());
-        downloadLayout = itemView.findViewById(R.id.file_download_layout);
-        progressLayout = itemView.findViewById(R.id.file_progress_layout);
-        actionIcon = itemView.findViewById(R.id.file_action_icon);
-        progressView = itemView.findViewById(R.id.file_progress_view);
-        contentLayout = itemView.findViewById(R.id.file_content_layout);
-        extensionView = itemView.findViewById(R.id.file_attachment_extension);
+        downloadLayout = itemView.findViewById(IdRes.file_download_layout);
+        progressLayout = itemView.findViewById(IdRes.file_progress_layout);
+        actionIcon = itemView.findViewById(IdRes.file_action_icon);
+        progressView = itemView.findViewById(IdRes.file_progress_view);
+        contentLayout = itemView.findViewById(IdRes.file_content_layout);
+        extensionView = itemView.findViewById(IdRes.file_attachment_extension);
         extensionView.setTypeface(ChatConfig.getRegularTypeface());
-        borderView = itemView.findViewById(R.id.file_attachment_border);
-        captionView = itemView.findViewById(R.id.file_attachment_caption);
+        borderView = itemView.findViewById(IdRes.file_attachment_border);
+        captionView = itemView.findViewById(IdRes.file_attachment_caption);
         captionView.setTypeface(ChatConfig.getRegularTypeface());
         captionView.setTextColor(ColorUtils.getAttrColor(captionView.getContext(), android.R.attr.textColorPrimary));
-        downloadIcon = itemView.findViewById(R.id.file_caption_status_icon);
-        retryIcon = itemView.findViewById(R.id.file_message_status_icon);
-        linkView = itemView.findViewById(R.id.file_caption_label);
+        downloadIcon = itemView.findViewById(IdRes.file_caption_status_icon);
+        retryIcon = itemView.findViewById(IdRes.file_message_status_icon);
+        linkView = itemView.findViewById(IdRes.file_caption_label);
         linkView.setTypeface(ChatConfig.getRegularTypeface());
 
         // Dark mode hides the caption status icon here. In light mode, bind shows it again for
         // captioned messages.
         if(isDarkMode){
-            setBubbleColor(rootLayout, R.attr.bubble_color_dark);
-            captionView.setBackgroundColor(ColorUtils.getAttrColor(captionView.getContext(), R.attr.bubble_color_dark));
+            setBubbleColor(rootLayout, ColorRes.bubble_color_dark);
+            captionView.setBackgroundColor(ColorUtils.getAttrColor(captionView.getContext(), ColorRes.bubble_color_dark));
             downloadIcon.setVisibility(View.GONE);
-            messageText.setTextColor(ColorUtils.getAttrColor(messageText.getContext(), R.attr.label_color_dark));
+            messageText.setTextColor(ColorUtils.getAttrColor(messageText.getContext(), ColorRes.label_color_dark));
         } else {
-            setBubbleColor(rootLayout, R.attr.bubble_color_light);
-            messageText.setTextColor(ColorUtils.getAttrColor(messageText.getContext(), R.attr.label_color_light));
+            setBubbleColor(rootLayout, ColorRes.bubble_color_light);
+            messageText.setTextColor(ColorUtils.getAttrColor(messageText.getContext(), ColorRes.label_color_light));
         }
 
         // Uses the group and message from the latest bind. Before the first bind, both fields are
@@ -145,7 +148,7 @@ public class FileMessageHolder extends BaseViewHolder {
                 url,
                 AttachmentHelper.INSTANCE.resolveFile(attachment.getName(), ChatUtils.encodeId(message.getId())),
                 attachment.getLength());
-        actionIcon.setImageResource(R.drawable.ic_download_progress);
+        actionIcon.setImageResource(DrawableRes.ic_download_progress);
         bind(group, message);
     }
 
@@ -154,7 +157,7 @@ public class FileMessageHolder extends BaseViewHolder {
      */
     private void showRetry() {
         retryIcon.setVisibility(View.GONE);
-        actionIcon.setImageResource(R.drawable.ic_retry);
+        actionIcon.setImageResource(DrawableRes.ic_retry);
         progressView.setVisibility(View.GONE);
 
     }
@@ -177,7 +180,7 @@ public class FileMessageHolder extends BaseViewHolder {
         }
 
         if (TextUtils.isEmpty(extension))
-            extension = context.getString(R.string.default_file_extension);
+            extension = context.getString(StringRes.default_file_extension);
 
         return extension;
     }
@@ -253,29 +256,29 @@ public class FileMessageHolder extends BaseViewHolder {
             // Every view is recolored on each bind because the same holder is reused across light
             // and dark, captioned and plain messages.
             if (isLeft) {
-                progressView.setColor(ColorUtils.getAttrColor(progressView.getContext(), R.attr.caption_file_icon_color_dark));
-                iconView.setImageDrawable(ChatUtils.getTintedDrawable(iconView.getContext(), R.drawable.ic_file, ColorUtils.getAttrColor(iconView.getContext(), R.attr.caption_file_icon_color_dark)));
-                progressLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(progressLayout.getContext(), R.attr.caption_file_action_background_dark)));
-                actionIcon.setColorFilter(ColorUtils.getAttrColor(actionIcon.getContext(), R.attr.caption_file_icon_color_dark));
-                borderView.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(nameView.getContext(), R.attr.caption_file_border_color_dark)));
-                extensionView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), R.attr.caption_file_extension_color_dark));
-                linkView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), R.attr.label_color_dark));
-                downloadLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(downloadLayout.getContext(), R.attr.caption_file_action_background_dark)));
+                progressView.setColor(ColorUtils.getAttrColor(progressView.getContext(), ColorRes.caption_file_icon_color_dark));
+                iconView.setImageDrawable(ChatUtils.getTintedDrawable(iconView.getContext(), DrawableRes.ic_file, ColorUtils.getAttrColor(iconView.getContext(), ColorRes.caption_file_icon_color_dark)));
+                progressLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(progressLayout.getContext(), ColorRes.caption_file_action_background_dark)));
+                actionIcon.setColorFilter(ColorUtils.getAttrColor(actionIcon.getContext(), ColorRes.caption_file_icon_color_dark));
+                borderView.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(nameView.getContext(), ColorRes.caption_file_border_color_dark)));
+                extensionView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), ColorRes.caption_file_extension_color_dark));
+                linkView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), ColorRes.label_color_dark));
+                downloadLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(downloadLayout.getContext(), ColorRes.caption_file_action_background_dark)));
                 captionView.setTextColor(ColorUtils.getAttrColor(captionView.getContext(), android.R.attr.textColorPrimary));
-                sizeView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), R.attr.caption_file_size_color_dark));
-                nameView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), R.attr.caption_file_name_color_dark));
+                sizeView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), ColorRes.caption_file_size_color_dark));
+                nameView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), ColorRes.caption_file_name_color_dark));
             } else {
-                progressView.setColor(ColorUtils.getAttrColor(progressView.getContext(), R.attr.caption_file_icon_color_light));
-                iconView.setImageDrawable(ChatUtils.getTintedDrawable(iconView.getContext(), R.drawable.ic_file, ColorUtils.getAttrColor(iconView.getContext(), R.attr.caption_file_icon_color_light)));
-                progressLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(progressLayout.getContext(), R.attr.caption_file_action_background_light)));
-                actionIcon.setColorFilter(ColorUtils.getAttrColor(actionIcon.getContext(), R.attr.caption_file_icon_color_light));
-                borderView.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(nameView.getContext(), R.attr.caption_file_border_color_light)));
-                extensionView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), R.attr.caption_file_extension_color_light));
-                linkView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), R.attr.label_color_light));
-                downloadLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(downloadLayout.getContext(), R.attr.caption_file_action_background_light)));
-                captionView.setTextColor(ColorUtils.getAttrColor(captionView.getContext(), R.attr.caption_text_color_light));
-                sizeView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), R.attr.caption_file_size_color_light));
-                nameView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), R.attr.caption_file_name_color_light));
+                progressView.setColor(ColorUtils.getAttrColor(progressView.getContext(), ColorRes.caption_file_icon_color_light));
+                iconView.setImageDrawable(ChatUtils.getTintedDrawable(iconView.getContext(), DrawableRes.ic_file, ColorUtils.getAttrColor(iconView.getContext(), ColorRes.caption_file_icon_color_light)));
+                progressLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(progressLayout.getContext(), ColorRes.caption_file_action_background_light)));
+                actionIcon.setColorFilter(ColorUtils.getAttrColor(actionIcon.getContext(), ColorRes.caption_file_icon_color_light));
+                borderView.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(nameView.getContext(), ColorRes.caption_file_border_color_light)));
+                extensionView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), ColorRes.caption_file_extension_color_light));
+                linkView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), ColorRes.label_color_light));
+                downloadLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(downloadLayout.getContext(), ColorRes.caption_file_action_background_light)));
+                captionView.setTextColor(ColorUtils.getAttrColor(captionView.getContext(), ColorRes.caption_text_color_light));
+                sizeView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), ColorRes.caption_file_size_color_light));
+                nameView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), ColorRes.caption_file_name_color_light));
                 downloadIcon.setVisibility(View.VISIBLE);
                 setStatusIcon(downloadIcon, message.getStatus(), Boolean.TRUE.equals(message.getLocal()));
             }
@@ -283,38 +286,38 @@ public class FileMessageHolder extends BaseViewHolder {
             // Radii are in pixels, so at 2x density dp10 is 20. The first four values are 10 dp
             // and the last four are 0.
             float dp10 = ChatConfig.dpToPx(10.0f);
-            ShapeUtils.applyCornerRadii(contentLayout, new float[]{dp10, dp10, dp10, dp10, 0, 0, 0, 0}, null, ColorUtils.getAttrColor(rootLayout.getContext(), R.attr.caption_file_background_color));
+            ShapeUtils.applyCornerRadii(contentLayout, new float[]{dp10, dp10, dp10, dp10, 0, 0, 0, 0}, null, ColorUtils.getAttrColor(rootLayout.getContext(), ColorRes.caption_file_background_color));
         } else { // No caption
             captionView.setVisibility(View.GONE);
             attachmentContainer.setVisibility(View.GONE);
             contentBox.setVisibility(View.VISIBLE);
 
             if (isLeft) {
-                progressView.setColor(ColorUtils.getAttrColor(progressView.getContext(), R.attr.file_icon_color_dark));
-                iconView.setImageDrawable(ChatUtils.getTintedDrawable(iconView.getContext(), R.drawable.ic_file, ColorUtils.getAttrColor(iconView.getContext(), R.attr.file_icon_color_dark)));
-                progressLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(progressLayout.getContext(), R.attr.file_action_background_dark)));
-                actionIcon.setColorFilter(ColorUtils.getAttrColor(actionIcon.getContext(), R.attr.file_icon_color_dark));
-                borderView.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(nameView.getContext(), R.attr.file_border_color_dark)));
-                extensionView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), R.attr.file_extension_color_dark));
-                downloadLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(downloadLayout.getContext(), R.attr.file_action_background_dark)));
-                sizeView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), R.attr.file_size_color_dark));
-                nameView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), R.attr.file_name_color_dark));
+                progressView.setColor(ColorUtils.getAttrColor(progressView.getContext(), ColorRes.file_icon_color_dark));
+                iconView.setImageDrawable(ChatUtils.getTintedDrawable(iconView.getContext(), DrawableRes.ic_file, ColorUtils.getAttrColor(iconView.getContext(), ColorRes.file_icon_color_dark)));
+                progressLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(progressLayout.getContext(), ColorRes.file_action_background_dark)));
+                actionIcon.setColorFilter(ColorUtils.getAttrColor(actionIcon.getContext(), ColorRes.file_icon_color_dark));
+                borderView.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(nameView.getContext(), ColorRes.file_border_color_dark)));
+                extensionView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), ColorRes.file_extension_color_dark));
+                downloadLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(downloadLayout.getContext(), ColorRes.file_action_background_dark)));
+                sizeView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), ColorRes.file_size_color_dark));
+                nameView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), ColorRes.file_name_color_dark));
 
-                contentBox.setBackgroundColor(ColorUtils.getAttrColor(contentBox.getContext(), R.attr.bubble_color_dark));
-                contentLayout.setBackgroundColor(ColorUtils.getAttrColor(contentLayout.getContext(), R.attr.bubble_color_dark));
+                contentBox.setBackgroundColor(ColorUtils.getAttrColor(contentBox.getContext(), ColorRes.bubble_color_dark));
+                contentLayout.setBackgroundColor(ColorUtils.getAttrColor(contentLayout.getContext(), ColorRes.bubble_color_dark));
             } else {
-                progressView.setColor(ColorUtils.getAttrColor(progressView.getContext(), R.attr.file_icon_color_light));
-                iconView.setImageDrawable(ChatUtils.getTintedDrawable(iconView.getContext(), R.drawable.ic_file, ColorUtils.getAttrColor(iconView.getContext(), R.attr.file_icon_color_light)));
-                progressLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(progressLayout.getContext(), R.attr.file_action_background_light)));
-                actionIcon.setColorFilter(ColorUtils.getAttrColor(actionIcon.getContext(), R.attr.file_icon_color_light));
-                borderView.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(nameView.getContext(), R.attr.file_border_color_light)));
-                extensionView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), R.attr.file_extension_color_light));
-                downloadLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(downloadLayout.getContext(), R.attr.file_action_background_light)));
-                sizeView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), R.attr.file_size_color_light));
-                nameView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), R.attr.file_name_color_light));
+                progressView.setColor(ColorUtils.getAttrColor(progressView.getContext(), ColorRes.file_icon_color_light));
+                iconView.setImageDrawable(ChatUtils.getTintedDrawable(iconView.getContext(), DrawableRes.ic_file, ColorUtils.getAttrColor(iconView.getContext(), ColorRes.file_icon_color_light)));
+                progressLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(progressLayout.getContext(), ColorRes.file_action_background_light)));
+                actionIcon.setColorFilter(ColorUtils.getAttrColor(actionIcon.getContext(), ColorRes.file_icon_color_light));
+                borderView.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(nameView.getContext(), ColorRes.file_border_color_light)));
+                extensionView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), ColorRes.file_extension_color_light));
+                downloadLayout.setBackground(ColorUtils.createBackground(1, ColorUtils.getAttrColor(downloadLayout.getContext(), ColorRes.file_action_background_light)));
+                sizeView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), ColorRes.file_size_color_light));
+                nameView.setTextColor(ColorUtils.getAttrColor(nameView.getContext(), ColorRes.file_name_color_light));
 
-                contentBox.setBackgroundColor(ColorUtils.getAttrColor(contentBox.getContext(), R.attr.bubble_color_light));
-                contentLayout.setBackgroundColor(ColorUtils.getAttrColor(contentLayout.getContext(), R.attr.bubble_color_light));
+                contentBox.setBackgroundColor(ColorUtils.getAttrColor(contentBox.getContext(), ColorRes.bubble_color_light));
+                contentLayout.setBackgroundColor(ColorUtils.getAttrColor(contentLayout.getContext(), ColorRes.bubble_color_light));
             }
 
             contentLayout.setPadding(ChatConfig.dpToPx(10), ChatConfig.dpToPx(10), ChatConfig.dpToPx(10), 0);
@@ -335,7 +338,7 @@ public class FileMessageHolder extends BaseViewHolder {
             if (preview != null && preview.exists() && (message.getDownloadInfo().getDownloadedBytes() >= attachment.getLength())) {
                 downloadLayout.setVisibility(View.GONE);
                 progressLayout.setVisibility(View.VISIBLE);
-                actionIcon.setImageDrawable(actionIcon.getContext().getResources().getDrawable(R.drawable.ic_file_open));
+                actionIcon.setImageDrawable(actionIcon.getContext().getResources().getDrawable(DrawableRes.ic_file_open));
                 // preview is reassigned above, so the lambda needs this copy that is never
                 // reassigned.
                 File previewFile = preview;
@@ -347,14 +350,14 @@ public class FileMessageHolder extends BaseViewHolder {
                 // While a download is pending, clicks are removed so the same download can't be
                 // started twice.
                 if (ImageDownloadRegistry.getInstance().isPending(message.getId())) {
-                    actionIcon.setImageResource(R.drawable.ic_download_progress);
+                    actionIcon.setImageResource(DrawableRes.ic_download_progress);
                     progressView.setVisibility(View.VISIBLE);
                     if (!progressView.isIndeterminate()) {
                         progressView.setIndeterminate(true);
                     }
                     contentLayout.setOnClickListener(null);
                 } else {
-                    actionIcon.setImageResource(R.drawable.ic_download);
+                    actionIcon.setImageResource(DrawableRes.ic_download);
                     progressView.setVisibility(View.GONE);
                     // url is reassigned, so the lambda captures this copy.
                     String finalDownloadurl = url;
@@ -369,7 +372,7 @@ public class FileMessageHolder extends BaseViewHolder {
             if (message.getStatus() == ChatMessage.MessageStatus.Failure) {
                 showRetry();
             } else {
-                actionIcon.setImageResource(R.drawable.ic_download_progress);
+                actionIcon.setImageResource(DrawableRes.ic_download_progress);
 
                 progressView.setVisibility(View.VISIBLE);
                 progressLayout.setVisibility(View.GONE);

@@ -16,7 +16,9 @@ import java.util.Arrays;
 import app.config.ChatConfig;
 import app.form.SalesIQChat;
 import app.model.ChatMessage;
-import app.res.R;
+import app.res.ColorRes;
+import app.res.DrawableRes;
+import app.res.IdRes;
 import app.support.ChatUtils;
 import app.support.ColorUtils;
 import app.support.LayoutDirectionUtils;
@@ -38,23 +40,23 @@ public class InfoViewHolder extends BaseViewHolder {
     
     public InfoViewHolder(View parentView, boolean showMargin) {
         super(parentView, showMargin);
-        container = (ConstraintLayout)parentView.findViewById(R.id.infoContainer);
-        titleText = (TextView)parentView.findViewById(R.id.infoTitle);
+        container = (ConstraintLayout)parentView.findViewById(IdRes.infoContainer);
+        titleText = (TextView)parentView.findViewById(IdRes.infoTitle);
         TextView titleText = this.titleText;
         titleText.setTypeface(ChatConfig.getRegularTypeface());
-        iconFrame = parentView.findViewById(R.id.infoIconFrame);
-        iconGroup = parentView.findViewById(R.id.infoIconGroup);
-        iconView = (ImageView)parentView.findViewById(R.id.infoIcon);
-        bannerLayout = (ConstraintLayout)parentView.findViewById(R.id.infoBannerLayout);
-        actionText = (TextView)parentView.findViewById(R.id.infoActionText);
+        iconFrame = parentView.findViewById(IdRes.infoIconFrame);
+        iconGroup = parentView.findViewById(IdRes.infoIconGroup);
+        iconView = (ImageView)parentView.findViewById(IdRes.infoIcon);
+        bannerLayout = (ConstraintLayout)parentView.findViewById(IdRes.infoBannerLayout);
+        actionText = (TextView)parentView.findViewById(IdRes.infoActionText);
         TextView actionText = this.actionText;
         actionText.setTypeface(ChatConfig.getMediumTypeface());
         // Bottom corners get a radius of 12dp.
         float f = ChatConfig.dpToPx(12.0F);
         // Only the bottom corners are rounded
         float[] radii = new float[]{0.0F, 0.0F, 0.0F, 0.0F, f, f, f, f};
-        ShapeUtils.applyRoundedBackground((android.view.View)actionText, ColorUtils.getColor(actionText.getContext(), R.color.actionBackground), radii);
-        int id = R.id.infoFooterText;
+        ShapeUtils.applyRoundedBackground((android.view.View)actionText, ColorUtils.getColor(actionText.getContext(), ColorRes.actionBackground), radii);
+        int id = IdRes.infoFooterText;
         footerText = (TextView)parentView.findViewById(id);
         TextView footerText = this.footerText;
         footerText.setTypeface(ChatConfig.getRegularTypeface());
@@ -70,8 +72,8 @@ public class InfoViewHolder extends BaseViewHolder {
         float[] radii = new float[8];
         java.util.Arrays.fill(radii, f);
         drawable.setCornerRadii(radii);
-        drawable.setColor(ColorUtils.getColor(context, R.color.iconFrameBackground));
-        drawable.setStroke(ChatConfig.dpToPx(0.67F), ColorUtils.getColor(context, R.color.borderColor));
+        drawable.setColor(ColorUtils.getColor(context, ColorRes.iconFrameBackground));
+        drawable.setStroke(ChatConfig.dpToPx(0.67F), ColorUtils.getColor(context, ColorRes.borderColor));
         return drawable;
     }
     
@@ -83,9 +85,9 @@ public class InfoViewHolder extends BaseViewHolder {
         iconGroup.setVisibility(8);
         // The container may grow 20dp wider than the banner, whose own cap is the bubble max
         // width.
-        container.setMaxWidth((getMaxWidth() + ChatConfig.dpToPx(20.0F)));
-        bannerLayout.setMaxWidth(getMaxWidth());
-        titleText.setMaxWidth(getMaxWidth() - ChatConfig.dpToPx(28.0F));
+        container.setMaxWidth((getBubbleMaxWidth() + ChatConfig.dpToPx(20.0F)));
+        bannerLayout.setMaxWidth(getBubbleMaxWidth());
+        titleText.setMaxWidth(getBubbleMaxWidth() - ChatConfig.dpToPx(28.0F));
         // Type stays 0 when the info or its type is null. The info value is used only when the
         // type is 0.
         int type = 0;
@@ -108,13 +110,13 @@ public class InfoViewHolder extends BaseViewHolder {
         // branch, and showIcon then shows an empty frame.
         switch (type) {
             case 3:
-                icon = actionText.getContext().getResources().getDrawable(R.drawable.infoTypeThreeIcon);
+                icon = actionText.getContext().getResources().getDrawable(DrawableRes.infoTypeThreeIcon);
                 break;
             case 2:
-                icon = actionText.getContext().getResources().getDrawable(R.drawable.infoTypeTwoIcon);
+                icon = actionText.getContext().getResources().getDrawable(DrawableRes.infoTypeTwoIcon);
                 break;
             case 1:
-                icon = actionText.getContext().getResources().getDrawable(R.drawable.infoTypeOneIcon);
+                icon = actionText.getContext().getResources().getDrawable(DrawableRes.infoTypeOneIcon);
                 break;
         }
         // Order of precedence: typed info, then a non-empty value, then no value. Only the last

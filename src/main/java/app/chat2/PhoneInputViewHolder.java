@@ -19,7 +19,8 @@ import app.listener.ItemCallback;
 import app.chat.TextBinder;
 import app.form.SalesIQChat;
 import app.model.ChatMessage;
-import app.res.R;
+import app.res.ColorRes;
+import app.res.IdRes;
 import app.config.ChatConfig;
 import app.support.ColorUtils;
 
@@ -49,34 +50,34 @@ public class PhoneInputViewHolder extends BaseViewHolder implements TextWatcher 
         this.callback = callback;
         this.dataHandler = dataHandler;
         this.clickHandler = clickHandler;
-        container = (ConstraintLayout) parentView.findViewById(R.id.phoneInputContainer);
+        container = (ConstraintLayout) parentView.findViewById(IdRes.phoneInputContainer);
         // This cast only holds when the container's parent is a ConstraintLayout. The fixed width
         // is set once here, and bind only caps the max width.
         ViewGroup.MarginLayoutParams params = (ConstraintLayout.LayoutParams) container.getLayoutParams();
-        params.width = getMaxWidth();
+        params.width = getBubbleMaxWidth();
         container.setLayoutParams(params);
-        closeButton = (ImageView) parentView.findViewById(R.id.closeButton);
-        titleView = (TextView)parentView.findViewById(R.id.phoneInputTitle);
+        closeButton = (ImageView) parentView.findViewById(IdRes.closeButton);
+        titleView = (TextView)parentView.findViewById(IdRes.phoneInputTitle);
         TextView titleView = this.titleView;
         titleView.setTypeface(ChatConfig.getRegularTypeface());
         applyTextStyle(titleView);
-        layout = (LinearLayout) parentView.findViewById(R.id.phoneInputLayout);
-        countryCodeView = (TextView) parentView.findViewById(R.id.phoneCountryCode);
+        layout = (LinearLayout) parentView.findViewById(IdRes.phoneInputLayout);
+        countryCodeView = (TextView) parentView.findViewById(IdRes.phoneCountryCode);
         TextView countryCodeView = this.countryCodeView;
         countryCodeView.setTypeface(ChatConfig.getRegularTypeface());
-        flagIcon = (ImageView) parentView.findViewById(R.id.phoneFlagIcon);
-        inputField = (EditText) parentView.findViewById(R.id.phoneInputField);
+        flagIcon = (ImageView) parentView.findViewById(IdRes.phoneFlagIcon);
+        inputField = (EditText) parentView.findViewById(IdRes.phoneInputField);
         EditText inputField = this.inputField;
-        inputField.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(inputField.getContext(), R.color.inputBackground), ChatConfig.dpToPx(4.0F), 0, 0));
+        inputField.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(inputField.getContext(), ColorRes.inputBackground), ChatConfig.dpToPx(4.0F), 0, 0));
         inputField.setTypeface(ChatConfig.getRegularTypeface());
-        phoneLayout = (LinearLayout) parentView.findViewById(R.id.phoneInputOptionsLayout);
-        relativeLayout = (RelativeLayout) parentView.findViewById(R.id.inputRelativeLayout);
-        errorText = (TextView) parentView.findViewById(R.id.errorText);
+        phoneLayout = (LinearLayout) parentView.findViewById(IdRes.phoneInputOptionsLayout);
+        relativeLayout = (RelativeLayout) parentView.findViewById(IdRes.inputRelativeLayout);
+        errorText = (TextView) parentView.findViewById(IdRes.errorText);
         TextView errorText = this.errorText;
         errorText.setTypeface(ChatConfig.getRegularTypeface());
-        subtitleText = (TextView) parentView.findViewById(R.id.phoneInputSubtitle);
+        subtitleText = (TextView) parentView.findViewById(IdRes.phoneInputSubtitle);
         subtitleText.setTypeface(ChatConfig.getRegularTypeface());
-        counterText = (TextView) parentView.findViewById(R.id.phoneInputCounter);
+        counterText = (TextView) parentView.findViewById(IdRes.phoneInputCounter);
         counterText.setTypeface(ChatConfig.getRegularTypeface());
     }
     
@@ -120,10 +121,10 @@ public class PhoneInputViewHolder extends BaseViewHolder implements TextWatcher 
     @Override
     public void bind(SalesIQChat chat, ChatMessage message) {
         super.bind(chat, message);
-        container.setMaxWidth((getMaxWidth()));
+        container.setMaxWidth((getBubbleMaxWidth()));
         TextBinder.bindText(titleView, message.getMessage(), isLeft);
         ImageView flagIcon = this.flagIcon;
-        flagIcon.setColorFilter(ColorUtils.getColor(flagIcon.getContext(), R.color.flagIconTint));
+        flagIcon.setColorFilter(ColorUtils.getColor(flagIcon.getContext(), ColorRes.flagIconTint));
         // Enabling first resets a message disabled on an earlier bind. The status check below may
         // disable it again.
         if(message.getMeta() != null)

@@ -13,7 +13,9 @@ import app.chat.TextBinder;
 
 import app.config.ChatConfig;
 
-import app.res.R;
+import app.res.ColorRes;
+import app.res.DrawableRes;
+import app.res.IdRes;
 
 import app.form.SalesIQChat;
 
@@ -53,47 +55,47 @@ public class RatingHolder extends BaseViewHolder implements View.OnClickListener
         super.setItemCallback(messageListener);
         this.messageListener = messageListener;
         this.actionListener = actionListener;
-        container = itemView.findViewById(R.id.sc_chat_card_primary);
+        container = itemView.findViewById(IdRes.sc_chat_card_primary);
         // The cast requires the card's parent to be a ConstraintLayout.
         ConstraintLayout.LayoutParams containerLayoutParams = (ConstraintLayout.LayoutParams) container.getLayoutParams();
         containerLayoutParams.width = getMaxCardWidth();
         container.setLayoutParams(containerLayoutParams);
 
 
-        infoIcon = itemView.findViewById(R.id.icon_info);
+        infoIcon = itemView.findViewById(IdRes.icon_info);
 
-        messageView = itemView.findViewById(R.id.txt_widget_title);
+        messageView = itemView.findViewById(IdRes.txt_widget_title);
         messageView.setTypeface(ChatConfig.getRegularTypeface());
         applyTextStyle(messageView);
 
-        optionRows[0] = itemView.findViewById(R.id.btn_rating_bad);
-        optionRows[1] = itemView.findViewById(R.id.btn_rating_2);
-        optionRows[2] = itemView.findViewById(R.id.btn_rating_3);
-        optionRows[3] = itemView.findViewById(R.id.btn_rating_4);
-        optionRows[4] = itemView.findViewById(R.id.btn_rating_5);
-        optionRows[5] = itemView.findViewById(R.id.btn_rating_6);
-        optionRows[6] = itemView.findViewById(R.id.btn_rating_7);
-        optionRows[7] = itemView.findViewById(R.id.btn_rating_8);
-        optionRows[8] = itemView.findViewById(R.id.btn_rating_9);
-        optionRows[9] = itemView.findViewById(R.id.btn_rating_best);
+        optionRows[0] = itemView.findViewById(IdRes.btn_rating_bad);
+        optionRows[1] = itemView.findViewById(IdRes.btn_rating_2);
+        optionRows[2] = itemView.findViewById(IdRes.btn_rating_3);
+        optionRows[3] = itemView.findViewById(IdRes.btn_rating_4);
+        optionRows[4] = itemView.findViewById(IdRes.btn_rating_5);
+        optionRows[5] = itemView.findViewById(IdRes.btn_rating_6);
+        optionRows[6] = itemView.findViewById(IdRes.btn_rating_7);
+        optionRows[7] = itemView.findViewById(IdRes.btn_rating_8);
+        optionRows[8] = itemView.findViewById(IdRes.btn_rating_9);
+        optionRows[9] = itemView.findViewById(IdRes.btn_rating_best);
 
-        optionIcons[0] = itemView.findViewById(R.id.icon_bad);
-        optionIcons[1] = itemView.findViewById(R.id.icon_2);
-        optionIcons[2] = itemView.findViewById(R.id.icon_3);
-        optionIcons[3] = itemView.findViewById(R.id.icon_4);
-        optionIcons[4] = itemView.findViewById(R.id.icon_5);
-        optionIcons[5] = itemView.findViewById(R.id.icon_6);
-        optionIcons[6] = itemView.findViewById(R.id.icon_7);
-        optionIcons[7] = itemView.findViewById(R.id.icon_8);
-        optionIcons[8] = itemView.findViewById(R.id.icon_9);
-        optionIcons[9] = itemView.findViewById(R.id.icon_best);
+        optionIcons[0] = itemView.findViewById(IdRes.icon_bad);
+        optionIcons[1] = itemView.findViewById(IdRes.icon_2);
+        optionIcons[2] = itemView.findViewById(IdRes.icon_3);
+        optionIcons[3] = itemView.findViewById(IdRes.icon_4);
+        optionIcons[4] = itemView.findViewById(IdRes.icon_5);
+        optionIcons[5] = itemView.findViewById(IdRes.icon_6);
+        optionIcons[6] = itemView.findViewById(IdRes.icon_7);
+        optionIcons[7] = itemView.findViewById(IdRes.icon_8);
+        optionIcons[8] = itemView.findViewById(IdRes.icon_9);
+        optionIcons[9] = itemView.findViewById(IdRes.icon_best);
 
-        footerLayout = itemView.findViewById(R.id.l_footer);
-        LinearLayout timeLayout = itemView.findViewById(R.id.l_primary_time);
-        timeView = itemView.findViewById(R.id.txt_carousel_primary_time);
+        footerLayout = itemView.findViewById(IdRes.l_footer);
+        LinearLayout timeLayout = itemView.findViewById(IdRes.l_primary_time);
+        timeView = itemView.findViewById(IdRes.txt_carousel_primary_time);
         timeView.setTypeface(ChatConfig.getRegularTypeface());
-        ConstraintLayout chatCard = itemView.findViewById(R.id.l_main);
-        labelView = itemView.findViewById(R.id.txt_carousel_primary_label);
+        ConstraintLayout chatCard = itemView.findViewById(IdRes.l_main);
+        labelView = itemView.findViewById(IdRes.txt_carousel_primary_label);
         labelView.setTypeface(ChatConfig.getRegularTypeface());
     }
 
@@ -144,13 +146,13 @@ public class RatingHolder extends BaseViewHolder implements View.OnClickListener
         final int count = ChatUtils.getIntegerValue(v.getTag());
         // highlight the stars up to the selected one, clear the rest
         for(int i=0;i<count;i++) {
-            optionIcons[i].setImageDrawable(ChatUtils.getTintedDrawable(itemView.getContext(), R.drawable.ic_neo_ic_star, ColorUtils.getAttrColor(itemView.getContext(), R.attr.sc_neo_widget_ic_sel)));
+            optionIcons[i].setImageDrawable(ChatUtils.getTintedDrawable(itemView.getContext(), DrawableRes.ic_neo_ic_star, ColorUtils.getAttrColor(itemView.getContext(), ColorRes.sc_neo_widget_ic_sel)));
         }
 
         // At 10 every star is already lit, so there is nothing to clear.
         if(count != 10) {
             for(int i=count;i<10;i++) {
-                optionIcons[i].setImageDrawable(ChatUtils.getTintedDrawable(itemView.getContext(), R.drawable.ic_neo_ic_star, ColorUtils.getAttrColor(itemView.getContext(), R.attr.sc_neo_widget_ic_unsel)));
+                optionIcons[i].setImageDrawable(ChatUtils.getTintedDrawable(itemView.getContext(), DrawableRes.ic_neo_ic_star, ColorUtils.getAttrColor(itemView.getContext(), ColorRes.sc_neo_widget_ic_unsel)));
             }
         }
 

@@ -23,7 +23,8 @@ import app.json.JsonUtils;
 import app.listener.ActionListener;
 import app.listener.ItemCallback;
 import app.model.ChatMessage;
-import app.res.R;
+import app.res.ColorRes;
+import app.res.IdRes;
 import app.support.ColorUtils;
 
 /**
@@ -66,28 +67,28 @@ public class SelectFieldViewHolder extends BaseViewHolder implements View.OnClic
         this.selectionAction = selectionAction;
         this.multiSelect = selectionAction == ChatMessage.MessageType.WidgetMultiSelect;
         this.itemHandler = itemHandler;
-        container = itemView.findViewById(R.id.select_container);
+        container = itemView.findViewById(IdRes.select_container);
         ConstraintLayout.LayoutParams chatParam = (ConstraintLayout.LayoutParams) container.getLayoutParams();
         chatParam.width = getItemWidth();
         container.setLayoutParams(chatParam);
         // The bubble itself gets no click handler, so taps on it do nothing. Only the footer, icon
         // and anything set by the base class react.
         container.setOnClickListener(null);
-        iconView = itemView.findViewById(R.id.select_icon);
-        titleView = itemView.findViewById(R.id.select_title);
+        iconView = itemView.findViewById(IdRes.select_icon);
+        titleView = itemView.findViewById(IdRes.select_title);
         titleView.setTypeface(ChatConfig.getRegularTypeface());
         applyTextStyle(titleView);
-        tagsLayout = itemView.findViewById(R.id.select_tags);
-        topRow = itemView.findViewById(R.id.select_top_row);
-        bottomRow = itemView.findViewById(R.id.select_bottom_row);
-        arrowView = itemView.findViewById(R.id.select_arrow);
-        footerLayout = itemView.findViewById(R.id.select_footer);
-        footerLayout.getBackground().setColorFilter(ColorUtils.getAttrColor(footerLayout.getContext(), R.attr.widget_background), PorterDuff.Mode.SRC_ATOP);
-        subtitleView = itemView.findViewById(R.id.select_subtitle);
+        tagsLayout = itemView.findViewById(IdRes.select_tags);
+        topRow = itemView.findViewById(IdRes.select_top_row);
+        bottomRow = itemView.findViewById(IdRes.select_bottom_row);
+        arrowView = itemView.findViewById(IdRes.select_arrow);
+        footerLayout = itemView.findViewById(IdRes.select_footer);
+        footerLayout.getBackground().setColorFilter(ColorUtils.getAttrColor(footerLayout.getContext(), ColorRes.widget_background), PorterDuff.Mode.SRC_ATOP);
+        subtitleView = itemView.findViewById(IdRes.select_subtitle);
         subtitleView.setTypeface(ChatConfig.getMediumTypeface());
-        valueView = itemView.findViewById(R.id.select_value);
+        valueView = itemView.findViewById(IdRes.select_value);
         valueView.setTypeface(ChatConfig.getRegularTypeface());
-        footerText = itemView.findViewById(R.id.select_footer_text);
+        footerText = itemView.findViewById(IdRes.select_footer_text);
         footerText.setTypeface(ChatConfig.getRegularTypeface());
     }
 
@@ -154,9 +155,9 @@ public class SelectFieldViewHolder extends BaseViewHolder implements View.OnClic
             }
         }
         if (isLeft) {
-            valueView.setTextColor(ColorUtils.getAttrColor(valueView.getContext(), R.attr.value_text_next));
+            valueView.setTextColor(ColorUtils.getAttrColor(valueView.getContext(), ColorRes.value_text_next));
         } else {
-            valueView.setTextColor(ColorUtils.getAttrColor(valueView.getContext(), R.attr.value_text));
+            valueView.setTextColor(ColorUtils.getAttrColor(valueView.getContext(), ColorRes.value_text));
         }
         bindFooter(message, true, container, valueView, footerText, true);
 

@@ -19,7 +19,8 @@ import app.listener.ItemCallback;
 import app.chat.TextBinder;
 import app.form.SalesIQChat;
 import app.model.ChatMessage;
-import app.res.R;
+import app.res.ColorRes;
+import app.res.IdRes;
 import app.config.ChatConfig;
 import app.support.ColorUtils;
 
@@ -45,29 +46,29 @@ public class SimpleInputViewHolder extends BaseViewHolder implements TextWatcher
         this.callback = callback;
         this.dataHandler = dataHandler;
         this.clickHandler = clickHandler;
-        container = (ConstraintLayout) parentView.findViewById(R.id.simpleInputContainer);
+        container = (ConstraintLayout) parentView.findViewById(IdRes.simpleInputContainer);
         // This cast requires the container's parent to be a ConstraintLayout. The width is fixed
         // once to the bubble max width.
         ViewGroup.MarginLayoutParams params = (ConstraintLayout.LayoutParams) container.getLayoutParams();
-        params.width = getMaxWidth();
+        params.width = getBubbleMaxWidth();
         container.setLayoutParams(params);
-        closeButton = (ImageView)parentView.findViewById(R.id.closeButton);
-        titleView = (TextView)parentView.findViewById(R.id.simpleInputTitle);
+        closeButton = (ImageView)parentView.findViewById(IdRes.closeButton);
+        titleView = (TextView)parentView.findViewById(IdRes.simpleInputTitle);
         TextView titleView = this.titleView;
         titleView.setTypeface(ChatConfig.getRegularTypeface());
         applyTextStyle(titleView);
-        inputField = (EditText) parentView.findViewById(R.id.simpleInputField);
+        inputField = (EditText) parentView.findViewById(IdRes.simpleInputField);
         EditText inputField = this.inputField;
-        inputField.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(inputField.getContext(), R.color.inputBackground), ChatConfig.dpToPx(4.0F), 0, 0));
+        inputField.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(inputField.getContext(), ColorRes.inputBackground), ChatConfig.dpToPx(4.0F), 0, 0));
         inputField.setTypeface(ChatConfig.getRegularTypeface());
-        layout = (LinearLayout) parentView.findViewById(R.id.simpleInputLayout);
-        relativeLayout = (RelativeLayout) parentView.findViewById(R.id.inputRelativeLayout);
-        errorText = (TextView) parentView.findViewById(R.id.errorText);
+        layout = (LinearLayout) parentView.findViewById(IdRes.simpleInputLayout);
+        relativeLayout = (RelativeLayout) parentView.findViewById(IdRes.inputRelativeLayout);
+        errorText = (TextView) parentView.findViewById(IdRes.errorText);
         TextView errorText = this.errorText;
         errorText.setTypeface(ChatConfig.getRegularTypeface());
-        subtitleText = (TextView) parentView.findViewById(R.id.simpleInputSubtitle);
+        subtitleText = (TextView) parentView.findViewById(IdRes.simpleInputSubtitle);
         subtitleText.setTypeface(ChatConfig.getRegularTypeface());
-        counterText = (TextView) parentView.findViewById(R.id.simpleInputCounter);
+        counterText = (TextView) parentView.findViewById(IdRes.simpleInputCounter);
         counterText.setTypeface(ChatConfig.getRegularTypeface());
     }
     
@@ -100,7 +101,7 @@ public class SimpleInputViewHolder extends BaseViewHolder implements TextWatcher
     @Override
     public void bind(SalesIQChat chat,final ChatMessage message) {
         super.bind(chat, message);
-        container.setMaxWidth((getMaxWidth()));
+        container.setMaxWidth((getBubbleMaxWidth()));
         TextBinder.bindText(titleView, message.getMessage(), isLeft);
         // Enabling first resets any earlier disabled state before the status check below.
         if(message.getMeta() != null)

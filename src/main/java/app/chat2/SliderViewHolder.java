@@ -30,7 +30,10 @@ import app.listener.ItemCallback;
 
 import app.model.ChatMessage;
 
-import app.res.R;
+import app.res.ColorRes;
+import app.res.DrawableRes;
+import app.res.IdRes;
+import app.res.StringRes;
 
 import app.chat.TextBinder;
 
@@ -64,35 +67,35 @@ public class SliderViewHolder extends BaseViewHolder {
         this.actionListener = itemCallback;
         this.sliderType = sliderType;
         this.clickListener = clickListener;
-        rootLayout = itemView.findViewById(R.id.L2);
+        rootLayout = itemView.findViewById(IdRes.L2);
         rootLayout.setOnClickListener(null);
-        closeIcon = itemView.findViewById(R.id.q1);
-        titleText = itemView.findViewById(R.id.p2);
+        closeIcon = itemView.findViewById(IdRes.q1);
+        titleText = itemView.findViewById(IdRes.p2);
         titleText.setTypeface(ChatConfig.getRegularTypeface());
         applyTextStyle(titleText);
-        sliderContainer = itemView.findViewById(R.id.m2);
-        contentLayout = itemView.findViewById(R.id.M7);
-        submitButton = itemView.findViewById(R.id.Z0);
-        submitLabel = itemView.findViewById(R.id.b1);
+        sliderContainer = itemView.findViewById(IdRes.m2);
+        contentLayout = itemView.findViewById(IdRes.M7);
+        submitButton = itemView.findViewById(IdRes.Z0);
+        submitLabel = itemView.findViewById(IdRes.b1);
         // SRC_ATOP keeps the background drawable's shape and alpha but paints it in the theme
         // color.
-        submitButton.getBackground().setColorFilter(ColorUtils.getAttrColor(submitButton.getContext(), R.attr.G), PorterDuff.Mode.SRC_ATOP);
+        submitButton.getBackground().setColorFilter(ColorUtils.getAttrColor(submitButton.getContext(), ColorRes.G), PorterDuff.Mode.SRC_ATOP);
         submitLabel.setTypeface(ChatConfig.getBoldTypeface());
-        submitLabel.setText(R.string.N1);
+        submitLabel.setText(StringRes.N1);
         submitLabel.setTextColor(ColorUtils.getTextColor(submitLabel.getContext()));
-        rangeSeekBar = itemView.findViewById(R.id.J7);
-        sliderLayout = itemView.findViewById(R.id.k2);
+        rangeSeekBar = itemView.findViewById(IdRes.J7);
+        sliderLayout = itemView.findViewById(IdRes.k2);
         ViewCompat.setBackground(sliderLayout, createBackground());
-        valueText = itemView.findViewById(R.id.l2);
+        valueText = itemView.findViewById(IdRes.l2);
         valueText.setTypeface(ChatConfig.getRegularTypeface());
-        minText = itemView.findViewById(R.id.L7);
+        minText = itemView.findViewById(IdRes.L7);
         minText.setTypeface(ChatConfig.getRegularTypeface());
-        maxText = itemView.findViewById(R.id.K7);
+        maxText = itemView.findViewById(IdRes.K7);
         maxText.setTypeface(ChatConfig.getRegularTypeface());
-        valueRow = itemView.findViewById(R.id.O7);
-        valueLabel = itemView.findViewById(R.id.P7);
+        valueRow = itemView.findViewById(IdRes.O7);
+        valueLabel = itemView.findViewById(IdRes.P7);
         valueLabel.setTypeface(ChatConfig.getRegularTypeface());
-        captionText = itemView.findViewById(R.id.N7);
+        captionText = itemView.findViewById(IdRes.N7);
         captionText.setTypeface(ChatConfig.getRegularTypeface());
     }
 
@@ -102,7 +105,7 @@ public class SliderViewHolder extends BaseViewHolder {
     private GradientDrawable createBackground() {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setCornerRadius(ChatConfig.dpToPx(4.0F));
-        drawable.setColor(ColorUtils.getAttrColor(itemView.getContext(), R.attr.P));
+        drawable.setColor(ColorUtils.getAttrColor(itemView.getContext(), ColorRes.P));
         return drawable;
     }
 
@@ -122,8 +125,8 @@ public class SliderViewHolder extends BaseViewHolder {
     @Override
     public void bind(SalesIQChat chat, ChatMessage chatMessage) {
         super.bind(chat, chatMessage);
-        setBubbleColor(rootLayout, R.color.V0);
-        contentLayout.setMaxWidth(getMaxWidth());
+        setBubbleColor(rootLayout, ColorRes.V0);
+        contentLayout.setMaxWidth(getBubbleMaxWidth());
         TextBinder.bindText(titleText, chatMessage.getMessage(), isLeft);
         // Action data is cleared on every bind so a reused holder starts with nothing left from
         // the previous message. It can be null, hence the check.
@@ -149,7 +152,7 @@ public class SliderViewHolder extends BaseViewHolder {
             isTextOnly = false;
             sliderContainer.setVisibility(View.VISIBLE);
             submitButton.setVisibility(View.VISIBLE);
-            final int themeColor = ColorUtils.getAttrColor(itemView.getContext(), R.attr.Q);
+            final int themeColor = ColorUtils.getAttrColor(itemView.getContext(), ColorRes.Q);
             final int trackColor = ColorUtils.withAlpha(themeColor, 14);
             final int tickColor = ColorUtils.withAlpha(themeColor, 54);
             final int tickWhiteColor = ColorUtils.withAlpha(Color.WHITE, 54);
@@ -168,7 +171,7 @@ public class SliderViewHolder extends BaseViewHolder {
             rangeSeekBar.setDotColor(tickColor);
             rangeSeekBar.setDotColorLight(tickWhiteColor);
             rangeSeekBar.setProgressHeight(ChatConfig.dpToPx(4.0F));
-            rangeSeekBar.setThumbDrawable(ChatUtils.getTintedDrawable(rangeSeekBar.getContext(), R.drawable.P, themeColor));
+            rangeSeekBar.setThumbDrawable(ChatUtils.getTintedDrawable(rangeSeekBar.getContext(), DrawableRes.P, themeColor));
             // Nothing is sent when no value is selected or no callback is set. A single slider
             // sends its first value as both text and value. A range slider sends "10 - 40" as text
             // and the JSON of the whole list as value.
@@ -221,7 +224,7 @@ public class SliderViewHolder extends BaseViewHolder {
             captionText.setVisibility(View.VISIBLE);
             captionText.setText(content);
             valueRow.setVisibility(View.GONE);
-            titleText.setMaxWidth(getMaxWidth() - ChatConfig.dpToPx(28.0F));
+            titleText.setMaxWidth(getBubbleMaxWidth() - ChatConfig.dpToPx(28.0F));
         } else {
             lp.width = getFullWidth();
             titleText.setMaxWidth(getFullWidth() - ChatConfig.dpToPx(28.0F));

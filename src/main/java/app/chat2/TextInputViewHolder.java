@@ -21,7 +21,8 @@ import app.chat.TextBinder;
 import app.config.ChatConfig;
 import app.form.SalesIQChat;
 import app.model.ChatMessage;
-import app.res.R;
+import app.res.ColorRes;
+import app.res.IdRes;
 import app.support.ColorUtils;
 
 /**
@@ -50,39 +51,39 @@ public class TextInputViewHolder extends BaseViewHolder implements TextWatcher {
         this.callback = callback;
         this.dataHandler = dataHandler;
         this.clickHandler = clickHandler;
-        container = (ConstraintLayout) parentView.findViewById(R.id.textInputContainer);
-        ConstraintLayout formOpenView = (ConstraintLayout) parentView.findViewById(R.id.textInputFormLayout);
-        closeButton = (ImageView)parentView.findViewById(R.id.closeButton);
-        titleView = (TextView)parentView.findViewById(R.id.textInputTitle);
+        container = (ConstraintLayout) parentView.findViewById(IdRes.textInputContainer);
+        ConstraintLayout formOpenView = (ConstraintLayout) parentView.findViewById(IdRes.textInputFormLayout);
+        closeButton = (ImageView)parentView.findViewById(IdRes.closeButton);
+        titleView = (TextView)parentView.findViewById(IdRes.textInputTitle);
         TextView titleView = this.titleView;
         titleView.setTypeface(ChatConfig.getRegularTypeface());
         applyTextStyle(titleView);
-        hiddenLayout = (LinearLayout) parentView.findViewById(R.id.textInputHiddenLayout);
-        inputField = (EditText) parentView.findViewById(R.id.textInputField);
+        hiddenLayout = (LinearLayout) parentView.findViewById(IdRes.textInputHiddenLayout);
+        inputField = (EditText) parentView.findViewById(IdRes.textInputField);
         EditText inputField = this.inputField;
         // Fills the field with the inputBackground colour and a 4dp corner radius. The other
         // numeric arguments are passed as 0.
-        inputField.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(inputField.getContext(), R.color.inputBackground), ChatConfig.dpToPx(4.0F), 0, 0));
+        inputField.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(inputField.getContext(), ColorRes.inputBackground), ChatConfig.dpToPx(4.0F), 0, 0));
         inputField.setTypeface(ChatConfig.getRegularTypeface());
-        borderLayout = (LinearLayout) parentView.findViewById(R.id.textInputBorderLayout);
+        borderLayout = (LinearLayout) parentView.findViewById(IdRes.textInputBorderLayout);
         Drawable background = borderLayout.getBackground();
         // Tints the border layout's own background drawable in place. The layout must declare a
         // background, or getBackground() returns null and this line throws.
-        background.setColorFilter(ColorUtils.getColor(borderLayout.getContext(), R.color.inputBackground), PorterDuff.Mode.SRC_ATOP);
-        hintText = (TextView) parentView.findViewById(R.id.textInputHint);
+        background.setColorFilter(ColorUtils.getColor(borderLayout.getContext(), ColorRes.inputBackground), PorterDuff.Mode.SRC_ATOP);
+        hintText = (TextView) parentView.findViewById(IdRes.textInputHint);
         TextView hintText = this.hintText;
-        hintText.setTextColor(ColorUtils.getColor(borderLayout.getContext(), R.color.hintText));
+        hintText.setTextColor(ColorUtils.getColor(borderLayout.getContext(), ColorRes.hintText));
         hintText.setTypeface(ChatConfig.getMediumTypeface());
-        contentLayout = (RelativeLayout) parentView.findViewById(R.id.textInputContentLayout);
-        iconView = (ImageView) parentView.findViewById(R.id.textInputIcon);
+        contentLayout = (RelativeLayout) parentView.findViewById(IdRes.textInputContentLayout);
+        iconView = (ImageView) parentView.findViewById(IdRes.textInputIcon);
         ImageView iconView = this.iconView;
-        iconView.setColorFilter(ColorUtils.getColor(iconView.getContext(), R.color.iconTint), PorterDuff.Mode.SRC_ATOP);
-        errorText = (TextView) parentView.findViewById(R.id.errorText);
+        iconView.setColorFilter(ColorUtils.getColor(iconView.getContext(), ColorRes.iconTint), PorterDuff.Mode.SRC_ATOP);
+        errorText = (TextView) parentView.findViewById(IdRes.errorText);
         TextView errorText = this.errorText;
         errorText.setTypeface(ChatConfig.getRegularTypeface());
-        subtitleText = (TextView) parentView.findViewById(R.id.textInputSubtitle);
+        subtitleText = (TextView) parentView.findViewById(IdRes.textInputSubtitle);
         subtitleText.setTypeface(ChatConfig.getRegularTypeface());
-        counterText = (TextView) parentView.findViewById(R.id.textInputCounter);
+        counterText = (TextView) parentView.findViewById(IdRes.textInputCounter);
         counterText.setTypeface(ChatConfig.getRegularTypeface());
     }
     
@@ -122,8 +123,8 @@ public class TextInputViewHolder extends BaseViewHolder implements TextWatcher {
     @Override
     public void bind(SalesIQChat chat, ChatMessage message) {
         super.bind(chat, message);
-        container.setMaxWidth((this.getMaxWidth()));
-        setBubbleColor((container), R.color.borderColor);
+        container.setMaxWidth((this.getBubbleMaxWidth()));
+        setBubbleColor((container), ColorRes.borderColor);
         TextBinder.bindText(titleView, message.getMessage(), isLeft);
         // Enabling first means a message disabled on an earlier bind starts enabled again. The
         // status check below can then disable it.
@@ -143,10 +144,10 @@ public class TextInputViewHolder extends BaseViewHolder implements TextWatcher {
             message.getMeta().disable();
         hiddenLayout.setVisibility(8);
         borderLayout.setVisibility(8);
-        container.setMaxWidth((getMaxWidth()));
+        container.setMaxWidth((getBubbleMaxWidth()));
         // Reserves 28dp of the bubble for the title. For example, a 300px bubble at density 2
         // leaves 300 - 56 = 244px.
-        titleView.setMaxWidth(getMaxWidth() - ChatConfig.dpToPx(28.0F));
+        titleView.setMaxWidth(getBubbleMaxWidth() - ChatConfig.dpToPx(28.0F));
         bindFooter(message, true, container, subtitleText, counterText, true);
     }
     

@@ -36,7 +36,7 @@ public class TextMessageHolder extends BaseViewHolder {
     @Override
     public void bind(SalesIQChat chat, ChatMessage message) {
         super.bind(chat, message);
-        container.setMaxWidth(getMaxWidth());
+        container.setMaxWidth(getBubbleMaxWidth());
         TextBinder.bindText(messageView, message.getMessage(), isLeft);
         bindFooter(message, true, container, timeView, statusView, true);
     }

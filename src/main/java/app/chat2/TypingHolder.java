@@ -8,7 +8,8 @@ import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.TextView;
 
-import app.res.R;
+import app.res.IdRes;
+import app.res.StringRes;
 
 import app.form.SalesIQChat;
 
@@ -31,9 +32,9 @@ public class TypingHolder extends BaseViewHolder {
     public TypingHolder(View itemView, boolean isLeft) {
         super(itemView, isLeft);
 
-        firstDot = itemView.findViewById(R.id.view_dot_1);
-        secondDot = itemView.findViewById(R.id.view_dot_2);
-        thirdDot = itemView.findViewById(R.id.view_dot_3);
+        firstDot = itemView.findViewById(IdRes.view_dot_1);
+        secondDot = itemView.findViewById(IdRes.view_dot_2);
+        thirdDot = itemView.findViewById(IdRes.view_dot_3);
 
         // One drawable instance is shared as the background of all three dots.
         GradientDrawable gradientDrawable = ColorUtils.createBackground(1, ColorUtils.getAttrColor(firstDot.getContext(), android.R.attr.textColorTertiary));
@@ -43,8 +44,8 @@ public class TypingHolder extends BaseViewHolder {
 
         // The hint is filled only in theme mode 1; in every other mode hintView stays null.
         if(ColorUtils.getThemeMode(firstDot.getContext()) == 1) {
-            hintView = itemView.findViewById(R.id.txt_hint);
-            String hint = hintView.getContext().getResources().getString(R.string.sc_neo_typing_hint);
+            hintView = itemView.findViewById(IdRes.txt_hint);
+            String hint = hintView.getContext().getResources().getString(StringRes.sc_neo_typing_hint);
             // The hint string must be non-empty, because substring(0, 1) throws on an empty one.
             hint = hint.substring(0, 1).toUpperCase() + hint.substring(1);
             hintView.setText(hint);
