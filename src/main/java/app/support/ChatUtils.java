@@ -21,6 +21,7 @@ import app.config.ChatConfig;
 import app.core.ChatSession;
 import app.form.Article;
 import app.form.Category;
+import app.form.SalesIQChat;
 
 import com.zoho.livechat.android.listeners.OpenArticleListener;
 import com.zoho.livechat.android.provider.ChatDataProvider;
@@ -132,6 +133,37 @@ public class ChatUtils {
 
     public static boolean canStartChat() {
         return getSetting("can_start_chat", true);
+    }
+
+    /**
+     * The chat with this chat id (or conversation id), if the SDK has it.
+     */
+    public static SalesIQChat getChat(String chatId) {
+        return ChatDataProvider.INSTANCE.getChat(chatId);
+    }
+
+    private static boolean isOpen(SalesIQChat chat) {
+        return chat.getStatus() != 6 && chat.getStatus() != 7;
+    }
+
+    /**
+     * The latest chat that is neither resolved (6) nor ended (7), or null.
+     */
+    public static SalesIQChat getOpenChat() {
+        SalesIQChat open = null;
+        for (SalesIQChat chat : ChatDataProvider.INSTANCE.getChats()) {
+            if (isOpen(chat)) {
+                open = chat;
+            }
+        }
+        return open;
+    }
+
+    /**
+     * An open chat can go on; without one, a new chat can start while operators are available.
+     */
+    public static boolean canContinueChat(SalesIQChat chat) {
+        return chat == null ? isChatAvailable() : isOpen(chat);
     }
 
     // --- visitor and requests ---

@@ -7,15 +7,34 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import app.form.Article
 import app.form.Category
+import app.form.SalesIQChat
 import app.json.JsonUtils
 import java.util.Hashtable
 
 /**
  * The SDK's local store of help data (an SQLite database in the app's files): articles, categories
- * and the recently viewed articles. Each row keeps the backend's JSON of the item.
+ * and the recently viewed articles. Each row keeps the backend's JSON of the item. The visitor's
+ * chats are kept in memory, in the order they were saved.
  */
 object ChatDataProvider {
     private var helper: Helper? = null
+    private val chats = LinkedHashMap<String, SalesIQChat>()
+
+    @Synchronized
+    fun saveChat(chat: SalesIQChat) {
+        chats.remove(chat.chatId)
+        chats[chat.chatId] = chat
+    }
+
+    /**
+     * The chat with this chat id or conversation id.
+     */
+    @Synchronized
+    fun getChat(key: String?): SalesIQChat? =
+        chats[key] ?: chats.values.firstOrNull { it.conversationId != null && it.conversationId == key }
+
+    @Synchronized
+    fun getChats(): List<SalesIQChat> = ArrayList(chats.values)
 
     private class Helper(val context: Context) : SQLiteOpenHelper(context, "siq_help.db", null, 1) {
         override fun onCreate(db: SQLiteDatabase) {

@@ -1,0 +1,57 @@
+package app.help;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import com.zoho.livechat.android.provider.MobilistenInitProvider;
+
+import org.robolectric.Robolectric;
+
+import app.config.ChatConfig;
+import backend.BackendServer;
+
+/**
+ * Starts the backend stand-in and points the SDK's settings at it.
+ */
+public final class HelpTestSupport {
+    private HelpTestSupport() {
+    }
+
+    /**
+     * Android creates the manifest's provider when the app starts; Robolectric leaves that to the
+     * host.
+     */
+    public static BackendServer startBackend() throws Exception {
+        Robolectric.setupContentProvider(MobilistenInitProvider.class);
+        BackendServer server = BackendServer.start();
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(ChatConfig.PREFERENCES, Context.MODE_PRIVATE).edit()
+                .putString("server_url", server.getUrl())
+                .putString("app_id", server.getData().get("app_id").getAsString())
+                .commit();
+        return server;
+    }
+
+    /**
+     * Runs the main looper until the condition holds (background fetches post back to it).
+     */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in 10 s");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
