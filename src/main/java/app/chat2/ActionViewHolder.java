@@ -6,9 +6,9 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.config.ChatConfig;
-import app.form.Chat;
+import app.form.SalesIQChat;
 import app.listener.ActionListener;
-import app.message.ChatMessage;
+import app.model.ChatMessage;
 import app.res.ColorRes;
 import app.res.IdRes;
 import app.res.StringRes;
@@ -32,7 +32,7 @@ public class ActionViewHolder extends BaseViewHolder {
      */
     private void onActionClick(View view) {
         if (actionListener != null)
-            actionListener.onAction();
+            actionListener.onActionClick();
     }
 
     public ActionViewHolder(View itemView, boolean isNext, ActionListener actionListener) {
@@ -42,7 +42,7 @@ public class ActionViewHolder extends BaseViewHolder {
         container = (ConstraintLayout) itemView.findViewById(IdRes.action_container);
         ConstraintLayout.LayoutParams chatParam = (ConstraintLayout.LayoutParams) container.getLayoutParams();
         // The width is fixed once at construction. Bind does not reapply it.
-        chatParam.width = getBubbleWidth();
+        chatParam.width = getItemWidth();
         container.setLayoutParams(chatParam);
 
         titleView = (TextView) itemView.findViewById(IdRes.action_title);
@@ -59,15 +59,15 @@ public class ActionViewHolder extends BaseViewHolder {
     }
 
     @Override
-    public void bind(Chat chat, ChatMessage message) {
+    public void bind(SalesIQChat chat, ChatMessage message) {
         super.bind(chat, message);
 
-        titleView.setText(message.getContent());
+        titleView.setText(message.getMessage());
         actionView.setText(StringRes.action_button_label);
 
         // The button shows only for the last message when meta showAction is TRUE and the chat
         // status is 1, 5, 6 or 7. A null showAction counts as false.
-        if(message.isLastMessage() && message.getMeta() != null && Boolean.TRUE.equals(message.getMeta().getShowAction())
+        if(message.isLast() && message.getMeta() != null && Boolean.TRUE.equals(message.getMeta().getShowAction())
                 && (chat.getStatus() == 1 || chat.getStatus() == 7 || chat.getStatus() == 6 || chat.getStatus() == 5)) {
             actionView.setVisibility(View.VISIBLE);
             // The listener is set only when the button is visible. A GONE button cannot be tapped,

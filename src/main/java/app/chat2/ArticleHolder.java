@@ -14,14 +14,14 @@ import com.zoho.livechat.android.listeners.OpenArticleListener;
 import app.config.ChatConfig;
 
 import app.core.ChatSession;
-import app.core.ColorRes;
-import app.core.IdRes;
-import app.core.StringRes;
+import app.res.ColorRes;
+import app.res.IdRes;
+import app.res.StringRes;
 
 import app.form.SalesIQChat;
 
-import app.listeners.ActionListener;
-import app.listeners.ItemCallback;
+import app.listener.ActionListener;
+import app.listener.ItemCallback;
 
 import app.model.ChatMessage;
 
@@ -51,25 +51,25 @@ public class ArticleHolder extends BaseViewHolder implements View.OnClickListene
         // The cast requires a ConstraintLayout parent. The width comes from getCardWidth and the
         // height wraps content.
         ConstraintLayout.LayoutParams cardLayoutParams = (ConstraintLayout.LayoutParams) container.getLayoutParams();
-        cardLayoutParams.width = getCardWidth();
+        cardLayoutParams.width = getMaxCardWidth();
         cardLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         container.setLayoutParams(cardLayoutParams);
 
         cardLayout = itemView.findViewById(IdRes.lay_article);
-        cardLayout.setBackground(ColorUtils.createRoundedDrawable(0, ColorUtils.getThemeColor(cardLayout.getContext(), ColorRes.sc_neo_agent_bg), ChatConfig.dpToPx(12), 0, Color.WHITE));
+        cardLayout.setBackground(ColorUtils.createBackground(0, ColorUtils.getAttrColor(cardLayout.getContext(), ColorRes.sc_neo_agent_bg), ChatConfig.dpToPx(12), 0, Color.WHITE));
         labelView = itemView.findViewById(IdRes.txt_card_label);
-        labelView.setTextColor(ColorUtils.getThemeColor(labelView.getContext(), ColorRes.colorAccent));
+        labelView.setTextColor(ColorUtils.getAttrColor(labelView.getContext(), ColorRes.colorAccent));
         labelView.setTypeface(ChatConfig.getMediumTypeface());
         titleView = itemView.findViewById(IdRes.txt_article_title);
-        titleView.setTextColor(ColorUtils.getThemeColor(titleView.getContext(), android.R.attr.textColorPrimary));
+        titleView.setTextColor(ColorUtils.getAttrColor(titleView.getContext(), android.R.attr.textColorPrimary));
         titleView.setTypeface(ChatConfig.getMediumTypeface());
         iconView = itemView.findViewById(IdRes.img_card_icon);
         subtitleView = itemView.findViewById(IdRes.txt_card_subtitle);
-        subtitleView.setTextColor(ColorUtils.getThemeColor(subtitleView.getContext(), android.R.attr.textColorSecondary));
+        subtitleView.setTextColor(ColorUtils.getAttrColor(subtitleView.getContext(), android.R.attr.textColorSecondary));
         subtitleView.setTypeface(ChatConfig.getRegularTypeface());
         // This view shows the message's time text.
         messageView = itemView.findViewById(IdRes.txt_time);
-        messageView.setTextColor(ColorUtils.getThemeColor(messageView.getContext(), ColorRes.sc_neo_faded_text));
+        messageView.setTextColor(ColorUtils.getAttrColor(messageView.getContext(), ColorRes.sc_neo_faded_text));
         messageView.setTypeface(ChatConfig.getRegularTypeface());
     }
 

@@ -15,12 +15,12 @@ import app.chat.TextBinder;
 
 import app.config.ChatConfig;
 
-import app.core.ColorRes;
-import app.core.IdRes;
+import app.res.ColorRes;
+import app.res.IdRes;
 
 import app.form.SalesIQChat;
 
-import app.listeners.ActionListener;
+import app.listener.ActionListener;
 
 import app.model.ChatMessage;
 
@@ -66,7 +66,7 @@ public class ChipListHolder extends BaseViewHolder {
         iconView = itemView.findViewById(IdRes.icon_info);
         titleView =itemView.findViewById(IdRes.txt_widget_title);
         titleView.setTypeface(ChatConfig.getMediumTypeface());
-        configureTextView(titleView);
+        applyTextStyle(titleView);
 
         infoView = itemView.findViewById(IdRes.txt_chip_info);
         infoView.setTypeface(ChatConfig.getRegularTypeface());
@@ -80,12 +80,12 @@ public class ChipListHolder extends BaseViewHolder {
         chipLayout = itemView.findViewById(IdRes.l_chip_options);
         // SRC_ATOP tints the option and chip backgrounds with the stroke color while keeping their
         // shapes.
-        chipLayout.getBackground().setColorFilter(ColorUtils.getThemeColor(chipLayout.getContext(), ColorRes.sc_neo_widget_stroke), PorterDuff.Mode.SRC_ATOP);
+        chipLayout.getBackground().setColorFilter(ColorUtils.getAttrColor(chipLayout.getContext(), ColorRes.sc_neo_widget_stroke), PorterDuff.Mode.SRC_ATOP);
         chipList = itemView.findViewById(IdRes.l_chips);
-        chipList.getBackground().setColorFilter(ColorUtils.getThemeColor(chipList.getContext(), ColorRes.sc_neo_widget_stroke), PorterDuff.Mode.SRC_ATOP);
+        chipList.getBackground().setColorFilter(ColorUtils.getAttrColor(chipList.getContext(), ColorRes.sc_neo_widget_stroke), PorterDuff.Mode.SRC_ATOP);
         chipLayoutManager = new LinearLayoutManager(chipList.getContext());
 
-        configureTextView(infoView);
+        applyTextStyle(infoView);
         footerView = itemView.findViewById(IdRes.txt_footer);
         sectionTitleView.setTypeface(ChatConfig.getRegularTypeface());
 

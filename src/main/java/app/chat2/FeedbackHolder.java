@@ -18,8 +18,8 @@ import app.chat.TextBinder;
 
 import app.config.ChatConfig;
 
-import app.core.ColorRes;
-import app.core.IdRes;
+import app.res.ColorRes;
+import app.res.IdRes;
 
 import app.form.SalesIQChat;
 
@@ -27,9 +27,9 @@ import app.help.ArticleFragment;
 
 import app.json.JsonUtils;
 
-import app.listeners.ActionListener;
-import app.listeners.FragmentCallback;
-import app.listeners.ItemCallback;
+import app.listener.ActionListener;
+import app.listener.FragmentCallback;
+import app.listener.ItemCallback;
 
 import app.model.ChatMessage;
 
@@ -70,11 +70,11 @@ public class FeedbackHolder extends BaseViewHolder implements View.OnClickListen
 
         titleView =itemView.findViewById(IdRes.txt_widget_title);
         titleView.setTypeface(ChatConfig.getRegularTypeface());
-        configureTextView(titleView);
+        applyTextStyle(titleView);
 
         shareButton = itemView.findViewById(IdRes.btn_widget_share);
         // SRC_ATOP tints the button background with the stroke color while keeping its shape.
-        shareButton.getBackground().setColorFilter(ColorUtils.getThemeColor(shareButton.getContext(), ColorRes.sc_neo_widget_stroke), PorterDuff.Mode.SRC_ATOP);
+        shareButton.getBackground().setColorFilter(ColorUtils.getAttrColor(shareButton.getContext(), ColorRes.sc_neo_widget_stroke), PorterDuff.Mode.SRC_ATOP);
 
         subtitleView = itemView.findViewById(IdRes.txt_feedback_subtitle);
         subtitleView.setTypeface(ChatConfig.getMediumTypeface());
@@ -110,7 +110,7 @@ public class FeedbackHolder extends BaseViewHolder implements View.OnClickListen
         || chat.getStatus() == 5)) {
             shareButton.setVisibility(View.VISIBLE);
             message.getMeta().getOptions();
-            throw null;
+            shareButton.setOnClickListener(this);
         } else {
             shareButton.setVisibility(View.GONE);
         }
@@ -149,7 +149,7 @@ public class FeedbackHolder extends BaseViewHolder implements View.OnClickListen
                     data.putString("data", JsonUtils.getInstance().toJson(message.getMeta()));
                     articleFragment.setArguments(data);
 
-                    fragmentManager.m().b(android.R.id.content, articleFragment).g(null).i();
+                    fragmentManager.beginTransaction().add(android.R.id.content, articleFragment).addToBackStack(null).commit();
                 }
             }, 200);
         }

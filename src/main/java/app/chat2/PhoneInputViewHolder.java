@@ -14,13 +14,13 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import java.util.Hashtable;
 
-import app.callback.ActionListener;
-import app.callback.ItemCallback;
+import app.listener.ActionListener;
+import app.listener.ItemCallback;
 import app.chat.TextBinder;
-import app.form.ChatSession;
+import app.form.SalesIQChat;
 import app.model.ChatMessage;
-import app.resources.ColorRes;
-import app.resources.IdRes;
+import app.res.ColorRes;
+import app.res.IdRes;
 import app.config.ChatConfig;
 import app.support.ColorUtils;
 
@@ -59,26 +59,26 @@ public class PhoneInputViewHolder extends BaseViewHolder implements TextWatcher 
         closeButton = (ImageView) parentView.findViewById(IdRes.closeButton);
         titleView = (TextView)parentView.findViewById(IdRes.phoneInputTitle);
         TextView titleView = this.titleView;
-        titleView.setTypeface(ChatConfig.getRegularFont());
+        titleView.setTypeface(ChatConfig.getRegularTypeface());
         applyTextStyle(titleView);
         layout = (LinearLayout) parentView.findViewById(IdRes.phoneInputLayout);
         countryCodeView = (TextView) parentView.findViewById(IdRes.phoneCountryCode);
         TextView countryCodeView = this.countryCodeView;
-        countryCodeView.setTypeface(ChatConfig.getRegularFont());
+        countryCodeView.setTypeface(ChatConfig.getRegularTypeface());
         flagIcon = (ImageView) parentView.findViewById(IdRes.phoneFlagIcon);
         inputField = (EditText) parentView.findViewById(IdRes.phoneInputField);
         EditText inputField = this.inputField;
         inputField.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(inputField.getContext(), ColorRes.inputBackground), ChatConfig.dpToPx(4.0F), 0, 0));
-        inputField.setTypeface(ChatConfig.getRegularFont());
+        inputField.setTypeface(ChatConfig.getRegularTypeface());
         phoneLayout = (LinearLayout) parentView.findViewById(IdRes.phoneInputOptionsLayout);
         relativeLayout = (RelativeLayout) parentView.findViewById(IdRes.inputRelativeLayout);
         errorText = (TextView) parentView.findViewById(IdRes.errorText);
         TextView errorText = this.errorText;
-        errorText.setTypeface(ChatConfig.getRegularFont());
+        errorText.setTypeface(ChatConfig.getRegularTypeface());
         subtitleText = (TextView) parentView.findViewById(IdRes.phoneInputSubtitle);
-        subtitleText.setTypeface(ChatConfig.getRegularFont());
+        subtitleText.setTypeface(ChatConfig.getRegularTypeface());
         counterText = (TextView) parentView.findViewById(IdRes.phoneInputCounter);
-        counterText.setTypeface(ChatConfig.getRegularFont());
+        counterText.setTypeface(ChatConfig.getRegularTypeface());
     }
     
     /**
@@ -119,10 +119,10 @@ public class PhoneInputViewHolder extends BaseViewHolder implements TextWatcher 
     }
     
     @Override
-    public void bind(ChatSession chat, ChatMessage message) {
+    public void bind(SalesIQChat chat, ChatMessage message) {
         super.bind(chat, message);
         container.setMaxWidth((getBubbleMaxWidth()));
-        TextBinder.bindText(titleView, message.getMessage(), isIncoming);
+        TextBinder.bindText(titleView, message.getMessage(), isLeft);
         ImageView flagIcon = this.flagIcon;
         flagIcon.setColorFilter(ColorUtils.getColor(flagIcon.getContext(), ColorRes.flagIconTint));
         // Enabling first resets a message disabled on an earlier bind. The status check below may

@@ -8,8 +8,8 @@ import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.TextView;
 
-import app.core.IdRes;
-import app.core.StringRes;
+import app.res.IdRes;
+import app.res.StringRes;
 
 import app.form.SalesIQChat;
 
@@ -37,7 +37,7 @@ public class TypingHolder extends BaseViewHolder {
         thirdDot = itemView.findViewById(IdRes.view_dot_3);
 
         // One drawable instance is shared as the background of all three dots.
-        GradientDrawable gradientDrawable = ColorUtils.createShapeDrawable(1, ColorUtils.getThemeColor(firstDot.getContext(), android.R.attr.textColorTertiary));
+        GradientDrawable gradientDrawable = ColorUtils.createBackground(1, ColorUtils.getAttrColor(firstDot.getContext(), android.R.attr.textColorTertiary));
         firstDot.setBackground(gradientDrawable);
         secondDot.setBackground(gradientDrawable);
         thirdDot.setBackground(gradientDrawable);
@@ -116,6 +116,8 @@ public class TypingHolder extends BaseViewHolder {
      * Requires a prior bind, because animatorSet is null until then.
      */
     public void  stopAnimation() {
+        // cancel() also ends the set, and the end listener would start it again
+        animatorSet.removeAllListeners();
         animatorSet.cancel();
         firstDot.setScaleX(1.0f);
         firstDot.setScaleY(1.0f);
