@@ -53,13 +53,15 @@ public class ReactHostExample {
             + "|AppConfigModule.getApiKey|AzureNotificationModule.register:hub1,Endpoint=sb://ns.example/;"
             + "SharedAccessKeyName=Listen;SharedAccessKey=c2VjcmV0,device-token,42"
             + "|AzureNotificationModule.register:hub1,not a connection string,device-token,42"
-            + "|CommonModule.getApiUrl:prod|CommonModule.setValue:greeting,hello|CommonFunctions.lockPhone";
+            + "|CommonModule.getApiUrl:prod|CommonModule.setValue:greeting,hello|CommonFunctions.lockPhone|" + SpeechCalls.DEFAULT;
 
     public final Map<String, Call> calls = new LinkedHashMap<>();
     public final Map<String, NativeModule> modules = new LinkedHashMap<>();
     public ReactApplicationContext context;
     /** What the last promise was resolved with, or the Throwable or message it was rejected with. */
     public Object result;
+    /** The names of the events emitted, for waitFor. */
+    public final java.util.concurrent.BlockingQueue<String> events = new java.util.concurrent.LinkedBlockingQueue<>();
 
     @Before
     public void setUp() {
@@ -69,6 +71,7 @@ public class ReactHostExample {
                 return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
                     if (method.getName().equals("emit")) {
                         print("  event " + args[0] + ": " + args[1]);
+                        events.add((String) args[0]);
                     }
                     return null;
                 }));
@@ -113,6 +116,7 @@ public class ReactHostExample {
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             p.resolve(started.getComponent().getClassName() + " lockPhone=" + started.getBooleanExtra("lockPhone", false));
         });
+        SpeechCalls.add(this);
     }
 
     @Test

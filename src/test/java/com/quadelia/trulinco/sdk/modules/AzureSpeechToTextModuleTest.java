@@ -52,6 +52,7 @@ import translator.TranslatorServer;
 public class AzureSpeechToTextModuleTest {
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     private AzureSpeechToTextModule module;
+    private volatile byte[] microphone = new byte[0];
 
     @Before
     public void setUp() {
@@ -63,8 +64,22 @@ public class AzureSpeechToTextModuleTest {
                 return (T) emitter;
             }
         };
-        module = new AzureSpeechToTextModule(context); // TEMP until libkeys
-        if (false) for (NativeModule m : new CustomModulesPackage().createNativeModules(context)) {
+        // Robolectric asks for the source at each read, so each microphone keeps its own
+        Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources = new ConcurrentHashMap<>();
+        ShadowAudioRecord.setSourceProvider(record -> sources.computeIfAbsent(record, r -> new ShadowAudioRecord.AudioRecordSource() {
+            private final byte[] pcm = microphone;
+            private int position;
+
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean isBlocking) {
+                int count = Math.max(0, Math.min(size, pcm.length - position));
+                System.arraycopy(pcm, position, buffer, offset, count);
+                Arrays.fill(buffer, offset + count, offset + size, (byte) 0);
+                position += count;
+                return size;
+            }
+        }));
+        for (NativeModule m : new CustomModulesPackage().createNativeModules(context)) {
             if (m.getName().equals("AzureSpeechToTextModule")) module = (AzureSpeechToTextModule) m;
         }
     }
@@ -97,7 +112,6 @@ public class AzureSpeechToTextModuleTest {
     @Test
     public void stopSpeechToTextStopsAndTheRunningFlagAgrees() throws Exception {
         config();
-        hear("");
         TestPromise started = new TestPromise();
         module.startSpeechToText(false, false, false, null, started);
         started.get();
@@ -259,22 +273,9 @@ public class AzureSpeechToTextModuleTest {
         return pcm;
     }
 
-    /** Each new microphone (Robolectric asks for the source at each read) hears the phrase, then silence. */
-    private static void hear(String phrase) {
-        byte[] pcm = speak(phrase);
-        Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources = new ConcurrentHashMap<>();
-        ShadowAudioRecord.setSourceProvider(record -> sources.computeIfAbsent(record, r -> new ShadowAudioRecord.AudioRecordSource() {
-            private int position;
-
-            @Override
-            public int readInByteArray(byte[] buffer, int offset, int size, boolean isBlocking) {
-                int count = Math.max(0, Math.min(size, pcm.length - position));
-                System.arraycopy(pcm, position, buffer, offset, count);
-                Arrays.fill(buffer, offset + count, offset + size, (byte) 0);
-                position += count;
-                return size;
-            }
-        }));
+    /** Each new microphone hears the phrase, then silence. */
+    private void hear(String phrase) {
+        microphone = speak(phrase);
     }
 
     private static List<byte[]> playedAudio() {
