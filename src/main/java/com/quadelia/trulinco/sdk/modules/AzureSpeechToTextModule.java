@@ -826,6 +826,7 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
                         releaseMicrophoneStream();
                     }
                 }
+                recognitionEnabled = false;
                 sendEvent(getReactApplicationContext(), "onSpeechRecognitionStopped", null);
             });
         } catch (Exception e) {

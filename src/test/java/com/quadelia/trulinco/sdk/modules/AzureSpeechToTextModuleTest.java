@@ -139,6 +139,7 @@ public class AzureSpeechToTextModuleTest {
         assertEquals(Arrays.asList("onSpeechRecognitionStarted null", "onSpeechRecognitionIntermediateResult good",
                 "onSpeechRecognitionFinalResult good morning", "onSpeechRecognitionStopped null"),
                 sortedUntil("onSpeechRecognitionStopped"));
+        assertEquals(false, recognizing());
     }
 
     @Test
