@@ -31,7 +31,7 @@ import translator.TranslatorServer;
  * (Robolectric's AudioRecord source), the Translator stand-in, the audio mode, waiting for an event, and
  * printing what reaches the AudioTrack (turned back into text by the Azure Speech stand-in's rule).
  */
-final class SpeechCalls {
+public final class SpeechCalls {
     static final String M = "AzureSpeechToTextModule.";
     static final String DEFAULT = "microphone:hello how are you"
             + "|" + M + "config:key,local,en-US,en-US-Voice,en,fr|" + M + "startSpeechToText:false,false,false"
@@ -52,6 +52,7 @@ final class SpeechCalls {
     private static volatile boolean stopWhilePlaying;
     /** What a new microphone hears (Robolectric asks for the source at each read, so each keeps its own). */
     private static volatile byte[] heard = new byte[0];
+    private static final Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> SOURCES = new ConcurrentHashMap<>();
 
     private SpeechCalls() {
     }
@@ -67,22 +68,8 @@ final class SpeechCalls {
                 speech.stopSynthesizing();
             }
         });
-        Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources = new ConcurrentHashMap<>();
-        ShadowAudioRecord.setSourceProvider(record -> sources.computeIfAbsent(record, r -> new ShadowAudioRecord.AudioRecordSource() {
-            private final byte[] pcm = heard;
-            private int position;
-
-            @Override
-            public int readInByteArray(byte[] buffer, int offset, int size, boolean isBlocking) {
-                int count = Math.max(0, Math.min(size, pcm.length - position));
-                System.arraycopy(pcm, position, buffer, offset, count);
-                Arrays.fill(buffer, offset + count, offset + size, (byte) 0);
-                position += count;
-                return size;
-            }
-        }));
         calls.put("microphone", (a, p) -> {  // host side: each new microphone hears the phrase, then silence
-            heard = speak(a[0]);
+            hear(a[0]);
             p.resolve(heard.length + " bytes of audio");
         });
         calls.put("translator", (a, p) -> {  // host side: the Translator stand-in, translate() pointed at it
@@ -154,8 +141,26 @@ final class SpeechCalls {
         return options;
     }
 
+    /** Each microphone made from now on hears the phrase as the synthesizer speaks it, then silence. */
+    public static void hear(String phrase) {
+        heard = speak(phrase);
+        ShadowAudioRecord.setSourceProvider(record -> SOURCES.computeIfAbsent(record, r -> new ShadowAudioRecord.AudioRecordSource() {
+            private final byte[] pcm = heard;
+            private int position;
+
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean isBlocking) {
+                int count = Math.max(0, Math.min(size, pcm.length - position));
+                System.arraycopy(pcm, position, buffer, offset, count);
+                Arrays.fill(buffer, offset + count, offset + size, (byte) 0);
+                position += count;
+                return size;
+            }
+        }));
+    }
+
     /** The audio the (stand-in) synthesizer makes of a phrase. */
-    private static byte[] speak(String phrase) {
+    public static byte[] speak(String phrase) {
         AudioDataStream stream = AudioDataStream.fromResult(
                 new SpeechSynthesizer(SpeechConfig.fromSubscription("key", "local"), null).SpeakText(phrase));
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.media.AudioManager;
-import android.media.AudioRecord;
 import android.os.Environment;
 
 import com.facebook.react.bridge.JavaOnlyArray;
@@ -18,9 +17,6 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.microsoft.cognitiveservices.speech.AudioDataStream;
-import com.microsoft.cognitiveservices.speech.SpeechConfig;
-import com.microsoft.cognitiveservices.speech.SpeechSynthesizer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
@@ -38,13 +33,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import example.SpeechCalls;
 import translator.TranslatorServer;
 
 /** The speech module's jobs, through the module as CustomModulesPackage creates it. */
@@ -52,7 +46,6 @@ import translator.TranslatorServer;
 public class AzureSpeechToTextModuleTest {
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     private AzureSpeechToTextModule module;
-    private volatile byte[] microphone = new byte[0];
 
     @Before
     public void setUp() {
@@ -64,21 +57,6 @@ public class AzureSpeechToTextModuleTest {
                 return (T) emitter;
             }
         };
-        // Robolectric asks for the source at each read, so each microphone keeps its own
-        Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources = new ConcurrentHashMap<>();
-        ShadowAudioRecord.setSourceProvider(record -> sources.computeIfAbsent(record, r -> new ShadowAudioRecord.AudioRecordSource() {
-            private final byte[] pcm = microphone;
-            private int position;
-
-            @Override
-            public int readInByteArray(byte[] buffer, int offset, int size, boolean isBlocking) {
-                int count = Math.max(0, Math.min(size, pcm.length - position));
-                System.arraycopy(pcm, position, buffer, offset, count);
-                Arrays.fill(buffer, offset + count, offset + size, (byte) 0);
-                position += count;
-                return size;
-            }
-        }));
         for (NativeModule m : new CustomModulesPackage().createNativeModules(context)) {
             if (m.getName().equals("AzureSpeechToTextModule")) module = (AzureSpeechToTextModule) m;
         }
@@ -87,7 +65,7 @@ public class AzureSpeechToTextModuleTest {
     @Test
     public void speechToTextHearsThePhraseAndRestartsWithALanguageList() throws Exception {
         config();
-        hear("hello how are you");
+        SpeechCalls.hear("hello how are you");
         TestPromise started = new TestPromise();
         module.startSpeechToText(false, false, false, null, started);
         assertEquals(true, started.get());
@@ -96,7 +74,7 @@ public class AzureSpeechToTextModuleTest {
                 "onSpeechRecognitionIntermediateResult hello how", "onSpeechRecognitionIntermediateResult hello how are",
                 "onSpeechRecognitionFinalResult hello how are you"), sortedUntil("onSpeechRecognitionFinalResult"));
 
-        hear("bonjour mon ami");
+        SpeechCalls.hear("bonjour mon ami");
         TestPromise restarted = new TestPromise();
         module.startSpeechToText(false, false, false, JavaOnlyArray.of("en-US", "fr-FR"), restarted);
         assertEquals(true, restarted.get());
@@ -112,6 +90,7 @@ public class AzureSpeechToTextModuleTest {
     @Test
     public void stopSpeechToTextStopsAndTheRunningFlagAgrees() throws Exception {
         config();
+        SpeechCalls.hear("");
         TestPromise started = new TestPromise();
         module.startSpeechToText(false, false, false, null, started);
         started.get();
@@ -132,7 +111,7 @@ public class AzureSpeechToTextModuleTest {
     @Test
     public void recognizeOnceGivesOneFinalResultThenStops() throws Exception {
         config();
-        hear("good morning");
+        SpeechCalls.hear("good morning");
         TestPromise started = new TestPromise();
         module.recognizeOnce(JavaOnlyMap.of("key", "k", "region", "local", "speechLanguage", "en-US"), null, started);
         assertEquals(true, started.get());
@@ -145,7 +124,7 @@ public class AzureSpeechToTextModuleTest {
     @Test
     public void speechTranslationGivesTextAndOneKeyPerTarget() throws Exception {
         config();
-        hear("good morning my friend");
+        SpeechCalls.hear("good morning my friend");
         TestPromise started = new TestPromise();
         module.startSpeechTranslation(JavaOnlyMap.of("sourceLanguage", "en-US", "targetLanguage", "fr-FR"), null, started);
         assertEquals(true, started.get());
@@ -170,7 +149,7 @@ public class AzureSpeechToTextModuleTest {
         assertEquals("onTranslationResult Bonjour, mon ami!", next());
         assertEquals("onSynthesizingStarted true", next());
         assertEquals("onSynthesizingStopped false", next());
-        assertArrayEquals(speak("Bonjour, mon ami!"), join(played));
+        assertArrayEquals(SpeechCalls.speak("Bonjour, mon ami!"), join(played));
     }
 
     @Test
@@ -182,7 +161,7 @@ public class AzureSpeechToTextModuleTest {
         assertEquals(true, queued.get());
         assertEquals("onSynthesizingStarted true", next());
         assertEquals("onSynthesizingStopped false", next());
-        assertArrayEquals(speak("see you soon"), join(played));
+        assertArrayEquals(SpeechCalls.speak("see you soon"), join(played));
 
         played.clear();
         ShadowAudioTrack.addAudioDataListener((track, audio, format) -> module.stopSynthesizing());
@@ -203,7 +182,7 @@ public class AzureSpeechToTextModuleTest {
                 "speechLanguage", "en-US"), done);
         assertEquals(true, done.get());
         assertEquals("onSynthesizingStopped true", next());
-        assertArrayEquals(speak("thank you"), join(played));
+        assertArrayEquals(SpeechCalls.speak("thank you"), join(played));
     }
 
     @Test
@@ -216,7 +195,7 @@ public class AzureSpeechToTextModuleTest {
                 "Android/media/com.quadelia.trulinco/Trulinco/Trulinco Voice Notes"), "AzureSpeech-42.wav");
         byte[] bytes = Files.readAllBytes(wav.toPath());
         assertEquals("RIFF", new String(bytes, 0, 4, "US-ASCII"));
-        assertArrayEquals(speak("see you soon"), Arrays.copyOfRange(bytes, 44, bytes.length));
+        assertArrayEquals(SpeechCalls.speak("see you soon"), Arrays.copyOfRange(bytes, 44, bytes.length));
         String event = next();
         assertTrue(event, event.startsWith("onAudioFileDownloaded "));
         JSONObject payload = new JSONObject(event.substring(22)).getJSONObject("nameValuePairs");
@@ -263,20 +242,6 @@ public class AzureSpeechToTextModuleTest {
         String event = events.poll(10, TimeUnit.SECONDS);
         assertNotNull("no event", event);
         return event;
-    }
-
-    /** The synthesizer's audio for a phrase (the stand-in's PCM). */
-    private static byte[] speak(String phrase) {
-        AudioDataStream stream = AudioDataStream.fromResult(
-                new SpeechSynthesizer(SpeechConfig.fromSubscription("k", "local"), null).SpeakText(phrase));
-        byte[] pcm = new byte[phrase.getBytes().length * 2];
-        stream.readData(pcm);
-        return pcm;
-    }
-
-    /** Each new microphone hears the phrase, then silence. */
-    private void hear(String phrase) {
-        microphone = speak(phrase);
     }
 
     private static List<byte[]> playedAudio() {
