@@ -150,6 +150,12 @@ public class AzureSpeechToTextModuleTest {
         assertEquals("onSynthesizingStarted true", next());
         assertEquals("onSynthesizingStopped false", next());
         assertArrayEquals(SpeechCalls.speak("Bonjour, mon ami!"), join(played));
+
+        // the service's error object for an unknown language is no JSON array: the promise is rejected
+        TestPromise failed = new TestPromise();
+        translateText.invoke(module, JavaOnlyMap.of("region", "local", "fromLanguage", "en", "toLanguage", "xx",
+                "text", "hello", "playSound", false), failed);
+        assertTrue(String.valueOf(failed.get()), String.valueOf(failed.get()).startsWith("rejected org.json.JSONException"));
     }
 
     @Test
