@@ -7,19 +7,19 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.config.ChatConfig;
 
-import app.core.ColorRes;
-import app.core.IdRes;
-import app.core.StringRes;
+import app.res.ColorRes;
+import app.res.IdRes;
+import app.res.StringRes;
 
 import app.form.SalesIQChat;
 
-import app.listeners.ActionListener;
+import app.listener.ActionListener;
 
 import app.model.ChatMessage;
 
 import app.support.ColorUtils;
 
-import app.ui.ShapeUtils;
+import app.shape.ShapeUtils;
 
 /**
  * Card whose title is always the form-submitted text. Its action button shows only while the chat
@@ -50,7 +50,7 @@ public class ActionCardHolder extends BaseViewHolder {
         float radius = ChatConfig.dpToPx(12);
         // only the bottom corners are rounded
         float[] radii = {0f, 0f, 0f, 0f, radius, radius, radius, radius};
-        ShapeUtils.applyRoundedBackground(actionView, ColorUtils.getThemeColor(actionView.getContext(), ColorRes.sc_neo_chat_submit_bg), radii);
+        ShapeUtils.applyRoundedBackground(actionView, ColorUtils.getAttrColor(actionView.getContext(), ColorRes.sc_neo_chat_submit_bg), radii);
         actionView.setTypeface(ChatConfig.getMediumTypeface());
         detailView = itemView.findViewById(IdRes.txt_card_detail);
         detailView.setTypeface(ChatConfig.getRegularTypeface());

@@ -19,7 +19,7 @@ import app.config.ChatConfig;
 
 import app.help.OptionsFragment;
 
-import app.json.JsonHelper;
+import app.json.JsonUtils;
 
 import app.listener.ActionListener;
 import app.listener.ItemCallback;
@@ -31,7 +31,7 @@ import app.res.IdRes;
 
 import app.support.ColorUtils;
 
-import app.form.g_2;
+import app.form.SalesIQChat;
 
 /**
  * View holder for an action message. It shows the text and the time and status bubble, and opens
@@ -51,7 +51,7 @@ public class ActionMessageHolder extends BaseViewHolder implements View.OnClickL
 
     public ActionMessageHolder(View itemView, boolean isDarkMode, ItemCallback listener, int maxWidth, ActionListener callback) {
         super(itemView, isDarkMode);
-        this.setItemListener(listener);
+        this.setItemCallback(listener);
         this.listener = listener;
         this.callback = callback;
         container = itemView.findViewById(IdRes.action_message_container);
@@ -68,7 +68,7 @@ public class ActionMessageHolder extends BaseViewHolder implements View.OnClickL
         // SRC_ATOP tints only the drawn pixels of the background, so its shape is kept.
         actionLayout.getBackground().setColorFilter(ColorUtils.getAttrColor(actionLayout.getContext(), ColorRes.action_background_color), PorterDuff.Mode.SRC_ATOP);
         subtitleView = itemView.findViewById(IdRes.action_message_subtitle);
-        subtitleView.setTypeface(ChatConfig.getAccentTypeface());
+        subtitleView.setTypeface(ChatConfig.getMediumTypeface());
         iconView = itemView.findViewById(IdRes.action_message_icon);
         iconView.setColorFilter(ColorUtils.getAttrColor(itemView.getContext(), ColorRes.action_icon_color));
 
@@ -82,14 +82,14 @@ public class ActionMessageHolder extends BaseViewHolder implements View.OnClickL
     }
 
     @Override
-    public void bind(g_2 group, ChatMessage message) {
+    public void bind(SalesIQChat group, ChatMessage message) {
         super.bind(group, message);
         // Bounds the container between the item width and the maximum width on every bind, since
         // holders are reused.
-        container.setMaxWidth(getMaxWidth());
+        container.setMaxWidth(getBubbleMaxWidth());
         container.setMinWidth(getItemWidth());
         this.message = message;
-        TextBinder.setFormattedText(titleView, message.getText(), isDarkMode );
+        TextBinder.bindText(titleView, message.getMessage(), isLeft );
         // The action info can be null, so it is loaded only when present.
         if (message.getActionInfo() != null) message.getActionInfo().load();
         dismissButton.setVisibility(View.GONE);
@@ -102,13 +102,16 @@ public class ActionMessageHolder extends BaseViewHolder implements View.OnClickL
             }
         });
 
-        if (message.isLocked() && (group.getState() == 2 || group.getState() == 6 || group.getState() == 5)) {
+        if (message.isLocked() && (group.getStatus() == 2 || group.getStatus() == 6 || group.getStatus() == 5)) {
             message.getActionInfo().perform();
-            throw null;
+            actionLayout.setVisibility(View.VISIBLE);
+            actionLayout.setOnClickListener(this);
+            bindFooter(message, true, container, timeView, statusView, false);
+            return;
         }
 
         actionLayout.setVisibility(View.GONE);
-        bindBubble(message, true, container, timeView, statusView, false);
+        bindFooter(message, true, container, timeView, statusView, false);
     }
 
     @Override
@@ -129,9 +132,9 @@ public class ActionMessageHolder extends BaseViewHolder implements View.OnClickL
                     Bundle bundle = new Bundle();
                     // The action info travels as JSON under the "data" key, and the fragment must
                     // read the same key.
-                    bundle.putString("data", JsonHelper.getInstance().toJson(message.getActionInfo()));
+                    bundle.putString("data", JsonUtils.getInstance().toJson(message.getActionInfo()));
                     fragment.setArguments(bundle);
-                    fm.m().b(android.R.id.content, fragment).g(null).i();
+                    fm.beginTransaction().add(android.R.id.content, fragment).addToBackStack(null).commit();
                 }
             }, 200);
         }

@@ -8,8 +8,8 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.config.ChatConfig;
-import app.form.Chat;
-import app.message.ChatMessage;
+import app.form.SalesIQChat;
+import app.model.ChatMessage;
 import app.res.IdRes;
 import app.support.ColorUtils;
 
@@ -48,7 +48,7 @@ public class BannerViewHolder extends BaseViewHolder {
     }
 
     @Override
-    public void bind(Chat chat, final ChatMessage message) {
+    public void bind(SalesIQChat chat, final ChatMessage message) {
         super.bind(chat, message);
 
         // This is reapplied on every bind, so a recycled holder matches the current full width.

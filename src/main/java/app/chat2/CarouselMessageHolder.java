@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.h_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,7 @@ import app.res.IdRes;
 
 import app.support.ColorUtils;
 
-import app.form.g_2;
+import app.form.SalesIQChat;
 
 /**
  * View holder for a carousel message. It binds the header, the action info and the time and status
@@ -42,7 +42,7 @@ public class CarouselMessageHolder extends BaseViewHolder {
     private TextView headerView;
     private TextView bodyView;
     private LinearLayout buttonsLayout;
-    private h_2 gson = new h_2();
+    private Gson gson = new Gson();
     private ArrayList<ChatMessage.Carousel.CarouselItem> pendingItems = new ArrayList<>();
     CarouselAdapter adapter = null;
     boolean autoScroll = true;
@@ -71,7 +71,7 @@ public class CarouselMessageHolder extends BaseViewHolder {
         headerView.setTypeface(ChatConfig.getRegularTypeface());
         setTextSelectable(headerView);
         bodyView = itemView.findViewById(IdRes.carousel_message_body);
-        bodyView.setBackground(ColorUtils.createBorderBackground(0, ColorUtils.getAttrColor(bodyView.getContext(), ColorRes.action_background_color), ChatConfig.dpToPx(4.0F), 0, 0));
+        bodyView.setBackground(ColorUtils.createBackground(0, ColorUtils.getAttrColor(bodyView.getContext(), ColorRes.action_background_color), ChatConfig.dpToPx(4.0F), 0, 0));
         bodyView.setTypeface(ChatConfig.getRegularTypeface());
         buttonsLayout = itemView.findViewById(IdRes.carousel_buttons_layout);
         mediaLayout = itemView.findViewById(IdRes.carousel_media_layout);
@@ -84,9 +84,9 @@ public class CarouselMessageHolder extends BaseViewHolder {
     }
 
     @Override
-    public void bind(g_2 group, ChatMessage message) {
+    public void bind(SalesIQChat group, ChatMessage message) {
         super.bind(group, message);
-        TextBinder.setFormattedText(headerView, message.getText(), true);
+        TextBinder.bindText(headerView, message.getMessage(), true);
         if (message.getActionInfo() != null) message.getActionInfo().load();
         avatarView.setVisibility(View.GONE);
         // The listener is set again on each bind so that it reports the message bound now.
@@ -104,11 +104,11 @@ public class CarouselMessageHolder extends BaseViewHolder {
         }
 
         buttonsLayout.setVisibility(View.GONE);
-        container.setMaxWidth(getMaxWidth());
+        container.setMaxWidth(getBubbleMaxWidth());
         // The header is kept 28 dp narrower than the container. For example, at 2x density with a
         // 600 px maximum, the header gets 600 - 56 = 544 px.
-        headerView.setMaxWidth(getMaxWidth() - ChatConfig.dpToPx(28.0F));
-        bindBubble(message, true, container, leftLabel, rightLabel, true);
+        headerView.setMaxWidth(getBubbleMaxWidth() - ChatConfig.dpToPx(28.0F));
+        bindFooter(message, true, container, leftLabel, rightLabel, true);
     }
 
     abstract class CarouselAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {

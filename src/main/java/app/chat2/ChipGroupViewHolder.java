@@ -8,15 +8,15 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.q_2;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.zoho.livechat.android.ui.customviews.MobilistenFlexboxLayout;
 
 import app.chat.TextBinder;
 import app.config.ChatConfig;
-import app.form.Chat;
+import app.form.SalesIQChat;
 import app.listener.ActionListener;
-import app.message.ChatMessage;
+import app.model.ChatMessage;
 import app.res.ColorRes;
 import app.res.IdRes;
 import app.support.ColorUtils;
@@ -70,11 +70,11 @@ public class ChipGroupViewHolder extends BaseViewHolder {
         // item view.
         firstList = firstRow.findViewById(IdRes.chip_first_list);
         firstManager = new LinearLayoutManager(firstList.getContext(), LinearLayoutManager.HORIZONTAL, false);
-        q_2 snapHelper = new q_2();
-        snapHelper.b(firstList);
+        LinearSnapHelper snapHelper = new LinearSnapHelper();
+        snapHelper.attachToRecyclerView(firstList);
         titleView = itemView.findViewById(IdRes.chip_title);
         titleView.setTypeface(ChatConfig.getRegularTypeface());
-        styleTextView(titleView);
+        applyTextStyle(titleView);
         captionView = itemView.findViewById(IdRes.chip_caption);
         captionView.setTypeface(ChatConfig.getMediumTypeface());
         subtitleView = itemView.findViewById(IdRes.chip_subtitle);
@@ -86,8 +86,8 @@ public class ChipGroupViewHolder extends BaseViewHolder {
         // The one-argument constructor lays the list out vertically, unlike the horizontal first
         // list.
         secondManager = new LinearLayoutManager(secondList.getContext());
-        styleTextView(titleView);
-        styleTextView(subtitleView);
+        applyTextStyle(titleView);
+        applyTextStyle(subtitleView);
         leftLabel = itemView.findViewById(IdRes.chip_left_label);
         leftLabel.setTypeface(ChatConfig.getRegularTypeface());
         rightLabel = itemView.findViewById(IdRes.chip_right_label);
@@ -95,10 +95,10 @@ public class ChipGroupViewHolder extends BaseViewHolder {
     }
 
     @Override
-    public void bind(Chat chat, final ChatMessage message) {
+    public void bind(SalesIQChat chat, final ChatMessage message) {
         super.bind(chat, message);
 
-        TextBinder.setText(titleView,message.getContent(),isNext);
+        TextBinder.bindText(titleView,message.getMessage(),isLeft);
 
         if(message.getMeta()!=null)
             message.getMeta().getInputCard();

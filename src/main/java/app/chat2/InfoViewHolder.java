@@ -14,15 +14,15 @@ import androidx.core.view.ViewCompat;
 import java.util.Arrays;
 
 import app.config.ChatConfig;
-import app.form.ChatSession;
+import app.form.SalesIQChat;
 import app.model.ChatMessage;
-import app.resources.ColorRes;
-import app.resources.DrawableRes;
-import app.resources.IdRes;
+import app.res.ColorRes;
+import app.res.DrawableRes;
+import app.res.IdRes;
 import app.support.ChatUtils;
 import app.support.ColorUtils;
 import app.support.LayoutDirectionUtils;
-import app.util.ShapeUtils;
+import app.shape.ShapeUtils;
 
 /**
  * Shows an info banner. Its type selects the icon and title, and a type of 0 falls back to text
@@ -43,23 +43,23 @@ public class InfoViewHolder extends BaseViewHolder {
         container = (ConstraintLayout)parentView.findViewById(IdRes.infoContainer);
         titleText = (TextView)parentView.findViewById(IdRes.infoTitle);
         TextView titleText = this.titleText;
-        titleText.setTypeface(ChatConfig.getRegularFont());
+        titleText.setTypeface(ChatConfig.getRegularTypeface());
         iconFrame = parentView.findViewById(IdRes.infoIconFrame);
         iconGroup = parentView.findViewById(IdRes.infoIconGroup);
         iconView = (ImageView)parentView.findViewById(IdRes.infoIcon);
         bannerLayout = (ConstraintLayout)parentView.findViewById(IdRes.infoBannerLayout);
         actionText = (TextView)parentView.findViewById(IdRes.infoActionText);
         TextView actionText = this.actionText;
-        actionText.setTypeface(ChatConfig.getMediumFont());
+        actionText.setTypeface(ChatConfig.getMediumTypeface());
         // Bottom corners get a radius of 12dp.
         float f = ChatConfig.dpToPx(12.0F);
         // Only the bottom corners are rounded
         float[] radii = new float[]{0.0F, 0.0F, 0.0F, 0.0F, f, f, f, f};
-        ShapeUtils.setRoundedBackground((android.view.View)actionText, ColorUtils.getColor(actionText.getContext(), ColorRes.actionBackground), radii, true);
+        ShapeUtils.applyRoundedBackground((android.view.View)actionText, ColorUtils.getColor(actionText.getContext(), ColorRes.actionBackground), radii);
         int id = IdRes.infoFooterText;
         footerText = (TextView)parentView.findViewById(id);
         TextView footerText = this.footerText;
-        footerText.setTypeface(ChatConfig.getRegularFont());
+        footerText.setTypeface(ChatConfig.getRegularTypeface());
     }
     
     /**
@@ -78,7 +78,7 @@ public class InfoViewHolder extends BaseViewHolder {
     }
     
     @Override
-    public void bind(ChatSession chat, ChatMessage message) {
+    public void bind(SalesIQChat chat, ChatMessage message) {
         super.bind(chat, message);
         // Hidden at the start of every bind. Only showIcon reveals it, so a banner bound to a
         // type-0 message never keeps an earlier icon.
@@ -132,7 +132,7 @@ public class InfoViewHolder extends BaseViewHolder {
             titleText.setText(ChatUtils.getInfoTextWithoutValue(chat, titleText.getContext()));
             actionText.setVisibility(0);
         }
-        footerText.setText(message.getFormattedTime());
+        footerText.setText(message.getTimeText());
     }
     
     /**

@@ -13,14 +13,14 @@ import app.chat.TextBinder;
 
 import app.config.ChatConfig;
 
-import app.core.ColorRes;
-import app.core.DrawableRes;
-import app.core.IdRes;
+import app.res.ColorRes;
+import app.res.DrawableRes;
+import app.res.IdRes;
 
 import app.form.SalesIQChat;
 
-import app.listeners.ActionListener;
-import app.listeners.ItemCallback;
+import app.listener.ActionListener;
+import app.listener.ItemCallback;
 
 import app.model.ChatMessage;
 
@@ -66,7 +66,7 @@ public class RatingHolder extends BaseViewHolder implements View.OnClickListener
 
         messageView = itemView.findViewById(IdRes.txt_widget_title);
         messageView.setTypeface(ChatConfig.getRegularTypeface());
-        configureTextView(messageView);
+        applyTextStyle(messageView);
 
         optionRows[0] = itemView.findViewById(IdRes.btn_rating_bad);
         optionRows[1] = itemView.findViewById(IdRes.btn_rating_2);
@@ -125,7 +125,7 @@ public class RatingHolder extends BaseViewHolder implements View.OnClickListener
                 || chat.getStatus() == 5)) {
             footerLayout.setVisibility(View.VISIBLE);
             message.getMeta().getOptions();
-            throw null;
+            for (RelativeLayout optionRow : optionRows) optionRow.setOnClickListener(this);
         } else {
             footerLayout.setVisibility(View.GONE);
         }
@@ -134,7 +134,7 @@ public class RatingHolder extends BaseViewHolder implements View.OnClickListener
         // The message text is kept 28dp narrower than the card.
         messageView.setMaxWidth(getMaxCardWidth() - ChatConfig.dpToPx(28));
 
-        bindTimeView(message, true, container, labelView, timeView, true);
+        bindFooter(message, true, container, labelView, timeView, true);
     }
 
     @Override
@@ -143,16 +143,16 @@ public class RatingHolder extends BaseViewHolder implements View.OnClickListener
             return;
         // The tag must parse to a count from 0 to 10; anything outside that range indexes past
         // optionIcons. For example, "3" lights icons 0 to 2 and greys icons 3 to 9.
-        final int count = ChatUtils.toInt(v.getTag());
+        final int count = ChatUtils.getIntegerValue(v.getTag());
         // highlight the stars up to the selected one, clear the rest
         for(int i=0;i<count;i++) {
-            optionIcons[i].setImageDrawable(ChatUtils.getTintedDrawable(itemView.getContext(), DrawableRes.ic_neo_ic_star, ColorUtils.getThemeColor(itemView.getContext(), ColorRes.sc_neo_widget_ic_sel)));
+            optionIcons[i].setImageDrawable(ChatUtils.getTintedDrawable(itemView.getContext(), DrawableRes.ic_neo_ic_star, ColorUtils.getAttrColor(itemView.getContext(), ColorRes.sc_neo_widget_ic_sel)));
         }
 
         // At 10 every star is already lit, so there is nothing to clear.
         if(count != 10) {
             for(int i=count;i<10;i++) {
-                optionIcons[i].setImageDrawable(ChatUtils.getTintedDrawable(itemView.getContext(), DrawableRes.ic_neo_ic_star, ColorUtils.getThemeColor(itemView.getContext(), ColorRes.sc_neo_widget_ic_unsel)));
+                optionIcons[i].setImageDrawable(ChatUtils.getTintedDrawable(itemView.getContext(), DrawableRes.ic_neo_ic_star, ColorUtils.getAttrColor(itemView.getContext(), ColorRes.sc_neo_widget_ic_unsel)));
             }
         }
 

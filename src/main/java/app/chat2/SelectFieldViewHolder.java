@@ -18,11 +18,11 @@ import java.util.Hashtable;
 
 import app.chat.TextBinder;
 import app.config.ChatConfig;
-import app.form.Chat;
+import app.form.SalesIQChat;
 import app.json.JsonUtils;
 import app.listener.ActionListener;
 import app.listener.ItemCallback;
-import app.message.ChatMessage;
+import app.model.ChatMessage;
 import app.res.ColorRes;
 import app.res.IdRes;
 import app.support.ColorUtils;
@@ -65,10 +65,11 @@ public class SelectFieldViewHolder extends BaseViewHolder implements View.OnClic
         setItemCallback(selectionListener);
         this.selectionListener = selectionListener;
         this.selectionAction = selectionAction;
+        this.multiSelect = selectionAction == ChatMessage.MessageType.WidgetMultiSelect;
         this.itemHandler = itemHandler;
         container = itemView.findViewById(IdRes.select_container);
         ConstraintLayout.LayoutParams chatParam = (ConstraintLayout.LayoutParams) container.getLayoutParams();
-        chatParam.width = getBubbleWidth();
+        chatParam.width = getItemWidth();
         container.setLayoutParams(chatParam);
         // The bubble itself gets no click handler, so taps on it do nothing. Only the footer, icon
         // and anything set by the base class react.
@@ -76,7 +77,7 @@ public class SelectFieldViewHolder extends BaseViewHolder implements View.OnClic
         iconView = itemView.findViewById(IdRes.select_icon);
         titleView = itemView.findViewById(IdRes.select_title);
         titleView.setTypeface(ChatConfig.getRegularTypeface());
-        styleTextView(titleView);
+        applyTextStyle(titleView);
         tagsLayout = itemView.findViewById(IdRes.select_tags);
         topRow = itemView.findViewById(IdRes.select_top_row);
         bottomRow = itemView.findViewById(IdRes.select_bottom_row);
@@ -102,11 +103,11 @@ public class SelectFieldViewHolder extends BaseViewHolder implements View.OnClic
     }
 
     @Override
-    public void bind(Chat chat, final ChatMessage message) {
+    public void bind(SalesIQChat chat, final ChatMessage message) {
         super.bind(chat, message);
 
         // This is reapplied on every bind, so a recycled holder matches the current bubble width.
-        container.setMaxWidth(getBubbleWidth());
+        container.setMaxWidth(getItemWidth());
 
         // The title leaves 28dp of the bubble free. At density 2 that is 56px, so a 600px bubble
         // allows a 544px title.
@@ -117,7 +118,7 @@ public class SelectFieldViewHolder extends BaseViewHolder implements View.OnClic
         selectedTexts.clear();
         selectedItems.clear();
 
-        TextBinder.setText(titleView,message.getContent(),isNext);
+        TextBinder.bindText(titleView,message.getMessage(),isLeft);
 
         // The optional parts are hidden on every bind. Anything that should show has to be
         // re-enabled later in the same bind.
@@ -144,16 +145,21 @@ public class SelectFieldViewHolder extends BaseViewHolder implements View.OnClic
         tagsLayout.setPadding(0, 0, 0, 0);
 
         if (message.getMeta() != null) {
-            if (message.isLastMessage() && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5)) {
+            if (message.isLast() && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5)) {
                 message.getMeta().getDisplayCard();
+                tagsLayout.removeAllViews();
+                tagsLayout.setVisibility(View.VISIBLE);
+                if (message.getMeta().getOptions() != null) {
+                    for (String option : message.getMeta().getOptions()) addOption(option);
+                }
             }
         }
-        if (isNext) {
+        if (isLeft) {
             valueView.setTextColor(ColorUtils.getAttrColor(valueView.getContext(), ColorRes.value_text_next));
         } else {
             valueView.setTextColor(ColorUtils.getAttrColor(valueView.getContext(), ColorRes.value_text));
         }
-        bindMessageInfo(message, true, container, valueView, footerText, true);
+        bindFooter(message, true, container, valueView, footerText, true);
 
         // The footer's visibility is read after bindMessageInfo, so the margin follows whatever
         // state that leaves. The margin is 4dp while the footer shows and 10dp otherwise.
@@ -162,6 +168,33 @@ public class SelectFieldViewHolder extends BaseViewHolder implements View.OnClic
         }else {
             applyBottomMargin(10);
         }
+    }
+
+    /**
+     * An option to tap: a single select keeps the last tap, a multi select toggles. The footer sends
+     * the choice once there is one.
+     */
+    private void addOption(String option) {
+        TextView optionView = new TextView(tagsLayout.getContext());
+        optionView.setText(option);
+        optionView.setPadding(ChatConfig.dpToPx(10), ChatConfig.dpToPx(6), ChatConfig.dpToPx(10), ChatConfig.dpToPx(6));
+        optionView.setOnClickListener(v -> {
+            Hashtable<String, String> item = new Hashtable<>();
+            item.put("text", option);
+            if (!multiSelect) {
+                selectedTexts.clear();
+                for (int i = 0; i < tagsLayout.getChildCount(); i++) tagsLayout.getChildAt(i).setSelected(false);
+            }
+            if (multiSelect && selectedItems.remove(item)) {
+                v.setSelected(false);
+            } else {
+                if (multiSelect) selectedItems.add(item); else selectedTexts.add(option);
+                v.setSelected(true);
+            }
+            footerLayout.setVisibility(selectedItems.isEmpty() && selectedTexts.isEmpty() ? View.GONE : View.VISIBLE);
+            footerLayout.setOnClickListener(this);
+        });
+        tagsLayout.addView(optionView);
     }
 
     /**
@@ -183,13 +216,13 @@ public class SelectFieldViewHolder extends BaseViewHolder implements View.OnClic
                         // "null".
                         vals.add(selectedItems.get(i).get("text"));
                     }
-                    selectionListener.sendResponse(TextUtils.join(", ", vals), ChatMessage.MessageType.WidgetMultiSelect, JsonUtils.toJson(selectedItems), null);
+                    selectionListener.sendMessage(TextUtils.join(", ", vals), ChatMessage.MessageType.WidgetMultiSelect, JsonUtils.toJson(selectedItems), null);
                 }
             } else {
                 // This path also sends type WidgetMultiSelect, with the plain text list as the
                 // JSON payload.
                 if (!selectedTexts.isEmpty() && selectionListener != null)
-                    selectionListener.sendResponse(TextUtils.join(", ", selectedTexts), ChatMessage.MessageType.WidgetMultiSelect, JsonUtils.toJson(selectedTexts), null);
+                    selectionListener.sendMessage(TextUtils.join(", ", selectedTexts), selectionAction, JsonUtils.toJson(selectedTexts), null);
             }
         }
     }

@@ -14,13 +14,13 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import java.util.Hashtable;
 
-import app.callback.ActionListener;
-import app.callback.ItemCallback;
+import app.listener.ActionListener;
+import app.listener.ItemCallback;
 import app.chat.TextBinder;
-import app.form.ChatSession;
+import app.form.SalesIQChat;
 import app.model.ChatMessage;
-import app.resources.ColorRes;
-import app.resources.IdRes;
+import app.res.ColorRes;
+import app.res.IdRes;
 import app.config.ChatConfig;
 import app.support.ColorUtils;
 
@@ -55,21 +55,21 @@ public class SimpleInputViewHolder extends BaseViewHolder implements TextWatcher
         closeButton = (ImageView)parentView.findViewById(IdRes.closeButton);
         titleView = (TextView)parentView.findViewById(IdRes.simpleInputTitle);
         TextView titleView = this.titleView;
-        titleView.setTypeface(ChatConfig.getRegularFont());
+        titleView.setTypeface(ChatConfig.getRegularTypeface());
         applyTextStyle(titleView);
         inputField = (EditText) parentView.findViewById(IdRes.simpleInputField);
         EditText inputField = this.inputField;
         inputField.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(inputField.getContext(), ColorRes.inputBackground), ChatConfig.dpToPx(4.0F), 0, 0));
-        inputField.setTypeface(ChatConfig.getRegularFont());
+        inputField.setTypeface(ChatConfig.getRegularTypeface());
         layout = (LinearLayout) parentView.findViewById(IdRes.simpleInputLayout);
         relativeLayout = (RelativeLayout) parentView.findViewById(IdRes.inputRelativeLayout);
         errorText = (TextView) parentView.findViewById(IdRes.errorText);
         TextView errorText = this.errorText;
-        errorText.setTypeface(ChatConfig.getRegularFont());
+        errorText.setTypeface(ChatConfig.getRegularTypeface());
         subtitleText = (TextView) parentView.findViewById(IdRes.simpleInputSubtitle);
-        subtitleText.setTypeface(ChatConfig.getRegularFont());
+        subtitleText.setTypeface(ChatConfig.getRegularTypeface());
         counterText = (TextView) parentView.findViewById(IdRes.simpleInputCounter);
-        counterText.setTypeface(ChatConfig.getRegularFont());
+        counterText.setTypeface(ChatConfig.getRegularTypeface());
     }
     
     @Override
@@ -99,10 +99,10 @@ public class SimpleInputViewHolder extends BaseViewHolder implements TextWatcher
     }
     
     @Override
-    public void bind(ChatSession chat,final ChatMessage message) {
+    public void bind(SalesIQChat chat,final ChatMessage message) {
         super.bind(chat, message);
         container.setMaxWidth((getBubbleMaxWidth()));
-        TextBinder.bindText(titleView, message.getMessage(), isIncoming);
+        TextBinder.bindText(titleView, message.getMessage(), isLeft);
         // Enabling first resets any earlier disabled state before the status check below.
         if(message.getMeta() != null)
             message.getMeta().enable();
@@ -119,7 +119,7 @@ public class SimpleInputViewHolder extends BaseViewHolder implements TextWatcher
             message.getMeta().disable();
         layout.setVisibility(8);
         // The time is written before bindFooter, which receives this same counterText view.
-        counterText.setText(message.getFormattedTime());
+        counterText.setText(message.getTimeText());
         bindFooter(message, true, container, subtitleText, counterText, true);
     }
     

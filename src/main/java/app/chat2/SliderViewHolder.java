@@ -14,26 +14,26 @@ import android.widget.TextView;
 import androidx.core.view.ViewCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import chat.ChatSession;
+import app.form.SalesIQChat;
 
 import com.zoho.livechat.android.ui.customviews.slider.RangeSeekBar;
 
-import config.ChatConfig;
+import app.config.ChatConfig;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import json.JsonUtils;
+import app.json.JsonUtils;
 
-import listeners.ActionListener;
-import listeners.ItemCallback;
+import app.listener.ActionListener;
+import app.listener.ItemCallback;
 
-import models.ChatMessage;
+import app.model.ChatMessage;
 
-import resources.ColorRes;
-import resources.DrawableRes;
-import resources.IdRes;
-import resources.StringRes;
+import app.res.ColorRes;
+import app.res.DrawableRes;
+import app.res.IdRes;
+import app.res.StringRes;
 
 import app.chat.TextBinder;
 
@@ -71,7 +71,7 @@ public class SliderViewHolder extends BaseViewHolder {
         rootLayout.setOnClickListener(null);
         closeIcon = itemView.findViewById(IdRes.q1);
         titleText = itemView.findViewById(IdRes.p2);
-        titleText.setTypeface(ChatConfig.getTypeface());
+        titleText.setTypeface(ChatConfig.getRegularTypeface());
         applyTextStyle(titleText);
         sliderContainer = itemView.findViewById(IdRes.m2);
         contentLayout = itemView.findViewById(IdRes.M7);
@@ -79,7 +79,7 @@ public class SliderViewHolder extends BaseViewHolder {
         submitLabel = itemView.findViewById(IdRes.b1);
         // SRC_ATOP keeps the background drawable's shape and alpha but paints it in the theme
         // color.
-        submitButton.getBackground().setColorFilter(ColorUtils.getThemeColor(submitButton.getContext(), ColorRes.G), PorterDuff.Mode.SRC_ATOP);
+        submitButton.getBackground().setColorFilter(ColorUtils.getAttrColor(submitButton.getContext(), ColorRes.G), PorterDuff.Mode.SRC_ATOP);
         submitLabel.setTypeface(ChatConfig.getBoldTypeface());
         submitLabel.setText(StringRes.N1);
         submitLabel.setTextColor(ColorUtils.getTextColor(submitLabel.getContext()));
@@ -87,16 +87,16 @@ public class SliderViewHolder extends BaseViewHolder {
         sliderLayout = itemView.findViewById(IdRes.k2);
         ViewCompat.setBackground(sliderLayout, createBackground());
         valueText = itemView.findViewById(IdRes.l2);
-        valueText.setTypeface(ChatConfig.getTypeface());
+        valueText.setTypeface(ChatConfig.getRegularTypeface());
         minText = itemView.findViewById(IdRes.L7);
-        minText.setTypeface(ChatConfig.getTypeface());
+        minText.setTypeface(ChatConfig.getRegularTypeface());
         maxText = itemView.findViewById(IdRes.K7);
-        maxText.setTypeface(ChatConfig.getTypeface());
+        maxText.setTypeface(ChatConfig.getRegularTypeface());
         valueRow = itemView.findViewById(IdRes.O7);
         valueLabel = itemView.findViewById(IdRes.P7);
-        valueLabel.setTypeface(ChatConfig.getTypeface());
+        valueLabel.setTypeface(ChatConfig.getRegularTypeface());
         captionText = itemView.findViewById(IdRes.N7);
-        captionText.setTypeface(ChatConfig.getTypeface());
+        captionText.setTypeface(ChatConfig.getRegularTypeface());
     }
 
     /**
@@ -105,7 +105,7 @@ public class SliderViewHolder extends BaseViewHolder {
     private GradientDrawable createBackground() {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setCornerRadius(ChatConfig.dpToPx(4.0F));
-        drawable.setColor(ColorUtils.getThemeColor(itemView.getContext(), ColorRes.P));
+        drawable.setColor(ColorUtils.getAttrColor(itemView.getContext(), ColorRes.P));
         return drawable;
     }
 
@@ -123,11 +123,11 @@ public class SliderViewHolder extends BaseViewHolder {
     }
 
     @Override
-    public void bind(ChatSession chat, ChatMessage chatMessage) {
+    public void bind(SalesIQChat chat, ChatMessage chatMessage) {
         super.bind(chat, chatMessage);
-        setBackgroundColor(rootLayout, ColorRes.V0);
-        contentLayout.setMaxWidth(getMaxWidth());
-        TextBinder.bindText(titleText, chatMessage.getTitle(), context);
+        setBubbleColor(rootLayout, ColorRes.V0);
+        contentLayout.setMaxWidth(getBubbleMaxWidth());
+        TextBinder.bindText(titleText, chatMessage.getMessage(), isLeft);
         // Action data is cleared on every bind so a reused holder starts with nothing left from
         // the previous message. It can be null, hence the check.
         if(chatMessage.getActionData() != null) {
@@ -148,16 +148,15 @@ public class SliderViewHolder extends BaseViewHolder {
 
         // State 2, 5 or 6 is required together with a slider message; any other state falls back
         // to text only.
-        if (chatMessage.isSliderMessage() && (chat.getState() == 2 || chat.getState() == 6 || chat.getState() == 5)) {
+        if (chatMessage.isSliderMessage() && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5)) {
             isTextOnly = false;
             sliderContainer.setVisibility(View.VISIBLE);
             submitButton.setVisibility(View.VISIBLE);
-            final int themeColor = ColorUtils.getThemeColor(itemView.getContext(), ColorRes.Q);
+            final int themeColor = ColorUtils.getAttrColor(itemView.getContext(), ColorRes.Q);
             final int trackColor = ColorUtils.withAlpha(themeColor, 14);
             final int tickColor = ColorUtils.withAlpha(themeColor, 54);
             final int tickWhiteColor = ColorUtils.withAlpha(Color.WHITE, 54);
-            chatMessage.getActionData().prepare();
-            List<String> actionValues = new ArrayList<>();
+            List<String> actionValues = chatMessage.getActionData().prepare();
             if (sliderType == ChatMessage.MessageType.WidgetSlider) {
                 rangeSeekBar.setSeekBarMode(1);
                 rangeSeekBar.setTickMarkTextArray(actionValues.toArray(new String[0]));
@@ -193,7 +192,7 @@ public class SliderViewHolder extends BaseViewHolder {
                                 actionType = ChatMessage.MessageType.WidgetRangeSlider;
                                 actionValue = JsonUtils.toJson(selectedValues);
                             }
-                            actionListener.onItemSelected(actionText, actionType, actionValue, null);
+                            actionListener.sendMessage(actionText, actionType, actionValue, null);
                         }
                     }
                 }
@@ -214,7 +213,7 @@ public class SliderViewHolder extends BaseViewHolder {
             submitButton.setVisibility(View.GONE);
             sliderContainer.setVisibility(View.GONE);
         }
-        String content = chatMessage.getText();
+        String content = chatMessage.getLabel();
         ViewGroup.MarginLayoutParams lp;
         // This cast assumes the root's parent is a ConstraintLayout and throws otherwise.
         lp = (ConstraintLayout.LayoutParams) rootLayout.getLayoutParams();
@@ -225,7 +224,7 @@ public class SliderViewHolder extends BaseViewHolder {
             captionText.setVisibility(View.VISIBLE);
             captionText.setText(content);
             valueRow.setVisibility(View.GONE);
-            titleText.setMaxWidth(getMaxWidth() - ChatConfig.dpToPx(28.0F));
+            titleText.setMaxWidth(getBubbleMaxWidth() - ChatConfig.dpToPx(28.0F));
         } else {
             lp.width = getFullWidth();
             titleText.setMaxWidth(getFullWidth() - ChatConfig.dpToPx(28.0F));

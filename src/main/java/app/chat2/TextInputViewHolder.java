@@ -15,14 +15,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import java.util.Hashtable;
 
-import app.callback.ActionListener;
-import app.callback.ItemCallback;
+import app.listener.ActionListener;
+import app.listener.ItemCallback;
 import app.chat.TextBinder;
 import app.config.ChatConfig;
-import app.form.ChatSession;
+import app.form.SalesIQChat;
 import app.model.ChatMessage;
-import app.resources.ColorRes;
-import app.resources.IdRes;
+import app.res.ColorRes;
+import app.res.IdRes;
 import app.support.ColorUtils;
 
 /**
@@ -56,7 +56,7 @@ public class TextInputViewHolder extends BaseViewHolder implements TextWatcher {
         closeButton = (ImageView)parentView.findViewById(IdRes.closeButton);
         titleView = (TextView)parentView.findViewById(IdRes.textInputTitle);
         TextView titleView = this.titleView;
-        titleView.setTypeface(ChatConfig.getRegularFont());
+        titleView.setTypeface(ChatConfig.getRegularTypeface());
         applyTextStyle(titleView);
         hiddenLayout = (LinearLayout) parentView.findViewById(IdRes.textInputHiddenLayout);
         inputField = (EditText) parentView.findViewById(IdRes.textInputField);
@@ -64,7 +64,7 @@ public class TextInputViewHolder extends BaseViewHolder implements TextWatcher {
         // Fills the field with the inputBackground colour and a 4dp corner radius. The other
         // numeric arguments are passed as 0.
         inputField.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(inputField.getContext(), ColorRes.inputBackground), ChatConfig.dpToPx(4.0F), 0, 0));
-        inputField.setTypeface(ChatConfig.getRegularFont());
+        inputField.setTypeface(ChatConfig.getRegularTypeface());
         borderLayout = (LinearLayout) parentView.findViewById(IdRes.textInputBorderLayout);
         Drawable background = borderLayout.getBackground();
         // Tints the border layout's own background drawable in place. The layout must declare a
@@ -73,18 +73,18 @@ public class TextInputViewHolder extends BaseViewHolder implements TextWatcher {
         hintText = (TextView) parentView.findViewById(IdRes.textInputHint);
         TextView hintText = this.hintText;
         hintText.setTextColor(ColorUtils.getColor(borderLayout.getContext(), ColorRes.hintText));
-        hintText.setTypeface(ChatConfig.getMediumFont());
+        hintText.setTypeface(ChatConfig.getMediumTypeface());
         contentLayout = (RelativeLayout) parentView.findViewById(IdRes.textInputContentLayout);
         iconView = (ImageView) parentView.findViewById(IdRes.textInputIcon);
         ImageView iconView = this.iconView;
         iconView.setColorFilter(ColorUtils.getColor(iconView.getContext(), ColorRes.iconTint), PorterDuff.Mode.SRC_ATOP);
         errorText = (TextView) parentView.findViewById(IdRes.errorText);
         TextView errorText = this.errorText;
-        errorText.setTypeface(ChatConfig.getRegularFont());
+        errorText.setTypeface(ChatConfig.getRegularTypeface());
         subtitleText = (TextView) parentView.findViewById(IdRes.textInputSubtitle);
-        subtitleText.setTypeface(ChatConfig.getRegularFont());
+        subtitleText.setTypeface(ChatConfig.getRegularTypeface());
         counterText = (TextView) parentView.findViewById(IdRes.textInputCounter);
-        counterText.setTypeface(ChatConfig.getRegularFont());
+        counterText.setTypeface(ChatConfig.getRegularTypeface());
     }
     
     /**
@@ -121,11 +121,11 @@ public class TextInputViewHolder extends BaseViewHolder implements TextWatcher {
     }
     
     @Override
-    public void bind(ChatSession chat, ChatMessage message) {
+    public void bind(SalesIQChat chat, ChatMessage message) {
         super.bind(chat, message);
         container.setMaxWidth((this.getBubbleMaxWidth()));
-        applyBackgroundColor((container), ColorRes.borderColor);
-        TextBinder.bindText(titleView, message.getMessage(), isIncoming);
+        setBubbleColor((container), ColorRes.borderColor);
+        TextBinder.bindText(titleView, message.getMessage(), isLeft);
         // Enabling first means a message disabled on an earlier bind starts enabled again. The
         // status check below can then disable it.
         if(message.getMeta() != null)
