@@ -37,7 +37,7 @@ import com.zoho.livechat.android.ui.ImagePager
 import com.zoho.livechat.android.ui.activities.ChatActivity
 
 import util.ScreenUtils
-import util.AppUtils
+import app.util.AppUtils
 
 import app.R
 
@@ -151,7 +151,7 @@ class ImageViewerFragment : BaseHelpFragment() {
         toolbar.setNavigationOnClickListener {
             onNavigationClick(it)
         }
-        toolbar.x(R.menu.image_viewer)
+        toolbar.inflateMenu(R.menu.image_viewer)
         if (toolbar.overflowIcon != null) {
             toolbar.overflowIcon?.colorFilter =
                 PorterDuffColorFilter(WHITE, PorterDuff.Mode.SRC_ATOP)
@@ -194,7 +194,7 @@ class ImageViewerFragment : BaseHelpFragment() {
         toolbar.title = displayName
         toolbar.subtitle =
             formatTimestamp(timestamp) + ", " + AppUtils.formatTime(timestamp)
-        imagePager.c(PageChangeListener(this))
+        imagePager.addOnPageChangeListener(PageChangeListener(this))
     }
 
     private fun onNavigationClick(view: View) {
@@ -245,17 +245,17 @@ class ImageViewerFragment : BaseHelpFragment() {
     }
 
     override fun useToolbar(): Boolean {
-        return activity?.supportFragmentManager?.X0() ?: false
+        return activity?.supportFragmentManager?.popBackStackImmediate() ?: false
     }
 
 
     class PageChangeListener(private val fragment: ImageViewerFragment) : ViewPager.OnPageChangeListener {
-        override fun b(state: Int) {
+        override fun onPageScrollStateChanged(state: Int) {
         }
 
-        override fun c(position: Int) {
+        override fun onPageSelected(position: Int) {
             val images = fragment.viewModel.images.value
-            if (position <= images.size) {
+            if (position < images.size) {
                 val image = images[position]
                 image?.let {
                     fragment.messageId = it.imageid
