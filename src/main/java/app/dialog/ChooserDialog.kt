@@ -18,7 +18,7 @@ class ChooserDialog(private val activity: Activity?, private val listener: Dialo
         return AlertDialog.Builder(activity)
             .setTitle(R.string.siq_send_logs_title)
             .setMessage(logs.joinToString("\n"))
-            .setPositiveButton(R.string.siq_send_logs, listener)
+            .setPositiveButton(R.string.siq_send, listener)
             .setNegativeButton(android.R.string.cancel, listener)
             .show()
     }
