@@ -43,19 +43,186 @@ import java.util.ArrayList
 import java.util.Comparator
 import app.dialog.ChooserDialog
 import app.help.BaseHelpFragment
+import android.content.BroadcastReceiver
+import android.content.ContentResolver
+import android.content.Context
+import android.content.IntentFilter
+import android.net.Uri
+import android.os.Bundle
+import android.provider.MediaStore
+import android.provider.OpenableColumns
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.R
+import dialog.MessageDialog
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
+import sharing.ShareUtils
+import java.util.UUID
 
 class ChatFragment : BaseHelpFragment() {
 
 	private val gson: Gson by lazy { GsonFactory.create() }
 
-    // Newest message first
-    internal class MessageTimeComparator : Comparator<ChatMessage?> {
-        /**
-         * Arguments are swapped, so later times sort first: times 5 and 9 give compareValues(9, 5)
-         * = 1, placing 9 ahead. A null message or null time sorts after all timed messages.
-         */
-        override fun compare(o1: ChatMessage?, o2: ChatMessage?): Int =
-            compareValues(o2?.time, o1?.time)
+    var chatId: String? = null
+    var salesIQChat: SalesIQChat? = null
+    private val chatViewModel: ChatViewModel by lazy { ViewModelProvider(this).get(ChatViewModel::class.java) }
+    lateinit var chatViewHolder: ChatViewHolder
+    private lateinit var chatAdapter: ChatAdapter
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    private var timeoutJob: Job? = null
+
+    /** The chat screen's views. */
+    class ChatViewHolder(view: View) {
+        val messageList: RecyclerView = view.findViewById(R.id.siq_chat_messages)
+        val notice: TextView = view.findViewById(R.id.siq_chat_notice)
+        val sendButton: View = view.findViewById(R.id.siq_chat_send)
+        private val messageInput: EditText = view.findViewById(R.id.siq_chat_input)
+        fun getMessageInput(): EditText = messageInput
+    }
+
+    // The log request names the logs in the extra "logs".
+    private val logRequestReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            showRequestLogDialog(intent.getStringArrayListExtra("logs") ?: ArrayList())
+        }
+    }
+
+    override fun useToolbar(): Boolean = false
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflater.inflate(R.layout.siq_fragment_chat, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        chatViewHolder = ChatViewHolder(view)
+        chatId = arguments?.getString("chid")
+        chatAdapter = ChatAdapter()
+        // Newest first, drawn from the bottom up
+        chatViewHolder.messageList.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, true)
+        chatViewHolder.messageList.adapter = chatAdapter
+        chatViewHolder.sendButton.setOnClickListener {
+            val text = chatViewHolder.getMessageInput().text.toString().trim()
+            scope.launch { sendMessage(text.isNotEmpty(), true, text, getString(R.string.siq_chat_empty_message)) }
+        }
+        scope.launch {
+            salesIQChat = initChatView()
+            chatViewModel.switchConversation(salesIQChat?.conversationId, chatId ?: "")
+            chatViewModel.messagesFlow.collect { showMessages(it) }
+        }
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(logRequestReceiver, IntentFilter("requestlogs"))
+    }
+
+    override fun onDestroyView() {
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(logRequestReceiver)
+        scope.coroutineContext.cancelChildren()
+        super.onDestroyView()
+    }
+
+    private fun showMessages(messages: List<ChatMessage>) {
+        chatAdapter.setMessages(messages.sortedWith(ChatMessageTimeComparator()))
+    }
+
+    /** Reads the chat again and redraws its messages. */
+    private fun refreshChat() {
+        scope.launch {
+            salesIQChat = resolveChat()
+            showMessages(chatViewModel.messagesFlow.value)
+        }
+    }
+
+    private fun createMessage(chat: SalesIQChat?, text: String?): ChatMessage? {
+        if (chat == null || text == null) return null
+        return ChatMessage(
+            id = UUID.randomUUID().toString(), chatId = chat.chatId, message = text, messageTime = ChatClock.now(),
+            status = ChatMessage.MessageStatus.Sending, source = ChatMessage.Source.Visitor, local = true
+        )
+    }
+
+    /** Sends the visitor's text; a new message also shows at once. */
+    private suspend fun updateChatState(text: String, isNewMessage: Boolean, messageTime: Long?) {
+        val chat = salesIQChat ?: return
+        val message = createMessage(chat, text) ?: return
+        if (isNewMessage) chatViewModel.addMessage(message)
+        chatViewModel.sendMessage(chat.conversationId, chat.chatId, chat.visitorId, text, clientMessageId = message.id)
+    }
+
+    private fun sendSkipMessage(text: String) {
+        val chat = salesIQChat ?: return
+        chatViewModel.sendMessage(chat.conversationId, chat.chatId, chat.visitorId, text, ChatMessage.MessageType.Question,
+            UUID.randomUUID().toString())
+    }
+
+    private fun getUriSize(uri: Uri): Long {
+        if (uri.scheme == ContentResolver.SCHEME_FILE) return File(uri.path ?: return 0L).length()
+        return requireContext().contentResolver.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)
+            ?.use { if (it.moveToFirst()) it.getLong(0) else 0L } ?: 0L
+    }
+
+    private fun openInputStream(uri: Uri?): InputStream? = uri?.let { requireContext().contentResolver.openInputStream(it) }
+
+    /** Copies the picked file next to the chat's attachments and uploads the copy. */
+    private fun uploadStream(fileName: String?, mimeType: String?, stream: InputStream?, size: Long) {
+        val messageTime = ChatClock.now()
+        val file = File(AttachmentHelper.filePath, AttachmentHelper.getFileNameWithTime(fileName, messageTime))
+        file.parentFile?.mkdirs()
+        stream?.use { input -> file.outputStream().use { input.copyTo(it) } } ?: return
+        uploadFile(file = file, mimeType = mimeType, fileSize = size, fileName = fileName, messageTime = messageTime)
+    }
+
+    private fun uploadFile(file: File?, mimeType: String?, fileSize: Long, fileName: String?, messageTime: Long) {
+        val chat = salesIQChat ?: return
+        chatViewModel.sendMessage(
+            chat.conversationId, chat.chatId, chat.visitorId, fileName, ChatMessage.MessageType.File, messageTime.toString(),
+            metadata = ChatMessage.MessageAttachment(mimeType, fileSize, fileName, mimeType), attachment = file
+        )
+    }
+
+    private fun showDialogWithListener(listener: DialogInterface.OnClickListener) {
+        MessageDialog.show(requireActivity(), getString(R.string.siq_file_size_invalid),
+            buttonText = getString(android.R.string.ok), buttonListener = listener)
+    }
+
+    private fun showStatusText(text: String) {
+        chatViewHolder.notice.text = text
+        chatViewHolder.notice.visibility = View.VISIBLE
+    }
+
+    private fun showEndedChatInfo(text: String) = showStatusText(getString(R.string.siq_chat_ended) + "\n" + text)
+
+    private fun showResolvedChatInfo(text: String) = showStatusText(getString(R.string.siq_chat_resolved) + "\n" + text)
+
+    private fun restoreEditTextAfterError() {
+        chatViewHolder.getMessageInput().isEnabled = true
+        chatViewHolder.getMessageInput().requestFocus()
+    }
+
+    /** Starts the wait after which the current trigger is cleared again. */
+    private fun handleMainTimeout() {
+        timeoutJob?.cancel()
+        timeoutJob = scope.launch { waitForTrigger() }
+    }
+
+    /** Has the camera write a photo into the attachments folder; the result comes back as request 1. */
+    private fun captureImageFromCamera() {
+        val file = File(AttachmentHelper.filePath, "IMG_" + ChatClock.now() + ".jpg")
+        file.parentFile?.mkdirs()
+        SessionManager.cameraUri = FileProvider.getUriForFile(requireContext(), ShareUtils.authority(requireContext()), file)
+        val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, SessionManager.cameraUri)
+            .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        try {
+            startActivityForResult(intent, 1)
+        } catch (e: ActivityNotFoundException) {
+            ChatUtils.logException(e)
+        }
     }
 
     internal class LinkSpan(link: String?) : ClickableSpan() {
@@ -211,7 +378,7 @@ class ChatFragment : BaseHelpFragment() {
                     try {
                         // The chooser uses request code 0, the code the picker branch above
                         // handles.
-                        activity?.startActivityForResult(Intent.createChooser(intent, "Select a File to Upload"), 0)
+                        startActivityForResult(Intent.createChooser(intent, "Select a File to Upload"), 0)
                     } catch (ex: ActivityNotFoundException) {
                         Toast.makeText(activity, "Please install a File Manager.", Toast.LENGTH_SHORT).show()
                     }
@@ -296,7 +463,7 @@ class ChatFragment : BaseHelpFragment() {
 					val sentMessage = createMessage(salesIQChat, text)
 					if (sentMessage != null) {
 						// A time that cannot be read as a Long becomes -1.
-						messageTime = AppUtils.toLongOrDefault(sentMessage.getTime(), -1L)
+						messageTime = AppUtils.toLongOrDefault(sentMessage.messageTime, -1L)
 						chatViewModel.addMessage(sentMessage)
 					}
 					text = salesIQChat?.getPendingMessage()
@@ -318,7 +485,7 @@ class ChatFragment : BaseHelpFragment() {
 	}
 
 	private suspend fun openFilePicker(fileChooserIntent: Intent) =
-		activity?.startActivityForResult(
+		startActivityForResult(
 			Intent.createChooser(fileChooserIntent, "Select a File to Upload"),
 			0
 		)
