@@ -1,7 +1,7 @@
 package message
 
-import annotations.JsonField
-import com.google.gson.k_2
+import com.google.gson.JsonObject
+import com.google.gson.annotations.SerializedName as JsonField
 
 /**
  * messageUID and serverTime are the only non-null fields. Every other key may be absent from the
@@ -25,7 +25,7 @@ data class MessageResponse(
     @JsonField("message")
     var message: Message?,
     @JsonField("meta")
-    var meta: k_2?,
+    var meta: JsonObject?,
     @JsonField("is_read")
     var readStatus: Boolean?) {
 
@@ -42,7 +42,7 @@ data class MessageResponse(
         @JsonField("dname")
         val displayName: String? = null,
         @JsonField("file")
-        val file: k_2? = null,
+        val file: JsonObject? = null,
         @JsonField("comment")
         val comment: String? = null,
         @JsonField("mode")

@@ -37,6 +37,9 @@ class ChatMessage(
 ) {
     var isLast: Boolean = false
 
+    /** whether the other side has read the message (1 read, 0 not yet, null unknown), as the store keeps it */
+    var readStatus: Int? = null
+
     val isSliderMessage: Boolean
         get() = messageType == MessageType.WidgetSlider || messageType == MessageType.WidgetRangeSlider
 

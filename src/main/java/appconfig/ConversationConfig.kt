@@ -1,0 +1,13 @@
+package appconfig
+
+import com.google.gson.Gson
+
+/**
+ * Settings the app gives a new conversation (name to value); they go to the backend as JSON.
+ */
+data class ConversationConfig(val values: Map<String, String> = emptyMap()) {
+    companion object {
+        /** The config as JSON, or null when there is none. */
+        fun serialize(config: ConversationConfig?): String? = config?.let { Gson().toJson(it.values) }
+    }
+}

@@ -1,0 +1,36 @@
+package datastore
+
+import android.content.ContentValues
+import android.database.sqlite.SQLiteDatabase
+import storage.ChatDatabase
+
+/**
+ * The conversations' state (server id, department, status, last message seen by the operator), kept in SQLite.
+ */
+class DataStore {
+    private val db get() = ChatDatabase.get().writableDatabase
+
+    data class Conversation(val chatId: String, val conversationId: String?, val departmentId: String?, val status: String?, val lastSeenMessageId: Long?)
+
+    /** Inserts or updates the conversation's row; null values keep what is stored. */
+    fun saveConversation(chatId: String, conversationId: String? = null, departmentId: String? = null, status: String? = null, lastSeenMessageId: Long? = null) {
+        val values = ContentValues().apply {
+            put("chat_id", chatId)
+            conversationId?.let { put("conversation_id", it) }
+            departmentId?.let { put("department_id", it) }
+            status?.let { put("status", it) }
+            lastSeenMessageId?.let { put("last_seen_message_id", it) }
+        }
+        if (db.update("conversations", values, "chat_id = ?", arrayOf(chatId)) == 0) {
+            db.insertWithOnConflict("conversations", null, values, SQLiteDatabase.CONFLICT_REPLACE)
+        }
+        ChatDatabase.changed()
+    }
+
+    /** The conversation whose chat id or server id is [id]. */
+    fun getConversation(id: String?): Conversation? =
+        db.rawQuery("SELECT chat_id, conversation_id, department_id, status, last_seen_message_id FROM conversations WHERE chat_id = ? OR conversation_id = ?", arrayOf(id.orEmpty(), id.orEmpty())).use { c ->
+            if (!c.moveToFirst()) null
+            else Conversation(c.getString(0), c.getString(1), c.getString(2), c.getString(3), if (c.isNull(4)) null else c.getLong(4))
+        }
+}

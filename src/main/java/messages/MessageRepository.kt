@@ -1,0 +1,19 @@
+package messages
+
+import app.model.ChatMessage
+import kotlinx.coroutines.flow.Flow
+import result.SalesIQResult
+import storage.Storage
+
+/** Reads the stored messages of a chat or conversation. */
+class MessageRepository(private val storage: Storage) {
+    suspend fun getMessages(conversationId: String?, chatId: String?): SalesIQResult<List<ChatMessage>> =
+        SalesIQResult.of { storage.getMessages(conversationId, chatId) }
+
+    suspend fun observeMessages(conversationId: String?, chatId: String?): SalesIQResult<Flow<List<ChatMessage>>> =
+        SalesIQResult.of { storage.observeMessages(conversationId, chatId) }
+
+    /** The messages of one type, grouped by conversation, the latest conversation first. */
+    suspend fun getMessagesByType(conversationId: String?, chatId: String?, type: ChatMessage.MessageType): SalesIQResult<List<List<ChatMessage>>> =
+        SalesIQResult.of { storage.getMessagesByType(conversationId, chatId, type) }
+}
