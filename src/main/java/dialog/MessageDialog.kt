@@ -7,20 +7,16 @@ import android.content.res.Configuration
 import android.text.method.LinkMovementMethod
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import chat.ChatSession
-import chat.ColorRes
-import chat.DrawableRes
-import chat.IdRes
-import chat.LayoutIds
+import app.core.ChatSession
+import app.res.R
 import chat.ThemeModes
 import com.zoho.livechat.android.provider.MobilistenInitProvider
-import config.ChatConfig
-import graphics.AlphaUtils
-import support.ChatUtils
+import app.config.ChatConfig
+import app.support.ChatUtils
 import app.support.ColorUtils
 import theme.ThemeContext
-import utils.AppUtils
-import utils.ShapeUtils
+import app.util.AppUtils
+import app.shape.ShapeUtils
 
 object MessageDialog {
 
@@ -40,19 +36,19 @@ object MessageDialog {
             val alertDialogBuilder = createBuilder(activity)
 
             if (message?.isNotEmpty() == true) {
-                alertDialogBuilder.g(message)
+                alertDialogBuilder.setMessage(message)
             }
             if (cancelListener != null) {
                 alertDialogBuilder.setOnCancelListener(cancelListener)
             }
 
-            var dialogView = activity.layoutInflater.inflate(LayoutIds.message_dialog, null)
+            var dialogView = activity.layoutInflater.inflate(R.layout.message_dialog, null)
 
-            val messageTextView = dialogView?.findViewById<TextView>(IdRes.message_text)
-            val positiveTextView = dialogView?.findViewById<TextView>(IdRes.positive_button)
+            val messageTextView = dialogView?.findViewById<TextView>(R.id.message_text)
+            val positiveTextView = dialogView?.findViewById<TextView>(R.id.positive_button)
 
             if(messageTextView != null) {
-                messageTextView.typeface = ChatConfig.getTypeface()
+                messageTextView.typeface = ChatConfig.getRegularTypeface()
                 messageTextView.movementMethod = LinkMovementMethod.getInstance()
             }
 
@@ -66,13 +62,13 @@ object MessageDialog {
 
             // The fill and its alpha-adjusted variant both derive from the same button colour.
             positiveTextView?.let { view ->
-                ShapeUtils.applyBackground(view, ColorUtils.resolveColor(view.context, ColorRes.button_color),
-                    bg_alpha = AlphaUtils.withAlpha(ColorUtils.resolveColor(view.context, ColorRes.button_color), 30))
+                ShapeUtils.applyBackground(view, ColorUtils.getColor(view.context, R.color.button_color),
+                    bg_alpha = ColorUtils.withAlpha(ColorUtils.getColor(view.context, R.color.button_color), 30))
             }
 
             alertDialogBuilder.setView(dialogView)
             val alertDialog = alertDialogBuilder.create()
-            alertDialog?.window?.setBackgroundDrawableResource(DrawableRes.dialog_background)
+            alertDialog?.window?.setBackgroundDrawableResource(R.drawable.dialog_background)
 
             // Filled in only once the dialog is shown. A click before that passes null to the
             // listener.
@@ -88,7 +84,7 @@ object MessageDialog {
             }
             alertDialog?.show()
         }.onFailure {
-            ChatUtils.logError(it)
+            ChatUtils.logException(it)
         }
 
     }
@@ -103,12 +99,12 @@ object MessageDialog {
     fun getThemeMode(): Int {
         var themeMode = ThemeModes.DEFAULT
         // Without a current session, preferences are not read and the default mode is returned.
-        ChatSession.current() ?: return themeMode
+        ChatSession.getInstance() ?: return themeMode
 
         ChatConfig.getPreferences()?.run {
             // Follow the system night mode when syncing with the OS is enabled
             if (getBoolean("SYNC_WITH_OS", true)) {
-                val context = MobilistenInitProvider.a.a()
+                val context = MobilistenInitProvider.getApplication()
                 if (AppUtils.isNotNull(context)) {
                     // Only the night bits of uiMode are compared. An undefined night mode matches
                     // neither branch and keeps DEFAULT.

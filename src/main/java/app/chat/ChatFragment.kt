@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.Toast
 import app.form.SalesIQChat
 import app.json.GsonFactory
-import app.res.StringRes
 import app.status.StatusCodes
 import app.support.ChatUtils
 import app.support.ColorUtils
@@ -16,7 +15,7 @@ import app.support.FetchStateUtils
 import app.trigger.TriggerStore
 import app.util.AppUtils
 import com.google.gson.Gson
-import com.zoho.livechat.android.provider.a_2
+import com.zoho.livechat.android.provider.ChatDataProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -32,7 +31,7 @@ import androidx.core.content.ContextCompat
 import app.support.AttachmentHelper
 import app.support.LayoutDirectionUtils
 import app.support.SessionManager
-import app.core.SdkState
+import app.core.ChatSession
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import app.time.ChatClock
@@ -60,7 +59,11 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.R
+import app.res.R
+import app.listener.ActionListener
+import app.listener.ItemCallback
+import com.zoho.livechat.android.ui.activities.ChatActivity
+import java.util.Hashtable
 import dialog.MessageDialog
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -82,10 +85,10 @@ class ChatFragment : BaseHelpFragment() {
 
     /** The chat screen's views. */
     class ChatViewHolder(view: View) {
-        val messageList: RecyclerView = view.findViewById(R.id.siq_chat_messages)
-        val notice: TextView = view.findViewById(R.id.siq_chat_notice)
-        val sendButton: View = view.findViewById(R.id.siq_chat_send)
-        private val messageInput: EditText = view.findViewById(R.id.siq_chat_input)
+        val messageList: RecyclerView = view.findViewById<RecyclerView>(R.id.siq_chat_messages)!!
+        val notice: TextView = view.findViewById<TextView>(R.id.siq_chat_notice)!!
+        val sendButton: View = view.findViewById<View>(R.id.siq_chat_send)!!
+        private val messageInput: EditText = view.findViewById<EditText>(R.id.siq_chat_input)!!
         fun getMessageInput(): EditText = messageInput
     }
 
@@ -94,6 +97,52 @@ class ChatFragment : BaseHelpFragment() {
         override fun onReceive(context: Context, intent: Intent) {
             showRequestLogDialog(intent.getStringArrayListExtra("logs") ?: ArrayList())
         }
+    }
+
+    // The message holders' clicks
+    private val actionListener = object : ActionListener {
+        override fun onActionClick() {
+            chatViewHolder.getMessageInput().requestFocus()
+        }
+
+        // Dismisses an action or carousel message
+        override fun onActionClick(message: ChatMessage) {
+            chatViewModel.deleteMessage(message.chatId ?: chatId ?: return, message.id)
+        }
+
+        override fun onInfoClick(message: ChatMessage) {
+            MessageDialog.show(requireActivity(), message.message ?: "", buttonText = getString(android.R.string.ok),
+                buttonListener = { dialog, _ -> dialog?.dismiss() })
+        }
+
+        override fun onIconClick(message: ChatMessage) = onInfoClick(message)
+
+        override fun onCloseClicked(message: ChatMessage) {
+            scope.launch { sendMessage(true, false, getString(R.string.siq_skip), null) }
+        }
+
+        // An image opens in the image viewer, any other file in an app that shows its type
+        override fun onPreview(file: File) {
+            val message = chatViewModel.messagesFlow.value.firstOrNull { it.downloadInfo?.path == file.path }
+            if (message?.attachment?.mime?.startsWith("image/") == true) {
+                (activity as? ChatActivity)?.showImageViewer(Bundle().apply {
+                    putString("chat_id", message.chatId)
+                    putString("message_id", message.id)
+                    putString("display_name", message.sender?.name)
+                    putString("file_name", file.name)
+                    putLong("time", message.messageTime ?: 0L)
+                })
+            } else {
+                val uri = FileProvider.getUriForFile(requireContext(), ShareUtils.authority(requireContext()), file)
+                startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, message?.attachment?.mime).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+            }
+        }
+    }
+
+    // A widget's answer goes as the visitor's message of the widget's type
+    private val itemCallback = ItemCallback { text, type, value, _ ->
+        val chat = salesIQChat ?: return@ItemCallback
+        chatViewModel.sendMessage(chat.conversationId, chat.chatId, chat.visitorId, value ?: text, type, UUID.randomUUID().toString())
     }
 
     override fun useToolbar(): Boolean = false
@@ -105,7 +154,7 @@ class ChatFragment : BaseHelpFragment() {
         super.onViewCreated(view, savedInstanceState)
         chatViewHolder = ChatViewHolder(view)
         chatId = arguments?.getString("chid")
-        chatAdapter = ChatAdapter()
+        chatAdapter = ChatAdapter(actionListener, itemCallback)
         // Newest first, drawn from the bottom up
         chatViewHolder.messageList.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, true)
         chatViewHolder.messageList.adapter = chatAdapter
@@ -147,18 +196,16 @@ class ChatFragment : BaseHelpFragment() {
         )
     }
 
-    /** Sends the visitor's text; a new message also shows at once. */
-    private suspend fun updateChatState(text: String, isNewMessage: Boolean, messageTime: Long?) {
+    /** Sends the visitor's text; a pending one (not new) goes under the time of the message added before it. */
+    private fun updateChatState(text: String, isNewMessage: Boolean, messageTime: Long?) {
         val chat = salesIQChat ?: return
-        val message = createMessage(chat, text) ?: return
-        if (isNewMessage) chatViewModel.addMessage(message)
-        chatViewModel.sendMessage(chat.conversationId, chat.chatId, chat.visitorId, text, clientMessageId = message.id)
+        val clientMessageId = if (!isNewMessage && messageTime != null) messageTime.toString() else UUID.randomUUID().toString()
+        chatViewModel.sendMessage(chat.conversationId, chat.chatId, chat.visitorId, text, clientMessageId = clientMessageId)
     }
 
     private fun sendSkipMessage(text: String) {
         val chat = salesIQChat ?: return
-        chatViewModel.sendMessage(chat.conversationId, chat.chatId, chat.visitorId, text, ChatMessage.MessageType.Question,
-            UUID.randomUUID().toString())
+        chatViewModel.sendMessage(chat.conversationId, chat.chatId, chat.visitorId, text, clientMessageId = UUID.randomUUID().toString())
     }
 
     private fun getUriSize(uri: Uri): Long {
@@ -172,8 +219,7 @@ class ChatFragment : BaseHelpFragment() {
     /** Copies the picked file next to the chat's attachments and uploads the copy. */
     private fun uploadStream(fileName: String?, mimeType: String?, stream: InputStream?, size: Long) {
         val messageTime = ChatClock.now()
-        val file = File(AttachmentHelper.filePath, AttachmentHelper.getFileNameWithTime(fileName, messageTime))
-        file.parentFile?.mkdirs()
+        val file = AttachmentHelper.getAttachmentFile(AttachmentHelper.getFileNameWithTime(fileName, messageTime))
         stream?.use { input -> file.outputStream().use { input.copyTo(it) } } ?: return
         uploadFile(file = file, mimeType = mimeType, fileSize = size, fileName = fileName, messageTime = messageTime)
     }
@@ -213,8 +259,7 @@ class ChatFragment : BaseHelpFragment() {
 
     /** Has the camera write a photo into the attachments folder; the result comes back as request 1. */
     private fun captureImageFromCamera() {
-        val file = File(AttachmentHelper.filePath, "IMG_" + ChatClock.now() + ".jpg")
-        file.parentFile?.mkdirs()
+        val file = AttachmentHelper.getAttachmentFile("IMG_" + ChatClock.now() + ".jpg")
         SessionManager.cameraUri = FileProvider.getUriForFile(requireContext(), ShareUtils.authority(requireContext()), file)
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, SessionManager.cameraUri)
             .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
@@ -297,7 +342,7 @@ class ChatFragment : BaseHelpFragment() {
                         // Older versions treat the URI path as a file path, giving null when it
                         // has no path.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            AttachmentHelper.getFile(AttachmentHelper.getFileName(SessionManager.cameraUri))
+                            AttachmentHelper.getFileName(SessionManager.cameraUri)?.let { AttachmentHelper.getAttachmentFile(it) }
                         } else {
                             SessionManager.cameraUri.path?.let { File(it) }
                         }
@@ -329,15 +374,15 @@ class ChatFragment : BaseHelpFragment() {
                             // Every branch calls handleMainTimeout. The three non-upload branches
                             // also restore the input after showing their notice.
                             if (salesIQChat == null) {
-                                showStatusText(getString(StringRes.selectFileQuestion))
+                                showStatusText(getString(R.string.selectFileQuestion))
                                 restoreEditTextAfterError()
                                 handleMainTimeout()
                             } else if (salesIQChat?.status == 7) {
-                                showEndedChatInfo(getString(StringRes.selectFileQuestion))
+                                showEndedChatInfo(getString(R.string.selectFileQuestion))
                                 restoreEditTextAfterError()
                                 handleMainTimeout()
                             } else if (salesIQChat?.status == 6) {
-                                showResolvedChatInfo(getString(StringRes.selectFileQuestion))
+                                showResolvedChatInfo(getString(R.string.selectFileQuestion))
                                 restoreEditTextAfterError()
                                 handleMainTimeout()
                             } else {
@@ -355,8 +400,8 @@ class ChatFragment : BaseHelpFragment() {
                             // behind.
                             copiedFile?.delete()
                             Toast.makeText(
-                                SdkState.getApplicationManager()?.context,
-                                StringRes.fileTooLarge,
+                                ChatSession.getApplicationManager()?.context,
+                                R.string.fileTooLarge,
                                 Toast.LENGTH_SHORT
                             ).show()
                         }
@@ -472,7 +517,7 @@ class ChatFragment : BaseHelpFragment() {
 			}
 		}
 		withContext(Dispatchers.Main) {
-			a_2.M(salesIQChat)
+			salesIQChat?.let { ChatDataProvider.saveChat(it) }
 		}
 		chatViewHolder.getMessageInput().setText("")
 		if (text != null) {
@@ -494,12 +539,12 @@ class ChatFragment : BaseHelpFragment() {
 		// Any status code other than these two gets the generic transfer-failed text.
 		val result = when (statusCode) {
 			StatusCodes.NO_ONLINE_USER_IN_DEPARTMENT.code
-			-> getString(StringRes.chatTransferNoOnlineUser)
+			-> getString(R.string.chatTransferNoOnlineUser)
 
 			StatusCodes.CHAT_TRANSFER_ALREADY_IN_PROGRESS.code
-			-> getString(StringRes.chatTransferInProgress)
+			-> getString(R.string.chatTransferInProgress)
 
-			else -> getString(StringRes.chatTransferFailed)
+			else -> getString(R.string.chatTransferFailed)
 		}
 		Toast.makeText(context, result, Toast.LENGTH_SHORT).show()
 	}

@@ -290,13 +290,13 @@ class ImageViewerFragment : BaseHelpFragment() {
             // exactly at midnight falls into the earlier bucket.
             timestamp > todayStart.timeInMillis -> {
                 if (resources == null) {
-                    resources = MobilistenInitProvider.application()?.resources
+                    resources = MobilistenInitProvider.getApplication()?.resources
                 }
                 resources?.getString(R.string.today)
             }
             timestamp > yesterdayStart.timeInMillis -> {
                 if (resources == null) {
-                    resources = MobilistenInitProvider.application()?.resources
+                    resources = MobilistenInitProvider.getApplication()?.resources
                 }
                 resources?.getString(R.string.yesterday)
             }
@@ -399,10 +399,10 @@ class ImageViewerFragment : BaseHelpFragment() {
         // Created once and kept across pause/resume. onResume registers it and onPause unregisters
         // it, and both dereference it with !!, so it must exist before the first onResume.
         if (toolbarReceiver == null) toolbarReceiver = createToolbarReceiver()
-        imagePager = view.findViewById(R.id.siq_imagepager)
+        imagePager = view.findViewById<ImagePager>(R.id.siq_imagepager)!!
         imagePager.setBackgroundColor(BLACK)
         (activity as? ChatActivity)?.setToolbarVisibility(View.GONE)
-        toolbar = view.findViewById(R.id.siq_chatimagesview_toolbar)
+        toolbar = view.findViewById<Toolbar>(R.id.siq_chatimagesview_toolbar)!!
         toolbar.apply {
             // Posted so it runs after the first layout pass. getWindowVisibleDisplayFrame only
             // gives a real status bar height once the window is attached and measured.

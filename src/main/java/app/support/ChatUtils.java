@@ -23,6 +23,7 @@ import app.form.Article;
 import app.form.Category;
 import app.res.R;
 import app.form.SalesIQChat;
+import app.json.JsonUtils;
 
 import com.zoho.livechat.android.listeners.OpenArticleListener;
 import com.zoho.livechat.android.provider.ChatDataProvider;
@@ -35,6 +36,7 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * The SDK's shared helpers: its settings as the screens ask them, the stored help data, the
@@ -144,6 +146,14 @@ public class ChatUtils {
         return ChatDataProvider.INSTANCE.getChat(chatId);
     }
 
+    /**
+     * The chat a JSON body names by its "chid".
+     */
+    public static SalesIQChat findChat(String body) {
+        Object json = JsonUtils.parse(body);
+        return json instanceof Map ? getChat(getStringValue(((Map<?, ?>) json).get("chid"))) : null;
+    }
+
     private static boolean isOpen(SalesIQChat chat) {
         return chat.getStatus() != 6 && chat.getStatus() != 7;
     }
@@ -238,6 +248,13 @@ public class ChatUtils {
     }
 
     // --- values ---
+
+    /**
+     * A state or setting that is on: true, or a number other than 0.
+     */
+    public static boolean isEnabled(Object value) {
+        return Boolean.TRUE.equals(value) || (value instanceof Number && ((Number) value).intValue() != 0);
+    }
 
     public static String getStringValue(Object value) {
         return value == null ? null : String.valueOf(value);

@@ -1,7 +1,14 @@
 package app.support;
 
+import android.Manifest;
+import android.app.Activity;
+
+import androidx.core.app.ActivityCompat;
+
 import java.util.HashSet;
 import java.util.Set;
+
+import app.core.ChatSession;
 
 /**
  * What the help data has been fetched for in this process: the categories, each category's
@@ -34,5 +41,22 @@ public class FetchStateUtils {
 
     public static synchronized void setFooterAvailable(boolean available) {
         footerAvailable = available;
+    }
+
+    /**
+     * The SDK's state for sending: whether it is online.
+     */
+    public static Object getState() {
+        return ChatUtils.isConnected();
+    }
+
+    /**
+     * Asks the activity in front for the permission: request code 302 for the camera, 301 for storage.
+     */
+    public static void requestPermission(String permission) {
+        Activity activity = ChatSession.getInstance() == null ? null : ChatSession.getInstance().getCurrentActivity();
+        if (activity != null) {
+            ActivityCompat.requestPermissions(activity, new String[]{permission}, Manifest.permission.CAMERA.equals(permission) ? 302 : 301);
+        }
     }
 }
