@@ -40,7 +40,6 @@ class MessageSender(private val storage: Storage) {
                 }.last()
             }.toMessageResponse().toChatMessage(chatId).also { it.downloadInfo = message.downloadInfo }
         }
-        storage.setProgress(chatId, null, clientMessageId)
         storage.save(if (result.isSuccess) result.data else message.also { it.status = ChatMessage.MessageStatus.Failure }, conversationId)
         return result
     }

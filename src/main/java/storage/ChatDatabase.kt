@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * The SQLite file behind [Storage] (messages) and [datastore.DataStore] (conversations).
  * [changes] counts the writes, so readers can observe the tables as flows.
  */
-internal class ChatDatabase(context: Context) : SQLiteOpenHelper(context, NAME, null, 1) {
+internal class ChatDatabase(val context: Context) : SQLiteOpenHelper(context, NAME, null, 1) {
 
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL(
@@ -28,10 +28,13 @@ internal class ChatDatabase(context: Context) : SQLiteOpenHelper(context, NAME, 
     companion object {
         const val NAME = "chat_store.db"
         val changes = MutableStateFlow(0L)
-        @Volatile private var instance: ChatDatabase? = null
+        private var instance: ChatDatabase? = null
 
-        fun get(): ChatDatabase = instance ?: synchronized(this) {
-            instance ?: ChatDatabase(MobilistenInitProvider.getApplication()!!).also { instance = it }
+        /** The database of the running application (a new one when the application changes). */
+        @Synchronized
+        fun get(): ChatDatabase {
+            val context = MobilistenInitProvider.getApplication()!!
+            return instance?.takeIf { it.context === context } ?: ChatDatabase(context).also { instance = it }
         }
 
         fun changed() {

@@ -80,10 +80,10 @@ class Storage {
         return true
     }
 
-    fun setProgress(chatId: String?, update: ProgressUpdate?, messageId: String = update!!.messageId) {
+    /** Keeps the latest progress of each of the chat's transfers. */
+    fun setProgress(chatId: String?, update: ProgressUpdate) {
         synchronized(progress) {
-            val chat = progress.value[chatId.orEmpty()].orEmpty().toMutableMap()
-            if (update == null) chat.remove(messageId) else chat[messageId] = update
+            val chat = progress.value[chatId.orEmpty()].orEmpty() + (update.messageId to update)
             progress.value = progress.value + (chatId.orEmpty() to chat)
         }
     }

@@ -57,7 +57,6 @@ import app.support.ChatUtils
 import app.support.FetchStateUtils
 import app.support.LayoutDirectionUtils
 import app.res.StringRes
-import app.support.logError
 import app.time.ChatClock
 import java.io.BufferedWriter
 import java.io.File
@@ -223,7 +222,7 @@ class ChatViewModel() : ViewModel() {
                     StringRes.appLogFileName
                 ) ?: "app_logs.txt"
                 // The same timestamp names the file and stamps the message, so the two match.
-                val file = writeLogFile(logString, AttachmentHelper.attachmentFileName(logFileName, timestamp))
+                val file = writeLogFile(logString, AttachmentHelper.getFileNameWithTime(logFileName, timestamp))
                 // A message is sent only when there is log text and the written file exists and
                 // has content.
                 if (logString.isNotEmpty() && AppUtils.isValidFile(file) && file.length() > 0) {
@@ -241,7 +240,7 @@ class ChatViewModel() : ViewModel() {
                 }
             } catch (e: Throwable) {
                 // Any failure, including writing the file, is only logged, and no message is sent.
-                e.logError()
+                ChatUtils.logException(e)
             }
         }
     }
@@ -361,7 +360,7 @@ class ChatViewModel() : ViewModel() {
                 }
                 // chid may be null when the chat is not found locally. The extra is then put as
                 // null.
-                intent.putExtra("chid", chat?.chid)
+                intent.putExtra("chid", chat?.chatId)
                 intent.putExtra("conversation_id", acknowledgementKey)
                 lm.sendBroadcast(intent)
             }
@@ -618,7 +617,7 @@ class ChatViewModel() : ViewModel() {
     private fun writeLogFile(content: StringBuilder, LogPath: String): File {
         // The file is opened in append mode, so content from earlier writes to the same path is
         // kept. createNewFile does nothing if the file exists.
-        val logFile = AttachmentHelper.getFile(LogPath)
+        val logFile = AttachmentHelper.getAttachmentFile(LogPath)
         try {
             logFile.createNewFile()
             val writer = BufferedWriter(FileWriter(logFile, true))

@@ -76,6 +76,7 @@ public class ChatSession implements Application.ActivityLifecycleCallbacks {
      */
     public static class ApplicationManager {
         private final Application application;
+        private appconfig.ConversationConfig conversationConfig;
 
         ApplicationManager(Application application) {
             this.application = application;
@@ -83,6 +84,17 @@ public class ChatSession implements Application.ActivityLifecycleCallbacks {
 
         public Context getContext() {
             return application;
+        }
+
+        /**
+         * The settings the app gives new conversations (null until it sets them).
+         */
+        public appconfig.ConversationConfig getConversationConfig() {
+            return conversationConfig;
+        }
+
+        public void setConversationConfig(appconfig.ConversationConfig conversationConfig) {
+            this.conversationConfig = conversationConfig;
         }
     }
 }

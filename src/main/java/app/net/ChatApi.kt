@@ -73,8 +73,8 @@ object ChatApi {
                     ?.bufferedReader()?.use { it.readText() }.orEmpty()
                 val json = if (text.isBlank()) JsonObject() else gson.fromJson(text, JsonObject::class.java)
                 if (code >= 400) {
-                    val message = json.get("message")?.takeUnless { it.isJsonNull }?.asString
-                    throw ServerError(SalesIQResult.Error(json.get("code")?.asInt ?: code, message))
+                    val error = json.getAsJsonObject("error")
+                    throw ServerError(SalesIQResult.Error(error?.get("code")?.asInt ?: code, error?.get("message")?.asString))
                 }
                 json
             } finally {

@@ -1,7 +1,11 @@
 package app.support;
 
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kotlinx.coroutines.Job;
 
 /**
  * What the help data has been fetched for in this process: the categories, each category's
@@ -11,6 +15,11 @@ public class FetchStateUtils {
     private static final Set<String> fetchedCategories = new HashSet<>();
     private static boolean categoriesFetched = false;
     private static boolean footerAvailable = false;
+
+    /**
+     * The chat's running sends of files, by "chatId_clientMessageId".
+     */
+    public static final Map<String, Job> sendMessageJobs = new ConcurrentHashMap<>();
 
     public static synchronized boolean areCategoriesFetched() {
         return categoriesFetched;

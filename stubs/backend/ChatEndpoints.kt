@@ -1,7 +1,8 @@
-// Stand-in for the SDK backend's chat endpoints (conversations, messages, uploads, receipts, logs).
-// It keeps conversations and messages in memory and answers from them; an operator's message is whatever
-// the data file or a test puts in with addOperatorMessage. The paths are the app's own (app.net.ChatApi).
-package chatbackend
+// Stand-in for the SDK backend's chat endpoints (conversations, messages, uploads, receipts, logs),
+// registered into BackendServer. It keeps conversations and messages in memory and answers from them:
+// they come from the "chat" part of data.json, from the app's requests, and an operator's message from
+// the data or from a test (addOperatorMessage). The paths are the app's own (app.net.ChatApi).
+package backend
 
 import app.net.ChatApi
 import com.google.gson.Gson
@@ -37,9 +38,16 @@ object ChatEndpoints {
     fun addOperatorMessage(conversationId: String, operator: String, text: String, type: String = "text"): JsonObject =
         store(conversation(conversationId)!!, type, JsonObject().apply { addProperty("text", text); addProperty("dname", operator) }, null)
 
+    /** Serves the chat endpoints on [server], starting from the conversations in its data. */
+    @JvmStatic
     @Synchronized
-    fun reset() {
+    fun register(server: BackendServer) {
         conversations.clear()
+        server.data.getAsJsonArray("chat_conversations")?.map { it.asJsonObject }?.forEach { item ->
+            val conversation = addConversation(item.get("acknowledgement_key").asString, null, item.get("department_id")?.asString, item.get("status").asString)
+            item.getAsJsonArray("operator_messages")?.map { it.asJsonObject }?.forEach { addOperatorMessage(conversation.id, it.get("operator").asString, it.get("text").asString) }
+        }
+        server.addContext(ChatApi.CONVERSATIONS, ::handle)
     }
 
     private fun store(conversation: Conversation, type: String, message: JsonObject, clientMessageId: String?): JsonObject {
@@ -64,18 +72,14 @@ object ChatEndpoints {
         } catch (e: Exception) {
             400 to error(400, e.message ?: e.toString())
         }
-        val bytes = gson.toJson(body).toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(code, bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
+        BackendServer.sendJson(exchange, code, body)
     }
 
-    private fun error(code: Int, message: String) = JsonObject().apply { addProperty("code", code); addProperty("message", message) }
+    private fun error(code: Int, message: String) = BackendServer.error(code, message, null)
 
     private fun route(exchange: HttpExchange): Pair<Int, JsonObject> {
         val parts = exchange.requestURI.rawPath.removePrefix(ChatApi.CONVERSATIONS).split("/").filter { it.isNotEmpty() }.map { URLDecoder.decode(it, "UTF-8") }
-        val query = exchange.requestURI.rawQuery.orEmpty().split("&").filter { it.contains("=") }
-            .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+        val query = BackendServer.query(exchange)
         val raw = exchange.requestBody.readBytes()
         val json = { gson.fromJson(String(raw), JsonObject::class.java) ?: JsonObject() }
         val get = exchange.requestMethod == "GET"
