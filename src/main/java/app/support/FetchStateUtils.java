@@ -6,7 +6,11 @@ import android.app.Activity;
 import androidx.core.app.ActivityCompat;
 
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kotlinx.coroutines.Job;
 
 import app.core.ChatSession;
 
@@ -18,6 +22,11 @@ public class FetchStateUtils {
     private static final Set<String> fetchedCategories = new HashSet<>();
     private static boolean categoriesFetched = false;
     private static boolean footerAvailable = false;
+
+    /**
+     * The chat's running sends of files, by "chatId_clientMessageId".
+     */
+    public static final Map<String, Job> sendMessageJobs = new ConcurrentHashMap<>();
 
     public static synchronized boolean areCategoriesFetched() {
         return categoriesFetched;
