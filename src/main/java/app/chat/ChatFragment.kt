@@ -92,10 +92,13 @@ class ChatFragment : BaseHelpFragment() {
         fun getMessageInput(): EditText = messageInput
     }
 
-    // The log request names the logs in the extra "logs".
-    private val logRequestReceiver = object : BroadcastReceiver() {
+    // The SDK's chat events: "refreshchat" (new messages on the server), "requestlogs" (the logs named in "logs")
+    private val chatReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            showRequestLogDialog(intent.getStringArrayListExtra("logs") ?: ArrayList())
+            when (intent.getStringExtra("message")) {
+                "refreshchat" -> refreshChat()
+                "requestlogs" -> showRequestLogDialog(intent.getStringArrayListExtra("logs") ?: ArrayList())
+            }
         }
     }
 
@@ -164,14 +167,16 @@ class ChatFragment : BaseHelpFragment() {
         }
         scope.launch {
             salesIQChat = initChatView()
+            chatAdapter.setChat(salesIQChat)
             chatViewModel.switchConversation(salesIQChat?.conversationId, chatId ?: "")
+            syncMessages()
             chatViewModel.messagesFlow.collect { showMessages(it) }
         }
-        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(logRequestReceiver, IntentFilter("requestlogs"))
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(chatReceiver, IntentFilter("receivelivechat"))
     }
 
     override fun onDestroyView() {
-        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(logRequestReceiver)
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(chatReceiver)
         scope.coroutineContext.cancelChildren()
         super.onDestroyView()
     }
@@ -180,11 +185,18 @@ class ChatFragment : BaseHelpFragment() {
         chatAdapter.setMessages(messages.sortedWith(ChatMessageTimeComparator()))
     }
 
-    /** Reads the chat again and redraws its messages. */
+    /** Fetches the chat's messages from the server into the store, which the list follows. */
+    private fun syncMessages() {
+        val chat = salesIQChat ?: return
+        chatViewModel.syncMessagesTranscript(chat.conversationId, null, chat.chatId, null)
+    }
+
+    /** Reads the chat again and fetches its messages. */
     private fun refreshChat() {
         scope.launch {
             salesIQChat = resolveChat()
-            showMessages(chatViewModel.messagesFlow.value)
+            chatAdapter.setChat(salesIQChat)
+            syncMessages()
         }
     }
 
