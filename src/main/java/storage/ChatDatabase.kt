@@ -34,7 +34,7 @@ internal class ChatDatabase(val context: Context) : SQLiteOpenHelper(context, NA
         @Synchronized
         fun get(): ChatDatabase {
             val context = MobilistenInitProvider.getApplication()!!
-            return instance?.takeIf { it.context === context } ?: ChatDatabase(context).also { instance = it }
+            return instance?.takeIf { it.context === context } ?: ChatDatabase(context).also { instance?.close(); instance = it }
         }
 
         fun changed() {

@@ -457,11 +457,12 @@ class ChatFragment : BaseHelpFragment() {
                     // Logs are sent only when both chatId and sessionId are non-empty, which the
                     // `!!` calls below rely on. The dialog is dismissed either way.
                     if (AppUtils.isNotNullOrEmpty(salesIQChat?.chatId) && AppUtils.isNotNullOrEmpty(salesIQChat?.sessionId)) {
-                        chatViewModel.sendLogs(
-                            salesIQChat?.chatId!!,
-                            salesIQChat?.visitorId,
+                        // sendLogs was not written: sendLog sends the logs as a file message of the chat
+                        chatViewModel.sendLog(
+                            logs,
+                            salesIQChat?.visitorId.orEmpty(),
                             salesIQChat?.sessionId!!,
-                            logs
+                            salesIQChat?.chatId!!
                         )
                     }
                     dialog.dismiss()

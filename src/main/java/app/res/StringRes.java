@@ -5,6 +5,7 @@ package app.res;
  */
 public final class StringRes {
     public static final int N1 = R.string.N1;
+    public static final int appLogFileName = R.string.appLogFileName;
     public static final int action_button_label = R.string.action_button_label;
     public static final int default_file_extension = R.string.default_file_extension;
     public static final int sc_neo_article = R.string.sc_neo_article;
