@@ -3,9 +3,12 @@ package com.zoho.livechat.android.ui.activities;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
+import app.chat.ChatFragment;
 import app.chat.ImageViewerFragment;
 import app.res.R;
 
@@ -13,6 +16,19 @@ import app.res.R;
  * The chat screen, opened with the extra "chid" (a chat id, or "temp_chid" for a new chat).
  */
 public class ChatActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.siq_activity_chat);
+        if (savedInstanceState == null) {
+            Bundle arguments = new Bundle();
+            arguments.putString("chid", getIntent().getStringExtra("chid"));
+            ChatFragment fragment = new ChatFragment();
+            fragment.setArguments(arguments);
+            getSupportFragmentManager().beginTransaction().add(R.id.siq_chat_container, fragment).commit();
+        }
+    }
 
     /**
      * Shows an image of the chat over it (arguments: chat_id, message_id, display_name, file_name, time); back returns.
@@ -30,6 +46,18 @@ public class ChatActivity extends AppCompatActivity {
             actionBar.show();
         } else {
             actionBar.hide();
+        }
+    }
+
+    /**
+     * The chat screen takes the answers to its permission requests (301 storage, 302 camera) as results.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.siq_chat_container);
+        if ((requestCode == 301 || requestCode == 302) && fragment instanceof ChatFragment) {
+            fragment.onActivityResult(requestCode, RESULT_OK, null);
         }
     }
 }

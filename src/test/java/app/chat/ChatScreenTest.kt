@@ -1,0 +1,181 @@
+package app.chat
+
+import android.Manifest
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.RecyclerView
+import app.form.SalesIQChat
+import app.help.HelpTestSupport
+import app.model.ChatMessage
+import app.res.R
+import app.support.AttachmentHelper
+import app.support.SessionManager
+import backend.BackendServer
+import backend.ChatEndpoints
+import com.zoho.livechat.android.provider.ChatDataProvider
+import com.zoho.livechat.android.ui.activities.ChatActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import sharing.ShareUtils
+import storage.Storage
+import java.io.File
+import java.io.RandomAccessFile
+
+@RunWith(RobolectricTestRunner::class)
+class ChatScreenTest {
+    private lateinit var server: BackendServer
+    private lateinit var chat: SalesIQChat
+    private lateinit var activity: ChatActivity
+    private lateinit var fragment: ChatFragment
+
+    @Before
+    fun setUp() {
+        server = HelpTestSupport.startBackend()
+        chat = SalesIQChat("demo-chat", "demo-chat", "visitor-1", "session-1", 2)
+        ChatDataProvider.saveChat(chat)
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun open() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), ChatActivity::class.java).putExtra("chid", "demo-chat")
+        activity = Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()
+        fragment = activity.supportFragmentManager.findFragmentById(R.id.siq_chat_container) as ChatFragment
+    }
+
+    private fun texts(view: View = activity.findViewById<RecyclerView>(R.id.siq_chat_messages)!!): List<String> =
+        if (view is TextView) listOf(view.text.toString())
+        else if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) } else emptyList()
+
+    private fun serverTexts() = ChatEndpoints.conversation("demo-chat")!!.messages.map { it.getAsJsonObject("message").get("text")?.asString }
+
+    private fun await(condition: () -> Boolean) = HelpTestSupport.await { condition() }
+
+    @Test
+    fun openChatShowsStoredAndArrivingMessages() {
+        Storage().save(ChatMessage("local-1", "demo-chat", message = "Stored on the device", messageTime = 1L, source = ChatMessage.Source.Visitor))
+        open()
+        await { "Hello! How can I help you today?" in texts() }
+        assertTrue("Stored on the device" in texts())
+
+        ChatEndpoints.addOperatorMessage("demo-chat", "Ava", "Your order has shipped")
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent("receivelivechat").putExtra("message", "refreshchat"))
+        await { "Your order has shipped" in texts() }
+    }
+
+    @Test
+    fun sendTextPendingAndSkip() {
+        open()
+        val input = fragment.chatViewHolder.getMessageInput()
+        fragment.chatViewHolder.sendButton.performClick()
+        await { ShadowToast.getTextOfLatestToast() == "Type a message first" }
+
+        input.setText("Where is my order?")
+        fragment.chatViewHolder.sendButton.performClick()
+        await { "Where is my order?" in serverTexts() }
+        await { Storage().getMessages("demo-chat", "demo-chat").any { it.message == "Where is my order?" && it.status == ChatMessage.MessageStatus.Sent } }
+        assertEquals("", input.text.toString())
+
+        // the typed text is kept on the device, the pending text goes to the server
+        chat.pendingMessage = "I need help with billing"
+        input.setText("Hi")
+        fragment.chatViewHolder.sendButton.performClick()
+        await { "I need help with billing" in serverTexts() }
+        assertTrue(Storage().getMessages("demo-chat", "demo-chat").any { it.message == "Hi" })
+        assertFalse("Hi" in serverTexts())
+
+        // closing an input question skips it
+        Storage().save(ChatMessage("q-1", "demo-chat", ChatMessage.MessageType.InputText, "Your email?", messageTime = 9_999_999_999_999L, source = ChatMessage.Source.Bot))
+        await { activity.findViewById<View>(R.id.closeButton) != null }
+        activity.findViewById<View>(R.id.closeButton)!!.performClick()
+        await { "Skip" in serverTexts() }
+    }
+
+    private fun file(name: String, size: Long) = File(RuntimeEnvironment.getApplication().cacheDir, name).apply {
+        RandomAccessFile(this, "rw").use { it.setLength(size) }
+    }
+
+    @Test
+    fun pickedFilesCameraPhotosAndPermissions() {
+        open()
+        fragment.onActivityResult(0, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file("notes.txt", 1234))))
+        await { ChatEndpoints.conversation("demo-chat")!!.uploads.any { it.size == 1234 } }
+
+        fragment.onActivityResult(0, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file("big.bin", 50_000_000))))
+        await { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.positive_button)!!.performClick()
+        await { !ShadowDialog.getLatestDialog().isShowing }
+
+        // camera: an ended chat shows the notice, an open one uploads the photo, a too large one is dropped
+        val photo = AttachmentHelper.getAttachmentFile("IMG_1.jpg").apply { writeBytes(ByteArray(321)) }
+        SessionManager.cameraUri = FileProvider.getUriForFile(activity, ShareUtils.authority(activity), photo)
+        chat.status = 7
+        fragment.onActivityResult(1, Activity.RESULT_OK, null)
+        await { fragment.chatViewHolder.notice.text.startsWith("This chat has ended.") }
+        chat.status = 2
+        fragment.onActivityResult(1, Activity.RESULT_OK, null)
+        await { ChatEndpoints.conversation("demo-chat")!!.uploads.any { it.size == 321 } }
+        val kept = File(AttachmentHelper.filePath).list()!!.size
+        RandomAccessFile(photo, "rw").use { it.setLength(50_000_000) }
+        fragment.onActivityResult(1, Activity.RESULT_OK, null)
+        await { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.fileTooLarge) }
+        assertEquals(kept, File(AttachmentHelper.filePath).list()!!.size)
+
+        // permission round trips: granted opens the chooser or the camera, refused asks again
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        fragment.onActivityResult(301, Activity.RESULT_OK, null)
+        await { shadowOf(activity).lastRequestedPermission?.requestCode == 301 }
+        app.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+        fragment.onActivityResult(301, Activity.RESULT_OK, null)
+        await { shadowOf(activity).peekNextStartedActivityForResult()?.intent?.action == Intent.ACTION_CHOOSER }
+        shadowOf(activity).nextStartedActivityForResult
+        activity.onRequestPermissionsResult(302, arrayOf(Manifest.permission.CAMERA), intArrayOf(0))
+        await { shadowOf(activity).peekNextStartedActivityForResult()?.intent?.action == android.provider.MediaStore.ACTION_IMAGE_CAPTURE }
+    }
+
+    @Test
+    fun requestedLogsAreSentFromTheChooser() {
+        open()
+        val request = Intent("receivelivechat").putExtra("message", "requestlogs").putStringArrayListExtra("logs", arrayListOf("boot ok", "sync failed"))
+        val chooser = {
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(request)
+            await { ShadowDialog.getLatestDialog()?.isShowing == true }
+            ShadowDialog.getLatestDialog() as AlertDialog
+        }
+        chooser().let { it.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); assertFalse(it.isShowing) }
+        chooser().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        await { ChatEndpoints.conversation("demo-chat")!!.uploads.any { String(it).contains("sync failed") } }
+    }
+
+    @Test
+    fun handOffErrorToastsAndLinks() {
+        open()
+        for ((code, text) in listOf(1001 to R.string.chatTransferNoOnlineUser, 1002 to R.string.chatTransferInProgress, 500 to R.string.chatTransferFailed)) {
+            runBlocking { fragment.showHandOffErrorToast(code) }
+            assertEquals(activity.getString(text), ShadowToast.getTextOfLatestToast())
+        }
+        fragment.LinkClickSpan("https://example.com/help").onClick(fragment.requireView())
+        assertEquals(Uri.parse("https://example.com/help"), shadowOf(activity).nextStartedActivity.data)
+    }
+}
