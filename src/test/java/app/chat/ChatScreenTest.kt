@@ -50,6 +50,7 @@ class ChatScreenTest {
 
     @Before
     fun setUp() {
+        clearFileProviderRoots()
         server = HelpTestSupport.startBackend()
         chat = SalesIQChat("demo-chat", "demo-chat", "visitor-1", "session-1", 2)
         ChatDataProvider.saveChat(chat)
@@ -163,7 +164,7 @@ class ChatScreenTest {
             await { ShadowDialog.getLatestDialog()?.isShowing == true }
             ShadowDialog.getLatestDialog() as AlertDialog
         }
-        chooser().let { it.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); assertFalse(it.isShowing) }
+        chooser().let { it.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); await { !it.isShowing } }
         chooser().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         await { ChatEndpoints.conversation("demo-chat")!!.uploads.any { String(it).contains("sync failed") } }
     }
@@ -178,4 +179,9 @@ class ChatScreenTest {
         fragment.LinkClickSpan("https://example.com/help").onClick(fragment.requireView())
         assertEquals(Uri.parse("https://example.com/help"), shadowOf(activity).nextStartedActivity.data)
     }
+}
+
+/** FileProvider keeps the roots of the first app data directory it saw; each Robolectric test has its own. */
+internal fun clearFileProviderRoots() {
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }

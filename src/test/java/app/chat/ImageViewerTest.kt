@@ -43,6 +43,7 @@ class ImageViewerTest {
 
     @Before
     fun setUp() {
+        clearFileProviderRoots()
         server = HelpTestSupport.startBackend()
         ChatDataProvider.saveChat(SalesIQChat("demo-chat", "demo-chat", "visitor-1", "session-1", 2))
         val intent = Intent(RuntimeEnvironment.getApplication(), ChatActivity::class.java).putExtra("chid", "demo-chat")
@@ -93,9 +94,9 @@ class ImageViewerTest {
 
         val broadcasts = LocalBroadcastManager.getInstance(activity)
         broadcasts.sendBroadcast(Intent("201"))
-        assertEquals(View.INVISIBLE, toolbar.visibility)
+        HelpTestSupport.await { toolbar.visibility == View.INVISIBLE }
         broadcasts.sendBroadcast(Intent("201"))
-        assertEquals(View.VISIBLE, toolbar.visibility)
+        HelpTestSupport.await { toolbar.visibility == View.VISIBLE }
     }
 
     @Test
