@@ -71,7 +71,7 @@ public class ChatStart {
 
             View root = chat.getWindow().getDecorView();
             System.out.println("Chat screen:");
-            print(root);
+            SdkStart.print(root);
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             try (FileOutputStream out = new FileOutputStream("target/chat-screen.png")) {
@@ -121,19 +121,5 @@ public class ChatStart {
 
     private static boolean shows(ChatActivity chat, String text) {
         return shows(chat.getWindow().getDecorView(), text);
-    }
-
-    private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i));
-            }
-        }
     }
 }

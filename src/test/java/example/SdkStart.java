@@ -54,7 +54,7 @@ public class SdkStart {
         }
     }
 
-    private static void print(View view) {
+    static void print(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
