@@ -5,9 +5,13 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import app.support.FetchStateUtils;
+
+import com.zoho.livechat.android.provider.ChatDataProvider;
+
 /**
- * The SDK's session: started once with the Application (by MobilistenInitProvider), it knows the
- * activity in front.
+ * The SDK's session: started with the Application (by MobilistenInitProvider, once a process),
+ * it knows the activity in front. A new session forgets the fetch state and chats of the last.
  */
 public class ChatSession implements Application.ActivityLifecycleCallbacks {
     private static ChatSession instance;
@@ -20,6 +24,8 @@ public class ChatSession implements Application.ActivityLifecycleCallbacks {
     }
 
     public static synchronized void start(Application application) {
+        FetchStateUtils.reset();
+        ChatDataProvider.INSTANCE.clearChats();
         instance = new ChatSession(application);
         application.registerActivityLifecycleCallbacks(instance);
     }

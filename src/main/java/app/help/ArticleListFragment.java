@@ -217,8 +217,7 @@ public class ArticleListFragment extends BaseHelpFragment {
         super.onResume();
         // The receiver is unregistered while paused, so the list is reloaded here to pick up
         // changes missed in that time.
-        ArrayList<Article> articles = ChatUtils.getArticles(categoryId);
-        articleAdapter.setArticles(articles);
+        refreshArticles();
         // The default title is used only when fragment titles are disabled and no title argument
         // was given. Otherwise the action bar branch runs, and title may still be null there.
         if (!((SalesIQActivity) getActivity()).isFragmentTitleEnabled() && title == null) {

@@ -21,6 +21,9 @@ object ChatDataProvider {
     private val chats = LinkedHashMap<String, SalesIQChat>()
 
     @Synchronized
+    fun clearChats() = chats.clear()
+
+    @Synchronized
     fun saveChat(chat: SalesIQChat) {
         chats.remove(chat.chatId)
         chats[chat.chatId] = chat
@@ -50,6 +53,7 @@ object ChatDataProvider {
     private fun db(): SQLiteDatabase {
         val context = MobilistenInitProvider.getApplication()!!
         if (helper?.context !== context) {
+            helper?.close()
             helper = Helper(context)
         }
         return helper!!.writableDatabase
