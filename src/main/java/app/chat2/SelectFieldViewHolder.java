@@ -23,7 +23,8 @@ import app.json.JsonUtils;
 import app.listener.ActionListener;
 import app.listener.ItemCallback;
 import app.model.ChatMessage;
-import app.res.R;
+import app.res.ColorRes;
+import app.res.IdRes;
 import app.support.ColorUtils;
 
 /**
@@ -64,29 +65,30 @@ public class SelectFieldViewHolder extends BaseViewHolder implements View.OnClic
         setItemCallback(selectionListener);
         this.selectionListener = selectionListener;
         this.selectionAction = selectionAction;
+        this.multiSelect = selectionAction == ChatMessage.MessageType.WidgetMultiSelect;
         this.itemHandler = itemHandler;
-        container = itemView.findViewById(R.id.select_container);
+        container = itemView.findViewById(IdRes.select_container);
         ConstraintLayout.LayoutParams chatParam = (ConstraintLayout.LayoutParams) container.getLayoutParams();
         chatParam.width = getItemWidth();
         container.setLayoutParams(chatParam);
         // The bubble itself gets no click handler, so taps on it do nothing. Only the footer, icon
         // and anything set by the base class react.
         container.setOnClickListener(null);
-        iconView = itemView.findViewById(R.id.select_icon);
-        titleView = itemView.findViewById(R.id.select_title);
+        iconView = itemView.findViewById(IdRes.select_icon);
+        titleView = itemView.findViewById(IdRes.select_title);
         titleView.setTypeface(ChatConfig.getRegularTypeface());
         applyTextStyle(titleView);
-        tagsLayout = itemView.findViewById(R.id.select_tags);
-        topRow = itemView.findViewById(R.id.select_top_row);
-        bottomRow = itemView.findViewById(R.id.select_bottom_row);
-        arrowView = itemView.findViewById(R.id.select_arrow);
-        footerLayout = itemView.findViewById(R.id.select_footer);
-        footerLayout.getBackground().setColorFilter(ColorUtils.getAttrColor(footerLayout.getContext(), R.attr.widget_background), PorterDuff.Mode.SRC_ATOP);
-        subtitleView = itemView.findViewById(R.id.select_subtitle);
+        tagsLayout = itemView.findViewById(IdRes.select_tags);
+        topRow = itemView.findViewById(IdRes.select_top_row);
+        bottomRow = itemView.findViewById(IdRes.select_bottom_row);
+        arrowView = itemView.findViewById(IdRes.select_arrow);
+        footerLayout = itemView.findViewById(IdRes.select_footer);
+        footerLayout.getBackground().setColorFilter(ColorUtils.getAttrColor(footerLayout.getContext(), ColorRes.widget_background), PorterDuff.Mode.SRC_ATOP);
+        subtitleView = itemView.findViewById(IdRes.select_subtitle);
         subtitleView.setTypeface(ChatConfig.getMediumTypeface());
-        valueView = itemView.findViewById(R.id.select_value);
+        valueView = itemView.findViewById(IdRes.select_value);
         valueView.setTypeface(ChatConfig.getRegularTypeface());
-        footerText = itemView.findViewById(R.id.select_footer_text);
+        footerText = itemView.findViewById(IdRes.select_footer_text);
         footerText.setTypeface(ChatConfig.getRegularTypeface());
     }
 
@@ -145,12 +147,17 @@ public class SelectFieldViewHolder extends BaseViewHolder implements View.OnClic
         if (message.getMeta() != null) {
             if (message.isLast() && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5)) {
                 message.getMeta().getDisplayCard();
+                tagsLayout.removeAllViews();
+                tagsLayout.setVisibility(View.VISIBLE);
+                if (message.getMeta().getOptions() != null) {
+                    for (String option : message.getMeta().getOptions()) addOption(option);
+                }
             }
         }
         if (isLeft) {
-            valueView.setTextColor(ColorUtils.getAttrColor(valueView.getContext(), R.attr.value_text_next));
+            valueView.setTextColor(ColorUtils.getAttrColor(valueView.getContext(), ColorRes.value_text_next));
         } else {
-            valueView.setTextColor(ColorUtils.getAttrColor(valueView.getContext(), R.attr.value_text));
+            valueView.setTextColor(ColorUtils.getAttrColor(valueView.getContext(), ColorRes.value_text));
         }
         bindFooter(message, true, container, valueView, footerText, true);
 
@@ -161,6 +168,33 @@ public class SelectFieldViewHolder extends BaseViewHolder implements View.OnClic
         }else {
             applyBottomMargin(10);
         }
+    }
+
+    /**
+     * An option to tap: a single select keeps the last tap, a multi select toggles. The footer sends
+     * the choice once there is one.
+     */
+    private void addOption(String option) {
+        TextView optionView = new TextView(tagsLayout.getContext());
+        optionView.setText(option);
+        optionView.setPadding(ChatConfig.dpToPx(10), ChatConfig.dpToPx(6), ChatConfig.dpToPx(10), ChatConfig.dpToPx(6));
+        optionView.setOnClickListener(v -> {
+            Hashtable<String, String> item = new Hashtable<>();
+            item.put("text", option);
+            if (!multiSelect) {
+                selectedTexts.clear();
+                for (int i = 0; i < tagsLayout.getChildCount(); i++) tagsLayout.getChildAt(i).setSelected(false);
+            }
+            if (multiSelect && selectedItems.remove(item)) {
+                v.setSelected(false);
+            } else {
+                if (multiSelect) selectedItems.add(item); else selectedTexts.add(option);
+                v.setSelected(true);
+            }
+            footerLayout.setVisibility(selectedItems.isEmpty() && selectedTexts.isEmpty() ? View.GONE : View.VISIBLE);
+            footerLayout.setOnClickListener(this);
+        });
+        tagsLayout.addView(optionView);
     }
 
     /**
@@ -188,7 +222,7 @@ public class SelectFieldViewHolder extends BaseViewHolder implements View.OnClic
                 // This path also sends type WidgetMultiSelect, with the plain text list as the
                 // JSON payload.
                 if (!selectedTexts.isEmpty() && selectionListener != null)
-                    selectionListener.sendMessage(TextUtils.join(", ", selectedTexts), ChatMessage.MessageType.WidgetMultiSelect, JsonUtils.toJson(selectedTexts), null);
+                    selectionListener.sendMessage(TextUtils.join(", ", selectedTexts), selectionAction, JsonUtils.toJson(selectedTexts), null);
             }
         }
     }

@@ -1,60 +1,51 @@
 package app.support
 
+import android.content.ContentResolver
 import android.net.Uri
 import android.provider.OpenableColumns
-import com.zoho.livechat.android.provider.MobilistenInitProvider
 import java.io.File
 
 /**
- * Where the SDK keeps attachment files: the directory "attachments" in the app's files.
+ * Where the chat's attachments are kept on this device: under the app's files directory, one
+ * directory per message.
  */
 object AttachmentHelper {
 
-    @JvmStatic
-    val filePath: String
-        get() = File(MobilistenInitProvider.getApplication()!!.filesDir, "attachments").apply { mkdirs() }.path
+    /** a file name inside a directory (a full path, or one relative to the attachments directory) */
+    fun resolveFile(name: String, dir: String): String = File(dir, name).path
 
-    /**
-     * The file at a path, or of a name in the attachments directory; its directory is made.
-     */
-    @JvmStatic
-    fun getFile(path: String?): File {
-        val file = File(filePath).resolve(path ?: "")
+    /** the file for a path from [resolveFile]; its directory is created if missing */
+    fun getAttachmentFile(path: String): File {
+        val file = File(path).let { if (it.isAbsolute) it else File(File(ChatUtils.getContext().filesDir, "attachments"), path) }
         file.parentFile?.mkdirs()
         return file
     }
 
-    /**
-     * The path of an attachment name in a directory (a path, or a name under the attachments directory).
-     */
-    @JvmStatic
-    fun getFileKey(name: String, directory: String): String = File(filePath).resolve(directory).resolve(name).path
+    /** the attachments directory */
+    val filePath: String
+        get() = File(ChatUtils.getContext().filesDir, "attachments").path
 
-    /**
-     * The display name the content resolver gives the uri, or else its last path segment.
-     */
-    @JvmStatic
+    /** the name a content or file URI shows for its file */
     fun getFileName(uri: Uri?): String? {
         if (uri == null) return null
-        MobilistenInitProvider.getApplication()?.contentResolver
-            ?.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
+        if (uri.scheme == ContentResolver.SCHEME_CONTENT) {
+            ChatUtils.getContext().contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
                 if (it.moveToFirst()) return it.getString(0)
             }
+        }
         return uri.lastPathSegment
     }
 
-    /**
-     * The name prefixed with a time, so that files of the same name do not collide.
-     */
-    @JvmStatic
-    fun getFileNameWithTime(name: String?, time: Long): String = "${time}_$name"
+    /** "name_time.ext": the name of a file stamped with a message's time */
+    fun getFileNameWithTime(name: String?, time: Long): String {
+        val fileName = name ?: "file"
+        val dot = fileName.lastIndexOf('.')
+        return if (dot > 0) fileName.substring(0, dot) + "_" + time + fileName.substring(dot) else fileName + "_" + time
+    }
 
-    /**
-     * A copy of the file under the name in the attachments directory; null without a source file.
-     */
-    @JvmStatic
+    /** a copy of the file in the attachments directory under the name, or null without a file */
     fun createFile(source: File?, name: String?): File? {
         if (source == null || name == null) return null
-        return source.copyTo(getFile(name), overwrite = true)
+        return source.copyTo(getAttachmentFile(name), overwrite = true)
     }
 }
