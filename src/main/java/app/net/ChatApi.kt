@@ -1,5 +1,6 @@
 package app.net
 
+import app.support.ChatUtils
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import errors.ServerError
@@ -45,7 +46,7 @@ object ChatApi {
 
     private suspend fun call(method: String, path: String, body: ByteArray?, type: String?, file: File?, onProgress: (Long) -> Unit = {}): JsonObject =
         withContext(Dispatchers.IO) {
-            val connection = URL(ServerUrls.getBaseUrl() + path).openConnection() as HttpURLConnection
+            val connection = ChatUtils.prepareConnection(URL(ServerUrls.getBaseUrl() + path).openConnection() as HttpURLConnection)
             try {
                 connection.requestMethod = method
                 connection.connectTimeout = 10_000
