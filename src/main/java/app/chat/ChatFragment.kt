@@ -457,7 +457,7 @@ class ChatFragment : BaseHelpFragment() {
                     // Logs are sent only when both chatId and sessionId are non-empty, which the
                     // `!!` calls below rely on. The dialog is dismissed either way.
                     if (AppUtils.isNotNullOrEmpty(salesIQChat?.chatId) && AppUtils.isNotNullOrEmpty(salesIQChat?.sessionId)) {
-                        // sendLogs was not written: sendLog sends the logs as a file message of the chat
+                        // The view model has no sendLogs: sendLog does this work, sending the logs as a file message of the chat.
                         chatViewModel.sendLog(
                             logs,
                             salesIQChat?.visitorId.orEmpty(),
