@@ -10,7 +10,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.config.ChatConfig;
 import app.form.Article;
 import app.listener.ArticleClickListener;
-import app.res.R;
+import app.res.ColorRes;
+import app.res.DrawableRes;
+import app.res.IdRes;
+import app.res.StringRes;
 import app.shape.ShapeUtils;
 import app.support.ChatUtils;
 import app.support.ColorUtils;
@@ -33,23 +36,23 @@ public class EntryViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         this.listener = listener;
 
-        container = (RelativeLayout) itemView.findViewById(R.id.entry_container);
-        ShapeUtils.applyBackground(container, ColorUtils.getAttrColor(container.getContext(), R.attr.entry_background));
+        container = (RelativeLayout) itemView.findViewById(IdRes.entry_container);
+        ShapeUtils.applyBackground(container, ColorUtils.getAttrColor(container.getContext(), ColorRes.entry_background));
 
-        iconView = itemView.findViewById(R.id.entry_icon);
+        iconView = itemView.findViewById(IdRes.entry_icon);
 
-        titleView = itemView.findViewById(R.id.entry_title);
+        titleView = itemView.findViewById(IdRes.entry_title);
         titleView.setTypeface(ChatConfig.getRegularTypeface());
 
-        subtitleView = itemView.findViewById(R.id.entry_subtitle);
+        subtitleView = itemView.findViewById(IdRes.entry_subtitle);
         subtitleView.setTypeface(ChatConfig.getRegularTypeface());
 
-        badgeView = itemView.findViewById(R.id.entry_badge);
+        badgeView = itemView.findViewById(IdRes.entry_badge);
         badgeView.setTypeface(ChatConfig.getRegularTypeface());
-        badgeContainer = itemView.findViewById(R.id.entry_badge_container);
-        badgeIcon = itemView.findViewById(R.id.entry_badge_icon);
+        badgeContainer = itemView.findViewById(IdRes.entry_badge_container);
+        badgeIcon = itemView.findViewById(IdRes.entry_badge_icon);
         // The badge icon is tinted once here. Bind only toggles its visibility.
-        badgeIcon.setImageDrawable(ChatUtils.getTintedDrawable(badgeIcon.getContext(), R.drawable.ic_badge, ColorUtils.getAttrColor(container.getContext(), R.attr.entry_badge_icon)));
+        badgeIcon.setImageDrawable(ChatUtils.getTintedDrawable(badgeIcon.getContext(), DrawableRes.ic_badge, ColorUtils.getAttrColor(container.getContext(), ColorRes.entry_badge_icon)));
     }
 
     /**
@@ -59,9 +62,9 @@ public class EntryViewHolder extends RecyclerView.ViewHolder {
     public void bindEntry(final Article article) {
         String theme = ColorUtils.getThemeName(iconView.getContext());
         if ("DARK".equalsIgnoreCase(theme)) {
-            iconView.setImageDrawable(iconView.getContext().getResources().getDrawable(R.drawable.ic_entry_dark));
+            iconView.setImageDrawable(iconView.getContext().getResources().getDrawable(DrawableRes.ic_entry_dark));
         } else {
-            iconView.setImageDrawable(iconView.getContext().getResources().getDrawable(R.drawable.ic_entry_light));
+            iconView.setImageDrawable(iconView.getContext().getResources().getDrawable(DrawableRes.ic_entry_light));
         }
 
         titleView.setText(ChatUtils.decodeText(article.getName()));
@@ -70,9 +73,9 @@ public class EntryViewHolder extends RecyclerView.ViewHolder {
         // Only counts above 1 use the plural string. Counts of 1, 0 or below all use the singular
         // format.
         if (article.getCount() > 1) {
-            subFormat = String.format(subtitleView.getContext().getString(R.string.entry_count_many), article.getCount());
+            subFormat = String.format(subtitleView.getContext().getString(StringRes.entry_count_many), article.getCount());
         } else {
-            subFormat = String.format(subtitleView.getContext().getString(R.string.entry_count_one), article.getCount());
+            subFormat = String.format(subtitleView.getContext().getString(StringRes.entry_count_one), article.getCount());
         }
         subtitleView.setText(subFormat);
 

@@ -8,7 +8,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.config.ChatConfig;
 
-import app.res.R;
+import app.res.ColorRes;
+import app.res.IdRes;
+import app.res.StringRes;
 
 import app.form.Article;
 
@@ -34,12 +36,12 @@ public class ItemHolder extends RecyclerView.ViewHolder {
     public ItemHolder(View itemView, ArticleSelectListener listener) {
         super(itemView);
         this.listener = listener;
-        titleView = itemView.findViewById(R.id.txt_article_section);
+        titleView = itemView.findViewById(IdRes.txt_article_section);
         titleView.setTypeface(ChatConfig.getMediumTypeface());
-        countView = itemView.findViewById(R.id.txt_article_count);
+        countView = itemView.findViewById(IdRes.txt_article_count);
         countView.setTypeface(ChatConfig.getRegularTypeface());
-        rowLayout = itemView.findViewById(R.id.l_article_row);
-        ShapeUtils.applyBackground(rowLayout, ColorUtils.getAttrColor(rowLayout.getContext(), R.attr.sc_neo_bg));
+        rowLayout = itemView.findViewById(IdRes.l_article_row);
+        ShapeUtils.applyBackground(rowLayout, ColorUtils.getAttrColor(rowLayout.getContext(), ColorRes.sc_neo_bg));
     }
 
     /**
@@ -50,9 +52,9 @@ public class ItemHolder extends RecyclerView.ViewHolder {
         if(isLatestTitle || isRecommededTitle) {
             titleView.setVisibility(View.VISIBLE);
             if(isLatestTitle) {
-                titleView.setText(R.string.sc_neo_latest_articles);
+                titleView.setText(StringRes.sc_neo_latest_articles);
             } else {
-                titleView.setText(R.string.sc_neo_recommended_articles);
+                titleView.setText(StringRes.sc_neo_recommended_articles);
             }
         } else {
             titleView.setVisibility(View.GONE);

@@ -10,7 +10,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.config.ChatConfig;
 import app.form.Category;
 import app.listener.CategoryClickListener;
-import app.res.R;
+import app.res.ColorRes;
+import app.res.DrawableRes;
+import app.res.IdRes;
+import app.res.StringRes;
 import app.shape.ShapeUtils;
 import app.support.ChatUtils;
 import app.support.ColorUtils;
@@ -31,16 +34,16 @@ public class SectionViewHolder extends RecyclerView.ViewHolder {
 
         this.listener = listener;
 
-        container = (RelativeLayout) itemView.findViewById(R.id.section_container);
-        ShapeUtils.applyBackground(container, ColorUtils.getAttrColor(container.getContext(), R.attr.section_background));
-        titleView = (TextView) itemView.findViewById(R.id.section_title);
+        container = (RelativeLayout) itemView.findViewById(IdRes.section_container);
+        ShapeUtils.applyBackground(container, ColorUtils.getAttrColor(container.getContext(), ColorRes.section_background));
+        titleView = (TextView) itemView.findViewById(IdRes.section_title);
         titleView.setTypeface(ChatConfig.getRegularTypeface());
 
-        countView = (TextView) itemView.findViewById(R.id.section_count);
+        countView = (TextView) itemView.findViewById(IdRes.section_count);
         countView.setTypeface(ChatConfig.getRegularTypeface());
 
-        firstIcon = (ImageView) itemView.findViewById(R.id.section_icon);
-        secondIcon = (ImageView) itemView.findViewById(R.id.section_arrow);
+        firstIcon = (ImageView) itemView.findViewById(IdRes.section_icon);
+        secondIcon = (ImageView) itemView.findViewById(IdRes.section_arrow);
     }
 
     /**
@@ -50,11 +53,11 @@ public class SectionViewHolder extends RecyclerView.ViewHolder {
     public void bindSection(final Category category) {
         String theme = ColorUtils.getThemeName(firstIcon.getContext());
         if ("DARK".equalsIgnoreCase(theme)) {
-            firstIcon.setImageDrawable(firstIcon.getContext().getResources().getDrawable(R.drawable.ic_section_dark));
-            secondIcon.setImageDrawable(secondIcon.getContext().getResources().getDrawable(R.drawable.ic_section_arrow_dark));
+            firstIcon.setImageDrawable(firstIcon.getContext().getResources().getDrawable(DrawableRes.ic_section_dark));
+            secondIcon.setImageDrawable(secondIcon.getContext().getResources().getDrawable(DrawableRes.ic_section_arrow_dark));
         } else {
-            firstIcon.setImageDrawable(firstIcon.getContext().getResources().getDrawable(R.drawable.ic_section_light));
-            secondIcon.setImageDrawable(secondIcon.getContext().getResources().getDrawable(R.drawable.ic_section_arrow_light));
+            firstIcon.setImageDrawable(firstIcon.getContext().getResources().getDrawable(DrawableRes.ic_section_light));
+            secondIcon.setImageDrawable(secondIcon.getContext().getResources().getDrawable(DrawableRes.ic_section_arrow_light));
         }
 
         titleView.setText(ChatUtils.decodeText(category.getName()));
@@ -63,9 +66,9 @@ public class SectionViewHolder extends RecyclerView.ViewHolder {
         // Only counts above 1 use the plural string. Counts of 1, 0 or below all use the singular
         // one, so 0 shows as singular.
         if (category.getCount() > 1) {
-            countFormat = String.format(countView.getContext().getString(R.string.section_count_many), category.getCount());
+            countFormat = String.format(countView.getContext().getString(StringRes.section_count_many), category.getCount());
         } else {
-            countFormat = String.format(countView.getContext().getString(R.string.section_count_one), category.getCount());
+            countFormat = String.format(countView.getContext().getString(StringRes.section_count_one), category.getCount());
         }
         countView.setText(countFormat);
 

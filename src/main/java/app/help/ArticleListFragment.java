@@ -26,7 +26,10 @@ import com.zoho.livechat.android.ui.activities.SalesIQActivity;
 
 import java.util.ArrayList;
 
-import app.res.R;
+import app.res.ColorRes;
+import app.res.IdRes;
+import app.res.LayoutIds;
+import app.res.StringRes;
 
 import app.config.ChatConfig;
 
@@ -108,9 +111,9 @@ public class ArticleListFragment extends BaseHelpFragment {
                 chatLayout.setVisibility(View.VISIBLE);
                 SalesIQChat chat = ChatUtils.getOpenChat();
                 if (chat != null) {
-                    chatPromptText.setText(R.string.continue_chat);
+                    chatPromptText.setText(StringRes.continue_chat);
                 } else {
-                    chatPromptText.setText(R.string.start_chat);
+                    chatPromptText.setText(StringRes.start_chat);
                 }
             } else {
                 chatLayout.setVisibility(View.GONE);
@@ -177,7 +180,7 @@ public class ArticleListFragment extends BaseHelpFragment {
                     }
                     startActivity(intent);
                 } else {
-                    Toast.makeText(getContext(), R.string.chat_unavailable, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), StringRes.chat_unavailable, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -185,7 +188,7 @@ public class ArticleListFragment extends BaseHelpFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_articles, container, false);
+        View view = inflater.inflate(LayoutIds.fragment_articles, container, false);
         // For right-to-left layouts, the whole view is mirrored by a 180° Y rotation. Otherwise
         // the rotation is reset to 0.
         if (LayoutDirectionUtils.isRtl()) {
@@ -193,15 +196,15 @@ public class ArticleListFragment extends BaseHelpFragment {
         } else {
             view.setRotationY(0);
         }
-        articleList = (RecyclerView) view.findViewById(R.id.recycler_view);
-        emptyLayout = (LinearLayout) view.findViewById(R.id.empty_layout);
-        chatLayout = (RelativeLayout) view.findViewById(R.id.chat_button);
-        chatLayout.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getAttrColor(chatLayout.getContext(), R.attr.chat_button_background), ChatConfig.dpToPx(4), 0, 0));
-        icon = (ImageView) view.findViewById(R.id.chat_button_icon);
-        icon.setColorFilter(ColorUtils.getAttrColor(icon.getContext(), R.attr.chat_button_icon));
-        chatPromptText = (TextView) view.findViewById(R.id.chat_button_text);
+        articleList = (RecyclerView) view.findViewById(IdRes.recycler_view);
+        emptyLayout = (LinearLayout) view.findViewById(IdRes.empty_layout);
+        chatLayout = (RelativeLayout) view.findViewById(IdRes.chat_button);
+        chatLayout.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getAttrColor(chatLayout.getContext(), ColorRes.chat_button_background), ChatConfig.dpToPx(4), 0, 0));
+        icon = (ImageView) view.findViewById(IdRes.chat_button_icon);
+        icon.setColorFilter(ColorUtils.getAttrColor(icon.getContext(), ColorRes.chat_button_icon));
+        chatPromptText = (TextView) view.findViewById(IdRes.chat_button_text);
         chatPromptText.setTypeface(ChatConfig.getMediumTypeface());
-        loadingBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        loadingBar = (ProgressBar) view.findViewById(IdRes.progress_bar);
         loadingBar.getIndeterminateDrawable().setColorFilter(ColorUtils.getAccentColor(getContext()), android.graphics.PorterDuff.Mode.SRC_ATOP);
         return view;
     }

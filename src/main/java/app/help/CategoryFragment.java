@@ -30,7 +30,10 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import app.res.R;
+import app.res.ColorRes;
+import app.res.IdRes;
+import app.res.LayoutIds;
+import app.res.StringRes;
 
 import app.config.ChatConfig;
 
@@ -127,9 +130,9 @@ public class CategoryFragment extends BaseHelpFragment {
                 chatLayout.setVisibility(View.VISIBLE);
                 SalesIQChat chat = ChatUtils.getOpenChat();
                 if (chat != null) {
-                    chatPromptText.setText(R.string.continue_chat);
+                    chatPromptText.setText(StringRes.continue_chat);
                 } else {
-                    chatPromptText.setText(R.string.start_chat);
+                    chatPromptText.setText(StringRes.start_chat);
                 }
             } else {
                 chatLayout.setVisibility(View.GONE);
@@ -199,7 +202,7 @@ public class CategoryFragment extends BaseHelpFragment {
                 arguments.putString("category_id", category.getId());
                 ArticleListFragment fragment = new ArticleListFragment();
                 fragment.setArguments(arguments);
-                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, ArticleListFragment.class.getName()).addToBackStack(ArticleListFragment.class.getName()).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(IdRes.fragment_container, fragment, ArticleListFragment.class.getName()).addToBackStack(ArticleListFragment.class.getName()).commit();
             }
         });
         categoryList.setAdapter(categoryAdapter);
@@ -265,7 +268,7 @@ public class CategoryFragment extends BaseHelpFragment {
                     }
                     startActivity(intent);
                 } else {
-                    Toast.makeText(getContext(), R.string.chat_unavailable, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), StringRes.chat_unavailable, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -273,7 +276,7 @@ public class CategoryFragment extends BaseHelpFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_categories, container, false);
+        View view = inflater.inflate(LayoutIds.fragment_categories, container, false);
         // For right-to-left layouts, the whole view is mirrored by a 180° Y rotation. Otherwise
         // the rotation is reset to 0.
         if (LayoutDirectionUtils.isRtl()) {
@@ -282,19 +285,19 @@ public class CategoryFragment extends BaseHelpFragment {
             view.setRotationY(0);
         }
 
-        scrollView = (NestedScrollView) view.findViewById(R.id.scroll_view);
-        categoryList = (RecyclerView) view.findViewById(R.id.recycler_view);
-        articleList = (RecyclerView) view.findViewById(R.id.recent_articles);
-        emptyLayout = (LinearLayout) view.findViewById(R.id.empty_layout);
-        footerText = (TextView) view.findViewById(R.id.footer_text);
+        scrollView = (NestedScrollView) view.findViewById(IdRes.scroll_view);
+        categoryList = (RecyclerView) view.findViewById(IdRes.recycler_view);
+        articleList = (RecyclerView) view.findViewById(IdRes.recent_articles);
+        emptyLayout = (LinearLayout) view.findViewById(IdRes.empty_layout);
+        footerText = (TextView) view.findViewById(IdRes.footer_text);
         footerText.setTypeface(ChatConfig.getRegularTypeface());
-        chatLayout = (RelativeLayout) view.findViewById(R.id.chat_button);
-        chatLayout.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getAttrColor(chatLayout.getContext(), R.attr.chat_button_background), ChatConfig.dpToPx(4), 0, 0));
-        chatIcon = (ImageView) view.findViewById(R.id.chat_button_icon);
-        chatIcon.setColorFilter(ColorUtils.getAttrColor(chatIcon.getContext(), R.attr.chat_button_icon));
-        chatPromptText = (TextView) view.findViewById(R.id.chat_button_text);
+        chatLayout = (RelativeLayout) view.findViewById(IdRes.chat_button);
+        chatLayout.setBackground(ColorUtils.createBackground(Color.TRANSPARENT, ColorUtils.getAttrColor(chatLayout.getContext(), ColorRes.chat_button_background), ChatConfig.dpToPx(4), 0, 0));
+        chatIcon = (ImageView) view.findViewById(IdRes.chat_button_icon);
+        chatIcon.setColorFilter(ColorUtils.getAttrColor(chatIcon.getContext(), ColorRes.chat_button_icon));
+        chatPromptText = (TextView) view.findViewById(IdRes.chat_button_text);
         chatPromptText.setTypeface(ChatConfig.getMediumTypeface());
-        loadingBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        loadingBar = (ProgressBar) view.findViewById(IdRes.progress_bar);
         loadingBar.getIndeterminateDrawable().setColorFilter(ColorUtils.getAccentColor(getContext()), android.graphics.PorterDuff.Mode.SRC_ATOP);
         return view;
     }

@@ -8,7 +8,8 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.res.R;
+import app.res.IdRes;
+import app.res.LayoutIds;
 
 import app.support.ChatUtils;
 
@@ -19,7 +20,7 @@ import app.support.ChatUtils;
 public class HelpHostFragment extends BaseHelpFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_help, container, false);
+        View view = inflater.inflate(LayoutIds.fragment_help, container, false);
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         if(ChatUtils.shouldShowCategories()) {
             Fragment fragment = new CategoryFragment();
@@ -29,7 +30,7 @@ public class HelpHostFragment extends BaseHelpFragment {
             // articles.
             bundle.putBoolean("parent_category", true);
             fragment.setArguments(bundle);
-            transaction.replace(R.id.fragment_container, fragment, CategoryFragment.class.getName()).commit();
+            transaction.replace(IdRes.fragment_container, fragment, CategoryFragment.class.getName()).commit();
         }
         else {
             Fragment fragment = new ArticleListFragment();
@@ -37,7 +38,7 @@ public class HelpHostFragment extends BaseHelpFragment {
             bundle.putString("title", ChatUtils.getArticlesTitle());
             // No category_id is passed here, so ArticleListFragment runs with a null categoryId.
             fragment.setArguments(bundle);
-            transaction.replace(R.id.fragment_container, fragment, ArticleListFragment.class.getName()).commit();
+            transaction.replace(IdRes.fragment_container, fragment, ArticleListFragment.class.getName()).commit();
         }
         return view;
     }

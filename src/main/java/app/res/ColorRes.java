@@ -61,4 +61,11 @@ public final class ColorRes {
     public static final int value_text = R.attr.value_text;
     public static final int value_text_next = R.attr.value_text_next;
     public static final int widget_background = R.attr.widget_background;
+    // help centre
+    public static final int chat_button_background = R.attr.chat_button_background;
+    public static final int chat_button_icon = R.attr.chat_button_icon;
+    public static final int entry_background = R.attr.entry_background;
+    public static final int entry_badge_icon = R.attr.entry_badge_icon;
+    public static final int sc_neo_bg = R.attr.sc_neo_bg;
+    public static final int section_background = R.attr.section_background;
 }

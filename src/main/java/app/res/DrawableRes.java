@@ -14,4 +14,12 @@ public final class DrawableRes {
     public static final int infoTypeOneIcon = R.drawable.infoTypeOneIcon;
     public static final int infoTypeThreeIcon = R.drawable.infoTypeThreeIcon;
     public static final int infoTypeTwoIcon = R.drawable.infoTypeTwoIcon;
+    // help centre
+    public static final int ic_badge = R.drawable.ic_badge;
+    public static final int ic_entry_dark = R.drawable.ic_entry_dark;
+    public static final int ic_entry_light = R.drawable.ic_entry_light;
+    public static final int ic_section_arrow_dark = R.drawable.ic_section_arrow_dark;
+    public static final int ic_section_arrow_light = R.drawable.ic_section_arrow_light;
+    public static final int ic_section_dark = R.drawable.ic_section_dark;
+    public static final int ic_section_light = R.drawable.ic_section_light;
 }

@@ -179,4 +179,30 @@ public final class IdRes {
     public static final int view_dot_1 = R.id.view_dot_1;
     public static final int view_dot_2 = R.id.view_dot_2;
     public static final int view_dot_3 = R.id.view_dot_3;
+    // help centre
+    public static final int chat_button = R.id.chat_button;
+    public static final int chat_button_icon = R.id.chat_button_icon;
+    public static final int chat_button_text = R.id.chat_button_text;
+    public static final int empty_layout = R.id.empty_layout;
+    public static final int entry_badge = R.id.entry_badge;
+    public static final int entry_badge_container = R.id.entry_badge_container;
+    public static final int entry_badge_icon = R.id.entry_badge_icon;
+    public static final int entry_container = R.id.entry_container;
+    public static final int entry_icon = R.id.entry_icon;
+    public static final int entry_subtitle = R.id.entry_subtitle;
+    public static final int entry_title = R.id.entry_title;
+    public static final int footer_text = R.id.footer_text;
+    public static final int fragment_container = R.id.fragment_container;
+    public static final int l_article_row = R.id.l_article_row;
+    public static final int progress_bar = R.id.progress_bar;
+    public static final int recent_articles = R.id.recent_articles;
+    public static final int recycler_view = R.id.recycler_view;
+    public static final int scroll_view = R.id.scroll_view;
+    public static final int section_arrow = R.id.section_arrow;
+    public static final int section_container = R.id.section_container;
+    public static final int section_count = R.id.section_count;
+    public static final int section_icon = R.id.section_icon;
+    public static final int section_title = R.id.section_title;
+    public static final int txt_article_count = R.id.txt_article_count;
+    public static final int txt_article_section = R.id.txt_article_section;
 }
