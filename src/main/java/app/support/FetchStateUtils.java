@@ -28,6 +28,16 @@ public class FetchStateUtils {
      */
     public static final Map<String, Job> sendMessageJobs = new ConcurrentHashMap<>();
 
+    /**
+     * Forgets all of it (a new SDK session).
+     */
+    public static synchronized void reset() {
+        fetchedCategories.clear();
+        categoriesFetched = false;
+        footerAvailable = false;
+        sendMessageJobs.clear();
+    }
+
     public static synchronized boolean areCategoriesFetched() {
         return categoriesFetched;
     }
