@@ -1,5 +1,6 @@
 package com.zoho.livechat.android.ui.activities;
 
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 
@@ -50,13 +51,15 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     /**
-     * The chat screen takes the answers to its permission requests (301 storage, 302 camera) as results.
+     * A granted permission the chat screen asked for (301 storage, 302 camera) goes on to it as a result; a refusal
+     * does not, so a "never ask again" refusal is not asked again at once.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.siq_chat_container);
-        if ((requestCode == 301 || requestCode == 302) && fragment instanceof ChatFragment) {
+        if ((requestCode == 301 || requestCode == 302) && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED && fragment instanceof ChatFragment) {
             fragment.onActivityResult(requestCode, RESULT_OK, null);
         }
     }
