@@ -215,10 +215,8 @@ class ChatFragment : BaseHelpFragment() {
         chatViewModel.sendMessage(chat.conversationId, chat.chatId, chat.visitorId, text, clientMessageId = clientMessageId)
     }
 
-    private fun sendSkipMessage(text: String) {
-        val chat = salesIQChat ?: return
-        chatViewModel.sendMessage(chat.conversationId, chat.chatId, chat.visitorId, text, clientMessageId = UUID.randomUUID().toString())
-    }
+    /** A skipped question is answered with the skip text, as a message of its own. */
+    private fun sendSkipMessage(text: String) = updateChatState(text, true, null)
 
     private fun getUriSize(uri: Uri): Long {
         if (uri.scheme == ContentResolver.SCHEME_FILE) return File(uri.path ?: return 0L).length()
