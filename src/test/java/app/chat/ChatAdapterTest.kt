@@ -115,16 +115,15 @@ class ChatAdapterTest {
         v<View>(0, R.id.btn_rating_3).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
         val seekBar = v<View>(1, R.id.J7)
-        val x = seekBar.width * 3f / 4
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, seekBar.height / 2f, 0))
-        assertEquals("4", v<TextView>(1, R.id.l2).text.toString())
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, seekBar.width.toFloat(), seekBar.height / 2f, 0))
+        assertEquals("5", v<TextView>(1, R.id.l2).text.toString())
         v<View>(1, R.id.Z0).performClick()
         v<View>(2, R.id.Z0).performClick()
         val tags = v<ViewGroup>(6, R.id.select_tags)
         tags.getChildAt(0).performClick()
         tags.getChildAt(2).performClick()
         v<View>(6, R.id.select_footer).performClick()
-        assertEquals(listOf("send WidgetStarRating 3 3", "send WidgetSlider 4 4", "send WidgetRangeSlider low - high [\"low\",\"high\"]",
+        assertEquals(listOf("send WidgetStarRating 3 3", "send WidgetSlider 5 5", "send WidgetRangeSlider low - high [\"low\",\"high\"]",
             "send WidgetMultiSelect Red, Blue [{\"text\":\"Red\"},{\"text\":\"Blue\"}]"), calls)
 
         for ((position, field) in listOf(3 to R.id.textInputField, 4 to R.id.phoneInputField, 5 to R.id.simpleInputField)) {
@@ -144,7 +143,7 @@ class ChatAdapterTest {
         val article = message("a", MessageType.Article, meta = ChatMessage.Meta(type = "article", articleId = "a4", title = "Change your plan"))
         val input = message("t", MessageType.InputText)
         show(2, message("c", MessageType.FormSubmitted), article, message("i", MessageType.Info), input,
-            message("s", MessageType.WidgetSlider), message("v", MessageType.Action, meta = ChatMessage.Meta(showAction = true)))
+            message("s", MessageType.WidgetSlider, data = ChatMessage.ActionData(listOf("1", "2"))), message("v", MessageType.Action, meta = ChatMessage.Meta(showAction = true)))
         v<View>(0, R.id.txt_card_action).performClick()
         v<View>(1, R.id.c_card).performClick()
         assertEquals("a4", shadowOf(resumed).nextStartedActivity.getStringExtra("article_id"))
