@@ -1,5 +1,6 @@
 package logging
 
+import android.app.Application
 import android.util.Log
 import configuration.ConfigurationRepository
 
@@ -15,5 +16,7 @@ class LogRepository(private val configurationRepository: ConfigurationRepository
 
     companion object {
         const val TAG = "ChatDebug"
+
+        fun create(application: Application) = LogRepository(ConfigurationRepository())
     }
 }

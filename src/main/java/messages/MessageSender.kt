@@ -11,7 +11,7 @@ import storage.Storage
  * Sends the visitor's messages: stores each one first, then sends it (a file as an upload), and stores
  * the status that follows (Sent, or Failure).
  */
-class MessageSender(private val storage: Storage) {
+class MessageSender(private val storage: Storage = Storage()) {
 
     suspend fun send(
         cuId: String?, chatId: String, visitorId: String?, clientMessageId: String, text: String?, type: ChatMessage.MessageType,

@@ -91,6 +91,9 @@ class Storage {
     fun observeProgress(chatId: String?): Flow<List<ProgressUpdate>> =
         progress.map { it[chatId.orEmpty()].orEmpty().values.toList() }.distinctUntilChanged()
 
+    /** The progress of every chat's transfers. */
+    fun observeProgress(): Flow<List<ProgressUpdate>> = progress.map { it.values.flatMap { chat -> chat.values } }.distinctUntilChanged()
+
     private fun changed(count: Int): Int = count.also { if (it > 0) ChatDatabase.changed() }
 
     private fun query(where: String, vararg args: String): List<ChatMessage> = rows(where, *args).map { it.first }

@@ -1,7 +1,9 @@
 package app.chat
 
+import android.app.Application
 import android.content.Intent
-import androidx.lifecycle.ViewModel
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import appconfig.ConversationConfig
@@ -18,6 +20,7 @@ import app.util.AppUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -32,6 +35,9 @@ import messages.AttachmentRepository
 import messages.DeleteRepository
 import messages.MessageRepository
 import messages.MessageSender
+import messages.MessageStatusUpdater
+import messages.MessageSyncer
+import messages.MessagesSaver
 import messages.OperationRepository
 import messages.OperatorMessageRepository
 import messages.ReadRepository
@@ -68,7 +74,7 @@ import java.util.concurrent.CancellationException
 /**
  * ViewModel that manages the chat state and handles chat-related operations.
  */
-class ChatViewModel() : ViewModel() {
+internal class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     private val storage: Storage by lazy{
         Storage()
@@ -87,21 +93,28 @@ class ChatViewModel() : ViewModel() {
     private val searchRepository by lazy { SearchRepository(storage) }
     private val operatorMessageRepository by lazy { OperatorMessageRepository(storage) }
     private val sendRepository by lazy { SendRepository(storage) }
-    private val messageSender by lazy { MessageSender(storage) }
+    private val messageSender by lazy { MessageSender() }
     private val retryRepository by lazy { RetryRepository(storage) }
     private val deleteRepository by lazy { DeleteRepository(storage) }
     private val statusRepository by lazy { StatusRepository(storage) }
     private val readStatusRepository by lazy { ReadStatusRepository(storage) }
     private val syncRepository by lazy { SyncRepository(storage) }
     private val readRepository by lazy { ReadRepository(storage) }
-    private val attachmentRepository by lazy { AttachmentRepository(storage) }
+    private val attachmentRepository: AttachmentRepository by lazy(AttachmentRepositoryProvider)
 
     private val operationRepository by lazy { OperationRepository(storage) }
 
-    private val logRepository by lazy { LogRepository(configurationRepository) }
+    private val logRepository by lazy(LogRepositoryProvider)
 
     /** DeliveryStatusRepository */
     private val deliveryStatusRepository by lazy { DeliveryStatusRepository(dataStore) }
+
+    private val messagesRepository by lazy(MessagesRepositoryProvider)
+    private val messagesSaver by lazy { MessagesSaver() }
+    private val messageStatusUpdater by lazy { MessageStatusUpdater() }
+    private val messageSyncer by lazy { MessageSyncer() }
+    private val messagesLiveData = MutableLiveData<List<ChatMessage>>()
+    private val transferProgressLiveData = MutableLiveData<List<ProgressUpdate>>()
 
     /**
      * Direction of a transcript sync.
@@ -167,7 +180,7 @@ class ChatViewModel() : ViewModel() {
     /**
      * This is invoked on Main with the snapshot loaded when the conversation or chat changes.
      */
-    var messagesListener: ((List<ChatMessage>) -> Unit)?  = null
+    var messagesListener: ((List<ChatMessage>) -> Unit)? = null
 
     // Job collecting the data transfer progress of the current chat
     private var transferJob: Job? = null
@@ -203,6 +216,33 @@ class ChatViewModel() : ViewModel() {
             logs.forEach { content.append(it).appendLine() }
             val logFile = writeLogFile(content, chatId)
             attachmentRepository.uploadLog(encryptedConversationId, chatId, errorMessage, logFile)
+        }
+    }
+
+    fun loadMessages(chatId: String) {
+        viewModelScope.launch {
+            messagesRepository.getMessages(chatId).collectLatest { messages ->
+                messagesLiveData.value = messages
+            }
+        }
+    }
+
+    fun loadMessagesList(chatId: String) {
+        viewModelScope.launch(Dispatchers.IO) {
+            // Collection runs on IO, but the listener is always invoked on Main.
+            messagesRepository.getMessages(chatId).collect { messages ->
+                withContext(Dispatchers.Main) {
+                    messagesListener?.invoke(messages)
+                }
+            }
+        }
+    }
+
+    fun collectMessageDataTransferProgress() {
+        viewModelScope.launch {
+            attachmentRepository.getDataTransferProgress().collectLatest { progress ->
+                transferProgressLiveData.value = progress
+            }
         }
     }
 
@@ -684,4 +724,41 @@ class ChatViewModel() : ViewModel() {
         }
     }
 
+    /**
+     * With a viewer TTL, messages are saved, then handled one at a time, so the delays add up. Two
+     * messages with TTL 5 take at least 10 s. With a null TTL each message is only synced. The let
+     * block returns Unit, so the elvis branch runs only when viewerTTL is null.
+     */
+    private fun syncMessagesAsync(viewerTTL: Long?, messages: List<ChatMessage>) {
+        viewModelScope.launch(Dispatchers.IO) {
+            viewerTTL?.let { ttl ->
+                messagesSaver.save(messages, true)
+                messages.forEach { message ->
+                    messageStatusUpdater.update(message.chatId, message.id, true)
+                    // The message's own TTL wins over the given one; both are in seconds
+                    delay((message.meta?.viewerTtl ?: ttl) * 1000)
+                    // This second update, without the flag, runs only after that message's delay
+                    // has elapsed.
+                    messageStatusUpdater.update(message.chatId, message.id)
+                }
+            } ?: messages.forEach { message ->
+                messageSyncer.sync(message)
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * These throw when the lazy property is first read if no Application is available.
+         */
+        private val MessagesRepositoryProvider = {
+            MessageRepository.create(MobilistenInitProvider.getApplication()!!)
+        }
+        private val AttachmentRepositoryProvider = {
+            AttachmentRepository.create(MobilistenInitProvider.getApplication()!!)
+        }
+        private val LogRepositoryProvider = {
+            LogRepository.create(MobilistenInitProvider.getApplication()!!)
+        }
+    }
 }
