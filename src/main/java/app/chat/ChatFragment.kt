@@ -1,32 +1,39 @@
 package app.chat
 
-import android.Manifest
-import android.app.Activity
-import android.content.ActivityNotFoundException
-import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Color
-import android.media.MediaScannerConnection
-import android.os.Build
 import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.Toast
+import app.form.SalesIQChat
+import app.json.GsonFactory
+import app.status.StatusCodes
+import app.support.ChatUtils
+import app.support.ColorUtils
+import app.support.FetchStateUtils
+import app.trigger.TriggerStore
+import app.util.AppUtils
+import com.google.gson.Gson
+import com.zoho.livechat.android.provider.ChatDataProvider
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+import android.Manifest
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.DialogInterface
+import android.content.pm.PackageManager
+import android.media.MediaScannerConnection
+import android.os.Build
 import androidx.annotation.RequiresApi
 import androidx.core.content.ContextCompat
 import app.support.AttachmentHelper
-import app.support.ChatUtils
-import app.support.FetchStateUtils
 import app.support.LayoutDirectionUtils
 import app.support.SessionManager
-import app.util.AppUtils
-import app.core.SdkState
-import app.core.StringRes
+import app.core.ChatSession
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import app.time.ChatClock
 import app.model.ChatMessage
 import java.io.File
@@ -34,15 +41,243 @@ import java.io.InputStream
 import java.util.ArrayList
 import java.util.Comparator
 import app.dialog.ChooserDialog
+import app.help.BaseHelpFragment
+import android.content.BroadcastReceiver
+import android.content.ContentResolver
+import android.content.Context
+import android.content.IntentFilter
+import android.net.Uri
+import android.os.Bundle
+import android.provider.MediaStore
+import android.provider.OpenableColumns
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.res.R
+import app.listener.ActionListener
+import app.listener.ItemCallback
+import com.zoho.livechat.android.ui.activities.ChatActivity
+import java.util.Hashtable
+import dialog.MessageDialog
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
+import sharing.ShareUtils
+import java.util.UUID
 
-    // Newest message first
-    internal class MessageTimeComparator : Comparator<ChatMessage?> {
-        /**
-         * Arguments are swapped, so later times sort first: times 5 and 9 give compareValues(9, 5)
-         * = 1, placing 9 ahead. A null message or null time sorts after all timed messages.
-         */
-        override fun compare(o1: ChatMessage?, o2: ChatMessage?): Int =
-            compareValues(o2?.time, o1?.time)
+class ChatFragment : BaseHelpFragment() {
+
+	private val gson: Gson by lazy { GsonFactory.create() }
+
+    var chatId: String? = null
+    var salesIQChat: SalesIQChat? = null
+    private val chatViewModel: ChatViewModel by lazy { ViewModelProvider(this).get(ChatViewModel::class.java) }
+    lateinit var chatViewHolder: ChatViewHolder
+    private lateinit var chatAdapter: ChatAdapter
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    private var timeoutJob: Job? = null
+
+    /** The chat screen's views. */
+    class ChatViewHolder(view: View) {
+        val messageList: RecyclerView = view.findViewById<RecyclerView>(R.id.siq_chat_messages)!!
+        val notice: TextView = view.findViewById<TextView>(R.id.siq_chat_notice)!!
+        val sendButton: View = view.findViewById<View>(R.id.siq_chat_send)!!
+        private val messageInput: EditText = view.findViewById<EditText>(R.id.siq_chat_input)!!
+        fun getMessageInput(): EditText = messageInput
+    }
+
+    // The SDK's chat events: "refreshchat" (new messages on the server), "requestlogs" (the logs named in "logs")
+    private val chatReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            when (intent.getStringExtra("message")) {
+                "refreshchat" -> refreshChat()
+                "requestlogs" -> showRequestLogDialog(intent.getStringArrayListExtra("logs") ?: ArrayList())
+            }
+        }
+    }
+
+    // The message holders' clicks
+    private val actionListener = object : ActionListener {
+        override fun onActionClick() {
+            chatViewHolder.getMessageInput().requestFocus()
+        }
+
+        // Dismisses an action or carousel message
+        override fun onActionClick(message: ChatMessage) {
+            chatViewModel.deleteMessage(message.chatId ?: chatId ?: return, message.id)
+        }
+
+        override fun onInfoClick(message: ChatMessage) {
+            MessageDialog.show(requireActivity(), message.message ?: "", buttonText = getString(android.R.string.ok),
+                buttonListener = { dialog, _ -> dialog?.dismiss() })
+        }
+
+        override fun onIconClick(message: ChatMessage) = onInfoClick(message)
+
+        override fun onCloseClicked(message: ChatMessage) {
+            scope.launch { sendMessage(true, false, getString(R.string.siq_skip), null) }
+        }
+
+        // An image opens in the image viewer, any other file in an app that shows its type
+        override fun onPreview(file: File) {
+            val message = chatViewModel.messagesFlow.value.firstOrNull { it.downloadInfo?.path == file.path }
+            if (message?.attachment?.mime?.startsWith("image/") == true) {
+                (activity as? ChatActivity)?.showImageViewer(Bundle().apply {
+                    putString("chat_id", message.chatId)
+                    putString("message_id", message.id)
+                    putString("display_name", message.sender?.name)
+                    putString("file_name", file.name)
+                    putLong("time", message.messageTime ?: 0L)
+                })
+            } else {
+                val uri = FileProvider.getUriForFile(requireContext(), ShareUtils.authority(requireContext()), file)
+                startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, message?.attachment?.mime).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+            }
+        }
+    }
+
+    // A widget's answer goes as the visitor's message of the widget's type
+    private val itemCallback = ItemCallback { text, type, value, _ ->
+        val chat = salesIQChat ?: return@ItemCallback
+        chatViewModel.sendMessage(chat.conversationId, chat.chatId, chat.visitorId, value ?: text, type, UUID.randomUUID().toString())
+    }
+
+    override fun useToolbar(): Boolean = false
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflater.inflate(R.layout.siq_fragment_chat, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        chatViewHolder = ChatViewHolder(view)
+        chatId = arguments?.getString("chid")
+        chatAdapter = ChatAdapter(actionListener, itemCallback)
+        // Newest first, drawn from the bottom up
+        chatViewHolder.messageList.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, true)
+        chatViewHolder.messageList.adapter = chatAdapter
+        chatViewHolder.sendButton.setOnClickListener {
+            val text = chatViewHolder.getMessageInput().text.toString().trim()
+            scope.launch { sendMessage(text.isNotEmpty(), true, text, getString(R.string.siq_chat_empty_message)) }
+        }
+        scope.launch {
+            salesIQChat = initChatView()
+            chatAdapter.setChat(salesIQChat)
+            chatViewModel.switchConversation(salesIQChat?.conversationId, chatId ?: "")
+            syncMessages()
+            chatViewModel.messagesFlow.collect { showMessages(it) }
+        }
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(chatReceiver, IntentFilter("receivelivechat"))
+    }
+
+    override fun onDestroyView() {
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(chatReceiver)
+        scope.coroutineContext.cancelChildren()
+        super.onDestroyView()
+    }
+
+    private fun showMessages(messages: List<ChatMessage>) {
+        chatAdapter.setMessages(messages.sortedWith(ChatMessageTimeComparator()))
+    }
+
+    /** Fetches the chat's messages from the server into the store, which the list follows. */
+    private fun syncMessages() {
+        val chat = salesIQChat ?: return
+        chatViewModel.syncMessagesTranscript(chat.conversationId, null, chat.chatId, null)
+    }
+
+    /** Reads the chat again and fetches its messages. */
+    private fun refreshChat() {
+        scope.launch {
+            salesIQChat = resolveChat()
+            chatAdapter.setChat(salesIQChat)
+            syncMessages()
+        }
+    }
+
+    private fun createMessage(chat: SalesIQChat?, text: String?): ChatMessage? {
+        if (chat == null || text == null) return null
+        return ChatMessage(
+            id = UUID.randomUUID().toString(), chatId = chat.chatId, message = text, messageTime = ChatClock.now(),
+            status = ChatMessage.MessageStatus.Sending, source = ChatMessage.Source.Visitor, local = true
+        )
+    }
+
+    /** Sends the visitor's text; a pending one (not new) goes under the time of the message added before it. */
+    private fun updateChatState(text: String, isNewMessage: Boolean, messageTime: Long?) {
+        val chat = salesIQChat ?: return
+        val clientMessageId = if (!isNewMessage && messageTime != null) messageTime.toString() else UUID.randomUUID().toString()
+        chatViewModel.sendMessage(chat.conversationId, chat.chatId, chat.visitorId, text, clientMessageId = clientMessageId)
+    }
+
+    /** A skipped question is answered with the skip text, as a message of its own. */
+    private fun sendSkipMessage(text: String) = updateChatState(text, true, null)
+
+    private fun getUriSize(uri: Uri): Long {
+        if (uri.scheme == ContentResolver.SCHEME_FILE) return File(uri.path ?: return 0L).length()
+        return requireContext().contentResolver.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)
+            ?.use { if (it.moveToFirst()) it.getLong(0) else 0L } ?: 0L
+    }
+
+    private fun openInputStream(uri: Uri?): InputStream? = uri?.let { requireContext().contentResolver.openInputStream(it) }
+
+    /** Copies the picked file next to the chat's attachments and uploads the copy. */
+    private fun uploadStream(fileName: String?, mimeType: String?, stream: InputStream?, size: Long) {
+        val messageTime = ChatClock.now()
+        val file = AttachmentHelper.getAttachmentFile(AttachmentHelper.getFileNameWithTime(fileName, messageTime))
+        stream?.use { input -> file.outputStream().use { input.copyTo(it) } } ?: return
+        uploadFile(file = file, mimeType = mimeType, fileSize = size, fileName = fileName, messageTime = messageTime)
+    }
+
+    private fun uploadFile(file: File?, mimeType: String?, fileSize: Long, fileName: String?, messageTime: Long) {
+        val chat = salesIQChat ?: return
+        chatViewModel.sendMessage(
+            chat.conversationId, chat.chatId, chat.visitorId, fileName, ChatMessage.MessageType.File, messageTime.toString(),
+            metadata = ChatMessage.MessageAttachment(mimeType, fileSize, fileName, mimeType), attachment = file
+        )
+    }
+
+    private fun showDialogWithListener(listener: DialogInterface.OnClickListener) {
+        MessageDialog.show(requireActivity(), getString(R.string.siq_file_size_invalid),
+            buttonText = getString(android.R.string.ok), buttonListener = listener)
+    }
+
+    private fun showStatusText(text: String) {
+        chatViewHolder.notice.text = text
+        chatViewHolder.notice.visibility = View.VISIBLE
+    }
+
+    private fun showEndedChatInfo(text: String) = showStatusText(getString(R.string.siq_chat_ended) + "\n" + text)
+
+    private fun showResolvedChatInfo(text: String) = showStatusText(getString(R.string.siq_chat_resolved) + "\n" + text)
+
+    private fun restoreEditTextAfterError() {
+        chatViewHolder.getMessageInput().isEnabled = true
+        chatViewHolder.getMessageInput().requestFocus()
+    }
+
+    /** Starts the wait after which the current trigger is cleared again. */
+    private fun handleMainTimeout() {
+        timeoutJob?.cancel()
+        timeoutJob = scope.launch { waitForTrigger() }
+    }
+
+    /** Has the camera write a photo into the attachments folder; the result comes back as request 1. */
+    private fun captureImageFromCamera() {
+        val file = AttachmentHelper.getAttachmentFile("IMG_" + ChatClock.now() + ".jpg")
+        SessionManager.cameraUri = FileProvider.getUriForFile(requireContext(), ShareUtils.authority(requireContext()), file)
+        val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, SessionManager.cameraUri)
+            .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        try {
+            startActivityForResult(intent, 1)
+        } catch (e: ActivityNotFoundException) {
+            ChatUtils.logException(e)
+        }
     }
 
     internal class LinkSpan(link: String?) : ClickableSpan() {
@@ -117,7 +352,7 @@ import app.dialog.ChooserDialog
                         // Older versions treat the URI path as a file path, giving null when it
                         // has no path.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            AttachmentHelper.getFile(AttachmentHelper.getFileName(SessionManager.cameraUri))
+                            AttachmentHelper.getFileName(SessionManager.cameraUri)?.let { AttachmentHelper.getAttachmentFile(it) }
                         } else {
                             SessionManager.cameraUri.path?.let { File(it) }
                         }
@@ -149,15 +384,15 @@ import app.dialog.ChooserDialog
                             // Every branch calls handleMainTimeout. The three non-upload branches
                             // also restore the input after showing their notice.
                             if (salesIQChat == null) {
-                                showStatusText(getString(StringRes.selectFileQuestion))
+                                showStatusText(getString(R.string.selectFileQuestion))
                                 restoreEditTextAfterError()
                                 handleMainTimeout()
                             } else if (salesIQChat?.status == 7) {
-                                showEndedChatInfo(getString(StringRes.selectFileQuestion))
+                                showEndedChatInfo(getString(R.string.selectFileQuestion))
                                 restoreEditTextAfterError()
                                 handleMainTimeout()
                             } else if (salesIQChat?.status == 6) {
-                                showResolvedChatInfo(getString(StringRes.selectFileQuestion))
+                                showResolvedChatInfo(getString(R.string.selectFileQuestion))
                                 restoreEditTextAfterError()
                                 handleMainTimeout()
                             } else {
@@ -175,8 +410,8 @@ import app.dialog.ChooserDialog
                             // behind.
                             copiedFile?.delete()
                             Toast.makeText(
-                                SdkState.getApplicationManager()?.context,
-                                StringRes.fileTooLarge,
+                                ChatSession.getApplicationManager()?.context,
+                                R.string.fileTooLarge,
                                 Toast.LENGTH_SHORT
                             ).show()
                         }
@@ -198,7 +433,7 @@ import app.dialog.ChooserDialog
                     try {
                         // The chooser uses request code 0, the code the picker branch above
                         // handles.
-                        activity?.startActivityForResult(Intent.createChooser(intent, "Select a File to Upload"), 0)
+                        startActivityForResult(Intent.createChooser(intent, "Select a File to Upload"), 0)
                     } catch (ex: ActivityNotFoundException) {
                         Toast.makeText(activity, "Please install a File Manager.", Toast.LENGTH_SHORT).show()
                     }
@@ -232,11 +467,12 @@ import app.dialog.ChooserDialog
                     // Logs are sent only when both chatId and sessionId are non-empty, which the
                     // `!!` calls below rely on. The dialog is dismissed either way.
                     if (AppUtils.isNotNullOrEmpty(salesIQChat?.chatId) && AppUtils.isNotNullOrEmpty(salesIQChat?.sessionId)) {
-                        viewModel.sendLogs(
-                            salesIQChat?.chatId!!,
-                            salesIQChat?.visitorId,
+                        // The view model has no sendLogs: sendLog does this work, sending the logs as a file message of the chat.
+                        chatViewModel.sendLog(
+                            logs,
+                            salesIQChat?.visitorId.orEmpty(),
                             salesIQChat?.sessionId!!,
-                            logs
+                            salesIQChat?.chatId!!
                         )
                     }
                     dialog.dismiss()
@@ -246,3 +482,137 @@ import app.dialog.ChooserDialog
             chooserDialog.show()
         }
     }
+
+	// Orders messages newest first
+	private class ChatMessageTimeComparator : Comparator<ChatMessage?> {
+		override fun compare(o1: ChatMessage?, o2: ChatMessage?): Int {
+			val mt2 = o2?.messageTime
+			val mt1 = o1?.messageTime
+			// Arguments are swapped to sort newest first. compareValues ranks null lowest, so
+			// messages with no time, and null messages, sort last.
+			return compareValues(mt2, mt1)
+		}
+	}
+
+	private suspend fun sendMessage(
+		isValid: Boolean,
+		isUserMessage: Boolean,
+		message: String?,
+		errorMessage: String?
+	) {
+		// An invalid send only shows the error toast; the draft and the input field stay as they
+		// are.
+		if (!isValid) {
+			Toast.makeText(this.context, errorMessage, Toast.LENGTH_SHORT).show()
+			return
+		}
+		var text = message
+		salesIQChat?.setDraft("")
+		var isNewMessage = true
+		var messageTime: Long? = null
+		if (isUserMessage && ChatUtils.isEnabled(FetchStateUtils.getState())) {
+			if (AppUtils.isNotNull(salesIQChat?.getPendingMessage())) {
+				// When a pending message exists, the typed text is added as its own message first.
+				// The pending message is then sent as the text, flagged not new and stamped with
+				// that message's time.
+				if (!salesIQChat?.getPendingMessage().isNullOrEmpty()) {
+					val sentMessage = createMessage(salesIQChat, text)
+					if (sentMessage != null) {
+						// A time that cannot be read as a Long becomes -1.
+						messageTime = AppUtils.toLongOrDefault(sentMessage.messageTime, -1L)
+						chatViewModel.addMessage(sentMessage)
+					}
+					text = salesIQChat?.getPendingMessage()
+					isNewMessage = false
+				}
+			}
+		}
+		withContext(Dispatchers.Main) {
+			salesIQChat?.let { ChatDataProvider.saveChat(it) }
+		}
+		chatViewHolder.getMessageInput().setText("")
+		if (text != null) {
+			if (isUserMessage) {
+				updateChatState(text, isNewMessage, messageTime)
+			} else {
+				sendSkipMessage(text)
+			}
+		}
+	}
+
+	private suspend fun openFilePicker(fileChooserIntent: Intent) =
+		startActivityForResult(
+			Intent.createChooser(fileChooserIntent, "Select a File to Upload"),
+			0
+		)
+
+	suspend fun showHandOffErrorToast(statusCode: Int) {
+		// Any status code other than these two gets the generic transfer-failed text.
+		val result = when (statusCode) {
+			StatusCodes.NO_ONLINE_USER_IN_DEPARTMENT.code
+			-> getString(R.string.chatTransferNoOnlineUser)
+
+			StatusCodes.CHAT_TRANSFER_ALREADY_IN_PROGRESS.code
+			-> getString(R.string.chatTransferInProgress)
+
+			else -> getString(R.string.chatTransferFailed)
+		}
+		Toast.makeText(context, result, Toast.LENGTH_SHORT).show()
+	}
+
+	inner class LinkClickSpan(private val link: String) : ClickableSpan() {
+
+		override fun onClick(textView: View) {
+			ChatUtils.openUrl(link)
+		}
+
+		override fun updateDrawState(ds: TextPaint) {
+			super.updateDrawState(ds)
+			// Falls back to black when the fragment has no context.
+			if (AppUtils.isNotNull(context)) ds.color = ColorUtils.getAccentColor(context) else ds.color = Color.BLACK
+			ds.isUnderlineText = true
+		}
+	}
+
+	private inner class ActivityLinkSpan(private val link: String) : ClickableSpan() {
+
+		override fun onClick(textView: View) {
+			ChatUtils.openUrl(link)
+		}
+
+		override fun updateDrawState(ds: TextPaint) {
+			super.updateDrawState(ds)
+			ds.color = ColorUtils.getAccentColor(activity)
+			ds.isUnderlineText = true
+		}
+	}
+
+	private suspend fun waitForTrigger() {
+		// The trigger is cleared five seconds later, unless the coroutine is cancelled during the
+		// wait.
+		delay(5000L)
+		TriggerStore.updateTrigger(null)
+	}
+
+	private suspend fun initChatView(): SalesIQChat? {
+		return ChatUtils.getChat(chatId)
+	}
+
+	private suspend fun resolveChat(): SalesIQChat? {
+		val salesIQChat = ChatUtils.getChat(chatId)
+		// A failed lookup keeps the chat the fragment already holds.
+		return salesIQChat ?: this.salesIQChat
+	}
+
+	private suspend fun loadString(cacheKey: String): SalesIQChat? {
+		return ChatUtils.getChat(cacheKey)
+	}
+
+	private suspend fun processString(body: String): SalesIQChat? {
+		return ChatUtils.findChat(body)
+	}
+
+	private suspend fun reloadString(cacheKey: String): SalesIQChat? {
+		return ChatUtils.getChat(cacheKey)
+	}
+}

@@ -37,7 +37,7 @@ import com.zoho.livechat.android.ui.ImagePager
 import com.zoho.livechat.android.ui.activities.ChatActivity
 
 import util.ScreenUtils
-import util.AppUtils
+import app.util.AppUtils
 
 import app.R
 
@@ -151,7 +151,7 @@ class ImageViewerFragment : BaseHelpFragment() {
         toolbar.setNavigationOnClickListener {
             onNavigationClick(it)
         }
-        toolbar.x(R.menu.image_viewer)
+        toolbar.inflateMenu(R.menu.image_viewer)
         if (toolbar.overflowIcon != null) {
             toolbar.overflowIcon?.colorFilter =
                 PorterDuffColorFilter(WHITE, PorterDuff.Mode.SRC_ATOP)
@@ -194,7 +194,7 @@ class ImageViewerFragment : BaseHelpFragment() {
         toolbar.title = displayName
         toolbar.subtitle =
             formatTimestamp(timestamp) + ", " + AppUtils.formatTime(timestamp)
-        imagePager.c(PageChangeListener(this))
+        imagePager.addOnPageChangeListener(PageChangeListener(this))
     }
 
     private fun onNavigationClick(view: View) {
@@ -245,17 +245,17 @@ class ImageViewerFragment : BaseHelpFragment() {
     }
 
     override fun useToolbar(): Boolean {
-        return activity?.supportFragmentManager?.X0() ?: false
+        return activity?.supportFragmentManager?.popBackStackImmediate() ?: false
     }
 
 
     class PageChangeListener(private val fragment: ImageViewerFragment) : ViewPager.OnPageChangeListener {
-        override fun b(state: Int) {
+        override fun onPageScrollStateChanged(state: Int) {
         }
 
-        override fun c(position: Int) {
+        override fun onPageSelected(position: Int) {
             val images = fragment.viewModel.images.value
-            if (position <= images.size) {
+            if (position < images.size) {
                 val image = images[position]
                 image?.let {
                     fragment.messageId = it.imageid
@@ -290,13 +290,13 @@ class ImageViewerFragment : BaseHelpFragment() {
             // exactly at midnight falls into the earlier bucket.
             timestamp > todayStart.timeInMillis -> {
                 if (resources == null) {
-                    resources = MobilistenInitProvider.application()?.resources
+                    resources = MobilistenInitProvider.getApplication()?.resources
                 }
                 resources?.getString(R.string.today)
             }
             timestamp > yesterdayStart.timeInMillis -> {
                 if (resources == null) {
-                    resources = MobilistenInitProvider.application()?.resources
+                    resources = MobilistenInitProvider.getApplication()?.resources
                 }
                 resources?.getString(R.string.yesterday)
             }
@@ -399,10 +399,10 @@ class ImageViewerFragment : BaseHelpFragment() {
         // Created once and kept across pause/resume. onResume registers it and onPause unregisters
         // it, and both dereference it with !!, so it must exist before the first onResume.
         if (toolbarReceiver == null) toolbarReceiver = createToolbarReceiver()
-        imagePager = view.findViewById(R.id.siq_imagepager)
+        imagePager = view.findViewById<ImagePager>(R.id.siq_imagepager)!!
         imagePager.setBackgroundColor(BLACK)
         (activity as? ChatActivity)?.setToolbarVisibility(View.GONE)
-        toolbar = view.findViewById(R.id.siq_chatimagesview_toolbar)
+        toolbar = view.findViewById<Toolbar>(R.id.siq_chatimagesview_toolbar)!!
         toolbar.apply {
             // Posted so it runs after the first layout pass. getWindowVisibleDisplayFrame only
             // gives a real status bar height once the window is attached and measured.
