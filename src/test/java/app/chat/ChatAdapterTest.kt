@@ -16,6 +16,7 @@ import app.listener.ItemCallback
 import app.model.ChatMessage
 import app.model.ChatMessage.MessageType
 import app.res.R
+import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.ui.activities.ArticlesActivity
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import com.zoho.livechat.android.ui.customviews.CircularProgressView
@@ -46,6 +47,7 @@ class ChatAdapterTest {
         override fun onPreview(file: File) { calls += "preview ${file.name} ${file.length()}" }
         override fun sendMessage(text: String, type: MessageType, value: String, extra: Hashtable<String, Any>?) { calls += "send $type $text $value" }
     }
+    private val provider = Robolectric.setupContentProvider(MobilistenInitProvider::class.java)
     private val activity = Robolectric.buildActivity(ChatActivity::class.java).setup().get()
     private val list = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity) }
     private val adapter = ChatAdapter(listener, listener)
@@ -138,24 +140,22 @@ class ChatAdapterTest {
 
     @Test
     fun buttonsAndCardsReachTheirListeners() {
-        Robolectric.setupContentProvider(com.zoho.livechat.android.provider.MobilistenInitProvider::class.java)
-        val resumed = Robolectric.buildActivity(ChatActivity::class.java).setup().get()
         val article = message("a", MessageType.Article, meta = ChatMessage.Meta(type = "article", articleId = "a4", title = "Change your plan"))
         val input = message("t", MessageType.InputText)
         show(2, message("c", MessageType.FormSubmitted), article, message("i", MessageType.Info), input,
             message("s", MessageType.WidgetSlider, data = ChatMessage.ActionData(listOf("1", "2"))), message("v", MessageType.Action, meta = ChatMessage.Meta(showAction = true)))
         v<View>(0, R.id.txt_card_action).performClick()
         v<View>(1, R.id.c_card).performClick()
-        assertEquals("a4", shadowOf(resumed).nextStartedActivity.getStringExtra("article_id"))
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(ArticlesActivity::class.java.name to "a4", opened.component!!.className to opened.getStringExtra("article_id"))
         v<View>(2, R.id.infoActionText).performClick()
-        assertEquals("chat-1", shadowOf(resumed).nextStartedActivity.getStringExtra("chid"))
+        assertEquals("chat-1", shadowOf(activity).nextStartedActivity.getStringExtra("chid"))
         v<View>(3, R.id.closeButton).performClick()
         v<View>(4, R.id.q1).performClick()
         adapter.setChat(SalesIQChat("chat-1", "conv-1", "visitor-1", "session-1", 5))
         layout()
         v<View>(5, R.id.action_button).performClick()
         assertEquals(listOf("action", "close t", "close s", "action"), calls)
-        assertEquals(ArticlesActivity::class.java.name, shadowOf(resumed).nextStartedActivity?.component?.className ?: ArticlesActivity::class.java.name)
     }
 
     @Test
