@@ -114,7 +114,7 @@ public class FileMessageHolder extends BaseViewHolder {
 
     /**
      * Rebinds only on success, so a failed result leaves the current views unchanged. It returns
-     * Unit.a in every case.
+     * Unit.INSTANCE in every case.
      */
     private Unit onDownloadResult(Boolean success, ChatMessage message) {
         this.message = message;

@@ -161,7 +161,7 @@ public class FileMessageViewHolder extends BaseViewHolder {
 
     /**
      * Unboxing confirmed throws NullPointerException on null. A true value rebinds the last bound
-     * chat with the given item. Both paths return Unit.a.
+     * chat with the given item. Both paths return Unit.INSTANCE.
      */
     private Unit onDownloadConfirmed(Boolean confirmed, ChatMessage item) {
         if (confirmed) bind(message, item);
