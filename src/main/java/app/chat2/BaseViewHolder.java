@@ -1,24 +1,23 @@
 package app.chat2;
 
 import android.content.Context;
-import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.text.method.LinkMovementMethod;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
-import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.config.ChatConfig;
 import app.form.SalesIQChat;
 import app.listener.ActionListener;
 import app.listener.ItemCallback;
 import app.model.ChatMessage;
 import app.res.R;
+import app.support.ChatUtils;
+import app.support.ColorUtils;
 import app.support.ImageDownloadRegistry;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -43,14 +42,10 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         this.isLeft = isLeft;
         int screenWidth = itemView.getResources().getDisplayMetrics().widthPixels;
-        fullWidth = screenWidth - dp(itemView.getContext(), 16);
+        fullWidth = screenWidth - ChatConfig.dpToPx(16);
         maxWidth = screenWidth * 4 / 5;
         itemWidth = screenWidth * 7 / 10;
         maxCardWidth = screenWidth * 3 / 4;
-    }
-
-    private static int dp(Context context, float value) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, context.getResources().getDisplayMetrics());
     }
 
     /** each holder draws the message; the base keeps nothing of it */
@@ -93,16 +88,9 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
 
     /** colourId is a theme attribute or a colour resource */
     protected void setBubbleColor(View view, int colorId) {
-        view.setBackgroundColor(resolveColor(view.getContext(), colorId));
-    }
-
-    static int resolveColor(Context context, int colorId) {
-        if ("attr".equals(context.getResources().getResourceTypeName(colorId))) {
-            TypedValue value = new TypedValue();
-            context.getTheme().resolveAttribute(colorId, value, true);
-            return value.resourceId != 0 ? ContextCompat.getColor(context, value.resourceId) : value.data;
-        }
-        return ContextCompat.getColor(context, colorId);
+        Context context = view.getContext();
+        boolean attr = "attr".equals(context.getResources().getResourceTypeName(colorId));
+        view.setBackgroundColor(attr ? ColorUtils.getAttrColor(context, colorId) : ColorUtils.getColor(context, colorId));
     }
 
     /**
@@ -167,8 +155,6 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
         int color;
         if (outgoing) color = isLink ? R.color.chatBubbleLinkOutgoing : R.color.chatBubbleTextOutgoing;
         else color = isLink ? R.color.chatBubbleLinkIncoming : R.color.chatBubbleTextIncoming;
-        Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, R.drawable.ic_download).mutate());
-        DrawableCompat.setTintList(drawable, ColorStateList.valueOf(ContextCompat.getColor(context, color)));
-        return drawable;
+        return ChatUtils.getTintedDrawable(context, R.drawable.ic_download, ColorUtils.getColor(context, color));
     }
 }
