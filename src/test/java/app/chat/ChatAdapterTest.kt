@@ -101,6 +101,11 @@ class ChatAdapterTest {
             }
         }
         assertTrue(texts(item(messages.size - 1)).contains("Sent"))
+        // the typing dots pulse without end, so the looper is not run once they are drawn
+        adapter.setMessages(listOf(message("typing", MessageType.Typing)))
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 40000)
+        assertEquals(View.VISIBLE, v<View>(0, R.id.view_dot_2).visibility)
     }
 
     @Test
