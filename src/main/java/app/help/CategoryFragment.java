@@ -91,6 +91,7 @@ public class CategoryFragment extends BaseHelpFragment {
             String message = intent.getStringExtra("message");
             if (message.equalsIgnoreCase("articles")) {
                 refreshContent(categoryId);
+                updateFooter();
                 // A failure while refreshing the menu is logged rather than thrown out of the
                 // receiver.
                 try {
@@ -324,6 +325,7 @@ public class CategoryFragment extends BaseHelpFragment {
         // The receiver is unregistered while paused, so the screen is refreshed here to pick up
         // changes missed in that time.
         refreshContent(categoryId);
+        updateFooter();
         if(getActivity() != null) {
             getActivity().invalidateOptionsMenu();
             LocalBroadcaster.getInstance(getActivity()).registerReceiver(articlesReceiver, new IntentFilter("receivearticles"));

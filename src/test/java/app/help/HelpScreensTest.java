@@ -146,7 +146,7 @@ public class HelpScreensTest {
         ChatDataProvider.INSTANCE.saveChat(new SalesIQChat("ch1", "co1", "v1", "s1", 2));
         activity = Robolectric.buildActivity(SalesIQActivity.class).setup().get();
         View button = activity.findViewById(R.id.chat_button);
-        HelpTestSupport.await(() -> button.getVisibility() == View.VISIBLE);
+        HelpTestSupport.await(() -> activity.findViewById(R.id.empty_layout).getVisibility() == View.VISIBLE);
         assertEquals("Continue chat", text(button, R.id.chat_button_text));
         button.performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();

@@ -45,7 +45,9 @@ public final class HelpTestSupport {
     public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the clock moves too: a message that another thread posted between two tests may be
+            // due later than this test's clock
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 // lets the next frames lay out what changed
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
