@@ -3,6 +3,7 @@ package app.form
 import app.json.JsonUtils
 import app.model.ChatMessage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import java.util.Hashtable
 
@@ -18,5 +19,12 @@ class FormFieldTest {
         assertEquals("email", card.type)
         assertEquals(64, card.maxLength)
         assertEquals(JsonUtils.parse(json), JsonUtils.parse(field.toString()))
+    }
+
+    @Test
+    fun absentKeysKeepDefaultsAndAreWrittenAsDefaults() {
+        val field = FormField(Hashtable<Any, Any>())
+        assertFalse(field.isSkippable)
+        assertEquals("{\"skippable\":false}", field.toString())
     }
 }
