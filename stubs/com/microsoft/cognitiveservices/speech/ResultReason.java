@@ -2,6 +2,5 @@
 package com.microsoft.cognitiveservices.speech;
 
 public enum ResultReason {
-    NoMatch, Canceled, RecognizingSpeech, RecognizedSpeech, TranslatingSpeech, TranslatedSpeech,
-    SynthesizingAudioStarted, SynthesizingAudio, SynthesizingAudioCompleted
+    NoMatch, Canceled, RecognizingSpeech, RecognizedSpeech, SynthesizingAudioStarted, SynthesizingAudioCompleted
 }

@@ -1,11 +1,10 @@
-// Stand-in for the Azure Speech SDK (see Recognizer.java and SpeechSynthesizer.java): holds the settings;
-// key and region name no service here.
+// Stand-in for the Azure Speech SDK (see Recognizer.java and SpeechSynthesizer.java): holds the settings the
+// stand-in uses (recognition language, output format); key, region, voice and synthesis language name no
+// service here.
 package com.microsoft.cognitiveservices.speech;
 
 public class SpeechConfig implements AutoCloseable {
     String recognitionLanguage = "en-US";
-    String synthesisLanguage = "en-US";
-    String voiceName;
     SpeechSynthesisOutputFormat outputFormat = SpeechSynthesisOutputFormat.Raw24Khz16BitMonoPcm;
 
     protected SpeechConfig() {
@@ -24,11 +23,9 @@ public class SpeechConfig implements AutoCloseable {
     }
 
     public void setSpeechSynthesisLanguage(String value) {
-        synthesisLanguage = value;
     }
 
     public void setSpeechSynthesisVoiceName(String value) {
-        voiceName = value;
     }
 
     public void setSpeechSynthesisOutputFormat(SpeechSynthesisOutputFormat format) {

@@ -1,18 +1,12 @@
-// Stand-in for the Azure Speech SDK (see speech/Recognizer.java): a PCM format description.
+// Stand-in for the Azure Speech SDK (see speech/Recognizer.java): a PCM format description; the stand-in
+// recognizers always read 16 kHz 16-bit mono PCM (AudioConfig.java), so it keeps none of its values.
 package com.microsoft.cognitiveservices.speech.audio;
 
 public final class AudioStreamFormat {
-    final long samplesPerSecond;
-    final short bitsPerSample;
-    final short channels;
-
-    private AudioStreamFormat(long samplesPerSecond, short bitsPerSample, short channels) {
-        this.samplesPerSecond = samplesPerSecond;
-        this.bitsPerSample = bitsPerSample;
-        this.channels = channels;
+    private AudioStreamFormat() {
     }
 
     public static AudioStreamFormat getWaveFormatPCM(long samplesPerSecond, short bitsPerSample, short channels) {
-        return new AudioStreamFormat(samplesPerSecond, bitsPerSample, channels);
+        return new AudioStreamFormat();
     }
 }
