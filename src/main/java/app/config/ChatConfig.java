@@ -22,7 +22,7 @@ public class ChatConfig {
         return application == null ? null : application.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 
-    static boolean getBoolean(String key, boolean defaultValue) {
+    public static boolean getBoolean(String key, boolean defaultValue) {
         SharedPreferences preferences = getPreferences();
         return preferences == null ? defaultValue : preferences.getBoolean(key, defaultValue);
     }

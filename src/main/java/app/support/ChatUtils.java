@@ -43,11 +43,6 @@ import java.util.Map;
  */
 public class ChatUtils {
 
-    private static boolean getSetting(String key, boolean defaultValue) {
-        SharedPreferences preferences = ChatConfig.getPreferences();
-        return preferences == null ? defaultValue : preferences.getBoolean(key, defaultValue);
-    }
-
     private static String getSetting(String key, String defaultValue) {
         SharedPreferences preferences = ChatConfig.getPreferences();
         return preferences == null ? defaultValue : preferences.getString(key, defaultValue);
@@ -60,11 +55,11 @@ public class ChatUtils {
     // --- help centre settings and data ---
 
     public static boolean shouldShowCategories() {
-        return getSetting("show_categories", true);
+        return ChatConfig.getBoolean("show_categories", true);
     }
 
     public static String getArticlesTitle() {
-        return getSetting("articles_title", (String) null);
+        return getSetting("articles_title", null);
     }
 
     public static ArrayList<Article> getArticles(String categoryId) {
@@ -92,11 +87,11 @@ public class ChatUtils {
     }
 
     public static boolean isFooterHidden() {
-        return getSetting("hide_footer", false);
+        return ChatConfig.getBoolean("hide_footer", false);
     }
 
     public static boolean isFooterForced() {
-        return getSetting("force_footer", false);
+        return ChatConfig.getBoolean("force_footer", false);
     }
 
     public static String getFooterText(Context context) {
@@ -120,22 +115,22 @@ public class ChatUtils {
     // --- chat settings ---
 
     public static boolean isChatEnabled() {
-        return getSetting("chat_enabled", true);
+        return ChatConfig.getBoolean("chat_enabled", true);
     }
 
     public static boolean isChatRestricted() {
-        return getSetting("chat_restricted", false);
+        return ChatConfig.getBoolean("chat_restricted", false);
     }
 
     /**
      * Whether operators are online to take a chat.
      */
     public static boolean isChatAvailable() {
-        return getSetting("chat_available", true);
+        return ChatConfig.getBoolean("chat_available", true);
     }
 
     public static boolean canStartChat() {
-        return getSetting("can_start_chat", true);
+        return ChatConfig.getBoolean("can_start_chat", true);
     }
 
     /**
@@ -196,7 +191,7 @@ public class ChatUtils {
     }
 
     public static String getAppId() {
-        return getSetting("app_id", (String) null);
+        return getSetting("app_id", null);
     }
 
     /**
@@ -332,7 +327,7 @@ public class ChatUtils {
      * The directory that holds one message's attachments.
      */
     public static String getAttachmentDirectory(String messageId) {
-        return new File(new File(getContext().getFilesDir(), "attachments"), encodeId(messageId)).getPath();
+        return new File(AttachmentHelper.INSTANCE.getFilePath(), encodeId(messageId)).getPath();
     }
 
     /**
