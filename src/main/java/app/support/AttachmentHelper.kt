@@ -16,7 +16,7 @@ object AttachmentHelper {
 
     /** the file for a path from [resolveFile]; its directory is created if missing */
     fun getAttachmentFile(path: String): File {
-        val file = File(path).let { if (it.isAbsolute) it else File(File(ChatUtils.getContext().filesDir, "attachments"), path) }
+        val file = File(path).let { if (it.isAbsolute) it else File(filePath, path) }
         file.parentFile?.mkdirs()
         return file
     }
