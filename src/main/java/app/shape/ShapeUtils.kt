@@ -31,12 +31,8 @@ object ShapeUtils {
      * A fill with the 8 corner radii of GradientDrawable.setCornerRadii.
      */
     @JvmStatic
-    fun applyRoundedBackground(view: View, color: Int, radii: FloatArray) {
-        view.background = GradientDrawable().apply {
-            setColor(color)
-            cornerRadii = radii
-        }
-    }
+    fun applyRoundedBackground(view: View, color: Int, radii: FloatArray) =
+        applyCornerRadii(view, radii, null, color)
 
     /**
      * A fill with the 8 corner radii, outlined in strokeColor when one is given.
