@@ -82,7 +82,6 @@ public class ChatSession implements Application.ActivityLifecycleCallbacks {
      */
     public static class ApplicationManager {
         private final Application application;
-        private appconfig.ConversationConfig conversationConfig;
 
         ApplicationManager(Application application) {
             this.application = application;
@@ -93,14 +92,10 @@ public class ChatSession implements Application.ActivityLifecycleCallbacks {
         }
 
         /**
-         * The settings the app gives new conversations (null until it sets them).
+         * The settings the app gives new conversations: none here.
          */
         public appconfig.ConversationConfig getConversationConfig() {
-            return conversationConfig;
-        }
-
-        public void setConversationConfig(appconfig.ConversationConfig conversationConfig) {
-            this.conversationConfig = conversationConfig;
+            return null;
         }
     }
 }
