@@ -30,7 +30,7 @@ class MobilistenInitProvider : ContentProvider() {
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int = 0
 
-    companion object a {
+    companion object {
         private var application: Application? = null
 
         @JvmStatic
