@@ -7,7 +7,7 @@ import result.SalesIQResult
 
 /** Starts a conversation on the backend and keeps its id and state. */
 class ConversationStarter(private val dataStore: DataStore) {
-    suspend fun start(acknowledgementKey: String, departmentId: String, isBot: Boolean, isStartWaiting: Boolean, coid: String?, language: String?, configs: String?): SalesIQResult<DataStore.Conversation?> =
+    suspend fun start(acknowledgementKey: String, departmentId: String, isBot: Boolean, isStartWaiting: Boolean, coid: String?, language: String?, configs: String?): SalesIQResult<Unit> =
         SalesIQResult.of {
             val body = mapOf(
                 "acknowledgement_key" to acknowledgementKey, "visitor_id" to ChatUtils.getVisitorId(), "department_id" to departmentId,
@@ -15,6 +15,5 @@ class ConversationStarter(private val dataStore: DataStore) {
             )
             val response = ChatApi.post(ChatApi.path(), body)
             dataStore.saveConversation(acknowledgementKey, response.get("id")?.asString, departmentId, response.get("status")?.asString)
-            dataStore.getConversation(acknowledgementKey)
         }
 }

@@ -8,6 +8,6 @@ import result.SalesIQResult
 class DeliveryStatusRepository(private val dataStore: DataStore) {
     suspend fun update(coid: String?, lastSeenMsgId: Int?): SalesIQResult<Unit> = SalesIQResult.of {
         ChatApi.post(ChatApi.path(coid, ChatApi.DELIVERED), mapOf("last_seen_message_id" to lastSeenMsgId))
-        dataStore.saveConversation(dataStore.getConversation(coid)?.chatId ?: coid!!, coid, lastSeenMessageId = lastSeenMsgId?.toLong())
+        dataStore.saveConversation(dataStore.getChatId(coid) ?: coid!!, coid, lastSeenMessageId = lastSeenMsgId?.toLong())
     }
 }

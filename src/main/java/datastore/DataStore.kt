@@ -10,8 +10,6 @@ import storage.ChatDatabase
 class DataStore {
     private val db get() = ChatDatabase.get().writableDatabase
 
-    data class Conversation(val chatId: String, val conversationId: String?, val departmentId: String?, val status: String?, val lastSeenMessageId: Long?)
-
     /** Inserts or updates the conversation's row; null values keep what is stored. */
     fun saveConversation(chatId: String, conversationId: String? = null, departmentId: String? = null, status: String? = null, lastSeenMessageId: Long? = null) {
         val values = ContentValues().apply {
@@ -27,10 +25,9 @@ class DataStore {
         ChatDatabase.changed()
     }
 
-    /** The conversation whose chat id or server id is [id]. */
-    fun getConversation(id: String?): Conversation? =
-        db.rawQuery("SELECT chat_id, conversation_id, department_id, status, last_seen_message_id FROM conversations WHERE chat_id = ? OR conversation_id = ?", arrayOf(id.orEmpty(), id.orEmpty())).use { c ->
-            if (!c.moveToFirst()) null
-            else Conversation(c.getString(0), c.getString(1), c.getString(2), c.getString(3), if (c.isNull(4)) null else c.getLong(4))
+    /** The chat id of the conversation whose chat id or server id is [id]. */
+    fun getChatId(id: String?): String? =
+        db.rawQuery("SELECT chat_id FROM conversations WHERE chat_id = ? OR conversation_id = ?", arrayOf(id.orEmpty(), id.orEmpty())).use { c ->
+            if (c.moveToFirst()) c.getString(0) else null
         }
 }
