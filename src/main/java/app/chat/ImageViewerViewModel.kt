@@ -25,7 +25,6 @@ class ImageViewerViewModel : ViewModel() {
                 imagesState.value = result.data
                     .filter { it.messageType == ChatMessage.MessageType.File && it.attachment?.mime?.startsWith("image/") == true }
                     .mapNotNull { message -> message.downloadInfo?.path?.let { File(it) }?.takeIf { it.exists() }?.let { message to it } }
-                    .sortedBy { it.first.messageTime }
                     .map { (message, file) ->
                         ChatImage(message.id, file, message.attachment?.name ?: file.name, message.messageTime ?: 0L, message.sender?.name)
                     }
