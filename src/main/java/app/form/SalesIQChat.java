@@ -47,10 +47,6 @@ public class SalesIQChat {
         this.status = status;
     }
 
-    public String getDraft() {
-        return draft;
-    }
-
     public void setDraft(String draft) {
         this.draft = draft;
     }
@@ -65,9 +61,5 @@ public class SalesIQChat {
 
     public boolean isTimerRunning() {
         return timerRunning;
-    }
-
-    public void setTimerRunning(boolean timerRunning) {
-        this.timerRunning = timerRunning;
     }
 }
