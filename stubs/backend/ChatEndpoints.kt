@@ -35,8 +35,8 @@ object ChatEndpoints {
 
     /** Puts an operator's message into a conversation, as the operator's console would. */
     @Synchronized
-    fun addOperatorMessage(conversationId: String, operator: String, text: String, type: String = "text"): JsonObject =
-        store(conversation(conversationId)!!, type, JsonObject().apply { addProperty("text", text); addProperty("dname", operator) }, null)
+    fun addOperatorMessage(conversationId: String, operator: String, text: String): JsonObject =
+        store(conversation(conversationId)!!, "text", JsonObject().apply { addProperty("text", text); addProperty("dname", operator) }, null)
 
     /** Serves the chat endpoints on [server], starting from the conversations in its data. */
     @JvmStatic

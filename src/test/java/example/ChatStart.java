@@ -65,7 +65,7 @@ public class ChatStart {
             input.setText("Where is my order?");
             chat.findViewById(R.id.siq_chat_send).performClick();
             HelpTestSupport.await(() -> ChatEndpoints.INSTANCE.conversation("demo-chat").getMessages().size() == 2);
-            ChatEndpoints.INSTANCE.addOperatorMessage("demo-chat", "Ava", "It left our warehouse today.", "text");
+            ChatEndpoints.INSTANCE.addOperatorMessage("demo-chat", "Ava", "It left our warehouse today.");
             LocalBroadcastManager.getInstance(chat).sendBroadcast(new Intent("receivelivechat").putExtra("message", "refreshchat"));
             HelpTestSupport.await(() -> shows(chat, "It left our warehouse today."));
 
