@@ -1,6 +1,6 @@
 package appconfig
 
-import com.google.gson.Gson
+import app.json.JsonUtils
 
 /**
  * Settings the app gives a new conversation (name to value); they go to the backend as JSON.
@@ -8,6 +8,6 @@ import com.google.gson.Gson
 data class ConversationConfig(val values: Map<String, String> = emptyMap()) {
     companion object {
         /** The config as JSON, or null when there is none. */
-        fun serialize(config: ConversationConfig?): String? = config?.let { Gson().toJson(it.values) }
+        fun serialize(config: ConversationConfig?): String? = config?.let { JsonUtils.toJson(it.values) }
     }
 }

@@ -2,9 +2,9 @@ package storage
 
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
+import app.json.JsonUtils
 import app.model.ChatMessage
 import app.model.ProgressUpdate
-import com.google.gson.Gson
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -108,7 +108,7 @@ class Storage {
         }
 
     companion object {
-        private val gson = Gson()
+        private val gson = JsonUtils.getInstance()
         private val progress = MutableStateFlow<Map<String, Map<String, ProgressUpdate>>>(emptyMap())
     }
 }

@@ -1,7 +1,7 @@
 package app.net
 
+import app.json.JsonUtils
 import app.support.ChatUtils
-import com.google.gson.Gson
 import com.google.gson.JsonObject
 import errors.ServerError
 import java.io.File
@@ -26,7 +26,7 @@ object ChatApi {
     const val DELIVERED = "delivered"
     const val LOGS = "logs"
 
-    val gson = Gson()
+    val gson = JsonUtils.getInstance()
 
     /** `/chat/conversations[/id[/action]]` with the id encoded. */
     fun path(conversationId: String? = null, action: String? = null): String =
