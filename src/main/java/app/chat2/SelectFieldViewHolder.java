@@ -222,7 +222,7 @@ public class SelectFieldViewHolder extends BaseViewHolder implements View.OnClic
                 // This path also sends type WidgetMultiSelect, with the plain text list as the
                 // JSON payload.
                 if (!selectedTexts.isEmpty() && selectionListener != null)
-                    selectionListener.sendMessage(TextUtils.join(", ", selectedTexts), selectionAction, JsonUtils.toJson(selectedTexts), null);
+                    selectionListener.sendMessage(TextUtils.join(", ", selectedTexts), ChatMessage.MessageType.WidgetMultiSelect, JsonUtils.toJson(selectedTexts), null);
             }
         }
     }
