@@ -121,10 +121,8 @@ class ChatMessage(
 
     /** an action the bot asks for; it is loaded when shown and performed once the chat allows it */
     class ActionInfo(val name: String? = null, val data: Map<String, Any?>? = null) {
-        var isLoaded: Boolean = false
-            private set
-        var isPerformed: Boolean = false
-            private set
+        private var isLoaded: Boolean = false
+        private var isPerformed: Boolean = false
 
         fun load() {
             isLoaded = true

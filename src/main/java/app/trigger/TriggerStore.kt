@@ -2,9 +2,7 @@ package app.trigger
 
 /** The chat's current trigger (what opened the conversation), cleared once it has been handled. */
 object TriggerStore {
-    @JvmStatic
-    var trigger: String? = null
-        private set
+    private var trigger: String? = null
 
     @JvmStatic
     fun updateTrigger(trigger: String?) {
