@@ -94,8 +94,9 @@ object ChatEndpoints {
         return when (parts.getOrNull(1)) {
             ChatApi.JOIN -> 200 to summary(conversation.also { it.status = "open" })
             ChatApi.MISSED -> {
+                val body = json()
                 conversation.status = "missed"
-                store(conversation, "text", JsonObject().apply { addProperty("text", json().get("message")?.asString) }, json().get("payload_id")?.asString)
+                store(conversation, "text", JsonObject().apply { addProperty("text", body.get("message")?.asString) }, body.get("payload_id")?.asString)
                 200 to summary(conversation).apply { addProperty("chid", conversation.id); addProperty("needs_refresh", true) }
             }
             ChatApi.MESSAGES -> if (get) 200 to transcript(conversation, query) else send(conversation, json())
