@@ -115,8 +115,12 @@ class ChatViewModelTest {
         viewModel.syncMessagesTranscript(null, "support", "key-3", "Ava", callback = true, syncType = ChatViewModel.MessageSyncType.Bottom)
         await { shown(reply)?.source == ChatMessage.Source.Operator }
         assertEquals(ChatViewModel.SyncedMessageData(null, true), viewModel.syncedMessageFlow.value)
+        // asked again only until it is done (a call while the bottom sync runs is dropped); a sync still
+        // running would store the transcript's unread copy over the read below
         await {
-            viewModel.syncMessagesTranscript(null, "support", "key-3", "Ava", lastFetchTimestamp = Long.MAX_VALUE)
+            if (viewModel.syncedMessageFlow.value.isTopSyncCompleted != true) {
+                viewModel.syncMessagesTranscript(null, "support", "key-3", "Ava", lastFetchTimestamp = Long.MAX_VALUE)
+            }
             viewModel.syncedMessageFlow.value.isTopSyncCompleted == true
         }
         runBlocking { viewModel.readMessage("key-3", reply) }
