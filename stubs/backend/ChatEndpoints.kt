@@ -35,8 +35,8 @@ object ChatEndpoints {
 
     /** Puts an operator's message into a conversation, as the operator's console would. */
     @Synchronized
-    fun addOperatorMessage(conversationId: String, operator: String, text: String, type: String = "text"): JsonObject =
-        store(conversation(conversationId)!!, type, JsonObject().apply { addProperty("text", text); addProperty("dname", operator) }, null)
+    fun addOperatorMessage(conversationId: String, operator: String, text: String): JsonObject =
+        store(conversation(conversationId)!!, "text", JsonObject().apply { addProperty("text", text); addProperty("dname", operator) }, null)
 
     /** Serves the chat endpoints on [server], starting from the conversations in its data. */
     @JvmStatic
@@ -94,8 +94,9 @@ object ChatEndpoints {
         return when (parts.getOrNull(1)) {
             ChatApi.JOIN -> 200 to summary(conversation.also { it.status = "open" })
             ChatApi.MISSED -> {
+                val body = json()
                 conversation.status = "missed"
-                store(conversation, "text", JsonObject().apply { addProperty("text", json().get("message")?.asString) }, json().get("payload_id")?.asString)
+                store(conversation, "text", JsonObject().apply { addProperty("text", body.get("message")?.asString) }, body.get("payload_id")?.asString)
                 200 to summary(conversation).apply { addProperty("chid", conversation.id); addProperty("needs_refresh", true) }
             }
             ChatApi.MESSAGES -> if (get) 200 to transcript(conversation, query) else send(conversation, json())
