@@ -13,7 +13,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.zoho.livechat.android.provider.ChatDataProvider;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 import com.zoho.livechat.android.ui.activities.SalesIQActivity;
 
@@ -28,7 +27,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import app.chat.ImageViewerFragment;
-import app.form.SalesIQChat;
 import app.help.HelpTestSupport;
 import app.model.ChatMessage;
 import app.res.R;
@@ -39,9 +37,9 @@ import backend.ChatEndpoints;
 import storage.Storage;
 
 /**
- * The chat part of the SDK's start, run by hand (README): from the help screen's chat button to the
- * chat of stubs/backend/data.json. It sends a text, lets the operator answer, prints what the chat
- * screen shows, writes target/chat-screen.png and opens a picture of the chat in the image viewer.
+ * The chat part of the SDK's start, run by hand (README): a new visitor taps the help screen's chat button
+ * and sends a first text, which starts the chat; the operator answers. It prints what the chat screen
+ * shows, writes target/chat-screen.png and opens a picture of the chat in the image viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,7 +50,6 @@ public class ChatStart {
     public void start() throws Exception {
         BackendServer server = HelpTestSupport.startBackend();
         try {
-            ChatDataProvider.INSTANCE.saveChat(new SalesIQChat("demo-chat", "demo-chat", ChatUtils.getVisitorId(), "session-1", 2));
             SalesIQActivity help = Robolectric.buildActivity(SalesIQActivity.class).setup().get();
             HelpTestSupport.await(() -> help.findViewById(R.id.chat_button) != null);
             help.findViewById(R.id.chat_button).performClick();
@@ -60,12 +57,13 @@ public class ChatStart {
             System.out.println("Chat button opens " + intent.getComponent().getShortClassName() + " for chid " + intent.getStringExtra("chid"));
 
             ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-            HelpTestSupport.await(() -> shows(chat, "Hello! How can I help you today?"));
             TextView input = chat.findViewById(R.id.siq_chat_input);
             input.setText("Where is my order?");
             chat.findViewById(R.id.siq_chat_send).performClick();
-            HelpTestSupport.await(() -> ChatEndpoints.INSTANCE.conversation("demo-chat").getMessages().size() == 2);
-            ChatEndpoints.INSTANCE.addOperatorMessage("demo-chat", "Ava", "It left our warehouse today.");
+            HelpTestSupport.await(() -> shows(chat, "Sent"));
+            String chatId = ChatUtils.getOpenChat().getChatId();
+            System.out.println("Started chat " + chatId + " in department " + ChatEndpoints.INSTANCE.conversation(chatId).getDepartmentId());
+            ChatEndpoints.INSTANCE.addOperatorMessage(chatId, "Ava", "It left our warehouse today.");
             LocalBroadcastManager.getInstance(chat).sendBroadcast(new Intent("receivelivechat").putExtra("message", "refreshchat"));
             HelpTestSupport.await(() -> shows(chat, "It left our warehouse today."));
 
@@ -84,7 +82,7 @@ public class ChatStart {
             try (FileOutputStream out = new FileOutputStream(picture)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            new Storage().save(new ChatMessage("picture-1", "demo-chat", ChatMessage.MessageType.File, null, null, null, null,
+            new Storage().save(new ChatMessage("picture-1", chatId, ChatMessage.MessageType.File, null, null, null, null,
                     System.currentTimeMillis(), ChatMessage.MessageStatus.Sent, ChatMessage.Source.Operator, new ChatMessage.Sender(null, "Ava"),
                     new ChatMessage.MessageAttachment("image/png", picture.length(), "parcel.png", "image/png", null),
                     new ChatMessage.MessageInfo(picture.getPath(), picture.length(), picture.length(), null),

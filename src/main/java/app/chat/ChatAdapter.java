@@ -174,7 +174,7 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
                 holder = new SliderViewHolder(inflate(inflater, parent, R.layout.item_slider), left, itemCallback, type, actionListener);
                 break;
             default:
-                holder = new TextMessageHolder(inflate(inflater, parent, R.layout.item_text), left);
+                holder = new TextMessageHolder(inflate(inflater, parent, R.layout.item_text), left, actionListener);
                 break;
         }
         holderAnswers.put(holder, answer);

@@ -82,12 +82,16 @@ class ChatFragment : BaseHelpFragment() {
     private lateinit var chatAdapter: ChatAdapter
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var timeoutJob: Job? = null
+    // A new chat's first message, sent once its conversation has started
+    private var firstMessage: String? = null
 
     /** The chat screen's views. */
     class ChatViewHolder(view: View) {
         val messageList: RecyclerView = view.findViewById<RecyclerView>(R.id.siq_chat_messages)!!
         val notice: TextView = view.findViewById<TextView>(R.id.siq_chat_notice)!!
         val sendButton: View = view.findViewById<View>(R.id.siq_chat_send)!!
+        val attachButton: View = view.findViewById<View>(R.id.siq_chat_attach)!!
+        val cameraButton: View = view.findViewById<View>(R.id.siq_chat_camera)!!
         private val messageInput: EditText = view.findViewById<EditText>(R.id.siq_chat_input)!!
         fun getMessageInput(): EditText = messageInput
     }
@@ -96,7 +100,10 @@ class ChatFragment : BaseHelpFragment() {
     private val chatReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.getStringExtra("message")) {
-                "refreshchat" -> refreshChat()
+                "refreshchat" -> {
+                    if (intent.getStringExtra("chid") == chatId) firstMessage?.let { firstMessage = null; updateChatState(it, true, null) }
+                    refreshChat()
+                }
                 "requestlogs" -> showRequestLogDialog(intent.getStringArrayListExtra("logs") ?: ArrayList())
             }
         }
@@ -125,6 +132,10 @@ class ChatFragment : BaseHelpFragment() {
         }
 
         // An image opens in the image viewer, any other file in an app that shows its type
+        override fun onRetry(message: ChatMessage) {
+            chatViewModel.retrySendingMessage(message.chatId ?: chatId ?: return, message.id, null)
+        }
+
         override fun onPreview(file: File) {
             val message = chatViewModel.messagesFlow.value.firstOrNull { it.downloadInfo?.path == file.path }
             if (message?.attachment?.mime?.startsWith("image/") == true) {
@@ -165,6 +176,9 @@ class ChatFragment : BaseHelpFragment() {
             val text = chatViewHolder.getMessageInput().text.toString().trim()
             scope.launch { sendMessage(text.isNotEmpty(), true, text, getString(R.string.siq_chat_empty_message)) }
         }
+        // Both start where a granted permission comes back: 301 the file picker, 302 the camera
+        chatViewHolder.attachButton.setOnClickListener { onActivityResult(301, Activity.RESULT_OK, null) }
+        chatViewHolder.cameraButton.setOnClickListener { onActivityResult(302, Activity.RESULT_OK, null) }
         scope.launch {
             salesIQChat = initChatView()
             chatAdapter.setChat(salesIQChat)
@@ -210,9 +224,22 @@ class ChatFragment : BaseHelpFragment() {
 
     /** Sends the visitor's text; a pending one (not new) goes under the time of the message added before it. */
     private fun updateChatState(text: String, isNewMessage: Boolean, messageTime: Long?) {
-        val chat = salesIQChat ?: return
+        val chat = salesIQChat ?: return startChat(text)
         val clientMessageId = if (!isNewMessage && messageTime != null) messageTime.toString() else UUID.randomUUID().toString()
         chatViewModel.sendMessage(chat.conversationId, chat.chatId, chat.visitorId, text, clientMessageId = clientMessageId)
+    }
+
+    /** A new visitor's first message: the chat is saved and its conversation started; the message follows on refreshchat. */
+    private fun startChat(text: String) {
+        val key = UUID.randomUUID().toString()
+        val chat = SalesIQChat(key, key, ChatUtils.getVisitorId(), UUID.randomUUID().toString(), 1)
+        ChatDataProvider.saveChat(chat)
+        salesIQChat = chat
+        chatId = key
+        firstMessage = text
+        chatAdapter.setChat(chat)
+        chatViewModel.switchConversation(key, key)
+        chatViewModel.startNewConversation(key, key, ChatUtils.getDepartmentId(), 0, null, null, true)
     }
 
     /** A skipped question is answered with the skip text, as a message of its own. */
@@ -433,7 +460,7 @@ class ChatFragment : BaseHelpFragment() {
                     try {
                         // The chooser uses request code 0, the code the picker branch above
                         // handles.
-                        startActivityForResult(Intent.createChooser(intent, "Select a File to Upload"), 0)
+                        openFilePicker(intent)
                     } catch (ex: ActivityNotFoundException) {
                         Toast.makeText(activity, "Please install a File Manager.", Toast.LENGTH_SHORT).show()
                     }

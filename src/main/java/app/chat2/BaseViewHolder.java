@@ -136,7 +136,8 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
 
     /**
      * A tap on a file's download button. While the file downloads, the tap cancels it and the holder
-     * is drawn again (onResult true); otherwise there is nothing to confirm (onResult false).
+     * is drawn again (onResult true); a file that failed to send is sent again through the listener;
+     * otherwise there is nothing to confirm (onResult false).
      */
     protected void requestDownload(SalesIQChat chat, ChatMessage message, ImageView actionIcon, ActionListener listener,
                                    Function2<Boolean, ChatMessage, Unit> onResult) {
@@ -146,6 +147,8 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
         boolean pending = ImageDownloadRegistry.getInstance().isPending(message.getId());
         if (pending) {
             ImageDownloadRegistry.getInstance().removePending(message.getId());
+        } else if (message.getStatus() == ChatMessage.MessageStatus.Failure && listener != null) {
+            listener.onRetry(message);
         }
         onResult.invoke(pending, message);
     }

@@ -8,11 +8,13 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.chat.TextBinder;
 import app.form.SalesIQChat;
+import app.listener.ActionListener;
 import app.model.ChatMessage;
 import app.res.R;
 
 /**
- * A plain text message or question: the text, then its time and send status.
+ * A plain text message or question: the text, then its time and send status; a tap on one that failed to send
+ * sends it again.
  */
 public class TextMessageHolder extends BaseViewHolder {
 
@@ -20,9 +22,11 @@ public class TextMessageHolder extends BaseViewHolder {
     private final TextView messageView;
     private final TextView timeView;
     private final TextView statusView;
+    private final ActionListener listener;
 
-    public TextMessageHolder(View itemView, boolean isLeft) {
+    public TextMessageHolder(View itemView, boolean isLeft, ActionListener listener) {
         super(itemView, isLeft);
+        this.listener = listener;
         container = itemView.findViewById(R.id.text_message_container);
         messageView = itemView.findViewById(R.id.text_message);
         applyTextStyle(messageView);
@@ -39,5 +43,8 @@ public class TextMessageHolder extends BaseViewHolder {
         container.setMaxWidth(getBubbleMaxWidth());
         TextBinder.bindText(messageView, message.getMessage(), isLeft);
         bindFooter(message, true, container, timeView, statusView, true);
+        View.OnClickListener retry = message.getStatus() == ChatMessage.MessageStatus.Failure ? v -> listener.onRetry(message) : null;
+        container.setOnClickListener(retry);
+        messageView.setOnClickListener(retry);
     }
 }

@@ -24,6 +24,9 @@ public interface ActionListener {
     /** the close button of an input or slider: the question is skipped */
     void onCloseClicked(ChatMessage message);
 
+    /** a message that failed to send is tapped: it is sent again */
+    void onRetry(ChatMessage message);
+
     /** a downloaded file is tapped */
     void onPreview(File file);
 }

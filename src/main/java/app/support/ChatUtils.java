@@ -195,6 +195,13 @@ public class ChatUtils {
     }
 
     /**
+     * The department a new chat starts in: the "department_id" setting, or else the string resource department_id.
+     */
+    public static String getDepartmentId() {
+        return getSetting("department_id", getContext().getString(R.string.department_id));
+    }
+
+    /**
      * Adds the SDK's request headers.
      */
     public static HttpURLConnection prepareConnection(HttpURLConnection connection) {

@@ -44,6 +44,7 @@ class ChatAdapterTest {
         override fun onInfoClick(message: ChatMessage) { calls += "info ${message.id}" }
         override fun onIconClick(message: ChatMessage) { calls += "icon ${message.id}" }
         override fun onCloseClicked(message: ChatMessage) { calls += "close ${message.id}" }
+        override fun onRetry(message: ChatMessage) { calls += "retry ${message.id}" }
         override fun onPreview(file: File) { calls += "preview ${file.name} ${file.length()}" }
         override fun sendMessage(text: String, type: MessageType, value: String, extra: Hashtable<String, Any>?) { calls += "send $type $text $value" }
     }

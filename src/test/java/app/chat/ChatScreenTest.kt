@@ -59,8 +59,8 @@ class ChatScreenTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun open() {
-        val intent = Intent(RuntimeEnvironment.getApplication(), ChatActivity::class.java).putExtra("chid", "demo-chat")
+    private fun open(chid: String = "demo-chat") {
+        val intent = Intent(RuntimeEnvironment.getApplication(), ChatActivity::class.java).putExtra("chid", chid)
         activity = Robolectric.buildActivity(ChatActivity::class.java, intent).setup().get()
         fragment = activity.supportFragmentManager.findFragmentById(R.id.siq_chat_container) as ChatFragment
     }
@@ -153,6 +153,60 @@ class ChatScreenTest {
         shadowOf(activity).nextStartedActivityForResult
         activity.onRequestPermissionsResult(302, arrayOf(Manifest.permission.CAMERA), intArrayOf(0))
         await { shadowOf(activity).peekNextStartedActivityForResult()?.intent?.action == android.provider.MediaStore.ACTION_IMAGE_CAPTURE }
+    }
+
+    @Test
+    fun newVisitorsFirstMessageStartsTheConversation() {
+        open("temp_chid")
+        val input = fragment.chatViewHolder.getMessageInput()
+        input.setText("Hi, I want to return a lamp")
+        fragment.chatViewHolder.sendButton.performClick()
+        await { "Hi, I want to return a lamp" in texts() && "Sent" in texts() }
+        val conversation = ChatEndpoints.conversation(fragment.chatId!!)!!
+        assertEquals("support", conversation.departmentId)
+        input.setText("It has a crack")
+        fragment.chatViewHolder.sendButton.performClick()
+        await { conversation.messages.size == 2 }
+    }
+
+    @Test
+    fun fileAndPhotoControlsAskPermissionThenUploadThePick() {
+        open()
+        val uploads = ChatEndpoints.conversation("demo-chat")!!.uploads
+        activity.findViewById<View>(R.id.siq_chat_attach)!!.performClick()
+        await { shadowOf(activity).lastRequestedPermission?.requestCode == 301 }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+        activity.findViewById<View>(R.id.siq_chat_attach)!!.performClick()
+        await { shadowOf(activity).peekNextStartedActivityForResult()?.intent?.action == Intent.ACTION_CHOOSER }
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file("notes.txt", 1234))))
+        await { uploads.any { it.size == 1234 } }
+
+        activity.findViewById<View>(R.id.siq_chat_camera)!!.performClick()
+        await { shadowOf(activity).peekNextStartedActivityForResult()?.intent?.action == android.provider.MediaStore.ACTION_IMAGE_CAPTURE }
+        val camera = shadowOf(activity).nextStartedActivityForResult.intent
+        activity.contentResolver.openOutputStream(SessionManager.cameraUri)!!.use { it.write(ByteArray(321)) }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null)
+        await { uploads.any { it.size == 321 } }
+    }
+
+    @Test
+    fun failedTextAndFileAreSentAgainOnTap() {
+        open()
+        val settings = activity.getSharedPreferences(app.config.ChatConfig.PREFERENCES, 0)
+        settings.edit().putString("server_url", "http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort }).commit()
+        fragment.chatViewHolder.getMessageInput().setText("Where is my order?")
+        fragment.chatViewHolder.sendButton.performClick()
+        fragment.onActivityResult(0, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file("notes.txt", 1234))))
+        await { texts().count { it == "Failed" } == 1 && activity.findViewById<View>(R.id.file_download_layout) != null }
+        await { Storage().getMessages("demo-chat", "demo-chat").count { it.status == ChatMessage.MessageStatus.Failure } == 2 }
+
+        settings.edit().putString("server_url", server.url).commit()
+        val list = activity.findViewById<RecyclerView>(R.id.siq_chat_messages)!!
+        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.text_message)!!.performClick()
+        await { "Where is my order?" in serverTexts() && "Failed" !in texts() }
+        activity.findViewById<View>(R.id.file_download_layout)!!.performClick()
+        await { ChatEndpoints.conversation("demo-chat")!!.uploads.any { it.size == 1234 } }
     }
 
     @Test
