@@ -32,6 +32,7 @@ internal fun MessageResponse.toChatMessage(chatId: String?): ChatMessage {
         attachment = file?.let {
             ChatMessage.MessageAttachment(it.string("type"), it.get("size")?.asLong ?: 0, it.string("name"), it.string("type"), it.string("url"))
         },
+        meta = meta?.let { ChatApi.gson.fromJson(it, ChatMessage.Meta::class.java) },
     ).also { it.readStatus = readStatus?.let { read -> if (read) 1 else 0 } }
 }
 

@@ -20,6 +20,7 @@ import app.support.AttachmentHelper
 import app.support.SessionManager
 import backend.BackendServer
 import backend.ChatEndpoints
+import com.google.gson.JsonParser
 import com.zoho.livechat.android.provider.ChatDataProvider
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import kotlinx.coroutines.runBlocking
@@ -73,6 +74,11 @@ class ChatScreenTest {
 
     private fun await(condition: () -> Boolean) = HelpTestSupport.await { condition() }
 
+    /** an operator's message of a type with its meta, on the backend for the chat screen to fetch */
+    private fun fromOperator(type: String, text: String, meta: String) {
+        ChatEndpoints.addOperatorMessage("demo-chat", "Ava", text).apply { addProperty("type", type); add("meta", JsonParser.parseString(meta)) }
+    }
+
     @Test
     fun openChatShowsStoredAndArrivingMessages() {
         Storage().save(ChatMessage("local-1", "demo-chat", message = "Stored on the device", messageTime = 1L, source = ChatMessage.Source.Visitor))
@@ -111,6 +117,15 @@ class ChatScreenTest {
         await { activity.findViewById<View>(R.id.closeButton) != null }
         activity.findViewById<View>(R.id.closeButton)!!.performClick()
         await { "Skip" in serverTexts() }
+    }
+
+    @Test
+    fun articleCardFromTheBackendShowsAndOpensItsArticle() {
+        fromOperator("article", "Read this", """{"type":"article","articleId":"a4","title":"Change your plan"}""")
+        open()
+        await { "Change your plan" in texts() }
+        activity.findViewById<View>(R.id.c_card)!!.performClick()
+        assertEquals("a4", shadowOf(activity).nextStartedActivity.getStringExtra("article_id"))
     }
 
     private fun file(name: String, size: Long) = File(RuntimeEnvironment.getApplication().cacheDir, name).apply {
