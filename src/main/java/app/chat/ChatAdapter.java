@@ -73,10 +73,11 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
         notifyDataSetChanged();
     }
 
+    /** newest first (the list is drawn from the bottom up), so the first is the last message */
     public void setMessages(List<ChatMessage> messages) {
         this.messages = new ArrayList<>(messages);
         for (int i = 0; i < this.messages.size(); i++) {
-            this.messages.get(i).setLast(i == this.messages.size() - 1);
+            this.messages.get(i).setLast(i == 0);
         }
         notifyDataSetChanged();
     }

@@ -117,23 +117,23 @@ class ChatAdapterTest {
         val phone = message("p", MessageType.InputPhone)
         val simple = message("e", MessageType.InputSimple)
         val select = message("m", MessageType.WidgetMultiSelect, meta = ChatMessage.Meta(options = listOf("Red", "Green", "Blue")))
-        show(2, rating, slider, range, text, phone, simple, select)
+        show(2, select, rating, slider, range, text, phone, simple)
 
-        v<View>(0, R.id.btn_rating_3).performClick()
+        v<View>(1, R.id.btn_rating_3).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
-        val seekBar = v<View>(1, R.id.J7)
+        val seekBar = v<View>(2, R.id.J7)
         seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, seekBar.width.toFloat(), seekBar.height / 2f, 0))
-        assertEquals("5", v<TextView>(1, R.id.l2).text.toString())
-        v<View>(1, R.id.Z0).performClick()
+        assertEquals("5", v<TextView>(2, R.id.l2).text.toString())
         v<View>(2, R.id.Z0).performClick()
-        val tags = v<ViewGroup>(6, R.id.select_tags)
+        v<View>(3, R.id.Z0).performClick()
+        val tags = v<ViewGroup>(0, R.id.select_tags)
         tags.getChildAt(0).performClick()
         tags.getChildAt(2).performClick()
-        v<View>(6, R.id.select_footer).performClick()
+        v<View>(0, R.id.select_footer).performClick()
         assertEquals(listOf("send WidgetStarRating 3 3", "send WidgetSlider 5 5", "send WidgetRangeSlider low - high [\"low\",\"high\"]",
             "send WidgetMultiSelect Red, Blue [{\"text\":\"Red\"},{\"text\":\"Blue\"}]"), calls)
 
-        for ((position, field) in listOf(3 to R.id.textInputField, 4 to R.id.phoneInputField, 5 to R.id.simpleInputField)) {
+        for ((position, field) in listOf(4 to R.id.textInputField, 5 to R.id.phoneInputField, 6 to R.id.simpleInputField)) {
             val error = v<TextView>(position, R.id.errorText).apply { visibility = View.VISIBLE }
             v<EditText>(position, field).setText("42")
             assertEquals(View.GONE, error.visibility)
@@ -147,19 +147,19 @@ class ChatAdapterTest {
     fun buttonsAndCardsReachTheirListeners() {
         val article = message("a", MessageType.Article, meta = ChatMessage.Meta(type = "article", articleId = "a4", title = "Change your plan"))
         val input = message("t", MessageType.InputText)
-        show(2, message("c", MessageType.FormSubmitted), article, message("i", MessageType.Info), input,
-            message("s", MessageType.WidgetSlider, data = ChatMessage.ActionData(listOf("1", "2"))), message("v", MessageType.Action, meta = ChatMessage.Meta(showAction = true)))
-        v<View>(0, R.id.txt_card_action).performClick()
-        v<View>(1, R.id.c_card).performClick()
+        show(2, message("v", MessageType.Action, meta = ChatMessage.Meta(showAction = true)), message("c", MessageType.FormSubmitted), article,
+            message("i", MessageType.Info), input, message("s", MessageType.WidgetSlider, data = ChatMessage.ActionData(listOf("1", "2"))))
+        v<View>(1, R.id.txt_card_action).performClick()
+        v<View>(2, R.id.c_card).performClick()
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(ArticlesActivity::class.java.name to "a4", opened.component!!.className to opened.getStringExtra("article_id"))
-        v<View>(2, R.id.infoActionText).performClick()
+        v<View>(3, R.id.infoActionText).performClick()
         assertEquals("chat-1", shadowOf(activity).nextStartedActivity.getStringExtra("chid"))
-        v<View>(3, R.id.closeButton).performClick()
-        v<View>(4, R.id.q1).performClick()
+        v<View>(4, R.id.closeButton).performClick()
+        v<View>(5, R.id.q1).performClick()
         adapter.setChat(SalesIQChat("chat-1", "conv-1", "visitor-1", "session-1", 5))
         layout()
-        v<View>(5, R.id.action_button).performClick()
+        v<View>(0, R.id.action_button).performClick()
         assertEquals(listOf("action", "close t", "close s", "action"), calls)
     }
 

@@ -120,6 +120,16 @@ class ChatScreenTest {
     }
 
     @Test
+    fun newestSelectQuestionOffersItsOptions() {
+        fromOperator("widgetsingleselect", "Which colour?", """{"options":["Red","Green"]}""")
+        open()
+        await { activity.findViewById<ViewGroup>(R.id.select_tags)?.childCount == 2 }
+        activity.findViewById<ViewGroup>(R.id.select_tags)!!.getChildAt(1).performClick()
+        activity.findViewById<View>(R.id.select_footer)!!.performClick()
+        await { "[\"Green\"]" in serverTexts() }
+    }
+
+    @Test
     fun articleCardFromTheBackendShowsAndOpensItsArticle() {
         fromOperator("article", "Read this", """{"type":"article","articleId":"a4","title":"Change your plan"}""")
         open()
