@@ -101,6 +101,10 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
                 && attachment.getMime().startsWith("audio/")) {
             type = AUDIO;
         }
+        // the visitor's answer to a widget is the visitor's own text
+        if (message.getSource() == ChatMessage.Source.Visitor && message.getMessageType().name().startsWith("Widget")) {
+            type = MessageType.Text.ordinal();
+        }
         return type * 2 + (message.getSource() != ChatMessage.Source.Visitor ? LEFT : 0);
     }
 

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import sharing.ShareUtils
@@ -77,6 +78,10 @@ class ChatScreenTest {
     /** an operator's message of a type with its meta, on the backend for the chat screen to fetch */
     private fun fromOperator(type: String, text: String, meta: String) {
         ChatEndpoints.addOperatorMessage("demo-chat", "Ava", text).apply { addProperty("type", type); add("meta", JsonParser.parseString(meta)) }
+    }
+
+    private fun shownAsText(): List<String> = activity.findViewById<RecyclerView>(R.id.siq_chat_messages)!!.let { list ->
+        (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.text_message)?.text?.toString() }
     }
 
     @Test
@@ -127,6 +132,22 @@ class ChatScreenTest {
         activity.findViewById<ViewGroup>(R.id.select_tags)!!.getChildAt(1).performClick()
         activity.findViewById<View>(R.id.select_footer)!!.performClick()
         await { "[\"Green\"]" in serverTexts() }
+    }
+
+    @Test
+    @Config(qualifiers = "h1500dp")
+    fun widgetAnswersAreTheVisitorsMessagesAndTheChatOpensAgain() {
+        Storage().save(ChatMessage("rating-1", "demo-chat", ChatMessage.MessageType.WidgetStarRating, "Rate us", messageTime = 1L,
+            meta = ChatMessage.Meta(), isInteractive = true))
+        Storage().save(ChatMessage("slider-1", "demo-chat", ChatMessage.MessageType.WidgetSlider, "How many?", messageTime = 2L,
+            actionData = ChatMessage.ActionData(listOf("1", "2"))))
+        open()
+        await { activity.findViewById<View>(R.id.btn_rating_4) != null && activity.findViewById<View>(R.id.Z0) != null }
+        activity.findViewById<View>(R.id.btn_rating_4)!!.performClick()
+        activity.findViewById<View>(R.id.Z0)!!.performClick()
+        await { shownAsText().containsAll(listOf("4", "1")) && serverTexts().containsAll(listOf("4", "1")) }
+        open()
+        await { shownAsText().containsAll(listOf("4", "1")) }
     }
 
     @Test
