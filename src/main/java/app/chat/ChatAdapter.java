@@ -40,6 +40,8 @@ import app.listener.ItemCallback;
 import app.model.ChatMessage;
 import app.model.ChatMessage.MessageType;
 import app.res.R;
+import kotlin.Unit;
+import storage.Storage;
 
 /**
  * The chat's messages, each drawn by the holder of its type with the current chat. The holders'
@@ -252,13 +254,17 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
         });
     }
 
-    /** from the download's thread: once the file is saved, the message knows where it is */
+    /** from the download's thread: once the file is saved, the message knows where it is, and so does the store */
     @Override
     public void onImageInfo(String imageType, String imageId, ChatMessage.MessageInfo info) {
         mainHandler.post(() -> {
             int position = indexOf(imageId);
             if (position != -1 && info != null && info.getPath() != null) {
                 messages.get(position).setDownloadInfo(info);
+                new Storage().update(messages.get(position).getChatId(), imageId, message -> {
+                    message.setDownloadInfo(info);
+                    return Unit.INSTANCE;
+                });
             }
         });
     }

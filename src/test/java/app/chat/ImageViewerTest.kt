@@ -16,6 +16,7 @@ import app.model.ChatMessage
 import app.res.R
 import app.support.AttachmentHelper
 import backend.BackendServer
+import backend.ChatEndpoints
 import chat.ThemeModes
 import com.zoho.livechat.android.provider.ChatDataProvider
 import com.zoho.livechat.android.ui.ImagePager
@@ -97,6 +98,22 @@ class ImageViewerTest {
         HelpTestSupport.await { toolbar.visibility == View.INVISIBLE }
         broadcasts.sendBroadcast(Intent("201"))
         HelpTestSupport.await { toolbar.visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun downloadedPictureOpensInTheViewerAndStaysDownloaded() {
+        val size = File("stubs/backend/files/photo.png").length()
+        Storage().save(ChatMessage("pic", "demo-chat", ChatMessage.MessageType.File, messageTime = 1L, sender = ChatMessage.Sender(name = "Ava"),
+            attachment = ChatMessage.MessageAttachment("image/png", size, "photo.png", "image/png", "photo.png")))
+        HelpTestSupport.await { activity.findViewById<View>(R.id.file_content_layout) != null }
+        activity.findViewById<View>(R.id.file_content_layout)!!.performClick()
+        HelpTestSupport.await { activity.findViewById<View>(R.id.file_download_layout)!!.visibility == View.GONE }
+        // the next message redraws the chat from the store
+        val next = ChatEndpoints.addOperatorMessage("demo-chat", "Ava", "Here is your photo").get("id").asString
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent("receivelivechat").putExtra("message", "refreshchat"))
+        HelpTestSupport.await { Storage().get("demo-chat", next) != null }
+        activity.findViewById<View>(R.id.file_content_layout)!!.performClick()
+        HelpTestSupport.await { (activity.supportFragmentManager.fragments.last() as? ImageViewerFragment)?.view?.findViewById<ImagePager>(R.id.siq_imagepager)?.adapter?.count == 1 }
     }
 
     @Test
