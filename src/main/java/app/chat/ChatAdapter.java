@@ -10,7 +10,6 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import app.chat2.ActionCardHolder;
@@ -58,8 +57,6 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
     private final ActionListener actionListener;
     private final ItemCallback itemCallback;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final HashMap<String, TextBinder> answers = new HashMap<>();
-    private final HashMap<RecyclerView.ViewHolder, TextBinder> holderAnswers = new HashMap<>();
     private List<ChatMessage> messages = new ArrayList<>();
     private SalesIQChat chat;
     private RecyclerView recyclerView;
@@ -82,11 +79,6 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
             this.messages.get(i).setLast(i == 0);
         }
         notifyDataSetChanged();
-    }
-
-    /** what the visitor has typed into an input message so far (key "value", and "ccode" for a phone) */
-    public TextBinder getTextBinder(String messageId) {
-        return answers.get(messageId);
     }
 
     @Override
@@ -184,7 +176,6 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
                 holder = new TextMessageHolder(inflate(inflater, parent, R.layout.item_text), left);
                 break;
         }
-        holderAnswers.put(holder, answer);
         return holder;
     }
 
@@ -195,7 +186,6 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
     @Override
     public void onBindViewHolder(@NonNull BaseViewHolder holder, int position) {
         ChatMessage message = messages.get(position);
-        answers.put(message.getId(), holderAnswers.get(holder));
         holder.bind(chat, message);
     }
 

@@ -55,7 +55,7 @@ public class InfoViewHolder extends BaseViewHolder {
         float f = ChatConfig.dpToPx(12.0F);
         // Only the bottom corners are rounded
         float[] radii = new float[]{0.0F, 0.0F, 0.0F, 0.0F, f, f, f, f};
-        ShapeUtils.applyRoundedBackground((android.view.View)actionText, ColorUtils.getColor(actionText.getContext(), ColorRes.actionBackground), radii);
+        ShapeUtils.setRoundedBackground((android.view.View)actionText, ColorUtils.getColor(actionText.getContext(), ColorRes.actionBackground), radii, true);
         int id = IdRes.infoFooterText;
         footerText = (TextView)parentView.findViewById(id);
         TextView footerText = this.footerText;

@@ -10,7 +10,7 @@ public class SalesIQChat {
     private final String conversationId;
     private final String visitorId;
     private final String sessionId;
-    private int status;
+    private final int status;
     private String draft;
     private String pendingMessage;
     private boolean timerRunning;
@@ -43,20 +43,12 @@ public class SalesIQChat {
         return status;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
-    }
-
     public void setDraft(String draft) {
         this.draft = draft;
     }
 
     public String getPendingMessage() {
         return pendingMessage;
-    }
-
-    public void setPendingMessage(String pendingMessage) {
-        this.pendingMessage = pendingMessage;
     }
 
     public boolean isTimerRunning() {

@@ -35,6 +35,14 @@ object ShapeUtils {
         applyCornerRadii(view, radii, null, color)
 
     /**
+     * The same fill, as the info message's action asks for it (its last argument is true there and
+     * changes nothing).
+     */
+    @JvmStatic
+    fun setRoundedBackground(view: View, color: Int, radii: FloatArray, @Suppress("UNUSED_PARAMETER") rounded: Boolean) =
+        applyRoundedBackground(view, color, radii)
+
+    /**
      * A fill with the 8 corner radii, outlined in strokeColor when one is given.
      */
     @JvmStatic

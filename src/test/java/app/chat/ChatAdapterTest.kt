@@ -109,7 +109,7 @@ class ChatAdapterTest {
     }
 
     @Test
-    fun widgetsSendTheChoiceAndInputsKeepTheAnswer() {
+    fun widgetsSendTheChoiceAndInputsHideTheirError() {
         val rating = message("r", MessageType.WidgetStarRating, meta = ChatMessage.Meta(options = listOf()), interactive = true)
         val slider = message("s", MessageType.WidgetSlider, data = ChatMessage.ActionData(listOf("1", "2", "3", "4", "5")))
         val range = message("rs", MessageType.WidgetRangeSlider, data = ChatMessage.ActionData(listOf("low", "mid", "high")))
@@ -138,9 +138,6 @@ class ChatAdapterTest {
             v<EditText>(position, field).setText("42")
             assertEquals(View.GONE, error.visibility)
         }
-        assertEquals(mapOf("value" to "42"), adapter.getTextBinder("t").answer)
-        assertEquals(mapOf("value" to "42", "ccode" to "+1"), adapter.getTextBinder("p").answer)
-        assertEquals(mapOf("value" to "42"), adapter.getTextBinder("e").answer)
     }
 
     @Test

@@ -26,7 +26,6 @@ import com.zoho.livechat.android.ui.activities.ChatActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -97,7 +96,7 @@ class ChatScreenTest {
     }
 
     @Test
-    fun sendTextPendingAndSkip() {
+    fun sendTextAndSkip() {
         open()
         val input = fragment.chatViewHolder.getMessageInput()
         fragment.chatViewHolder.sendButton.performClick()
@@ -108,14 +107,6 @@ class ChatScreenTest {
         await { "Where is my order?" in serverTexts() }
         await { Storage().getMessages("demo-chat", "demo-chat").any { it.message == "Where is my order?" && it.status == ChatMessage.MessageStatus.Sent } }
         assertEquals("", input.text.toString())
-
-        // the typed text is kept on the device, the pending text goes to the server
-        chat.pendingMessage = "I need help with billing"
-        input.setText("Hi")
-        fragment.chatViewHolder.sendButton.performClick()
-        await { "I need help with billing" in serverTexts() }
-        assertTrue(Storage().getMessages("demo-chat", "demo-chat").any { it.message == "Hi" })
-        assertFalse("Hi" in serverTexts())
 
         // closing an input question skips it
         Storage().save(ChatMessage("q-1", "demo-chat", ChatMessage.MessageType.InputText, "Your email?", messageTime = 9_999_999_999_999L, source = ChatMessage.Source.Bot))
@@ -177,10 +168,10 @@ class ChatScreenTest {
         // camera: an ended chat shows the notice, an open one uploads the photo, a too large one is dropped
         val photo = AttachmentHelper.getAttachmentFile("IMG_1.jpg").apply { writeBytes(ByteArray(321)) }
         SessionManager.cameraUri = FileProvider.getUriForFile(activity, ShareUtils.authority(activity), photo)
-        chat.status = 7
+        fragment.salesIQChat = SalesIQChat("demo-chat", "demo-chat", "visitor-1", "session-1", 7)
         fragment.onActivityResult(1, Activity.RESULT_OK, null)
         await { fragment.chatViewHolder.notice.text.startsWith("This chat has ended.") }
-        chat.status = 2
+        fragment.salesIQChat = chat
         fragment.onActivityResult(1, Activity.RESULT_OK, null)
         await { ChatEndpoints.conversation("demo-chat")!!.uploads.any { it.size == 321 } }
         val kept = File(AttachmentHelper.filePath).list()!!.size

@@ -153,7 +153,7 @@ public class HelpScreensTest {
         assertEquals(ChatActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("ch1", started.getStringExtra("chid"));
 
-        ChatDataProvider.INSTANCE.getChat("ch1").setStatus(7);
+        ChatDataProvider.INSTANCE.saveChat(new SalesIQChat("ch1", "co1", "v1", "s1", 7));
         button.performClick();
         assertEquals("temp_chid", shadowOf(activity).getNextStartedActivity().getStringExtra("chid"));
 
