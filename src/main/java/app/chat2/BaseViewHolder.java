@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.config.ChatConfig;
@@ -46,6 +47,13 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
         maxWidth = screenWidth * 4 / 5;
         itemWidth = screenWidth * 7 / 10;
         maxCardWidth = screenWidth * 3 / 4;
+    }
+
+    /** the bubble stands at the start of its row for the operator's message, at the end for the visitor's own */
+    protected void alignBubble(View bubble) {
+        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) bubble.getLayoutParams();
+        params.horizontalBias = isLeft ? 0f : 1f;
+        bubble.setLayoutParams(params);
     }
 
     /** each holder draws the message; the base keeps nothing of it */

@@ -70,6 +70,7 @@ public class FileMessageHolder extends BaseViewHolder {
         super(itemView, isDarkMode);
         this.listener = listener;
         rootLayout = itemView.findViewById(IdRes.file_message_root);
+        alignBubble(rootLayout);
         contentBox = itemView.findViewById(IdRes.file_message_content);
         messageText = itemView.findViewById(IdRes.file_message_text);
         attachmentContainer = itemView.findViewById(IdRes.file_attachment_container);

@@ -5,6 +5,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,7 +75,10 @@ public class FileMessageViewHolder extends BaseViewHolder {
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) containerLayout.getLayoutParams();
         params.width = getItemWidth();
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        // the visitor's own message at the end of the row
+        params.horizontalBias = isLeft ? 0f : 1f;
         containerLayout.setLayoutParams(params);
+        containerLayout.setGravity(isLeft ? Gravity.START : Gravity.END);
         this.bubbleLayout = itemView.findViewById(R.id.bubbleLayout);
         this.contentLayout = itemView.findViewById(R.id.contentLayout);
         this.mediaIcon = itemView.findViewById(R.id.mediaIcon);

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.chat.TextBinder;
+import app.config.ChatConfig;
 import app.form.SalesIQChat;
 import app.model.ChatMessage;
 import app.res.R;
@@ -28,15 +29,15 @@ public class TextMessageHolder extends BaseViewHolder {
         applyTextStyle(messageView);
         timeView = itemView.findViewById(R.id.text_message_time);
         statusView = itemView.findViewById(R.id.text_message_status);
-        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) container.getLayoutParams();
-        params.horizontalBias = isLeft ? 0f : 1f;
-        container.setLayoutParams(params);
+        alignBubble(container);
     }
 
     @Override
     public void bind(SalesIQChat chat, ChatMessage message) {
         super.bind(chat, message);
         container.setMaxWidth(getBubbleMaxWidth());
+        // the text wraps inside the bubble's 8dp padding
+        messageView.setMaxWidth(getBubbleMaxWidth() - ChatConfig.dpToPx(16));
         TextBinder.bindText(messageView, message.getMessage(), isLeft);
         bindFooter(message, true, container, timeView, statusView, true);
     }

@@ -1,5 +1,8 @@
 package app.chat
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -21,15 +24,20 @@ import com.zoho.livechat.android.ui.activities.ArticlesActivity
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import com.zoho.livechat.android.ui.customviews.CircularProgressView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PrintStream
 import java.util.Hashtable
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -158,6 +166,27 @@ class ChatAdapterTest {
         layout()
         v<View>(0, R.id.action_button).performClick()
         assertEquals(listOf("action", "close t", "close s", "action"), calls)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun buttonsHaveLabelsAndFilesTheirIconOnTheirSide() {
+        val printed = ByteArrayOutputStream()
+        val err = System.err.also { System.setErr(PrintStream(printed)) }
+        try { Robolectric.buildActivity(ChatActivity::class.java).setup() } finally { System.setErr(err) }
+        assertFalse(printed.toString(), printed.toString().contains("Invalid ID"))
+
+        val pdf = ChatMessage.MessageAttachment(length = 2048, name = "notes.pdf", mime = "application/pdf", url = "notes.pdf")
+        show(2, message("c", MessageType.FormSubmitted), message("i", MessageType.Info), message("f", MessageType.File, attachment = pdf),
+            message("mine", MessageType.File, source = ChatMessage.Source.Visitor, attachment = pdf))
+        assertEquals(listOf("Continue", "Start chat"), listOf(v<TextView>(0, R.id.txt_card_action).text.toString(), v<TextView>(1, R.id.infoActionText).text.toString()))
+        for (position in 2..3) {
+            val row = Bitmap.createBitmap(1080, item(position).height, Bitmap.Config.ARGB_8888).also { item(position).draw(Canvas(it)) }
+            val icon = Rect().also { v<View>(position, R.id.file_attachment_icon).getDrawingRect(it) }
+            (item(position) as ViewGroup).offsetDescendantRectToMyCoords(v(position, R.id.file_attachment_icon), icon)
+            assertNotEquals(row.getPixel(icon.left - 2, icon.centerY()), row.getPixel(icon.centerX(), icon.centerY()))
+        }
+        assertTrue(v<View>(3, R.id.file_message_root).left > v<View>(2, R.id.file_message_root).left)
     }
 
     @Test
