@@ -10,7 +10,6 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import app.chat2.ActionCardHolder;
@@ -40,6 +39,8 @@ import app.listener.ItemCallback;
 import app.model.ChatMessage;
 import app.model.ChatMessage.MessageType;
 import app.res.R;
+import kotlin.Unit;
+import storage.Storage;
 
 /**
  * The chat's messages, each drawn by the holder of its type with the current chat. The holders'
@@ -56,8 +57,6 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
     private final ActionListener actionListener;
     private final ItemCallback itemCallback;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final HashMap<String, TextBinder> answers = new HashMap<>();
-    private final HashMap<RecyclerView.ViewHolder, TextBinder> holderAnswers = new HashMap<>();
     private List<ChatMessage> messages = new ArrayList<>();
     private SalesIQChat chat;
     private RecyclerView recyclerView;
@@ -73,17 +72,13 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
         notifyDataSetChanged();
     }
 
+    /** newest first (the list is drawn from the bottom up), so the first is the last message */
     public void setMessages(List<ChatMessage> messages) {
         this.messages = new ArrayList<>(messages);
         for (int i = 0; i < this.messages.size(); i++) {
-            this.messages.get(i).setLast(i == this.messages.size() - 1);
+            this.messages.get(i).setLast(i == 0);
         }
         notifyDataSetChanged();
-    }
-
-    /** what the visitor has typed into an input message so far (key "value", and "ccode" for a phone) */
-    public TextBinder getTextBinder(String messageId) {
-        return answers.get(messageId);
     }
 
     @Override
@@ -99,6 +94,10 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
         if (message.getMessageType() == MessageType.File && attachment != null && attachment.getMime() != null
                 && attachment.getMime().startsWith("audio/")) {
             type = AUDIO;
+        }
+        // the visitor's answer to a widget is the visitor's own text
+        if (message.getSource() == ChatMessage.Source.Visitor && message.getMessageType().name().startsWith("Widget")) {
+            type = MessageType.Text.ordinal();
         }
         return type * 2 + (message.getSource() != ChatMessage.Source.Visitor ? LEFT : 0);
     }
@@ -177,7 +176,6 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
                 holder = new TextMessageHolder(inflate(inflater, parent, R.layout.item_text), left, actionListener);
                 break;
         }
-        holderAnswers.put(holder, answer);
         return holder;
     }
 
@@ -188,7 +186,6 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
     @Override
     public void onBindViewHolder(@NonNull BaseViewHolder holder, int position) {
         ChatMessage message = messages.get(position);
-        answers.put(message.getId(), holderAnswers.get(holder));
         holder.bind(chat, message);
     }
 
@@ -247,13 +244,17 @@ public class ChatAdapter extends RecyclerView.Adapter<BaseViewHolder> implements
         });
     }
 
-    /** from the download's thread: once the file is saved, the message knows where it is */
+    /** from the download's thread: once the file is saved, the message knows where it is, and so does the store */
     @Override
     public void onImageInfo(String imageType, String imageId, ChatMessage.MessageInfo info) {
         mainHandler.post(() -> {
             int position = indexOf(imageId);
             if (position != -1 && info != null && info.getPath() != null) {
                 messages.get(position).setDownloadInfo(info);
+                new Storage().update(messages.get(position).getChatId(), imageId, message -> {
+                    message.setDownloadInfo(info);
+                    return Unit.INSTANCE;
+                });
             }
         });
     }

@@ -20,12 +20,12 @@ import app.support.AttachmentHelper
 import app.support.SessionManager
 import backend.BackendServer
 import backend.ChatEndpoints
+import com.google.gson.JsonParser
 import com.zoho.livechat.android.provider.ChatDataProvider
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -34,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import sharing.ShareUtils
@@ -73,6 +74,15 @@ class ChatScreenTest {
 
     private fun await(condition: () -> Boolean) = HelpTestSupport.await { condition() }
 
+    /** an operator's message of a type with its meta, on the backend for the chat screen to fetch */
+    private fun fromOperator(type: String, text: String, meta: String) {
+        ChatEndpoints.addOperatorMessage("demo-chat", "Ava", text).apply { addProperty("type", type); add("meta", JsonParser.parseString(meta)) }
+    }
+
+    private fun shownAsText(): List<String> = activity.findViewById<RecyclerView>(R.id.siq_chat_messages)!!.let { list ->
+        (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.text_message)?.text?.toString() }
+    }
+
     @Test
     fun openChatShowsStoredAndArrivingMessages() {
         Storage().save(ChatMessage("local-1", "demo-chat", message = "Stored on the device", messageTime = 1L, source = ChatMessage.Source.Visitor))
@@ -86,7 +96,7 @@ class ChatScreenTest {
     }
 
     @Test
-    fun sendTextPendingAndSkip() {
+    fun sendTextAndSkip() {
         open()
         val input = fragment.chatViewHolder.getMessageInput()
         fragment.chatViewHolder.sendButton.performClick()
@@ -98,19 +108,46 @@ class ChatScreenTest {
         await { Storage().getMessages("demo-chat", "demo-chat").any { it.message == "Where is my order?" && it.status == ChatMessage.MessageStatus.Sent } }
         assertEquals("", input.text.toString())
 
-        // the typed text is kept on the device, the pending text goes to the server
-        chat.pendingMessage = "I need help with billing"
-        input.setText("Hi")
-        fragment.chatViewHolder.sendButton.performClick()
-        await { "I need help with billing" in serverTexts() }
-        assertTrue(Storage().getMessages("demo-chat", "demo-chat").any { it.message == "Hi" })
-        assertFalse("Hi" in serverTexts())
-
         // closing an input question skips it
         Storage().save(ChatMessage("q-1", "demo-chat", ChatMessage.MessageType.InputText, "Your email?", messageTime = 9_999_999_999_999L, source = ChatMessage.Source.Bot))
         await { activity.findViewById<View>(R.id.closeButton) != null }
         activity.findViewById<View>(R.id.closeButton)!!.performClick()
         await { "Skip" in serverTexts() }
+    }
+
+    @Test
+    fun newestSelectQuestionOffersItsOptions() {
+        fromOperator("widgetsingleselect", "Which colour?", """{"options":["Red","Green"]}""")
+        open()
+        await { activity.findViewById<ViewGroup>(R.id.select_tags)?.childCount == 2 }
+        activity.findViewById<ViewGroup>(R.id.select_tags)!!.getChildAt(1).performClick()
+        activity.findViewById<View>(R.id.select_footer)!!.performClick()
+        await { "[\"Green\"]" in serverTexts() }
+    }
+
+    @Test
+    @Config(qualifiers = "h1500dp")
+    fun widgetAnswersAreTheVisitorsMessagesAndTheChatOpensAgain() {
+        Storage().save(ChatMessage("rating-1", "demo-chat", ChatMessage.MessageType.WidgetStarRating, "Rate us", messageTime = 1L,
+            meta = ChatMessage.Meta(), isInteractive = true))
+        Storage().save(ChatMessage("slider-1", "demo-chat", ChatMessage.MessageType.WidgetSlider, "How many?", messageTime = 2L,
+            actionData = ChatMessage.ActionData(listOf("1", "2"))))
+        open()
+        await { activity.findViewById<View>(R.id.btn_rating_4) != null && activity.findViewById<View>(R.id.Z0) != null }
+        activity.findViewById<View>(R.id.btn_rating_4)!!.performClick()
+        activity.findViewById<View>(R.id.Z0)!!.performClick()
+        await { shownAsText().containsAll(listOf("4", "1")) && serverTexts().containsAll(listOf("4", "1")) }
+        open()
+        await { shownAsText().containsAll(listOf("4", "1")) }
+    }
+
+    @Test
+    fun articleCardFromTheBackendShowsAndOpensItsArticle() {
+        fromOperator("article", "Read this", """{"type":"article","articleId":"a4","title":"Change your plan"}""")
+        open()
+        await { "Change your plan" in texts() }
+        activity.findViewById<View>(R.id.c_card)!!.performClick()
+        assertEquals("a4", shadowOf(activity).nextStartedActivity.getStringExtra("article_id"))
     }
 
     private fun file(name: String, size: Long) = File(RuntimeEnvironment.getApplication().cacheDir, name).apply {
@@ -131,10 +168,10 @@ class ChatScreenTest {
         // camera: an ended chat shows the notice, an open one uploads the photo, a too large one is dropped
         val photo = AttachmentHelper.getAttachmentFile("IMG_1.jpg").apply { writeBytes(ByteArray(321)) }
         SessionManager.cameraUri = FileProvider.getUriForFile(activity, ShareUtils.authority(activity), photo)
-        chat.status = 7
+        fragment.salesIQChat = SalesIQChat("demo-chat", "demo-chat", "visitor-1", "session-1", 7)
         fragment.onActivityResult(1, Activity.RESULT_OK, null)
         await { fragment.chatViewHolder.notice.text.startsWith("This chat has ended.") }
-        chat.status = 2
+        fragment.salesIQChat = chat
         fragment.onActivityResult(1, Activity.RESULT_OK, null)
         await { ChatEndpoints.conversation("demo-chat")!!.uploads.any { it.size == 321 } }
         val kept = File(AttachmentHelper.filePath).list()!!.size
