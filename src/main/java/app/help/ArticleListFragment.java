@@ -221,9 +221,9 @@ public class ArticleListFragment extends BaseHelpFragment {
         // The receiver is unregistered while paused, so the list is reloaded here to pick up
         // changes missed in that time.
         refreshArticles();
-        // The default title is used only when fragment titles are disabled and no title argument
-        // was given. Otherwise the action bar branch runs, and title may still be null there.
-        if (!((SalesIQActivity) getActivity()).isFragmentTitleEnabled() && title == null) {
+        // The default title is used when fragment titles are disabled or no title argument was
+        // given.
+        if (!((SalesIQActivity) getActivity()).isFragmentTitleEnabled() || title == null) {
             ((SalesIQActivity) getActivity()).showDefaultTitle();
         } else {
             ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);

@@ -315,9 +315,9 @@ public class CategoryFragment extends BaseHelpFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The default title is used when fragment titles are disabled. The action bar branch runs
-        // only when an action bar exists.
-        if (getActivity() != null && !((SalesIQActivity) getActivity()).isFragmentTitleEnabled()) {
+        // The default title is used when fragment titles are disabled or no title was given. The
+        // action bar branch runs only when an action bar exists.
+        if (getActivity() != null && (!((SalesIQActivity) getActivity()).isFragmentTitleEnabled() || title == null)) {
             ((SalesIQActivity) getActivity()).showDefaultTitle();
         } else if (getActivity() != null && ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar() != null) {
             ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);

@@ -86,11 +86,13 @@ public class HelpScreensTest {
         list(R.id.recycler_view);
         assertTrue(screen() instanceof CategoryFragment);
         assertTrue(screen().getArguments().getBoolean("parent_category"));
+        assertEquals("Help", activity.getSupportActionBar().getTitle().toString());
 
         setting("show_categories", false);
         list(R.id.recycler_view);
         assertTrue(screen() instanceof ArticleListFragment);
         assertNull(screen().getArguments().getString("category_id"));
+        assertEquals("Help", activity.getSupportActionBar().getTitle().toString());
     }
 
     @Test
