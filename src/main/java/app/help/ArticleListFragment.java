@@ -218,8 +218,10 @@ public class ArticleListFragment extends BaseHelpFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The receiver is unregistered while paused, so the list is reloaded here to pick up
-        // changes missed in that time.
+        // This registration is paired with the unregistration in onPause.
+        LocalBroadcaster.getInstance(getActivity()).registerReceiver(articlesReceiver, new IntentFilter("receivearticles"));
+        // The receiver is unregistered while paused, so the list is reloaded here, after the
+        // registration, to pick up changes missed in that time.
         refreshArticles();
         // The default title is used when fragment titles are disabled or no title argument was
         // given.
@@ -229,8 +231,6 @@ public class ArticleListFragment extends BaseHelpFragment {
             ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
         }
         getActivity().invalidateOptionsMenu();
-        // This registration is paired with the unregistration in onPause.
-        LocalBroadcaster.getInstance(getActivity()).registerReceiver(articlesReceiver, new IntentFilter("receivearticles"));
     }
 
     @Override

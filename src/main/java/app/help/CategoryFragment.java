@@ -322,14 +322,14 @@ public class CategoryFragment extends BaseHelpFragment {
         } else if (getActivity() != null && ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar() != null) {
             ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
         }
-        // The receiver is unregistered while paused, so the screen is refreshed here to pick up
-        // changes missed in that time.
-        refreshContent(categoryId);
-        updateFooter();
         if(getActivity() != null) {
             getActivity().invalidateOptionsMenu();
             LocalBroadcaster.getInstance(getActivity()).registerReceiver(articlesReceiver, new IntentFilter("receivearticles"));
         }
+        // The receiver is unregistered while paused, so the screen is refreshed here, after the
+        // registration, to pick up changes missed in that time.
+        refreshContent(categoryId);
+        updateFooter();
     }
 
     @Override

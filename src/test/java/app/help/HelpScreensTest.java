@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -45,6 +46,8 @@ import app.form.SalesIQChat;
 import app.res.R;
 import app.support.ArticleListFetcher;
 import app.support.ChatUtils;
+import app.support.FetchStateUtils;
+import app.support.SyncTask;
 import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -221,6 +224,29 @@ public class HelpScreensTest {
             }
         }).start();
         HelpTestSupport.await(() -> failure[0] == 608);
+    }
+
+    @Test
+    public void screensHearAFetchThatEndsWhileTheyResume() throws Exception {
+        for (boolean categories : new boolean[]{true, false}) {
+            setting("show_categories", categories);
+            FetchStateUtils.setCategoriesFetched(true);
+            FetchStateUtils.setCategoryFetched(null);
+            ActivityController<SalesIQActivity> controller = Robolectric.buildActivity(SalesIQActivity.class).create().start();
+            RecyclerView list = controller.get().findViewById(R.id.recycler_view);
+            Thread fetch = categories ? new SyncTask() : new ArticleListFetcher(null, 99, "");
+            // the fetch ends right after the screen's refresh in onResume
+            list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                @Override
+                public void onChanged() {
+                    if (list.getAdapter().getItemCount() == 0) {
+                        fetch.run();
+                    }
+                }
+            });
+            controller.postCreate(null).resume().visible();
+            HelpTestSupport.await(() -> list.getAdapter().getItemCount() > 0);
+        }
     }
 
     @Test
