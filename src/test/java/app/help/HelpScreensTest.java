@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -32,18 +33,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import app.broadcast.LocalBroadcaster;
 import app.config.ChatConfig;
 import app.form.Article;
 import app.form.SalesIQChat;
 import app.res.R;
+import app.support.ArticleInfoFetcher;
 import app.support.ArticleListFetcher;
 import app.support.ChatUtils;
 import app.support.FetchStateUtils;
@@ -193,6 +197,26 @@ public class HelpScreensTest {
         String html = shadowOf((android.webkit.WebView) article.findViewById(R.id.article_content)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("listed on the Billing page"));
         assertEquals("a5", ChatUtils.getRecentArticles().get(0).getId());
+    }
+
+    @Test
+    public void firstArticleOpenShowsCssThatComesLate() throws Exception {
+        new ArticleInfoFetcher("a5").run();
+        String css = server.getData().get("article_css").getAsString().trim();
+        CountDownLatch opened = new CountDownLatch(1);
+        server.addContext("/late/", exchange -> {
+            try {
+                opened.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            BackendServer.send(exchange, 200, "text/css", css);
+        });
+        ChatConfig.getPreferences().edit().putString("server_url", server.getUrl() + "/late").commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArticlesActivity.class).putExtra("article_id", "a5");
+        WebView page = Robolectric.buildActivity(ArticlesActivity.class, intent).setup().get().findViewById(R.id.article_content);
+        opened.countDown();
+        HelpTestSupport.await(() -> shadowOf(page).getLastLoadDataWithBaseURL().data.startsWith("<style>" + css + "</style>"));
     }
 
     @Test

@@ -23,8 +23,9 @@ import app.support.ChatUtils;
 import com.zoho.livechat.android.provider.ChatDataProvider;
 
 /**
- * Shows one article (extra "article_id"): its title, and its HTML content styled with the cached
- * article CSS. An article not stored yet is fetched, and shown when its broadcast arrives.
+ * Shows one article (extra "article_id"): its title, and its HTML content styled with the article
+ * CSS, drawn again once the CSS is fetched. An article not stored yet is fetched, and shown when
+ * its broadcast arrives.
  */
 public class ArticlesActivity extends AppCompatActivity {
     private String articleId;
@@ -48,7 +49,14 @@ public class ArticlesActivity extends AppCompatActivity {
         contentView = findViewById(R.id.article_content);
         articleId = getIntent().getStringExtra("article_id");
         LocalBroadcaster.getInstance(this).registerReceiver(articleReceiver, new IntentFilter("receivearticles"));
-        new ArticleCssFetcher(ServerUrls.getBaseUrl() + "/visitor/v2/article.css").start();
+        new ArticleCssFetcher(ServerUrls.getBaseUrl() + "/visitor/v2/article.css") {
+            @Override
+            public void run() {
+                super.run();
+                // draws the page again with the CSS just stored (the first open had none)
+                runOnUiThread(ArticlesActivity.this::showArticle);
+            }
+        }.start();
         if (!showArticle()) {
             new ArticleInfoFetcher(articleId).start();
         }
