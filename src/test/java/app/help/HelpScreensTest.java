@@ -263,9 +263,8 @@ public class HelpScreensTest {
             list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                 @Override
                 public void onChanged() {
-                    if (list.getAdapter().getItemCount() == 0) {
-                        fetch.run();
-                    }
+                    list.getAdapter().unregisterAdapterDataObserver(this);
+                    fetch.run();
                 }
             });
             controller.postCreate(null).resume().visible();
