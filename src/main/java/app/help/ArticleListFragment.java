@@ -49,9 +49,9 @@ import app.support.FetchStateUtils;
 import app.support.LayoutDirectionUtils;
 
 /**
- * Shows the articles of one category. categoryId comes from the arguments and is null when this
- * screen is opened from HelpHostFragment. It uses the same three states (list, empty, spinner) as
- * CategoryFragment.
+ * Shows the articles of one category, or a search's hits. categoryId comes from the arguments and
+ * is null when this screen is opened from HelpHostFragment. It uses the same three states (list,
+ * empty, spinner) as CategoryFragment.
  */
 public class ArticleListFragment extends BaseHelpFragment {
 
@@ -60,6 +60,7 @@ public class ArticleListFragment extends BaseHelpFragment {
     private RecyclerView articleList;
     private ArticleListAdapter articleAdapter;
     private String categoryId;
+    private ArrayList<Article> searchList;
     private LinearLayout emptyLayout;
     private RelativeLayout chatLayout;
     private ImageView icon;
@@ -96,14 +97,15 @@ public class ArticleListFragment extends BaseHelpFragment {
         if (articleAdapter == null) {
             return;
         }
-        ArrayList<Article> articles = ChatUtils.getArticles(categoryId);
+        // A search's hits (argument "searchList") take the place of the stored articles.
+        ArrayList<Article> articles = searchList != null ? searchList : ChatUtils.getArticles(categoryId);
         // A null list and an empty list both count as having no articles.
         if (articles != null && articles.size() > 0) {
             articleList.setVisibility(View.VISIBLE);
             emptyLayout.setVisibility(View.GONE);
             loadingBar.setVisibility(View.GONE);
             articleAdapter.setArticles(articles);
-        } else if (FetchStateUtils.isCategoryFetched(categoryId)) {
+        } else if (searchList != null || FetchStateUtils.isCategoryFetched(categoryId)) {
             articleList.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.VISIBLE);
             loadingBar.setVisibility(View.GONE);
@@ -142,11 +144,13 @@ public class ArticleListFragment extends BaseHelpFragment {
         if (arguments != null) {
             categoryId = arguments.getString("category_id");
             title = arguments.getString("title");
+            searchList = (ArrayList<Article>) arguments.getSerializable("searchList");
         }
-        // A fetch starts only if the category is not marked fetched and the device is connected.
+        // A fetch starts only for a list that is not a search's, if the category is not marked
+        // fetched and the device is connected.
         // CategoryFragment may already have marked it when it started a fetch for a recent
         // article. Unlike CategoryFragment, this method does not mark the category fetched itself.
-        if (!FetchStateUtils.isCategoryFetched(categoryId) && ChatUtils.isConnected()) {
+        if (searchList == null && !FetchStateUtils.isCategoryFetched(categoryId) && ChatUtils.isConnected()) {
             ArticleListFetcher fetcher = new ArticleListFetcher(categoryId, 99, "");
             fetcher.start();
         }

@@ -9,10 +9,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -270,6 +273,29 @@ public class HelpScreensTest {
             controller.postCreate(null).resume().visible();
             HelpTestSupport.await(() -> list.getAdapter().getItemCount() > 0);
         }
+    }
+
+    private void search(String query) throws InterruptedException {
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu().findItem(R.id.help_search);
+        assertTrue(item.isVisible());
+        item.expandActionView();
+        Fragment searched = screen();
+        ((SearchView) item.getActionView()).setQuery(query, true);
+        HelpTestSupport.await(() -> screen() != searched && screen().getView() != null);
+    }
+
+    @Test
+    public void menuSearchListsHitsOfCategoryOrEmptyState() throws Exception {
+        list(R.id.recycler_view).getChildAt(2).performClick();
+        HelpTestSupport.await(() -> screen() instanceof ArticleListFragment && ((ArticleListFragment) screen()).hasArticles());
+        search("notifications");
+        RecyclerView hits = activity.findViewById(R.id.recycler_view);
+        HelpTestSupport.await(() -> hits.getChildCount() == 1);
+        hits.getChildAt(0).performClick();
+        assertEquals("a7", shadowOf(activity).getNextStartedActivity().getStringExtra("article_id"));
+
+        search("no such words");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_layout).getVisibility());
     }
 
     @Test
