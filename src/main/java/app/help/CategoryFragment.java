@@ -315,21 +315,21 @@ public class CategoryFragment extends BaseHelpFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The default title is used when fragment titles are disabled. The action bar branch runs
-        // only when an action bar exists.
-        if (getActivity() != null && !((SalesIQActivity) getActivity()).isFragmentTitleEnabled()) {
+        // The default title is used when fragment titles are disabled or no title was given. The
+        // action bar branch runs only when an action bar exists.
+        if (getActivity() != null && (!((SalesIQActivity) getActivity()).isFragmentTitleEnabled() || title == null)) {
             ((SalesIQActivity) getActivity()).showDefaultTitle();
         } else if (getActivity() != null && ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar() != null) {
             ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
         }
-        // The receiver is unregistered while paused, so the screen is refreshed here to pick up
-        // changes missed in that time.
-        refreshContent(categoryId);
-        updateFooter();
         if(getActivity() != null) {
             getActivity().invalidateOptionsMenu();
             LocalBroadcaster.getInstance(getActivity()).registerReceiver(articlesReceiver, new IntentFilter("receivearticles"));
         }
+        // The receiver is unregistered while paused, so the screen is refreshed here, after the
+        // registration, to pick up changes missed in that time.
+        refreshContent(categoryId);
+        updateFooter();
     }
 
     @Override

@@ -9,9 +9,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.MenuItem;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,22 +33,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import app.broadcast.LocalBroadcaster;
 import app.config.ChatConfig;
 import app.form.Article;
 import app.form.SalesIQChat;
 import app.res.R;
+import app.support.ArticleInfoFetcher;
 import app.support.ArticleListFetcher;
 import app.support.ChatUtils;
+import app.support.FetchStateUtils;
+import app.support.SyncTask;
 import backend.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,11 +96,13 @@ public class HelpScreensTest {
         list(R.id.recycler_view);
         assertTrue(screen() instanceof CategoryFragment);
         assertTrue(screen().getArguments().getBoolean("parent_category"));
+        assertEquals("Help", activity.getSupportActionBar().getTitle().toString());
 
         setting("show_categories", false);
         list(R.id.recycler_view);
         assertTrue(screen() instanceof ArticleListFragment);
         assertNull(screen().getArguments().getString("category_id"));
+        assertEquals("Help", activity.getSupportActionBar().getTitle().toString());
     }
 
     @Test
@@ -191,6 +203,26 @@ public class HelpScreensTest {
     }
 
     @Test
+    public void firstArticleOpenShowsCssThatComesLate() throws Exception {
+        new ArticleInfoFetcher("a5").run();
+        String css = server.getData().get("article_css").getAsString().trim();
+        CountDownLatch opened = new CountDownLatch(1);
+        server.addContext("/late/", exchange -> {
+            try {
+                opened.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            BackendServer.send(exchange, 200, "text/css", css);
+        });
+        ChatConfig.getPreferences().edit().putString("server_url", server.getUrl() + "/late").commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArticlesActivity.class).putExtra("article_id", "a5");
+        WebView page = Robolectric.buildActivity(ArticlesActivity.class, intent).setup().get().findViewById(R.id.article_content);
+        opened.countDown();
+        HelpTestSupport.await(() -> shadowOf(page).getLastLoadDataWithBaseURL().data.startsWith("<style>" + css + "</style>"));
+    }
+
+    @Test
     public void searchBroadcastsHitsAndListenerHearsInvalidCategory() throws Exception {
         List<Intent> heard = new ArrayList<>();
         LocalBroadcaster.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
@@ -219,6 +251,51 @@ public class HelpScreensTest {
             }
         }).start();
         HelpTestSupport.await(() -> failure[0] == 608);
+    }
+
+    @Test
+    public void screensHearAFetchThatEndsWhileTheyResume() throws Exception {
+        for (boolean categories : new boolean[]{true, false}) {
+            setting("show_categories", categories);
+            FetchStateUtils.setCategoriesFetched(true);
+            FetchStateUtils.setCategoryFetched(null);
+            ActivityController<SalesIQActivity> controller = Robolectric.buildActivity(SalesIQActivity.class).create().start();
+            RecyclerView list = controller.get().findViewById(R.id.recycler_view);
+            Thread fetch = categories ? new SyncTask() : new ArticleListFetcher(null, 99, "");
+            // the fetch ends right after the screen's refresh in onResume
+            list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                @Override
+                public void onChanged() {
+                    list.getAdapter().unregisterAdapterDataObserver(this);
+                    fetch.run();
+                }
+            });
+            controller.postCreate(null).resume().visible();
+            HelpTestSupport.await(() -> list.getAdapter().getItemCount() > 0);
+        }
+    }
+
+    private void search(String query) throws InterruptedException {
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu().findItem(R.id.help_search);
+        assertTrue(item.isVisible());
+        item.expandActionView();
+        Fragment searched = screen();
+        ((SearchView) item.getActionView()).setQuery(query, true);
+        HelpTestSupport.await(() -> screen() != searched && screen().getView() != null);
+    }
+
+    @Test
+    public void menuSearchListsHitsOfCategoryOrEmptyState() throws Exception {
+        list(R.id.recycler_view).getChildAt(2).performClick();
+        HelpTestSupport.await(() -> screen() instanceof ArticleListFragment && ((ArticleListFragment) screen()).hasArticles());
+        search("notifications");
+        RecyclerView hits = activity.findViewById(R.id.recycler_view);
+        HelpTestSupport.await(() -> hits.getChildCount() == 1);
+        hits.getChildAt(0).performClick();
+        assertEquals("a7", shadowOf(activity).getNextStartedActivity().getStringExtra("article_id"));
+
+        search("no such words");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_layout).getVisibility());
     }
 
     @Test
