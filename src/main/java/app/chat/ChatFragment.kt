@@ -131,11 +131,11 @@ class ChatFragment : BaseHelpFragment() {
             scope.launch { sendMessage(true, false, getString(R.string.siq_skip), null) }
         }
 
-        // An image opens in the image viewer, any other file in an app that shows its type
         override fun onRetry(message: ChatMessage) {
             chatViewModel.retrySendingMessage(message.chatId ?: chatId ?: return, message.id, null)
         }
 
+        // An image opens in the image viewer, any other file in an app that shows its type
         override fun onPreview(file: File) {
             val message = chatViewModel.messagesFlow.value.firstOrNull { it.downloadInfo?.path == file.path }
             if (message?.attachment?.mime?.startsWith("image/") == true) {
