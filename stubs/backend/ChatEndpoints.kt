@@ -130,7 +130,10 @@ object ChatEndpoints {
 
     private fun send(conversation: Conversation, body: JsonObject): Pair<Int, JsonObject> {
         if (conversation.status in CLOSED) return 409 to error(409, "The conversation is ${conversation.status}")
-        val message = JsonObject().apply { addProperty("text", body.get("text")?.takeUnless { it.isJsonNull }?.asString) }
+        val message = JsonObject().apply {
+            addProperty("text", body.get("text")?.takeUnless { it.isJsonNull }?.asString)
+            body.get("value")?.takeUnless { it.isJsonNull }?.let { add("value", it) }
+        }
         return 201 to store(conversation, body.get("type")?.asString ?: "text", message, body.get("client_message_id")?.asString)
     }
 

@@ -2,14 +2,19 @@ package messages
 
 import app.model.ChatMessage
 import app.net.ChatApi
+import app.support.ChatUtils
 import app.time.ChatClock
+import conversation.ConversationStarter
+import datastore.DataStore
+import errors.ServerError
 import java.io.File
 import result.SalesIQResult
 import storage.Storage
 
 /**
  * Sends the visitor's messages: stores each one first, then sends it (a file as an upload), and stores
- * the status that follows (Sent, or Failure).
+ * the status that follows (Sent, or Failure). A chat whose conversation has not started (its start
+ * failed, or has not answered yet) starts it first, in the configured department.
  */
 class MessageSender(private val storage: Storage = Storage()) {
 
@@ -25,11 +30,15 @@ class MessageSender(private val storage: Storage = Storage()) {
             downloadInfo = files?.firstOrNull()?.let { ChatMessage.MessageInfo(it.absolutePath, it.length(), it.length()) },
         )
         storage.save(message)
-        val conversationId = storage.conversationId(chatId) ?: cuId ?: chatId
+        var conversationId = storage.conversationId(chatId) ?: cuId ?: chatId
         val result = SalesIQResult.of {
+            if (storage.conversationId(chatId) == null) {
+                ConversationStarter(DataStore()).start(chatId, ChatUtils.getDepartmentId(), false, true, null, null, null).error?.let { throw ServerError(it) }
+                conversationId = storage.conversationId(chatId) ?: conversationId
+            }
             if (files.isNullOrEmpty()) {
                 ChatApi.post(ChatApi.path(conversationId, ChatApi.MESSAGES),
-                    mapOf("client_message_id" to clientMessageId, "visitor_id" to visitorId, "text" to text, "type" to type.name.lowercase()))
+                    mapOf("client_message_id" to clientMessageId, "visitor_id" to visitorId, "text" to text, "type" to type.name.lowercase()) + extra)
             } else {
                 files.map { file ->
                     val query = ChatApi.query("client_message_id" to clientMessageId, "visitor_id" to visitorId, "name" to (attachment?.name ?: file.name),

@@ -82,8 +82,6 @@ class ChatFragment : BaseHelpFragment() {
     private lateinit var chatAdapter: ChatAdapter
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var timeoutJob: Job? = null
-    // A new chat's first message, sent once its conversation has started
-    private var firstMessage: String? = null
 
     /** The chat screen's views. */
     class ChatViewHolder(view: View) {
@@ -100,10 +98,7 @@ class ChatFragment : BaseHelpFragment() {
     private val chatReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.getStringExtra("message")) {
-                "refreshchat" -> {
-                    if (intent.getStringExtra("chid") == chatId) firstMessage?.let { firstMessage = null; updateChatState(it, true, null) }
-                    refreshChat()
-                }
+                "refreshchat" -> refreshChat()
                 "requestlogs" -> showRequestLogDialog(intent.getStringArrayListExtra("logs") ?: ArrayList())
             }
         }
@@ -156,7 +151,7 @@ class ChatFragment : BaseHelpFragment() {
     // A widget's answer goes as the visitor's message of the widget's type
     private val itemCallback = ItemCallback { text, type, value, _ ->
         val chat = salesIQChat ?: return@ItemCallback
-        chatViewModel.sendMessage(chat.conversationId, chat.chatId, chat.visitorId, value ?: text, type, UUID.randomUUID().toString())
+        chatViewModel.sendMessage(chat.conversationId, chat.chatId, chat.visitorId, text, type, UUID.randomUUID().toString(), value = value)
     }
 
     override fun useToolbar(): Boolean = false
@@ -229,17 +224,16 @@ class ChatFragment : BaseHelpFragment() {
         chatViewModel.sendMessage(chat.conversationId, chat.chatId, chat.visitorId, text, clientMessageId = clientMessageId)
     }
 
-    /** A new visitor's first message: the chat is saved and its conversation started; the message follows on refreshchat. */
+    /** A new visitor's first message: the chat is saved, and sending the message starts its conversation. */
     private fun startChat(text: String) {
         val key = UUID.randomUUID().toString()
         val chat = SalesIQChat(key, key, ChatUtils.getVisitorId(), UUID.randomUUID().toString(), 1)
         ChatDataProvider.saveChat(chat)
         salesIQChat = chat
         chatId = key
-        firstMessage = text
         chatAdapter.setChat(chat)
         chatViewModel.switchConversation(key, key)
-        chatViewModel.startNewConversation(key, key, ChatUtils.getDepartmentId(), 0, null, null, true)
+        updateChatState(text, true, null)
     }
 
     /** A skipped question is answered with the skip text, as a message of its own. */
@@ -262,7 +256,7 @@ class ChatFragment : BaseHelpFragment() {
     }
 
     private fun uploadFile(file: File?, mimeType: String?, fileSize: Long, fileName: String?, messageTime: Long) {
-        val chat = salesIQChat ?: return
+        val chat = salesIQChat ?: return showStatusText(getString(R.string.selectFileQuestion))
         chatViewModel.sendMessage(
             chat.conversationId, chat.chatId, chat.visitorId, fileName, ChatMessage.MessageType.File, messageTime.toString(),
             metadata = ChatMessage.MessageAttachment(mimeType, fileSize, fileName, mimeType), attachment = file

@@ -122,7 +122,11 @@ class ChatScreenTest {
         await { activity.findViewById<ViewGroup>(R.id.select_tags)?.childCount == 2 }
         activity.findViewById<ViewGroup>(R.id.select_tags)!!.getChildAt(1).performClick()
         activity.findViewById<View>(R.id.select_footer)!!.performClick()
-        await { "[\"Green\"]" in serverTexts() }
+        // the chat shows the choice, also once the backend's copy replaced it; the backend gets its value too
+        await { Storage().getMessages("demo-chat", "demo-chat").any { it.message == "Green" && it.status == ChatMessage.MessageStatus.Sent } }
+        await { "Green" in shownAsText() }
+        val sent = ChatEndpoints.conversation("demo-chat")!!.messages.last().getAsJsonObject("message")
+        assertEquals("[\"Green\"]", sent.get("value").asString)
     }
 
     @Test
@@ -207,6 +211,25 @@ class ChatScreenTest {
     }
 
     @Test
+    fun firstMessageThatCannotStartIsKeptAndTheNextSendStartsTheConversation() {
+        open("temp_chid")
+        val settings = activity.getSharedPreferences(app.config.ChatConfig.PREFERENCES, 0)
+        settings.edit().putString("server_url", "http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort }).commit()
+        val input = fragment.chatViewHolder.getMessageInput()
+        input.setText("Hello, is anyone there?")
+        fragment.chatViewHolder.sendButton.performClick()
+        await { "Hello, is anyone there?" in texts() && "Failed" in texts() }
+
+        settings.edit().putString("server_url", server.url).commit()
+        input.setText("Hello again")
+        fragment.chatViewHolder.sendButton.performClick()
+        await { ChatEndpoints.conversation(fragment.chatId!!)?.messages?.size == 1 }
+        activity.findViewById<RecyclerView>(R.id.siq_chat_messages)!!.findViewHolderForAdapterPosition(1)!!.itemView
+            .findViewById<View>(R.id.text_message)!!.performClick()
+        await { ChatEndpoints.conversation(fragment.chatId!!)!!.messages.size == 2 && "Failed" !in texts() }
+    }
+
+    @Test
     fun fileAndPhotoControlsAskPermissionThenUploadThePick() {
         open()
         val uploads = ChatEndpoints.conversation("demo-chat")!!.uploads
@@ -225,6 +248,17 @@ class ChatScreenTest {
         activity.contentResolver.openOutputStream(SessionManager.cameraUri)!!.use { it.write(ByteArray(321)) }
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null)
         await { uploads.any { it.size == 321 } }
+    }
+
+    @Test
+    fun fileOfANewVisitorAsksToStartAChatFirst() {
+        open("temp_chid")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        activity.findViewById<View>(R.id.siq_chat_attach)!!.performClick()
+        await { shadowOf(activity).peekNextStartedActivityForResult()?.intent?.action == Intent.ACTION_CHOOSER }
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file("notes.txt", 1234))))
+        await { fragment.chatViewHolder.notice.text == activity.getString(R.string.selectFileQuestion) }
     }
 
     @Test

@@ -298,6 +298,29 @@ public class HelpScreensTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_layout).getVisibility());
     }
 
+    private int shownRows() {
+        return ((RecyclerView) screen().getView().findViewById(R.id.recycler_view)).getAdapter().getItemCount();
+    }
+
+    private void back(Class<?> to) throws InterruptedException {
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        HelpTestSupport.await(() -> to.isInstance(screen()) && screen().isResumed());
+    }
+
+    @Test
+    public void listsASearchLeavesBehindKeepAllTheirArticles() throws Exception {
+        list(R.id.recycler_view).getChildAt(0).performClick();
+        HelpTestSupport.await(() -> screen() instanceof ArticleListFragment && shownRows() == 3);
+        search("team");
+        back(ArticleListFragment.class);
+        HelpTestSupport.await(() -> shownRows() == 3);
+        back(CategoryFragment.class);
+        search("invoices");
+        back(CategoryFragment.class);
+        ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
+        HelpTestSupport.await(() -> screen() instanceof ArticleListFragment && shownRows() == 3);
+    }
+
     @Test
     public void articlesBroadcastRefreshesResumedScreen() throws Exception {
         setting("show_categories", false);

@@ -70,7 +70,8 @@ public class SalesIQActivity extends AppCompatActivity {
 
     /**
      * The search item: a submitted query searches the current screen's category (all articles when
-     * it has none).
+     * it has none). The search stores its hits in place of that category's articles, so the
+     * category's list is fetched again after it.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -78,7 +79,11 @@ public class SalesIQActivity extends AppCompatActivity {
         ((SearchView) menu.findItem(R.id.help_search).getActionView()).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                new ArticleListFetcher(getHelpScreen().getArguments().getString("category_id"), 99, query).start();
+                String categoryId = getHelpScreen().getArguments().getString("category_id");
+                new Thread(() -> {
+                    new ArticleListFetcher(categoryId, 99, query).run();
+                    new ArticleListFetcher(categoryId, 99, (String) null).run();
+                }).start();
                 return false;
             }
 
