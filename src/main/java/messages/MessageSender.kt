@@ -30,9 +30,10 @@ class MessageSender(private val storage: Storage = Storage()) {
             downloadInfo = files?.firstOrNull()?.let { ChatMessage.MessageInfo(it.absolutePath, it.length(), it.length()) },
         )
         storage.save(message)
-        var conversationId = storage.conversationId(chatId) ?: cuId ?: chatId
+        val started = storage.conversationId(chatId)
+        var conversationId = started ?: cuId ?: chatId
         val result = SalesIQResult.of {
-            if (storage.conversationId(chatId) == null) {
+            if (started == null) {
                 ConversationStarter(DataStore()).start(chatId, ChatUtils.getDepartmentId(), false, true, null, null, null).error?.let { throw ServerError(it) }
                 conversationId = storage.conversationId(chatId) ?: conversationId
             }
