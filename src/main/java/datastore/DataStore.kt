@@ -2,6 +2,7 @@ package datastore
 
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
+import com.zoho.livechat.android.provider.ChatDataProvider
 import storage.ChatDatabase
 
 /**
@@ -10,7 +11,7 @@ import storage.ChatDatabase
 class DataStore {
     private val db get() = ChatDatabase.get().writableDatabase
 
-    /** Inserts or updates the conversation's row; null values keep what is stored. */
+    /** Inserts or updates the conversation's row; null values keep what is stored. A known status also becomes the chat's status code. */
     fun saveConversation(chatId: String, conversationId: String? = null, departmentId: String? = null, status: String? = null, lastSeenMessageId: Long? = null) {
         val values = ContentValues().apply {
             put("chat_id", chatId)
@@ -22,6 +23,7 @@ class DataStore {
         if (db.update("conversations", values, "chat_id = ?", arrayOf(chatId)) == 0) {
             db.insertWithOnConflict("conversations", null, values, SQLiteDatabase.CONFLICT_REPLACE)
         }
+        STATUS_CODES[status]?.let { ChatDataProvider.getChat(chatId)?.status = it }
         ChatDatabase.changed()
     }
 
@@ -30,4 +32,9 @@ class DataStore {
         db.rawQuery("SELECT chat_id FROM conversations WHERE chat_id = ? OR conversation_id = ?", arrayOf(id.orEmpty(), id.orEmpty())).use { c ->
             if (c.moveToFirst()) c.getString(0) else null
         }
+
+    companion object {
+        /** The backend's conversation statuses as [app.form.SalesIQChat] codes: the backend takes no more messages once ended or missed. */
+        private val STATUS_CODES = mapOf("waiting" to 1, "open" to 2, "ended" to 7, "missed" to 7)
+    }
 }

@@ -2,6 +2,7 @@ package messages
 
 import app.model.ChatState
 import app.net.ChatApi
+import datastore.DataStore
 import result.SalesIQResult
 import storage.Storage
 
@@ -14,6 +15,7 @@ class SyncRepository(private val storage: Storage) {
         SalesIQResult.of {
             val conversationId = storage.conversationId(chatId) ?: cuId ?: chatId
             val response = ChatApi.get(ChatApi.path(conversationId, ChatApi.MESSAGES) + ChatApi.query("before" to lastFetchTimestamp, "limit" to PAGE))
+            DataStore().saveConversation(chatId, status = response.get("status")?.asString)
             response.getAsJsonArray("messages").forEach { json ->
                 val message = json.asJsonObject.toMessageResponse().toChatMessage(chatId)
                 // a file the visitor sent keeps its local copy

@@ -257,6 +257,7 @@ class ChatFragment : BaseHelpFragment() {
 
     private fun uploadFile(file: File?, mimeType: String?, fileSize: Long, fileName: String?, messageTime: Long) {
         val chat = salesIQChat ?: return showStatusText(getString(R.string.selectFileQuestion))
+        if (chat.status == 7) return showEndedChatInfo(getString(R.string.selectFileQuestion))
         chatViewModel.sendMessage(
             chat.conversationId, chat.chatId, chat.visitorId, fileName, ChatMessage.MessageType.File, messageTime.toString(),
             metadata = ChatMessage.MessageAttachment(mimeType, fileSize, fileName, mimeType), attachment = file

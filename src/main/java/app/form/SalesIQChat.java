@@ -10,7 +10,7 @@ public class SalesIQChat {
     private final String conversationId;
     private final String visitorId;
     private final String sessionId;
-    private final int status;
+    private int status;
     private String draft;
     private String pendingMessage;
     private boolean timerRunning;
@@ -41,6 +41,10 @@ public class SalesIQChat {
 
     public int getStatus() {
         return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
     }
 
     public void setDraft(String draft) {

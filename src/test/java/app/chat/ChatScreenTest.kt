@@ -23,6 +23,7 @@ import backend.ChatEndpoints
 import com.google.gson.JsonParser
 import com.zoho.livechat.android.provider.ChatDataProvider
 import com.zoho.livechat.android.ui.activities.ChatActivity
+import com.zoho.livechat.android.ui.activities.SalesIQActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -259,6 +260,47 @@ class ChatScreenTest {
         val picker = shadowOf(activity).nextStartedActivityForResult.intent
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file("notes.txt", 1234))))
         await { fragment.chatViewHolder.notice.text == activity.getString(R.string.selectFileQuestion) }
+    }
+
+    @Test
+    fun chatFollowsItsConversationsStatusOnTheBackend() {
+        ChatDataProvider.clearChats()
+        val help = Robolectric.buildActivity(SalesIQActivity::class.java).setup().get()
+        val chatButton = { await { help.findViewById<View>(R.id.chat_button) != null }; help.findViewById<View>(R.id.chat_button)!!.performClick(); shadowOf(help).nextStartedActivity }
+        val fromHelp = { activity = Robolectric.buildActivity(ChatActivity::class.java, chatButton()).setup().get()
+            fragment = activity.supportFragmentManager.findFragmentById(R.id.siq_chat_container) as ChatFragment }
+        val options = { activity.findViewById<ViewGroup>(R.id.select_tags)?.takeIf { it.visibility == View.VISIBLE }?.childCount ?: 0 }
+        fromHelp()
+        fragment.chatViewHolder.getMessageInput().setText("Do you have it in blue?")
+        fragment.chatViewHolder.sendButton.performClick()
+        await { "Sent" in texts() }
+        val conversation = ChatEndpoints.conversation(fragment.chatId!!)!!
+        ChatEndpoints.addOperatorMessage(conversation.id, "Ava", "Which size?").apply {
+            addProperty("type", "widgetsingleselect"); add("meta", JsonParser.parseString("""{"options":["Small","Medium","Large"]}"""))
+        }
+        // waiting for an operator: the question shows without options
+        fromHelp()
+        await { "Which size?" in texts() }
+        assertEquals(0, options())
+
+        conversation.status = "open"
+        fromHelp()
+        await { options() == 3 }
+        activity.findViewById<ViewGroup>(R.id.select_tags)!!.getChildAt(1).performClick()
+        activity.findViewById<View>(R.id.select_footer)!!.performClick()
+        await { conversation.messages.last().getAsJsonObject("message").get("value")?.asString == "[\"Medium\"]" }
+
+        ChatEndpoints.addOperatorMessage(conversation.id, "Ava", "Blue M is on its way. Bye!")
+        conversation.status = "ended"
+        fromHelp()
+        await { "Blue M is on its way. Bye!" in texts() }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        activity.findViewById<View>(R.id.siq_chat_attach)!!.performClick()
+        await { shadowOf(activity).peekNextStartedActivityForResult()?.intent?.action == Intent.ACTION_CHOOSER }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file("size.txt", 99))))
+        await { fragment.chatViewHolder.notice.text == activity.getString(R.string.siq_chat_ended) + "\n" + activity.getString(R.string.selectFileQuestion) }
+        assertTrue(conversation.uploads.isEmpty())
+        assertEquals("temp_chid", chatButton().getStringExtra("chid"))
     }
 
     @Test
