@@ -98,7 +98,7 @@ internal class ChatViewModel(application: Application) : AndroidViewModel(applic
     private val deleteRepository by lazy { DeleteRepository(storage) }
     private val statusRepository by lazy { StatusRepository(storage) }
     private val readStatusRepository by lazy { ReadStatusRepository(storage) }
-    private val syncRepository by lazy { SyncRepository(storage) }
+    private val syncRepository by lazy { SyncRepository(storage, dataStore) }
     private val readRepository by lazy { ReadRepository(storage) }
     private val attachmentRepository: AttachmentRepository by lazy(AttachmentRepositoryProvider)
 
