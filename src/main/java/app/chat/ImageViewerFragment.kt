@@ -50,6 +50,7 @@ import java.util.Locale
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
 
@@ -312,6 +313,12 @@ class ImageViewerFragment : BaseHelpFragment() {
         savedInstanceState: Bundle?
     ): View {
         return inflater.inflate(R.layout.fragment_image_viewer, container, false)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The view model outlives this view, so the collector that feeds its pager stops with it.
+        scope.coroutineContext.cancelChildren()
     }
 
     override fun onDestroy() {

@@ -103,7 +103,7 @@ public class ActionMessageHolder extends BaseViewHolder implements View.OnClickL
         });
 
         if (message.isLocked() && (group.getStatus() == 2 || group.getStatus() == 6 || group.getStatus() == 5)) {
-            message.getActionInfo().perform();
+            if (message.getActionInfo() != null) message.getActionInfo().perform();
             actionLayout.setVisibility(View.VISIBLE);
             actionLayout.setOnClickListener(this);
             bindFooter(message, true, container, timeView, statusView, false);

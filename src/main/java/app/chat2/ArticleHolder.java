@@ -102,14 +102,16 @@ public class ArticleHolder extends BaseViewHolder implements View.OnClickListene
     @Override
     public void bind(SalesIQChat chat, ChatMessage message) {
         super.bind(chat, message);
-        // With null meta or a null type, the label, title and time keep whatever a recycled view
-        // last showed. The click listener is still replaced below.
+        // A recycled view is cleared first, so with null meta or a null type the label, title and
+        // time stay empty. The click listener is still replaced below.
+        labelView.setText(null);
+        titleView.setText(null);
+        messageView.setText(null);
         if(message.getMeta() != null && message.getMeta().getType() != null) {
             message.getMeta().getImageUrl();
             message.getMeta().shouldOpenArticle();
             String type = message.getMeta().getType();
-            // The label is set only for type "article", ignoring case. Other types keep the
-            // previous label text.
+            // The label is set only for type "article", ignoring case. Other types show none.
             if(type != null && type.equalsIgnoreCase("article")) {
                 labelView.setText(labelView.getContext().getResources().getString(StringRes.sc_neo_article));
             }

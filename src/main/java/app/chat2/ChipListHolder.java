@@ -87,7 +87,7 @@ public class ChipListHolder extends BaseViewHolder {
 
         applyTextStyle(infoView);
         footerView = itemView.findViewById(IdRes.txt_footer);
-        sectionTitleView.setTypeface(ChatConfig.getRegularTypeface());
+        footerView.setTypeface(ChatConfig.getRegularTypeface());
 
 
     }

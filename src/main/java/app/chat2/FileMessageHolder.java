@@ -367,7 +367,8 @@ public class FileMessageHolder extends BaseViewHolder {
             }
         } else if (message.getStatus() == ChatMessage.MessageStatus.Sending || message.getStatus() == ChatMessage.MessageStatus.Uploading || message.getStatus() == ChatMessage.MessageStatus.Failure) {
             // Sending, Uploading and Failure show the download layout. Failure shows retry, and
-            // the other two show the progress view.
+            // the other two show the progress view. The content opens nothing until the file is sent.
+            contentLayout.setOnClickListener(null);
             downloadLayout.setVisibility(View.VISIBLE);
             progressLayout.setVisibility(View.GONE);
             if (message.getStatus() == ChatMessage.MessageStatus.Failure) {

@@ -63,6 +63,7 @@ public class FileMessageViewHolder extends BaseViewHolder {
     private TextView linkText;
     public ImageView retryIcon;
     public ImageView downloadIcon;
+    private final View.OnClickListener downloadClickListener;
 
     /**
      * Bubble width is fixed once here and height wraps content. The click listener reads message
@@ -99,9 +100,10 @@ public class FileMessageViewHolder extends BaseViewHolder {
         this.downloadIcon = itemView.findViewById(R.id.downloadIcon);
         this.retryIcon = itemView.findViewById(R.id.retryIcon);
         this.linkText = itemView.findViewById(R.id.linkText);
-        this.downloadLayout.setOnClickListener(v -> {
+        this.downloadClickListener = v -> {
             onDownloadClicked(actionListener, v);
-        });
+        };
+        this.downloadLayout.setOnClickListener(downloadClickListener);
     }
 
     /**
@@ -304,6 +306,8 @@ public class FileMessageViewHolder extends BaseViewHolder {
         messageItem = item;
         message = chat;
         linkText.setVisibility(View.GONE);
+        // A downloaded file removes the download area's listener, so a reused holder gets it back.
+        downloadLayout.setOnClickListener(downloadClickListener);
 
         if (this.isLeft) {
             retryIcon.setVisibility(View.GONE);
@@ -430,7 +434,7 @@ public class FileMessageViewHolder extends BaseViewHolder {
 
                 setSeekBarTouchEnabled(true);
 
-                if (MediaPlayerManager.isPlaying(key))
+                if (!MediaPlayerManager.isPlaying(key))
                     mediaIcon.setImageDrawable(getPlayDrawable(this.isLeft, item.getLink() != null));
                 else {
                     mediaIcon.setImageDrawable(getPauseDrawable(this.isLeft, item.getLink() != null));

@@ -219,10 +219,10 @@ public class SelectFieldViewHolder extends BaseViewHolder implements View.OnClic
                     selectionListener.sendMessage(TextUtils.join(", ", vals), ChatMessage.MessageType.WidgetMultiSelect, JsonUtils.toJson(selectedItems), null);
                 }
             } else {
-                // This path also sends type WidgetMultiSelect, with the plain text list as the
+                // This path sends the holder's own selection type, with the plain text list as the
                 // JSON payload.
                 if (!selectedTexts.isEmpty() && selectionListener != null)
-                    selectionListener.sendMessage(TextUtils.join(", ", selectedTexts), ChatMessage.MessageType.WidgetMultiSelect, JsonUtils.toJson(selectedTexts), null);
+                    selectionListener.sendMessage(TextUtils.join(", ", selectedTexts), selectionAction, JsonUtils.toJson(selectedTexts), null);
             }
         }
     }

@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -154,7 +155,9 @@ class ChatAdapterTest {
         val article = message("a", MessageType.Article, meta = ChatMessage.Meta(type = "article", articleId = "a4", title = "Change your plan"))
         val input = message("t", MessageType.InputText)
         show(2, message("v", MessageType.Action, meta = ChatMessage.Meta(showAction = true)), message("c", MessageType.FormSubmitted), article,
-            message("i", MessageType.Info), input, message("s", MessageType.WidgetSlider, data = ChatMessage.ActionData(listOf("1", "2"))))
+            message("i", MessageType.Info), input, message("s", MessageType.WidgetSlider, data = ChatMessage.ActionData(listOf("1", "2"))),
+            ChatMessage("am", "chat-1", MessageType.ActionMessage, "Pick a plan", isLocked = true))
+        assertEquals(View.VISIBLE, v<View>(6, R.id.action_message_options).visibility)
         v<View>(1, R.id.txt_card_action).performClick()
         v<View>(2, R.id.c_card).performClick()
         val opened = shadowOf(activity).nextStartedActivity
@@ -211,6 +214,13 @@ class ChatAdapterTest {
             layout()
             v<View>(0, R.id.file_content_layout).performClick()
             assertEquals(listOf("preview voice-note.wav $size"), calls)
+            // the same holder drawing the file as failed opens nothing, and its retry sends it again
+            file.status = ChatMessage.MessageStatus.Failure
+            adapter.setMessages(listOf(file))
+            layout()
+            v<View>(0, R.id.file_content_layout).performClick()
+            v<View>(0, R.id.file_download_layout).performClick()
+            assertEquals(listOf("preview voice-note.wav $size", "retry f"), calls)
 
             val audio = message("au", MessageType.File, attachment = ChatMessage.MessageAttachment(length = size, name = "voice-note.wav", mime = "audio/wav", url = "voice-note.wav"))
             audio.downloadInfo = file.downloadInfo
@@ -222,6 +232,16 @@ class ChatAdapterTest {
             shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS)
             v<View>(0, R.id.mediaLayout).performClick()
             assertTrue(!app.support.MediaPlayerManager.isPlaying(key))
+            // drawn again while paused, it offers play
+            adapter.setMessages(listOf(audio))
+            layout()
+            assertEquals(R.drawable.mobilisten_ic_play, shadowOf(v<ImageView>(0, R.id.mediaIcon).drawable).createdFromResId)
+            // the same holder drawing the audio as failed sends it again from its download area
+            audio.status = ChatMessage.MessageStatus.Failure
+            adapter.setMessages(listOf(audio))
+            layout()
+            v<View>(0, R.id.downloadLayout).performClick()
+            assertEquals("retry au", calls.last())
         } finally {
             release.countDown()
             server.stop()

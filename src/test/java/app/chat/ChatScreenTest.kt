@@ -126,8 +126,8 @@ class ChatScreenTest {
         // the chat shows the choice, also once the backend's copy replaced it; the backend gets its value too
         await { Storage().getMessages("demo-chat", "demo-chat").any { it.message == "Green" && it.status == ChatMessage.MessageStatus.Sent } }
         await { "Green" in shownAsText() }
-        val sent = ChatEndpoints.conversation("demo-chat")!!.messages.last().getAsJsonObject("message")
-        assertEquals("[\"Green\"]", sent.get("value").asString)
+        val sent = ChatEndpoints.conversation("demo-chat")!!.messages.last()
+        assertEquals("[\"Green\"]" to "widgetsingleselect", sent.getAsJsonObject("message").get("value").asString to sent.get("type").asString)
     }
 
     @Test

@@ -98,6 +98,14 @@ class ImageViewerTest {
         HelpTestSupport.await { toolbar.visibility == View.INVISIBLE }
         broadcasts.sendBroadcast(Intent("201"))
         HelpTestSupport.await { toolbar.visibility == View.VISIBLE }
+
+        // once closed, the viewer's pager no longer follows the chat's images
+        activity.onBackPressedDispatcher.onBackPressed()
+        image("img-older", now - 3 * 24 * 3600 * 1000L)
+        HelpTestSupport.await { activity.supportFragmentManager.fragments.none { it is ImageViewerFragment } }
+        activity.findViewById<View>(R.id.file_content_layout)!!.performClick()
+        HelpTestSupport.await { (activity.supportFragmentManager.fragments.last() as? ImageViewerFragment)?.view?.findViewById<ImagePager>(R.id.siq_imagepager)?.adapter?.count == 3 }
+        assertEquals(2, pager.adapter!!.count)
     }
 
     @Test
