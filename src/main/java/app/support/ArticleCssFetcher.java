@@ -20,9 +20,10 @@ public class ArticleCssFetcher extends Thread {
     }
 
     public void run() {
+        HttpURLConnection con = null;
         try {
             URL location = new URL(url);
-            HttpURLConnection con = ChatUtils.prepareConnection((HttpURLConnection) location.openConnection());
+            con = ChatUtils.prepareConnection((HttpURLConnection) location.openConnection());
             con.setConnectTimeout(30000);
             con.setReadTimeout(30000);
             con.setInstanceFollowRedirects(true);
@@ -42,6 +43,10 @@ public class ArticleCssFetcher extends Thread {
             }
         } catch (Exception e) {
             ChatUtils.logException(e);
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 }

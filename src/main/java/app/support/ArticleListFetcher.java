@@ -11,6 +11,9 @@ import com.zoho.livechat.android.provider.ChatDataProvider;
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
 import app.form.Article;
 
+import errors.ErrorUtils;
+
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -144,7 +147,7 @@ public class ArticleListFetcher extends Thread {
                 } else {
                     // Error 17001 with message "Invalid Category Id" and error 1007 on param
                     // "category_id" both map to listener failure 608. Other errors give no
-                    // callback. Exceptions are only logged.
+                    // callback. Exceptions are logged and reported to the listener.
                     String response = AppUtils.readStream(con.getErrorStream());
                     Hashtable<String, Object> responseJSON = (Hashtable<String, Object>) JsonUtils.parse(response);
                     if (responseJSON.containsKey("error")) {
@@ -173,6 +176,11 @@ public class ArticleListFetcher extends Thread {
                 }
             } catch (Exception e) {
                 ChatUtils.logException(e);
+                // A fetch that could not finish, such as one without network, still answers the
+                // listener.
+                if (listener != null) {
+                    listener.onFailure(e instanceof IOException ? ErrorUtils.NETWORK : ErrorUtils.UNKNOWN, e.getMessage());
+                }
             }
         }
     }

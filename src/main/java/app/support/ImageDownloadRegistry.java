@@ -22,22 +22,22 @@ public class ImageDownloadRegistry {
     /**
      * A request for an id that is already pending starts no second thread.
      */
-    public void startDownload(String imageType, String imageId, String url, String filePath, long totalLength){
+    public synchronized void startDownload(String imageType, String imageId, String url, String filePath, long totalLength){
         if(!isPending(imageId)){
             pendingIds.add(imageId);
             new ImageDownloader(imageType,imageId, url, filePath, totalLength).start();
         }
     }
 
-    public boolean isPending(String id){
+    public synchronized boolean isPending(String id){
         return pendingIds.contains(id);
     }
 
-    public boolean isNotPending(String id){
+    public synchronized boolean isNotPending(String id){
         return !pendingIds.contains(id);
     }
 
-    public void removePending(String id){
+    public synchronized void removePending(String id){
         pendingIds.remove(id);
     }
 

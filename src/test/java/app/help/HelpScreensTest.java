@@ -56,6 +56,7 @@ import app.support.ChatUtils;
 import app.support.FetchStateUtils;
 import app.support.SyncTask;
 import backend.BackendServer;
+import errors.ErrorUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpScreensTest {
@@ -240,7 +241,7 @@ public class HelpScreensTest {
         assertEquals(2, hits.size());
 
         int[] failure = new int[1];
-        new ArticleListFetcher("c9", 99, new FAQListener() {
+        FAQListener listener = new FAQListener() {
             @Override
             public void onSuccess(ArrayList<Article> articles) {
             }
@@ -249,8 +250,13 @@ public class HelpScreensTest {
             public void onFailure(int code, String message) {
                 failure[0] = code;
             }
-        }).start();
+        };
+        new ArticleListFetcher("c9", 99, listener).start();
         HelpTestSupport.await(() -> failure[0] == 608);
+        // without the backend the listener hears of the failure too
+        server.stop();
+        new ArticleListFetcher(null, 99, listener).start();
+        HelpTestSupport.await(() -> failure[0] == ErrorUtils.NETWORK);
     }
 
     @Test
