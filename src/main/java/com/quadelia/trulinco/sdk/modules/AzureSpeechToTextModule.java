@@ -262,17 +262,22 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
             if (reco != null) {
                 reco.recognizing.removeEventListener(intermediateResultEventHandler);
                 reco.recognized.removeEventListener(finalResultEventHandler);
-                // Stopping is asynchronous. reco is cleared on the executor thread only after the
-                // SDK reports the stop finished. Listeners were removed first, so late results
-                // from this recognizer are not emitted.
+                // Stopping is asynchronous. The recognizer is closed on the executor thread only
+                // after the SDK reports the stop finished; reco is cleared at once, so the new one
+                // of a restart is kept. Listeners were removed first, so late results from this
+                // recognizer are not emitted.
+                SpeechRecognizer stopping = reco;
                 setOnTaskCompletedListener(reco.stopContinuousRecognitionAsync(), result -> {
-                    reco = null;
+                    stopping.close();
                 });
+                reco = null;
             }
             if (translationReco != null) {
+                TranslationRecognizer stopping = translationReco;
                 setOnTaskCompletedListener(translationReco.stopContinuousRecognitionAsync(), result -> {
-                    translationReco = null;
+                    stopping.close();
                 });
+                translationReco = null;
             }
             if (audioInput != null) {
                 audioInput.close();
@@ -789,6 +794,7 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
             // Only intermediate results come through the listener. The final text is delivered
             // from the task result below.
             reco.recognizing.addEventListener(intermediateResultEventHandler);
+            SpeechRecognizer once = reco;
             Future<SpeechRecognitionResult> task = reco.recognizeOnceAsync();
             // The started event and promise resolution happen right away. Results arrive only
             // through events.
@@ -816,8 +822,9 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
                     }
                 }
                 Log.i(TAG, "recognizeOnce stopped.");
-                // Audio resources are released only if a recognizer is still set.
-                if (reco != null) {
+                // Audio resources are released only if this recognizer is still the current one; a
+                // stop or restart in between has released them and reported the stop.
+                if (reco == once) {
                     reco.recognizing.removeEventListener(intermediateResultEventHandler);
                     if (audioInput != null) {
                         audioInput.close();
@@ -825,9 +832,11 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
                     if (microphoneStream != null) {
                         releaseMicrophoneStream();
                     }
+                    reco.close();
+                    reco = null;
+                    recognitionEnabled = false;
+                    sendEvent(getReactApplicationContext(), "onSpeechRecognitionStopped", null);
                 }
-                recognitionEnabled = false;
-                sendEvent(getReactApplicationContext(), "onSpeechRecognitionStopped", null);
             });
         } catch (Exception e) {
             System.out.println(e.getMessage());

@@ -88,6 +88,45 @@ public class AzureSpeechToTextModuleTest {
     }
 
     @Test
+    public void aRecognitionStartedInPlaceOfAnotherIsTheOneStopped() throws Exception {
+        config();
+        SpeechCalls.hear("");
+        TestPromise started = new TestPromise();
+        module.startSpeechToText(false, false, false, null, started);
+        started.get();
+        assertEquals("onSpeechRecognitionStarted null", next());
+        // words as long as the stand-in's 0.1 s chunks of audio: each chunk ends with an intermediate result
+        String word = "x".repeat(1599) + " ";
+        SpeechCalls.hear(word.repeat(6));
+        TestPromise restarted = new TestPromise();
+        module.startSpeechToText(false, false, false, null, restarted);
+        restarted.get();
+        assertEquals("onSpeechRecognitionStopped null", next());
+        String two = "onSpeechRecognitionIntermediateResult " + word.repeat(2).trim();
+        assertEquals(Arrays.asList("onSpeechRecognitionStarted null", "onSpeechRecognitionIntermediateResult " + word.trim(), two),
+                sortedUntil(two));
+        module.stopSpeechToText(new TestPromise());
+        assertEquals("onSpeechRecognitionStopped null", next());
+        Thread.sleep(300);
+        assertTrue(events.isEmpty());
+
+        // a start while recognizeOnce listens
+        SpeechCalls.hear("");
+        module.recognizeOnce(JavaOnlyMap.of("key", "k", "region", "local", "speechLanguage", "en-US"), null, new TestPromise());
+        assertEquals("onSpeechRecognitionStarted null", next());
+        SpeechCalls.hear("good morning");
+        TestPromise instead = new TestPromise();
+        module.startSpeechToText(false, false, false, null, instead);
+        instead.get();
+        assertEquals("onSpeechRecognitionStopped null", next());
+        assertEquals(Arrays.asList("onSpeechRecognitionStarted null", "onSpeechRecognitionIntermediateResult good",
+                "onSpeechRecognitionFinalResult good morning"), sortedUntil("onSpeechRecognitionFinalResult"));
+        assertEquals(true, recognizing());
+        module.stopSpeechToText(new TestPromise());
+        assertEquals("onSpeechRecognitionStopped null", next());
+    }
+
+    @Test
     public void stopSpeechToTextStopsAndTheRunningFlagAgrees() throws Exception {
         config();
         SpeechCalls.hear("");
