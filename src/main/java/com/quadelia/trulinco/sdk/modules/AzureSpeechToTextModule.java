@@ -572,7 +572,7 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
             speckingStopped = false;
 
             // This local executor shadows the shared static one. Each call gets its own single
-            // thread.
+            // thread, which ends after the call's work.
             ExecutorService s_executorService = Executors.newSingleThreadExecutor();
             s_executorService.execute(new Runnable() {
                 @Override
@@ -627,6 +627,7 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
                     }
                 }
             });
+            s_executorService.shutdown();
         } catch (IllegalStateException e) {
             e.printStackTrace();
             if (promise != null)
@@ -1046,9 +1047,11 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
                 }
                 return;
             }
-            // Each call gets a fresh single-thread executor and runnable, so narrations do not
-            // share state through the runnable.
-            singleThreadExecutor = Executors.newSingleThreadExecutor();
+            // Each call gets a fresh runnable, so narrations do not share state through the
+            // runnable. They run one at a time on the one single-thread executor, so a narration
+            // starts only after the one it stopped has ended.
+            if (singleThreadExecutor == null)
+                singleThreadExecutor = Executors.newSingleThreadExecutor();
             speakingRunnable = new SpeakingRunnable();
             speakingRunnable.setContent(text);
             singleThreadExecutor.execute(speakingRunnable);

@@ -37,6 +37,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import example.SpeechCalls;
 import translator.TranslatorServer;
@@ -228,6 +229,26 @@ public class AzureSpeechToTextModuleTest {
         assertEquals(true, done.get());
         assertEquals("onSynthesizingStopped true", next());
         assertArrayEquals(SpeechCalls.speak("thank you"), join(played));
+    }
+
+    @Test
+    public void aNarrationStartedWhileAnotherPlaysIsPlayedWhole() throws Exception {
+        config();
+        List<byte[]> played = playedAudio();
+        // a write takes as long as the track plays it (48 bytes a millisecond); the second narration starts
+        // while the first one's first chunk plays
+        ShadowAudioTrack.addAudioDataListener((track, audio, format) -> {
+            if (played.size() == 1) module.startTextToSpeech("la".repeat(700), null, new TestPromise());
+            LockSupport.parkNanos(audio.length * 1_000_000L / 48);
+        });
+        module.startTextToSpeech("very ".repeat(2000), null, new TestPromise());
+        assertEquals("onSynthesizingStarted true", next());
+        assertEquals("onSynthesizingStarted true", next());
+        assertEquals("onSynthesizingStopped false", next());
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        expected.write(SpeechCalls.speak("very ".repeat(2000)), 0, 2400);
+        expected.write(SpeechCalls.speak("la".repeat(700)));
+        assertArrayEquals(expected.toByteArray(), join(played));
     }
 
     @Test
