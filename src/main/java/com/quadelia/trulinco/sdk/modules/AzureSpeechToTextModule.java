@@ -317,6 +317,9 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
                 if (connection != null) {
                     connection.close();
                 }
+                if (audioTrack != null) {
+                    audioTrack.release();
+                }
                 if (reco != null) {
                     reco.recognizing.removeEventListener(intermediateResultEventHandler);
                     reco.recognized.removeEventListener(finalResultEventHandler);
@@ -510,7 +513,7 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
             }
 
             // With options, the config and synthesizer are rebuilt from them using MP3 output.
-            // With null options, the existing synthesizer and msgId are reused.
+            // With null options, the existing synthesizer is reused and the file has no msgId.
             if (options != null) {
                 if (synthesizer != null) {
                     speechConfig.close();
@@ -524,7 +527,8 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    connection.close();
+                    if (connection != null)
+                        connection.close();
                 }
                 msgId = options.getString("msgId");
                 key = options.getString("key");
@@ -540,6 +544,7 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
 
                 if (audioTrack != null) {
                     audioTrack.flush();
+                    audioTrack.release();
                 }
 
                 audioTrack = new AudioTrack(
@@ -570,6 +575,7 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
             }
 
             speckingStopped = false;
+            String fileMsgId = options != null ? msgId : null;
 
             // This local executor shadows the shared static one. Each call gets its own single
             // thread, which ends after the call's work.
@@ -594,12 +600,13 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
 
                         // The file name is derived from msgId, so a repeated msgId overwrites the
                         // same file.
-                        File wavFile = new File(downloadFolder, "AzureSpeech-" + msgId + ".wav");
+                        File wavFile = new File(downloadFolder, "AzureSpeech-" + fileMsgId + ".wav");
                         if (!wavFile.exists()) {
                             wavFile.createNewFile();
                         }
 
                         FileOutputStream output = new FileOutputStream(wavFile);
+                        output.close();
 
                         // This waits for the whole synthesis to finish before the audio is written
                         // to the WAV file.
@@ -612,7 +619,7 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
                         System.out.println("onAudioFileDownloaded Android ===>" + wavFile.getPath());
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("file", wavFile.getAbsolutePath());
-                        jsonObject.put("msgId", msgId);
+                        jsonObject.put("msgId", fileMsgId);
                         sendEvent(getReactApplicationContext(), "onAudioFileDownloaded", new Gson().toJson(jsonObject));
 
                         // The promise may be null when called from translate. Failures resolve
@@ -712,7 +719,8 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
             if (synthesizer != null) {
                 speechConfig.close();
                 synthesizer.close();
-                connection.close();
+                if (connection != null)
+                    connection.close();
             }
             key = options.getString("key");
             region = options.getString("region");
@@ -998,7 +1006,8 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
                 if (synthesizer != null) {
                     speechConfig.close();
                     synthesizer.close();
-                    connection.close();
+                    if (connection != null)
+                        connection.close();
                 }
                 key = options.getString("key");
                 region = options.getString("region");

@@ -253,9 +253,10 @@ public class AzureSpeechToTextModuleTest {
 
     @Test
     public void getAudioWritesTheWavFileAndReportsIt() throws Exception {
+        JavaOnlyMap options = JavaOnlyMap.of("msgId", "42", "key", "k", "region", "local", "toVoice", "en-US-Voice",
+                "speechLanguage", "en-US");
         TestPromise done = new TestPromise();
-        module.getAudio("see you soon", JavaOnlyMap.of("msgId", "42", "key", "k", "region", "local",
-                "toVoice", "en-US-Voice", "speechLanguage", "en-US"), done);
+        module.getAudio("see you soon", options, done);
         assertEquals(true, done.get());
         File wav = new File(Environment.getExternalStoragePublicDirectory(
                 "Android/media/com.quadelia.trulinco/Trulinco/Trulinco Voice Notes"), "AzureSpeech-42.wav");
@@ -267,6 +268,19 @@ public class AzureSpeechToTextModuleTest {
         JSONObject payload = new JSONObject(event.substring(22)).getJSONObject("nameValuePairs");
         assertEquals(wav.getAbsolutePath(), payload.getString("file"));
         assertEquals("42", payload.getString("msgId"));
+        TestPromise again = new TestPromise();
+        module.getAudio("see you soon", options, again);
+        assertEquals(true, again.get());
+        events.clear();
+
+        // speech to speech without sound saves the translation, not as the earlier voice note
+        System.setProperty("translator.url", TranslatorServer.start());
+        config();
+        SpeechCalls.hear("good morning");
+        module.startSpeechToText(true, true, false, null, new TestPromise());
+        sortedUntil("onAudioFileDownloaded");
+        module.stopSpeechToText(new TestPromise());
+        assertArrayEquals(bytes, Files.readAllBytes(wav.toPath()));
     }
 
     @Test
