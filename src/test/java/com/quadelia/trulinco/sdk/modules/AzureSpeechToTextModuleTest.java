@@ -115,6 +115,7 @@ public class AzureSpeechToTextModuleTest {
         SpeechCalls.hear("");
         module.recognizeOnce(JavaOnlyMap.of("key", "k", "region", "local", "speechLanguage", "en-US"), null, new TestPromise());
         assertEquals("onSpeechRecognitionStarted null", next());
+        Thread.sleep(200); // its microphone has begun to hear the silence
         SpeechCalls.hear("good morning");
         TestPromise instead = new TestPromise();
         module.startSpeechToText(false, false, false, null, instead);
