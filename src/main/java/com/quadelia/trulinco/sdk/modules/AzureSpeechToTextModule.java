@@ -750,11 +750,15 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
 
         try {
             Log.d(TAG, "Playing Audio using synthesizer");
+            // Without options the module's synthesizer may have no audio output (config's and
+            // startTextToSpeech's give their audio in the result), so one that speaks on the
+            // speaker is made for this call.
+            SpeechSynthesizer speaker = options != null ? synthesizer : new SpeechSynthesizer(speechConfig);
             // SpeakText blocks until playback finishes, on the thread that called this method.
-            SpeechSynthesisResult result = synthesizer.SpeakText(text);
+            SpeechSynthesisResult result = speaker.SpeakText(text);
             Log.d(TAG, "Synthesis Result==>" + result.getReason());
             // Completion and cancellation both emit onSynthesizingStopped with "true". The promise
-            // resolves true even if speaking threw.
+            // resolves false if speaking threw.
             if (result.getReason() == ResultReason.SynthesizingAudioCompleted) {
                 sendEvent(getReactApplicationContext(), "onSynthesizingStopped", "true");
             } else if (result.getReason() == ResultReason.Canceled) {
@@ -763,8 +767,13 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
                 Log.d(TAG, "Text to speech cancelled==> " + cancellationDetails);
             }
             result.close();
+            if (speaker != synthesizer)
+                speaker.close();
         } catch (Exception e) {
             Log.e("SpeechSDKDemo", "unexpected " + e.getMessage());
+            if (promise != null)
+                promise.resolve(false);
+            return;
         }
         if (promise != null)
             promise.resolve(true);

@@ -224,12 +224,21 @@ public class AzureSpeechToTextModuleTest {
     @Test
     public void quickNarrationSpeaksAndReportsTheEnd() throws Exception {
         List<byte[]> played = playedAudio();
+        for (int i = 0; i < 2; i++) {
+            TestPromise done = new TestPromise();
+            module.quickNarration("thank you", JavaOnlyMap.of("key", "k", "region", "local", "toVoice", "en-US-Voice",
+                    "speechLanguage", "en-US"), done);
+            assertEquals(true, done.get());
+            assertEquals("onSynthesizingStopped true", next());
+            assertArrayEquals(SpeechCalls.speak("thank you"), join(played));
+            played.clear();
+        }
+        // without options, with the synthesizer that config made
+        config();
         TestPromise done = new TestPromise();
-        module.quickNarration("thank you", JavaOnlyMap.of("key", "k", "region", "local", "toVoice", "en-US-Voice",
-                "speechLanguage", "en-US"), done);
+        module.quickNarration("see you", null, done);
         assertEquals(true, done.get());
-        assertEquals("onSynthesizingStopped true", next());
-        assertArrayEquals(SpeechCalls.speak("thank you"), join(played));
+        assertArrayEquals(SpeechCalls.speak("see you"), join(played));
     }
 
     @Test
