@@ -155,16 +155,22 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
     /**
      * Waits for the given future on a background thread and passes its result to the listener
      * @param task The future whose result is awaited
+     * @param promise The promise rejected if the task fails, or null
      * @param listener The listener receiving the result
      * @param <T> the type of result returned after the task is completed
      */
-    private <T> void setOnTaskCompletedListener(Future<T> task, OnTaskCompletedListener<T> listener) {
-        // The work is submitted as a Callable (returning null) so the checked exceptions from
-        // task.get can propagate. If the task fails, the exception stays in the discarded Future
-        // and the listener is never called.
+    private <T> void setOnTaskCompletedListener(Future<T> task, Promise promise, OnTaskCompletedListener<T> listener) {
+        // The work is submitted as a Callable (returning null) so an interruption of task.get can
+        // propagate. If the task fails, the listener is not called and the promise, if given, is
+        // rejected.
         s_executorService.submit(() -> {
-            T result = task.get();
-            listener.onCompleted(result);
+            try {
+                T result = task.get();
+                listener.onCompleted(result);
+            } catch (ExecutionException e) {
+                if (promise != null)
+                    promise.reject("Speech Recognition Start Error", e.getCause().getMessage());
+            }
             return null;
         });
     }
@@ -267,14 +273,14 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
                 // of a restart is kept. Listeners were removed first, so late results from this
                 // recognizer are not emitted.
                 SpeechRecognizer stopping = reco;
-                setOnTaskCompletedListener(reco.stopContinuousRecognitionAsync(), result -> {
+                setOnTaskCompletedListener(reco.stopContinuousRecognitionAsync(), null, result -> {
                     stopping.close();
                 });
                 reco = null;
             }
             if (translationReco != null) {
                 TranslationRecognizer stopping = translationReco;
-                setOnTaskCompletedListener(translationReco.stopContinuousRecognitionAsync(), result -> {
+                setOnTaskCompletedListener(translationReco.stopContinuousRecognitionAsync(), null, result -> {
                     stopping.close();
                 });
                 translationReco = null;
@@ -646,6 +652,7 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void isMicrophoneAvailable(Promise promise) {
         boolean available = true;
+        MediaRecorder mediaRecorder = null;
 
         try {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -657,7 +664,7 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
 
             // Availability is probed by actually preparing and starting a recorder. A failure here
             // means the microphone could not be opened.
-            MediaRecorder mediaRecorder = new MediaRecorder();
+            mediaRecorder = new MediaRecorder();
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
             mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
@@ -678,6 +685,9 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
             mediaRecorder.release();
 
         } catch (Exception e) {
+            available = false;
+            if (mediaRecorder != null)
+                mediaRecorder.release();
             Log.e(TAG, "Microphone check error 2: " + e.getMessage());
             e.printStackTrace();
         }
@@ -819,7 +829,7 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
             sendEvent(getReactApplicationContext(), "onSpeechRecognitionStarted", null);
             recognitionEnabled = true;
             promise.resolve(true);
-            setOnTaskCompletedListener(task, result -> {
+            setOnTaskCompletedListener(task, null, result -> {
                 if (result.getReason() == ResultReason.RecognizedSpeech) {
                     String text = result.getText();
                     if (text != null && !text.trim().equals("")) {
@@ -906,7 +916,7 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
             reco.recognized.addEventListener(finalResultEventHandler);
             // The started event and promise resolution wait until the SDK confirms continuous
             // recognition has started.
-            setOnTaskCompletedListener(reco.startContinuousRecognitionAsync(), result -> {
+            setOnTaskCompletedListener(reco.startContinuousRecognitionAsync(), promise, result -> {
                 sendEvent(getReactApplicationContext(), "onSpeechRecognitionStarted", null);
                 recognitionEnabled = true;
                 promise.resolve(true);
@@ -988,7 +998,7 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
                 }
             });
 
-            setOnTaskCompletedListener(translationReco.startContinuousRecognitionAsync(), result -> {
+            setOnTaskCompletedListener(translationReco.startContinuousRecognitionAsync(), promise, result -> {
                 sendEvent(getReactApplicationContext(), "onSpeechRecognitionStarted", null);
                 recognitionEnabled = true;
                 promise.resolve(true);
