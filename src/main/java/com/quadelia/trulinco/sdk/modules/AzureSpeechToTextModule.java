@@ -155,16 +155,22 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
     /**
      * Waits for the given future on a background thread and passes its result to the listener
      * @param task The future whose result is awaited
+     * @param promise The promise rejected if the task fails, or null
      * @param listener The listener receiving the result
      * @param <T> the type of result returned after the task is completed
      */
-    private <T> void setOnTaskCompletedListener(Future<T> task, OnTaskCompletedListener<T> listener) {
-        // The work is submitted as a Callable (returning null) so the checked exceptions from
-        // task.get can propagate. If the task fails, the exception stays in the discarded Future
-        // and the listener is never called.
+    private <T> void setOnTaskCompletedListener(Future<T> task, Promise promise, OnTaskCompletedListener<T> listener) {
+        // The work is submitted as a Callable (returning null) so an interruption of task.get can
+        // propagate. If the task fails, the listener is not called and the promise, if given, is
+        // rejected.
         s_executorService.submit(() -> {
-            T result = task.get();
-            listener.onCompleted(result);
+            try {
+                T result = task.get();
+                listener.onCompleted(result);
+            } catch (ExecutionException e) {
+                if (promise != null)
+                    promise.reject("Speech Recognition Start Error", e.getCause().getMessage());
+            }
             return null;
         });
     }
@@ -262,17 +268,22 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
             if (reco != null) {
                 reco.recognizing.removeEventListener(intermediateResultEventHandler);
                 reco.recognized.removeEventListener(finalResultEventHandler);
-                // Stopping is asynchronous. reco is cleared on the executor thread only after the
-                // SDK reports the stop finished. Listeners were removed first, so late results
-                // from this recognizer are not emitted.
-                setOnTaskCompletedListener(reco.stopContinuousRecognitionAsync(), result -> {
-                    reco = null;
+                // Stopping is asynchronous. The recognizer is closed on the executor thread only
+                // after the SDK reports the stop finished; reco is cleared at once, so the new one
+                // of a restart is kept. Listeners were removed first, so late results from this
+                // recognizer are not emitted.
+                SpeechRecognizer stopping = reco;
+                setOnTaskCompletedListener(reco.stopContinuousRecognitionAsync(), null, result -> {
+                    stopping.close();
                 });
+                reco = null;
             }
             if (translationReco != null) {
-                setOnTaskCompletedListener(translationReco.stopContinuousRecognitionAsync(), result -> {
-                    translationReco = null;
+                TranslationRecognizer stopping = translationReco;
+                setOnTaskCompletedListener(translationReco.stopContinuousRecognitionAsync(), null, result -> {
+                    stopping.close();
                 });
+                translationReco = null;
             }
             if (audioInput != null) {
                 audioInput.close();
@@ -311,6 +322,9 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
                 }
                 if (connection != null) {
                     connection.close();
+                }
+                if (audioTrack != null) {
+                    audioTrack.release();
                 }
                 if (reco != null) {
                     reco.recognizing.removeEventListener(intermediateResultEventHandler);
@@ -505,7 +519,7 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
             }
 
             // With options, the config and synthesizer are rebuilt from them using MP3 output.
-            // With null options, the existing synthesizer and msgId are reused.
+            // With null options, the existing synthesizer is reused and the file has no msgId.
             if (options != null) {
                 if (synthesizer != null) {
                     speechConfig.close();
@@ -519,7 +533,8 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    connection.close();
+                    if (connection != null)
+                        connection.close();
                 }
                 msgId = options.getString("msgId");
                 key = options.getString("key");
@@ -535,6 +550,7 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
 
                 if (audioTrack != null) {
                     audioTrack.flush();
+                    audioTrack.release();
                 }
 
                 audioTrack = new AudioTrack(
@@ -565,9 +581,10 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
             }
 
             speckingStopped = false;
+            String fileMsgId = options != null ? msgId : null;
 
             // This local executor shadows the shared static one. Each call gets its own single
-            // thread.
+            // thread, which ends after the call's work.
             ExecutorService s_executorService = Executors.newSingleThreadExecutor();
             s_executorService.execute(new Runnable() {
                 @Override
@@ -589,12 +606,13 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
 
                         // The file name is derived from msgId, so a repeated msgId overwrites the
                         // same file.
-                        File wavFile = new File(downloadFolder, "AzureSpeech-" + msgId + ".wav");
+                        File wavFile = new File(downloadFolder, "AzureSpeech-" + fileMsgId + ".wav");
                         if (!wavFile.exists()) {
                             wavFile.createNewFile();
                         }
 
                         FileOutputStream output = new FileOutputStream(wavFile);
+                        output.close();
 
                         // This waits for the whole synthesis to finish before the audio is written
                         // to the WAV file.
@@ -607,7 +625,7 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
                         System.out.println("onAudioFileDownloaded Android ===>" + wavFile.getPath());
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("file", wavFile.getAbsolutePath());
-                        jsonObject.put("msgId", msgId);
+                        jsonObject.put("msgId", fileMsgId);
                         sendEvent(getReactApplicationContext(), "onAudioFileDownloaded", new Gson().toJson(jsonObject));
 
                         // The promise may be null when called from translate. Failures resolve
@@ -622,6 +640,7 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
                     }
                 }
             });
+            s_executorService.shutdown();
         } catch (IllegalStateException e) {
             e.printStackTrace();
             if (promise != null)
@@ -633,6 +652,7 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void isMicrophoneAvailable(Promise promise) {
         boolean available = true;
+        MediaRecorder mediaRecorder = null;
 
         try {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -644,7 +664,7 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
 
             // Availability is probed by actually preparing and starting a recorder. A failure here
             // means the microphone could not be opened.
-            MediaRecorder mediaRecorder = new MediaRecorder();
+            mediaRecorder = new MediaRecorder();
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
             mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
@@ -665,6 +685,9 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
             mediaRecorder.release();
 
         } catch (Exception e) {
+            available = false;
+            if (mediaRecorder != null)
+                mediaRecorder.release();
             Log.e(TAG, "Microphone check error 2: " + e.getMessage());
             e.printStackTrace();
         }
@@ -706,7 +729,8 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
             if (synthesizer != null) {
                 speechConfig.close();
                 synthesizer.close();
-                connection.close();
+                if (connection != null)
+                    connection.close();
             }
             key = options.getString("key");
             region = options.getString("region");
@@ -736,11 +760,15 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
 
         try {
             Log.d(TAG, "Playing Audio using synthesizer");
+            // Without options the module's synthesizer may have no audio output (config's and
+            // startTextToSpeech's give their audio in the result), so one that speaks on the
+            // speaker is made for this call.
+            SpeechSynthesizer speaker = options != null ? synthesizer : new SpeechSynthesizer(speechConfig);
             // SpeakText blocks until playback finishes, on the thread that called this method.
-            SpeechSynthesisResult result = synthesizer.SpeakText(text);
+            SpeechSynthesisResult result = speaker.SpeakText(text);
             Log.d(TAG, "Synthesis Result==>" + result.getReason());
             // Completion and cancellation both emit onSynthesizingStopped with "true". The promise
-            // resolves true even if speaking threw.
+            // resolves false if speaking threw.
             if (result.getReason() == ResultReason.SynthesizingAudioCompleted) {
                 sendEvent(getReactApplicationContext(), "onSynthesizingStopped", "true");
             } else if (result.getReason() == ResultReason.Canceled) {
@@ -749,8 +777,13 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
                 Log.d(TAG, "Text to speech cancelled==> " + cancellationDetails);
             }
             result.close();
+            if (speaker != synthesizer)
+                speaker.close();
         } catch (Exception e) {
             Log.e("SpeechSDKDemo", "unexpected " + e.getMessage());
+            if (promise != null)
+                promise.resolve(false);
+            return;
         }
         if (promise != null)
             promise.resolve(true);
@@ -789,13 +822,14 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
             // Only intermediate results come through the listener. The final text is delivered
             // from the task result below.
             reco.recognizing.addEventListener(intermediateResultEventHandler);
+            SpeechRecognizer once = reco;
             Future<SpeechRecognitionResult> task = reco.recognizeOnceAsync();
             // The started event and promise resolution happen right away. Results arrive only
             // through events.
             sendEvent(getReactApplicationContext(), "onSpeechRecognitionStarted", null);
             recognitionEnabled = true;
             promise.resolve(true);
-            setOnTaskCompletedListener(task, result -> {
+            setOnTaskCompletedListener(task, null, result -> {
                 if (result.getReason() == ResultReason.RecognizedSpeech) {
                     String text = result.getText();
                     if (text != null && !text.trim().equals("")) {
@@ -816,8 +850,9 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
                     }
                 }
                 Log.i(TAG, "recognizeOnce stopped.");
-                // Audio resources are released only if a recognizer is still set.
-                if (reco != null) {
+                // Audio resources are released only if this recognizer is still the current one; a
+                // stop or restart in between has released them and reported the stop.
+                if (reco == once) {
                     reco.recognizing.removeEventListener(intermediateResultEventHandler);
                     if (audioInput != null) {
                         audioInput.close();
@@ -825,9 +860,11 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
                     if (microphoneStream != null) {
                         releaseMicrophoneStream();
                     }
+                    reco.close();
+                    reco = null;
+                    recognitionEnabled = false;
+                    sendEvent(getReactApplicationContext(), "onSpeechRecognitionStopped", null);
                 }
-                recognitionEnabled = false;
-                sendEvent(getReactApplicationContext(), "onSpeechRecognitionStopped", null);
             });
         } catch (Exception e) {
             System.out.println(e.getMessage());
@@ -879,7 +916,7 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
             reco.recognized.addEventListener(finalResultEventHandler);
             // The started event and promise resolution wait until the SDK confirms continuous
             // recognition has started.
-            setOnTaskCompletedListener(reco.startContinuousRecognitionAsync(), result -> {
+            setOnTaskCompletedListener(reco.startContinuousRecognitionAsync(), promise, result -> {
                 sendEvent(getReactApplicationContext(), "onSpeechRecognitionStarted", null);
                 recognitionEnabled = true;
                 promise.resolve(true);
@@ -961,7 +998,7 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
                 }
             });
 
-            setOnTaskCompletedListener(translationReco.startContinuousRecognitionAsync(), result -> {
+            setOnTaskCompletedListener(translationReco.startContinuousRecognitionAsync(), promise, result -> {
                 sendEvent(getReactApplicationContext(), "onSpeechRecognitionStarted", null);
                 recognitionEnabled = true;
                 promise.resolve(true);
@@ -988,7 +1025,8 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
                 if (synthesizer != null) {
                     speechConfig.close();
                     synthesizer.close();
-                    connection.close();
+                    if (connection != null)
+                        connection.close();
                 }
                 key = options.getString("key");
                 region = options.getString("region");
@@ -1037,9 +1075,11 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
                 }
                 return;
             }
-            // Each call gets a fresh single-thread executor and runnable, so narrations do not
-            // share state through the runnable.
-            singleThreadExecutor = Executors.newSingleThreadExecutor();
+            // Each call gets a fresh runnable, so narrations do not share state through the
+            // runnable. They run one at a time on the one single-thread executor, so a narration
+            // starts only after the one it stopped has ended.
+            if (singleThreadExecutor == null)
+                singleThreadExecutor = Executors.newSingleThreadExecutor();
             speakingRunnable = new SpeakingRunnable();
             speakingRunnable.setContent(text);
             singleThreadExecutor.execute(speakingRunnable);

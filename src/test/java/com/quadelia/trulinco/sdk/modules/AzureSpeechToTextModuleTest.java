@@ -37,6 +37,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import example.SpeechCalls;
 import translator.TranslatorServer;
@@ -85,6 +86,46 @@ public class AzureSpeechToTextModuleTest {
                 "onSpeechRecognitionFinalResult {\"language\":\"fr-FR\",\"text\":\"bonjour mon ami\"}"),
                 sortedUntil("onSpeechRecognitionFinalResult"));
         assertEquals(1, restarted.calls);
+    }
+
+    @Test
+    public void aRecognitionStartedInPlaceOfAnotherIsTheOneStopped() throws Exception {
+        config();
+        SpeechCalls.hear("");
+        TestPromise started = new TestPromise();
+        module.startSpeechToText(false, false, false, null, started);
+        started.get();
+        assertEquals("onSpeechRecognitionStarted null", next());
+        // words as long as the stand-in's 0.1 s chunks of audio: each chunk ends with an intermediate result
+        String word = "x".repeat(1599) + " ";
+        SpeechCalls.hear(word.repeat(6));
+        TestPromise restarted = new TestPromise();
+        module.startSpeechToText(false, false, false, null, restarted);
+        restarted.get();
+        assertEquals("onSpeechRecognitionStopped null", next());
+        String two = "onSpeechRecognitionIntermediateResult " + word.repeat(2).trim();
+        assertEquals(Arrays.asList("onSpeechRecognitionStarted null", "onSpeechRecognitionIntermediateResult " + word.trim(), two),
+                sortedUntil(two));
+        module.stopSpeechToText(new TestPromise());
+        assertEquals("onSpeechRecognitionStopped null", next());
+        Thread.sleep(300);
+        assertTrue(events.isEmpty());
+
+        // a start while recognizeOnce listens
+        SpeechCalls.hear("");
+        module.recognizeOnce(JavaOnlyMap.of("key", "k", "region", "local", "speechLanguage", "en-US"), null, new TestPromise());
+        assertEquals("onSpeechRecognitionStarted null", next());
+        Thread.sleep(200); // its microphone has begun to hear the silence
+        SpeechCalls.hear("good morning");
+        TestPromise instead = new TestPromise();
+        module.startSpeechToText(false, false, false, null, instead);
+        instead.get();
+        assertEquals("onSpeechRecognitionStopped null", next());
+        assertEquals(Arrays.asList("onSpeechRecognitionStarted null", "onSpeechRecognitionIntermediateResult good",
+                "onSpeechRecognitionFinalResult good morning"), sortedUntil("onSpeechRecognitionFinalResult"));
+        assertEquals(true, recognizing());
+        module.stopSpeechToText(new TestPromise());
+        assertEquals("onSpeechRecognitionStopped null", next());
     }
 
     @Test
@@ -183,19 +224,49 @@ public class AzureSpeechToTextModuleTest {
     @Test
     public void quickNarrationSpeaksAndReportsTheEnd() throws Exception {
         List<byte[]> played = playedAudio();
+        for (int i = 0; i < 2; i++) {
+            TestPromise done = new TestPromise();
+            module.quickNarration("thank you", JavaOnlyMap.of("key", "k", "region", "local", "toVoice", "en-US-Voice",
+                    "speechLanguage", "en-US"), done);
+            assertEquals(true, done.get());
+            assertEquals("onSynthesizingStopped true", next());
+            assertArrayEquals(SpeechCalls.speak("thank you"), join(played));
+            played.clear();
+        }
+        // without options, with the synthesizer that config made
+        config();
         TestPromise done = new TestPromise();
-        module.quickNarration("thank you", JavaOnlyMap.of("key", "k", "region", "local", "toVoice", "en-US-Voice",
-                "speechLanguage", "en-US"), done);
+        module.quickNarration("see you", null, done);
         assertEquals(true, done.get());
-        assertEquals("onSynthesizingStopped true", next());
-        assertArrayEquals(SpeechCalls.speak("thank you"), join(played));
+        assertArrayEquals(SpeechCalls.speak("see you"), join(played));
+    }
+
+    @Test
+    public void aNarrationStartedWhileAnotherPlaysIsPlayedWhole() throws Exception {
+        config();
+        List<byte[]> played = playedAudio();
+        // a write takes as long as the track plays it (48 bytes a millisecond); the second narration starts
+        // while the first one's first chunk plays
+        ShadowAudioTrack.addAudioDataListener((track, audio, format) -> {
+            if (played.size() == 1) module.startTextToSpeech("la".repeat(700), null, new TestPromise());
+            LockSupport.parkNanos(audio.length * 1_000_000L / 48);
+        });
+        module.startTextToSpeech("very ".repeat(2000), null, new TestPromise());
+        assertEquals("onSynthesizingStarted true", next());
+        assertEquals("onSynthesizingStarted true", next());
+        assertEquals("onSynthesizingStopped false", next());
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        expected.write(SpeechCalls.speak("very ".repeat(2000)), 0, 2400);
+        expected.write(SpeechCalls.speak("la".repeat(700)));
+        assertArrayEquals(expected.toByteArray(), join(played));
     }
 
     @Test
     public void getAudioWritesTheWavFileAndReportsIt() throws Exception {
+        JavaOnlyMap options = JavaOnlyMap.of("msgId", "42", "key", "k", "region", "local", "toVoice", "en-US-Voice",
+                "speechLanguage", "en-US");
         TestPromise done = new TestPromise();
-        module.getAudio("see you soon", JavaOnlyMap.of("msgId", "42", "key", "k", "region", "local",
-                "toVoice", "en-US-Voice", "speechLanguage", "en-US"), done);
+        module.getAudio("see you soon", options, done);
         assertEquals(true, done.get());
         File wav = new File(Environment.getExternalStoragePublicDirectory(
                 "Android/media/com.quadelia.trulinco/Trulinco/Trulinco Voice Notes"), "AzureSpeech-42.wav");
@@ -207,6 +278,19 @@ public class AzureSpeechToTextModuleTest {
         JSONObject payload = new JSONObject(event.substring(22)).getJSONObject("nameValuePairs");
         assertEquals(wav.getAbsolutePath(), payload.getString("file"));
         assertEquals("42", payload.getString("msgId"));
+        TestPromise again = new TestPromise();
+        module.getAudio("see you soon", options, again);
+        assertEquals(true, again.get());
+        events.clear();
+
+        // speech to speech without sound saves the translation, not as the earlier voice note
+        System.setProperty("translator.url", TranslatorServer.start());
+        config();
+        SpeechCalls.hear("good morning");
+        module.startSpeechToText(true, true, false, null, new TestPromise());
+        sortedUntil("onAudioFileDownloaded");
+        module.stopSpeechToText(new TestPromise());
+        assertArrayEquals(bytes, Files.readAllBytes(wav.toPath()));
     }
 
     @Test
