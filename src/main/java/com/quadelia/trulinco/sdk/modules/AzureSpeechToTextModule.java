@@ -758,12 +758,13 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
             return;
         }
 
+        SpeechSynthesizer speaker = null;
         try {
             Log.d(TAG, "Playing Audio using synthesizer");
             // Without options the module's synthesizer may have no audio output (config's and
             // startTextToSpeech's give their audio in the result), so one that speaks on the
-            // speaker is made for this call.
-            SpeechSynthesizer speaker = options != null ? synthesizer : new SpeechSynthesizer(speechConfig);
+            // speaker is made for this call, and closed when it ends.
+            speaker = options != null ? synthesizer : new SpeechSynthesizer(speechConfig);
             // SpeakText blocks until playback finishes, on the thread that called this method.
             SpeechSynthesisResult result = speaker.SpeakText(text);
             Log.d(TAG, "Synthesis Result==>" + result.getReason());
@@ -777,13 +778,14 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
                 Log.d(TAG, "Text to speech cancelled==> " + cancellationDetails);
             }
             result.close();
-            if (speaker != synthesizer)
-                speaker.close();
         } catch (Exception e) {
             Log.e("SpeechSDKDemo", "unexpected " + e.getMessage());
             if (promise != null)
                 promise.resolve(false);
             return;
+        } finally {
+            if (speaker != null && speaker != synthesizer)
+                speaker.close();
         }
         if (promise != null)
             promise.resolve(true);
