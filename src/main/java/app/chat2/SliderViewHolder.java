@@ -67,45 +67,45 @@ public class SliderViewHolder extends BaseViewHolder {
         this.actionListener = itemCallback;
         this.sliderType = sliderType;
         this.clickListener = clickListener;
-        rootLayout = itemView.findViewById(IdRes.L2);
+        rootLayout = itemView.findViewById(IdRes.slider_root);
         rootLayout.setOnClickListener(null);
-        closeIcon = itemView.findViewById(IdRes.q1);
-        titleText = itemView.findViewById(IdRes.p2);
+        closeIcon = itemView.findViewById(IdRes.slider_close);
+        titleText = itemView.findViewById(IdRes.slider_title);
         titleText.setTypeface(ChatConfig.getRegularTypeface());
         applyTextStyle(titleText);
-        sliderContainer = itemView.findViewById(IdRes.m2);
-        contentLayout = itemView.findViewById(IdRes.M7);
-        submitButton = itemView.findViewById(IdRes.Z0);
-        submitLabel = itemView.findViewById(IdRes.b1);
+        sliderContainer = itemView.findViewById(IdRes.slider_container);
+        contentLayout = itemView.findViewById(IdRes.slider_content);
+        submitButton = itemView.findViewById(IdRes.slider_submit);
+        submitLabel = itemView.findViewById(IdRes.slider_submit_label);
         // SRC_ATOP keeps the background drawable's shape and alpha but paints it in the theme
         // color.
-        submitButton.getBackground().setColorFilter(ColorUtils.getAttrColor(submitButton.getContext(), ColorRes.G), PorterDuff.Mode.SRC_ATOP);
+        submitButton.getBackground().setColorFilter(ColorUtils.getAttrColor(submitButton.getContext(), ColorRes.slider_submit_color), PorterDuff.Mode.SRC_ATOP);
         submitLabel.setTypeface(ChatConfig.getBoldTypeface());
-        submitLabel.setText(StringRes.N1);
+        submitLabel.setText(StringRes.submit);
         submitLabel.setTextColor(ColorUtils.getTextColor(submitLabel.getContext()));
-        rangeSeekBar = itemView.findViewById(IdRes.J7);
-        sliderLayout = itemView.findViewById(IdRes.k2);
+        rangeSeekBar = itemView.findViewById(IdRes.slider_seek_bar);
+        sliderLayout = itemView.findViewById(IdRes.slider_layout);
         ViewCompat.setBackground(sliderLayout, createBackground());
-        valueText = itemView.findViewById(IdRes.l2);
+        valueText = itemView.findViewById(IdRes.slider_value);
         valueText.setTypeface(ChatConfig.getRegularTypeface());
-        minText = itemView.findViewById(IdRes.L7);
+        minText = itemView.findViewById(IdRes.slider_min);
         minText.setTypeface(ChatConfig.getRegularTypeface());
-        maxText = itemView.findViewById(IdRes.K7);
+        maxText = itemView.findViewById(IdRes.slider_max);
         maxText.setTypeface(ChatConfig.getRegularTypeface());
-        valueRow = itemView.findViewById(IdRes.O7);
-        valueLabel = itemView.findViewById(IdRes.P7);
+        valueRow = itemView.findViewById(IdRes.slider_value_row);
+        valueLabel = itemView.findViewById(IdRes.slider_value_label);
         valueLabel.setTypeface(ChatConfig.getRegularTypeface());
-        captionText = itemView.findViewById(IdRes.N7);
+        captionText = itemView.findViewById(IdRes.slider_caption);
         captionText.setTypeface(ChatConfig.getRegularTypeface());
     }
 
     /**
-     * Rounded 4dp background in theme color P, built fresh for each holder.
+     * Rounded 4dp background in theme color slider_background_color, built fresh for each holder.
      */
     private GradientDrawable createBackground() {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setCornerRadius(ChatConfig.dpToPx(4.0F));
-        drawable.setColor(ColorUtils.getAttrColor(itemView.getContext(), ColorRes.P));
+        drawable.setColor(ColorUtils.getAttrColor(itemView.getContext(), ColorRes.slider_background_color));
         return drawable;
     }
 
@@ -125,7 +125,7 @@ public class SliderViewHolder extends BaseViewHolder {
     @Override
     public void bind(SalesIQChat chat, ChatMessage chatMessage) {
         super.bind(chat, chatMessage);
-        setBubbleColor(rootLayout, ColorRes.V0);
+        setBubbleColor(rootLayout, ColorRes.slider_bubble_color);
         contentLayout.setMaxWidth(getBubbleMaxWidth());
         TextBinder.bindText(titleText, chatMessage.getMessage(), isLeft);
         // Action data is cleared on every bind so a reused holder starts with nothing left from
@@ -152,7 +152,7 @@ public class SliderViewHolder extends BaseViewHolder {
             isTextOnly = false;
             sliderContainer.setVisibility(View.VISIBLE);
             submitButton.setVisibility(View.VISIBLE);
-            final int themeColor = ColorUtils.getAttrColor(itemView.getContext(), ColorRes.Q);
+            final int themeColor = ColorUtils.getAttrColor(itemView.getContext(), ColorRes.slider_theme_color);
             final int trackColor = ColorUtils.withAlpha(themeColor, 14);
             final int tickColor = ColorUtils.withAlpha(themeColor, 54);
             final int tickWhiteColor = ColorUtils.withAlpha(Color.WHITE, 54);
@@ -171,7 +171,7 @@ public class SliderViewHolder extends BaseViewHolder {
             rangeSeekBar.setDotColor(tickColor);
             rangeSeekBar.setDotColorLight(tickWhiteColor);
             rangeSeekBar.setProgressHeight(ChatConfig.dpToPx(4.0F));
-            rangeSeekBar.setThumbDrawable(ChatUtils.getTintedDrawable(rangeSeekBar.getContext(), DrawableRes.P, themeColor));
+            rangeSeekBar.setThumbDrawable(ChatUtils.getTintedDrawable(rangeSeekBar.getContext(), DrawableRes.slider_thumb, themeColor));
             // Nothing is sent when no value is selected or no callback is set. A single slider
             // sends its first value as both text and value. A range slider sends "10 - 40" as text
             // and the JSON of the whole list as value.

@@ -4,10 +4,10 @@ package app.res;
  * The chat messages' colours: theme attributes (read with ColorUtils.getAttrColor) and colour resources (read with ColorUtils.getColor).
  */
 public final class ColorRes {
-    public static final int G = R.attr.G;
-    public static final int P = R.attr.P;
-    public static final int Q = R.attr.Q;
-    public static final int V0 = R.color.V0;
+    public static final int slider_submit_color = R.attr.slider_submit_color;
+    public static final int slider_background_color = R.attr.slider_background_color;
+    public static final int slider_theme_color = R.attr.slider_theme_color;
+    public static final int slider_bubble_color = R.color.slider_bubble_color;
     public static final int actionBackground = R.color.actionBackground;
     public static final int action_background_color = R.attr.action_background_color;
     public static final int action_button_background = R.attr.action_button_background;

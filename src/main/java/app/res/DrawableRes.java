@@ -4,7 +4,7 @@ package app.res;
  * The chat messages' drawables.
  */
 public final class DrawableRes {
-    public static final int P = R.drawable.P;
+    public static final int slider_thumb = R.drawable.slider_thumb;
     public static final int ic_download = R.drawable.ic_download;
     public static final int ic_download_progress = R.drawable.ic_download_progress;
     public static final int ic_file = R.drawable.ic_file;

@@ -4,15 +4,15 @@ package app.res;
  * The view ids of the chat message layouts.
  */
 public final class IdRes {
-    public static final int J7 = R.id.J7;
-    public static final int K7 = R.id.K7;
-    public static final int L2 = R.id.L2;
-    public static final int L7 = R.id.L7;
-    public static final int M7 = R.id.M7;
-    public static final int N7 = R.id.N7;
-    public static final int O7 = R.id.O7;
-    public static final int P7 = R.id.P7;
-    public static final int Z0 = R.id.Z0;
+    public static final int slider_seek_bar = R.id.slider_seek_bar;
+    public static final int slider_max = R.id.slider_max;
+    public static final int slider_root = R.id.slider_root;
+    public static final int slider_min = R.id.slider_min;
+    public static final int slider_content = R.id.slider_content;
+    public static final int slider_caption = R.id.slider_caption;
+    public static final int slider_value_row = R.id.slider_value_row;
+    public static final int slider_value_label = R.id.slider_value_label;
+    public static final int slider_submit = R.id.slider_submit;
     public static final int action_body = R.id.action_body;
     public static final int action_button = R.id.action_button;
     public static final int action_container = R.id.action_container;
@@ -24,7 +24,7 @@ public final class IdRes {
     public static final int action_message_time = R.id.action_message_time;
     public static final int action_message_title = R.id.action_message_title;
     public static final int action_title = R.id.action_title;
-    public static final int b1 = R.id.b1;
+    public static final int slider_submit_label = R.id.slider_submit_label;
     public static final int banner_background = R.id.banner_background;
     public static final int banner_close = R.id.banner_close;
     public static final int banner_container = R.id.banner_container;
@@ -104,8 +104,8 @@ public final class IdRes {
     public static final int infoIconGroup = R.id.infoIconGroup;
     public static final int infoTitle = R.id.infoTitle;
     public static final int inputRelativeLayout = R.id.inputRelativeLayout;
-    public static final int k2 = R.id.k2;
-    public static final int l2 = R.id.l2;
+    public static final int slider_layout = R.id.slider_layout;
+    public static final int slider_value = R.id.slider_value;
     public static final int l_chip_list = R.id.l_chip_list;
     public static final int l_chip_options = R.id.l_chip_options;
     public static final int l_chip_section = R.id.l_chip_section;
@@ -115,9 +115,9 @@ public final class IdRes {
     public static final int l_main = R.id.l_main;
     public static final int l_primary_time = R.id.l_primary_time;
     public static final int lay_article = R.id.lay_article;
-    public static final int m2 = R.id.m2;
+    public static final int slider_container = R.id.slider_container;
     public static final int message_action_icon = R.id.message_action_icon;
-    public static final int p2 = R.id.p2;
+    public static final int slider_title = R.id.slider_title;
     public static final int phoneCountryCode = R.id.phoneCountryCode;
     public static final int phoneFlagIcon = R.id.phoneFlagIcon;
     public static final int phoneInputContainer = R.id.phoneInputContainer;
@@ -127,7 +127,7 @@ public final class IdRes {
     public static final int phoneInputOptionsLayout = R.id.phoneInputOptionsLayout;
     public static final int phoneInputSubtitle = R.id.phoneInputSubtitle;
     public static final int phoneInputTitle = R.id.phoneInputTitle;
-    public static final int q1 = R.id.q1;
+    public static final int slider_close = R.id.slider_close;
     public static final int sc_card = R.id.sc_card;
     public static final int sc_chat_card_chip_secondary = R.id.sc_chat_card_chip_secondary;
     public static final int sc_chat_card_primary = R.id.sc_chat_card_primary;

@@ -4,7 +4,7 @@ package app.res;
  * The chat messages' strings.
  */
 public final class StringRes {
-    public static final int N1 = R.string.N1;
+    public static final int submit = R.string.submit;
     public static final int appLogFileName = R.string.appLogFileName;
     public static final int action_button_label = R.string.action_button_label;
     public static final int default_file_extension = R.string.default_file_extension;

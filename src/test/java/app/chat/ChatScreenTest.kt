@@ -138,9 +138,9 @@ class ChatScreenTest {
         Storage().save(ChatMessage("slider-1", "demo-chat", ChatMessage.MessageType.WidgetSlider, "How many?", messageTime = 2L,
             actionData = ChatMessage.ActionData(listOf("1", "2"))))
         open()
-        await { activity.findViewById<View>(R.id.btn_rating_4) != null && activity.findViewById<View>(R.id.Z0) != null }
+        await { activity.findViewById<View>(R.id.btn_rating_4) != null && activity.findViewById<View>(R.id.slider_submit) != null }
         activity.findViewById<View>(R.id.btn_rating_4)!!.performClick()
-        activity.findViewById<View>(R.id.Z0)!!.performClick()
+        activity.findViewById<View>(R.id.slider_submit)!!.performClick()
         await { shownAsText().containsAll(listOf("4", "1")) && serverTexts().containsAll(listOf("4", "1")) }
         open()
         await { shownAsText().containsAll(listOf("4", "1")) }
