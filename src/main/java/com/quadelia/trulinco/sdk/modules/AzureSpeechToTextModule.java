@@ -1064,7 +1064,7 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
                                 AudioFormat.CHANNEL_OUT_MONO,
                                 AudioFormat.ENCODING_PCM_16BIT),
                         AudioTrack.MODE_STREAM,
-                        0);
+                        AudioManager.AUDIO_SESSION_ID_GENERATE);
 
                 speechConfig.setSpeechSynthesisOutputFormat(SpeechSynthesisOutputFormat.Raw24Khz16BitMonoPcm);
                 if (synthesizer != null)
