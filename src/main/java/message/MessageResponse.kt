@@ -1,32 +1,32 @@
 package message
 
 import com.google.gson.JsonObject
-import com.google.gson.annotations.SerializedName as JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * messageUID and serverTime are the only non-null fields. Every other key may be absent from the
  * payload.
  */
 data class MessageResponse(
-    @JsonField("id")
+    @SerializedName("id")
     var messageUID: String,
-    @JsonField("time")
+    @SerializedName("time")
     var serverTime: Long,
-    @JsonField("sender")
+    @SerializedName("sender")
     var sender: Sender?,
-    @JsonField("sequence_id")
+    @SerializedName("sequence_id")
     var sequenceId: Long?,
-    @JsonField("type")
+    @SerializedName("type")
     var type: String?,
-    @JsonField("client_message_id")
+    @SerializedName("client_message_id")
     var messageId: String?,
-    @JsonField("last_message_time")
+    @SerializedName("last_message_time")
     var lastMessageTime: Long?,
-    @JsonField("message")
+    @SerializedName("message")
     var message: Message?,
-    @JsonField("meta")
+    @SerializedName("meta")
     var meta: JsonObject?,
-    @JsonField("is_read")
+    @SerializedName("is_read")
     var readStatus: Boolean?) {
 
     class Sender
@@ -35,27 +35,27 @@ data class MessageResponse(
      * Only text lacks a default, so it must always be passed, even as null.
      */
     data class Message(
-        @JsonField("text")
+        @SerializedName("text")
         val text: String?,
-        @JsonField("message")
+        @SerializedName("message")
         val message: String? = null,
-        @JsonField("dname")
+        @SerializedName("dname")
         val displayName: String? = null,
-        @JsonField("file")
+        @SerializedName("file")
         val file: JsonObject? = null,
-        @JsonField("comment")
+        @SerializedName("comment")
         val comment: String? = null,
-        @JsonField("mode")
+        @SerializedName("mode")
         val mode: String? = null,
-        @JsonField("time")
+        @SerializedName("time")
         val time: Long? = null,
-        @JsonField("operation_user")
+        @SerializedName("operation_user")
         var operationUser: MessageUser? = null,
-        @JsonField("user_list")
+        @SerializedName("user_list")
         var userList: MessageUser? = null,
-        @JsonField("transfer_to")
+        @SerializedName("transfer_to")
         var transferTo: MessageUser? = null,
-        @JsonField("form_type")
+        @SerializedName("form_type")
         val formType: String? = null) {
 
         class MessageUser
