@@ -80,7 +80,7 @@ object MessageDialog {
             positiveTextView?.setOnClickListener {
                 // -1 is DialogInterface.BUTTON_POSITIVE, so the listener sees an ordinary
                 // positive-button click.
-                buttonListener?.onClick(dialog, -1)
+                buttonListener?.onClick(dialog, DialogInterface.BUTTON_POSITIVE)
             }
             alertDialog?.show()
         }.onFailure {
