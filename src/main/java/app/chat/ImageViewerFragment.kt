@@ -113,11 +113,11 @@ class ImageViewerFragment : BaseHelpFragment() {
         // format() sets the formatter's calendar to the formatted instant, so reading YEAR after
         // each call yields the current year and then the message year.
         simpleDateFormat.format(System.currentTimeMillis())
-        val timestampYEAR = simpleDateFormat.calendar[Calendar.YEAR]
+        val currentYear = simpleDateFormat.calendar[Calendar.YEAR]
         simpleDateFormat.format(timestamp)
-        val messageYEAR = simpleDateFormat.calendar[Calendar.YEAR]
+        val messageYear = simpleDateFormat.calendar[Calendar.YEAR]
         // Same year shows month and day only; a different year adds a two-digit year.
-        val df = if (timestampYEAR == messageYEAR) {
+        val df = if (currentYear == messageYear) {
             SimpleDateFormat("MMM dd", Locale.getDefault())
         } else {
             SimpleDateFormat("MMM dd, yy", Locale.getDefault())
