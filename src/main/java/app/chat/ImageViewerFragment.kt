@@ -359,8 +359,8 @@ class ImageViewerFragment : BaseHelpFragment() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Matched by the first requested permission name, not by the request code 401.
         if (permissions.firstOrNull() == Manifest.permission.WRITE_EXTERNAL_STORAGE && context != null) {
-            val permission = grantResults.firstOrNull()
-            if (permission != null && permission == PackageManager.PERMISSION_GRANTED) {
+            val grantResult = grantResults.firstOrNull()
+            if (grantResult != null && grantResult == PackageManager.PERMISSION_GRANTED) {
                 // Uses currentFile, which follows the visible page, because the file picked at
                 // menu time is gone once the dialog returns.
                 ShareUtils.saveFile(context!!, null, fileName, currentFile)
