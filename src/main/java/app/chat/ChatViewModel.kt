@@ -290,12 +290,12 @@ internal class ChatViewModel(application: Application) : AndroidViewModel(applic
      * Runs on coroutineScope so it is not tied to the UI lifecycle. A widget's answer shows [messageText]
      * and gives the server its [value] too.
      */
-    fun sendMessage(cuId: String?, chatId: String, visitorId: String, messageText: String?, messageType: ChatMessage.MessageType = ChatMessage.MessageType.Text, clientMessageId: String, metadata: ChatMessage.MessageAttachment? = null, payload: ChatMessage.Sender? = null, queue: ChatMessage.Source? = null, attachment: File? = null, isReceived: Boolean = false, value: String? = null) {
+    fun sendMessage(cuId: String?, chatId: String, visitorId: String, messageText: String?, messageType: ChatMessage.MessageType = ChatMessage.MessageType.Text, clientMessageId: String, metadata: ChatMessage.MessageAttachment? = null, sender: ChatMessage.Sender? = null, source: ChatMessage.Source? = null, attachment: File? = null, isReceived: Boolean = false, value: String? = null) {
         // Received messages are never sent. The call does nothing for them.
         if(!isReceived){
             val job = coroutineScope.launch {
-                val messagePayloads = attachment?.let { listOf(it) }
-                val result = messageSender.send(cuId, chatId, visitorId, clientMessageId, messageText, messageType, metadata, payload, queue, messagePayloads, mapOf("value" to value))
+                val files = attachment?.let { listOf(it) }
+                val result = messageSender.send(cuId, chatId, visitorId, clientMessageId, messageText, messageType, metadata, sender, source, files, mapOf("value" to value))
                 when{
                     result.isSuccess -> {}
                     else -> {
