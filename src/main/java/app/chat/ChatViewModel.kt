@@ -246,7 +246,7 @@ internal class ChatViewModel(application: Application) : AndroidViewModel(applic
         }
     }
 
-    fun sendLog(logs: ArrayList<String>, embedded: String, mobilisticsPublicKey: String, chatID: String) {
+    fun sendLog(logs: ArrayList<String>, visitorId: String, mobilisticsPublicKey: String, chatID: String) {
         // This runs outside viewModelScope, so clearing the ViewModel does not cancel the upload.
         CoroutineScope(Dispatchers.IO).launch {
             try {
@@ -269,7 +269,7 @@ internal class ChatViewModel(application: Application) : AndroidViewModel(applic
                     val size = file.length()
                     messageSender.sendMessage(
                         mobilisticsPublicKey = mobilisticsPublicKey,
-                        visitorID = embedded,
+                        visitorID = visitorId,
                         chatID = chatID,
                         timestamp = timestamp.toString(),
                         messageType = ChatMessage.MessageType.File,
