@@ -655,10 +655,10 @@ internal class ChatViewModel(application: Application) : AndroidViewModel(applic
     /**
      * Appends log content to a file.
      */
-    private fun writeLogFile(content: StringBuilder, LogPath: String): File {
+    private fun writeLogFile(content: StringBuilder, fileName: String): File {
         // The file is opened in append mode, so content from earlier writes to the same path is
         // kept. createNewFile does nothing if the file exists.
-        val logFile = AttachmentHelper.getAttachmentFile(LogPath)
+        val logFile = AttachmentHelper.getAttachmentFile(fileName)
         try {
             logFile.createNewFile()
             val writer = BufferedWriter(FileWriter(logFile, true))
