@@ -626,15 +626,15 @@ class ChatFragment : BaseHelpFragment() {
 		return salesIQChat ?: this.salesIQChat
 	}
 
-	private suspend fun loadString(cacheKey: String): SalesIQChat? {
-		return ChatUtils.getChat(cacheKey)
+	private suspend fun loadChat(chatId: String): SalesIQChat? {
+		return ChatUtils.getChat(chatId)
 	}
 
-	private suspend fun processString(body: String): SalesIQChat? {
+	private suspend fun findChat(body: String): SalesIQChat? {
 		return ChatUtils.findChat(body)
 	}
 
-	private suspend fun reloadString(cacheKey: String): SalesIQChat? {
-		return ChatUtils.getChat(cacheKey)
+	private suspend fun reloadChat(chatId: String): SalesIQChat? {
+		return ChatUtils.getChat(chatId)
 	}
 }
