@@ -218,7 +218,7 @@ class ChatFragment : BaseHelpFragment() {
     }
 
     /** Sends the visitor's text; a pending one (not new) goes under the time of the message added before it. */
-    private fun updateChatState(text: String, isNewMessage: Boolean, messageTime: Long?) {
+    private fun sendText(text: String, isNewMessage: Boolean, messageTime: Long?) {
         val chat = salesIQChat ?: return startChat(text)
         val clientMessageId = if (!isNewMessage && messageTime != null) messageTime.toString() else UUID.randomUUID().toString()
         chatViewModel.sendMessage(chat.conversationId, chat.chatId, chat.visitorId, text, clientMessageId = clientMessageId)
@@ -233,11 +233,11 @@ class ChatFragment : BaseHelpFragment() {
         chatId = key
         chatAdapter.setChat(chat)
         chatViewModel.switchConversation(key, key)
-        updateChatState(text, true, null)
+        sendText(text, true, null)
     }
 
     /** A skipped question is answered with the skip text, as a message of its own. */
-    private fun sendSkipMessage(text: String) = updateChatState(text, true, null)
+    private fun sendSkipMessage(text: String) = sendText(text, true, null)
 
     private fun getUriSize(uri: Uri): Long {
         if (uri.scheme == ContentResolver.SCHEME_FILE) return File(uri.path ?: return 0L).length()
@@ -555,7 +555,7 @@ class ChatFragment : BaseHelpFragment() {
 		chatViewHolder.getMessageInput().setText("")
 		if (text != null) {
 			if (isUserMessage) {
-				updateChatState(text, isNewMessage, messageTime)
+				sendText(text, isNewMessage, messageTime)
 			} else {
 				sendSkipMessage(text)
 			}
