@@ -246,7 +246,7 @@ internal class ChatViewModel(application: Application) : AndroidViewModel(applic
         }
     }
 
-    fun sendLog(logs: ArrayList<String>, embedded: String, mobilisticsPublicKey: String, chatID: String) {
+    fun sendLog(logs: ArrayList<String>, visitorId: String, mobilisticsPublicKey: String, chatID: String) {
         // This runs outside viewModelScope, so clearing the ViewModel does not cancel the upload.
         CoroutineScope(Dispatchers.IO).launch {
             try {
@@ -269,7 +269,7 @@ internal class ChatViewModel(application: Application) : AndroidViewModel(applic
                     val size = file.length()
                     messageSender.sendMessage(
                         mobilisticsPublicKey = mobilisticsPublicKey,
-                        visitorID = embedded,
+                        visitorID = visitorId,
                         chatID = chatID,
                         timestamp = timestamp.toString(),
                         messageType = ChatMessage.MessageType.File,
@@ -290,12 +290,12 @@ internal class ChatViewModel(application: Application) : AndroidViewModel(applic
      * Runs on coroutineScope so it is not tied to the UI lifecycle. A widget's answer shows [messageText]
      * and gives the server its [value] too.
      */
-    fun sendMessage(cuId: String?, chatId: String, visitorId: String, messageText: String?, messageType: ChatMessage.MessageType = ChatMessage.MessageType.Text, clientMessageId: String, metadata: ChatMessage.MessageAttachment? = null, payload: ChatMessage.Sender? = null, queue: ChatMessage.Source? = null, attachment: File? = null, isReceived: Boolean = false, value: String? = null) {
+    fun sendMessage(cuId: String?, chatId: String, visitorId: String, messageText: String?, messageType: ChatMessage.MessageType = ChatMessage.MessageType.Text, clientMessageId: String, metadata: ChatMessage.MessageAttachment? = null, sender: ChatMessage.Sender? = null, source: ChatMessage.Source? = null, attachment: File? = null, isReceived: Boolean = false, value: String? = null) {
         // Received messages are never sent. The call does nothing for them.
         if(!isReceived){
             val job = coroutineScope.launch {
-                val messagePayloads = attachment?.let { listOf(it) }
-                val result = messageSender.send(cuId, chatId, visitorId, clientMessageId, messageText, messageType, metadata, payload, queue, messagePayloads, mapOf("value" to value))
+                val files = attachment?.let { listOf(it) }
+                val result = messageSender.send(cuId, chatId, visitorId, clientMessageId, messageText, messageType, metadata, sender, source, files, mapOf("value" to value))
                 when{
                     result.isSuccess -> {}
                     else -> {
@@ -655,10 +655,10 @@ internal class ChatViewModel(application: Application) : AndroidViewModel(applic
     /**
      * Appends log content to a file.
      */
-    private fun writeLogFile(content: StringBuilder, LogPath: String): File {
+    private fun writeLogFile(content: StringBuilder, fileName: String): File {
         // The file is opened in append mode, so content from earlier writes to the same path is
         // kept. createNewFile does nothing if the file exists.
-        val logFile = AttachmentHelper.getAttachmentFile(LogPath)
+        val logFile = AttachmentHelper.getAttachmentFile(fileName)
         try {
             logFile.createNewFile()
             val writer = BufferedWriter(FileWriter(logFile, true))
