@@ -85,7 +85,7 @@ public class PhoneInputViewHolder extends BaseViewHolder implements TextWatcher 
      * No work before a change, because the full text arrives in onTextChanged.
      */
     @Override
-    public void beforeTextChanged(CharSequence charsequence, int param, int k, int l) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         
     }
     

@@ -73,7 +73,7 @@ public class SimpleInputViewHolder extends BaseViewHolder implements TextWatcher
     }
     
     @Override
-    public void beforeTextChanged(CharSequence charsequence, int param, int k, int l) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         
     }
     

@@ -91,7 +91,7 @@ public class TextInputViewHolder extends BaseViewHolder implements TextWatcher {
      * Nothing is needed before a change, because onTextChanged receives the whole resulting text.
      */
     @Override
-    public void beforeTextChanged(CharSequence charsequence, int param, int k, int l) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         
     }
     
