@@ -82,7 +82,7 @@ public class InfoViewHolder extends BaseViewHolder {
         super.bind(chat, message);
         // Hidden at the start of every bind. Only showIcon reveals it, so a banner bound to a
         // type-0 message never keeps an earlier icon.
-        iconGroup.setVisibility(8);
+        iconGroup.setVisibility(View.GONE);
         // The container may grow 20dp wider than the banner, whose own cap is the bubble max
         // width.
         container.setMaxWidth((getBubbleMaxWidth() + ChatConfig.dpToPx(20.0F)));
@@ -120,17 +120,17 @@ public class InfoViewHolder extends BaseViewHolder {
                 break;
         }
         // Order of precedence: typed info, then a non-empty value, then no value. Only the last
-        // case shows the action text (0 is View.VISIBLE).
+        // case shows the action text.
         if(type != 0) {
             titleText.setText(ChatUtils.getInfoTitle(actionText.getContext(), type));
             showIcon(icon);
-            actionText.setVisibility(8);
+            actionText.setVisibility(View.GONE);
         } else if(question != null && question.length() > 0) {
             titleText.setText(ChatUtils.getInfoTextWithValue(chat, titleText.getContext()));
-            actionText.setVisibility(8);
+            actionText.setVisibility(View.GONE);
         } else {
             titleText.setText(ChatUtils.getInfoTextWithoutValue(chat, titleText.getContext()));
-            actionText.setVisibility(0);
+            actionText.setVisibility(View.VISIBLE);
         }
         footerText.setText(message.getTimeText());
     }
@@ -139,7 +139,7 @@ public class InfoViewHolder extends BaseViewHolder {
      * Shifts the icon and its frame 18dp toward the start edge: left in LTR layouts, right in RTL.
      */
     void showIcon(Drawable iconDrawable) {
-        iconGroup.setVisibility(0);
+        iconGroup.setVisibility(View.VISIBLE);
         if(LayoutDirectionUtils.isRtl()){
             iconView.setTranslationX(ChatConfig.dpToPx(18.0F));
             iconFrame.setTranslationX(ChatConfig.dpToPx(18.0F));
@@ -148,7 +148,7 @@ public class InfoViewHolder extends BaseViewHolder {
             iconFrame.setTranslationX(-ChatConfig.dpToPx(18.0F));
         }
         iconView.setImageDrawable(iconDrawable);
-        iconView.setVisibility(0);
+        iconView.setVisibility(View.VISIBLE);
         // A new drawable is made on each call, so frames never share one drawable's state.
         ViewCompat.setBackground(iconFrame, createRoundedBackground(iconFrame.getContext()));
     }

@@ -129,7 +129,7 @@ public class PhoneInputViewHolder extends BaseViewHolder implements TextWatcher 
         // disable it again.
         if(message.getMeta() != null)
             message.getMeta().enable();
-        closeButton.setVisibility(8);
+        closeButton.setVisibility(View.GONE);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -140,7 +140,7 @@ public class PhoneInputViewHolder extends BaseViewHolder implements TextWatcher 
         if(message.isLast() && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() ==5) && message.getMeta() != null)
             message.getMeta().disable();
         // The options layout is always GONE for this holder.
-        phoneLayout.setVisibility(8);
+        phoneLayout.setVisibility(View.GONE);
         bindFooter(message, true, container, subtitleText, counterText, true);
     }
     

@@ -107,7 +107,7 @@ public class SimpleInputViewHolder extends BaseViewHolder implements TextWatcher
         if(message.getMeta() != null)
             message.getMeta().enable();
         // The button is hidden, but the listener still targets the message bound now.
-        closeButton.setVisibility(8);
+        closeButton.setVisibility(View.GONE);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -117,7 +117,7 @@ public class SimpleInputViewHolder extends BaseViewHolder implements TextWatcher
         // Chat statuses 2, 6 and 5 disable the input of the last message
         if(message.isLast() && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() ==5) && message.getMeta() != null)
             message.getMeta().disable();
-        layout.setVisibility(8);
+        layout.setVisibility(View.GONE);
         // The time is written before bindFooter, which receives this same counterText view.
         counterText.setText(message.getTimeText());
         bindFooter(message, true, container, subtitleText, counterText, true);

@@ -107,9 +107,9 @@ public class TextInputViewHolder extends BaseViewHolder implements TextWatcher {
     
     @Override
     public void afterTextChanged(Editable editable) {
-        // Any edit hides the validation error (8 is View.GONE), even one that leaves the text
+        // Any edit hides the validation error, even one that leaves the text
         // unchanged in meaning.
-        errorText.setVisibility(8);
+        errorText.setVisibility(View.GONE);
     }
     
     /**
@@ -132,7 +132,7 @@ public class TextInputViewHolder extends BaseViewHolder implements TextWatcher {
             message.getMeta().enable();
         // The close button stays hidden, but its listener is replaced on each bind, so a click
         // always reports the message currently bound.
-        closeButton.setVisibility(8);
+        closeButton.setVisibility(View.GONE);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -142,8 +142,8 @@ public class TextInputViewHolder extends BaseViewHolder implements TextWatcher {
         // Chat statuses 2, 6 and 5 disable the input of the last message
         if(message.isLast() && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() ==5) && message.getMeta() != null)
             message.getMeta().disable();
-        hiddenLayout.setVisibility(8);
-        borderLayout.setVisibility(8);
+        hiddenLayout.setVisibility(View.GONE);
+        borderLayout.setVisibility(View.GONE);
         container.setMaxWidth((getBubbleMaxWidth()));
         // Reserves 28dp of the bubble for the title. For example, a 300px bubble at density 2
         // leaves 300 - 56 = 244px.
