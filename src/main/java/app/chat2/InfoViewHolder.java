@@ -42,23 +42,19 @@ public class InfoViewHolder extends BaseViewHolder {
         super(parentView, showMargin);
         container = (ConstraintLayout)parentView.findViewById(IdRes.infoContainer);
         titleText = (TextView)parentView.findViewById(IdRes.infoTitle);
-        TextView titleText = this.titleText;
         titleText.setTypeface(ChatConfig.getRegularTypeface());
         iconFrame = parentView.findViewById(IdRes.infoIconFrame);
         iconGroup = parentView.findViewById(IdRes.infoIconGroup);
         iconView = (ImageView)parentView.findViewById(IdRes.infoIcon);
         bannerLayout = (ConstraintLayout)parentView.findViewById(IdRes.infoBannerLayout);
         actionText = (TextView)parentView.findViewById(IdRes.infoActionText);
-        TextView actionText = this.actionText;
         actionText.setTypeface(ChatConfig.getMediumTypeface());
         // Bottom corners get a radius of 12dp.
         float f = ChatConfig.dpToPx(12.0F);
         // Only the bottom corners are rounded
         float[] radii = new float[]{0.0F, 0.0F, 0.0F, 0.0F, f, f, f, f};
-        ShapeUtils.setRoundedBackground((android.view.View)actionText, ColorUtils.getColor(actionText.getContext(), ColorRes.actionBackground), radii, true);
-        int id = IdRes.infoFooterText;
-        footerText = (TextView)parentView.findViewById(id);
-        TextView footerText = this.footerText;
+        ShapeUtils.setRoundedBackground(actionText, ColorUtils.getColor(actionText.getContext(), ColorRes.actionBackground), radii, true);
+        footerText = (TextView)parentView.findViewById(IdRes.infoFooterText);
         footerText.setTypeface(ChatConfig.getRegularTypeface());
     }
     
