@@ -48,7 +48,7 @@ import kotlin.Unit;
  * download), and sending, uploading or failed.
  */
 public class FileMessageViewHolder extends BaseViewHolder {
-    private SalesIQChat message;
+    private SalesIQChat chat;
     private ChatMessage messageItem;
     private LinearLayout containerLayout;
     private LinearLayout bubbleLayout;
@@ -66,7 +66,7 @@ public class FileMessageViewHolder extends BaseViewHolder {
     private final View.OnClickListener downloadClickListener;
 
     /**
-     * Bubble width is fixed once here and height wraps content. The click listener reads message
+     * Bubble width is fixed once here and height wraps content. The click listener reads chat
      * and messageItem when tapped, so it acts on whatever was bound last.
      */
     public FileMessageViewHolder(View itemView, boolean outgoing, final ActionListener actionListener) {
@@ -170,12 +170,12 @@ public class FileMessageViewHolder extends BaseViewHolder {
      * chat with the given item. Both paths return Unit.INSTANCE.
      */
     private Unit onDownloadConfirmed(Boolean confirmed, ChatMessage item) {
-        if (confirmed) bind(message, item);
+        if (confirmed) bind(chat, item);
         return Unit.INSTANCE;
     }
 
     private void onDownloadClicked(ActionListener actionListener, View v) {
-        requestDownload(message, messageItem, actionIcon, actionListener,
+        requestDownload(chat, messageItem, actionIcon, actionListener,
                 this::onDownloadConfirmed);
     }
 
@@ -235,7 +235,7 @@ public class FileMessageViewHolder extends BaseViewHolder {
      * that message's directory. The rebind runs after startDownload so bind sees the registry
      * state after the request.
      */
-    private void retryUpload(ChatMessage item, String key, SalesIQChat chat, View v) {
+    private void startDownload(ChatMessage item, String key, SalesIQChat chat, View v) {
         ImageDownloadRegistry.getInstance().startDownload(
                 item.getUrl(),
                 item.getId(),
@@ -304,7 +304,7 @@ public class FileMessageViewHolder extends BaseViewHolder {
         super.bind(chat, item);
 
         messageItem = item;
-        message = chat;
+        this.chat = chat;
         linkText.setVisibility(View.GONE);
         // A downloaded file removes the download area's listener, so a reused holder gets it back.
         downloadLayout.setOnClickListener(downloadClickListener);
@@ -536,7 +536,7 @@ public class FileMessageViewHolder extends BaseViewHolder {
                     mediaIcon.setImageDrawable(getDownloadDrawable(actionIcon.getContext(), this.isLeft, item.getLink() != null));
 
                     mediaLayout.setOnClickListener(v -> {
-                        retryUpload(item, key, chat, v);
+                        startDownload(item, key, chat, v);
                     });
                 }
             }
