@@ -48,7 +48,7 @@ public class ArticleHolder extends BaseViewHolder implements View.OnClickListene
         super.setItemCallback(messageListener);
 
         container = itemView.findViewById(IdRes.c_card);
-        // The cast requires a ConstraintLayout parent. The width comes from getCardWidth and the
+        // The cast requires a ConstraintLayout parent. The width comes from getMaxCardWidth and the
         // height wraps content.
         ConstraintLayout.LayoutParams cardLayoutParams = (ConstraintLayout.LayoutParams) container.getLayoutParams();
         cardLayoutParams.width = getMaxCardWidth();

@@ -94,7 +94,7 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
         textView.setTextIsSelectable(true);
     }
 
-    /** colourId is a theme attribute or a colour resource */
+    /** colorId is a theme attribute or a colour resource */
     protected void setBubbleColor(View view, int colorId) {
         Context context = view.getContext();
         boolean attr = "attr".equals(context.getResources().getResourceTypeName(colorId));

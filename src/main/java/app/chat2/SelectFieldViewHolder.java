@@ -161,7 +161,7 @@ public class SelectFieldViewHolder extends BaseViewHolder implements View.OnClic
         }
         bindFooter(message, true, container, valueView, footerText, true);
 
-        // The footer's visibility is read after bindMessageInfo, so the margin follows whatever
+        // The footer's visibility is read after bindFooter, so the margin follows whatever
         // state that leaves. The margin is 4dp while the footer shows and 10dp otherwise.
         if(footerLayout.getVisibility() == View.VISIBLE ){
             applyBottomMargin(4);
