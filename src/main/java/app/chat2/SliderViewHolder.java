@@ -59,12 +59,12 @@ public class SliderViewHolder extends BaseViewHolder {
 
     private ChatMessage.MessageType sliderType;
     private ActionListener clickListener;
-    private ItemCallback actionListener;
+    private ItemCallback messageListener;
 
     public SliderViewHolder(View itemView, boolean avatarEnabled, ItemCallback itemCallback, ChatMessage.MessageType sliderType, ActionListener clickListener) {
         super(itemView, avatarEnabled);
         super.setItemCallback(itemCallback);
-        this.actionListener = itemCallback;
+        this.messageListener = itemCallback;
         this.sliderType = sliderType;
         this.clickListener = clickListener;
         rootLayout = itemView.findViewById(IdRes.L2);
@@ -180,7 +180,7 @@ public class SliderViewHolder extends BaseViewHolder {
                 public void onClick(View view) {
                     ArrayList<String> selectedValues = rangeSeekBar.getValues();
                     if (selectedValues.size() > 0) {
-                        if (actionListener != null) {
+                        if (messageListener != null) {
                             String actionText, actionValue;
                             ChatMessage.MessageType actionType;
                             if (sliderType == ChatMessage.MessageType.WidgetSlider) {
@@ -192,7 +192,7 @@ public class SliderViewHolder extends BaseViewHolder {
                                 actionType = ChatMessage.MessageType.WidgetRangeSlider;
                                 actionValue = JsonUtils.toJson(selectedValues);
                             }
-                            actionListener.sendMessage(actionText, actionType, actionValue, null);
+                            messageListener.sendMessage(actionText, actionType, actionValue, null);
                         }
                     }
                 }
