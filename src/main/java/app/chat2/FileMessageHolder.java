@@ -243,7 +243,7 @@ public class FileMessageHolder extends BaseViewHolder {
         File preview;
         // The label becomes the link text in the caption layout and the message text in the plain
         // layout.
-        String caption = message.getLabel(), url = "";
+        String label = message.getLabel(), url = "";
         // With a caption, the attachment container is used with 10 dp padding on all sides.
         // Without one, the content box is used, with no bottom padding.
         if (message.getCaption() != null) { // Caption present
@@ -252,7 +252,7 @@ public class FileMessageHolder extends BaseViewHolder {
             contentLayout.setPadding(ChatConfig.dpToPx(10), ChatConfig.dpToPx(10), ChatConfig.dpToPx(10), ChatConfig.dpToPx(10));
             captionView.setVisibility(View.VISIBLE);
             TextBinder.bindText(captionView, message.getCaption(), isLeft );
-            linkView.setText(caption);
+            linkView.setText(label);
 
             // Every view is recolored on each bind because the same holder is reused across light
             // and dark, captioned and plain messages.
@@ -322,7 +322,7 @@ public class FileMessageHolder extends BaseViewHolder {
             }
 
             contentLayout.setPadding(ChatConfig.dpToPx(10), ChatConfig.dpToPx(10), ChatConfig.dpToPx(10), 0);
-            messageText.setText(caption);
+            messageText.setText(label);
             // The status icon on the plain layout is shown only in light mode.
             if (!isLeft) {
                 retryIcon.setVisibility(View.VISIBLE);
