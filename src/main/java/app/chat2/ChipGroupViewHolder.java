@@ -104,9 +104,9 @@ public class ChipGroupViewHolder extends BaseViewHolder {
             message.getMeta().getInputCard();
 
         // Both labels show the same time text.
-        String title = message.getTimeText();
+        String time = message.getTimeText();
 
-        leftLabel.setText(title);
-        rightLabel.setText(title);
+        leftLabel.setText(time);
+        rightLabel.setText(time);
     }
 }
