@@ -58,22 +58,18 @@ public class PhoneInputViewHolder extends BaseViewHolder implements TextWatcher 
         container.setLayoutParams(params);
         closeButton = (ImageView) parentView.findViewById(IdRes.closeButton);
         titleView = (TextView)parentView.findViewById(IdRes.phoneInputTitle);
-        TextView titleView = this.titleView;
         titleView.setTypeface(ChatConfig.getRegularTypeface());
         applyTextStyle(titleView);
         layout = (LinearLayout) parentView.findViewById(IdRes.phoneInputLayout);
         countryCodeView = (TextView) parentView.findViewById(IdRes.phoneCountryCode);
-        TextView countryCodeView = this.countryCodeView;
         countryCodeView.setTypeface(ChatConfig.getRegularTypeface());
         flagIcon = (ImageView) parentView.findViewById(IdRes.phoneFlagIcon);
         inputField = (EditText) parentView.findViewById(IdRes.phoneInputField);
-        EditText inputField = this.inputField;
         inputField.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(inputField.getContext(), ColorRes.inputBackground), ChatConfig.dpToPx(4.0F), 0, 0));
         inputField.setTypeface(ChatConfig.getRegularTypeface());
         phoneLayout = (LinearLayout) parentView.findViewById(IdRes.phoneInputOptionsLayout);
         relativeLayout = (RelativeLayout) parentView.findViewById(IdRes.inputRelativeLayout);
         errorText = (TextView) parentView.findViewById(IdRes.errorText);
-        TextView errorText = this.errorText;
         errorText.setTypeface(ChatConfig.getRegularTypeface());
         subtitleText = (TextView) parentView.findViewById(IdRes.phoneInputSubtitle);
         subtitleText.setTypeface(ChatConfig.getRegularTypeface());
@@ -123,7 +119,6 @@ public class PhoneInputViewHolder extends BaseViewHolder implements TextWatcher 
         super.bind(chat, message);
         container.setMaxWidth((getBubbleMaxWidth()));
         TextBinder.bindText(titleView, message.getMessage(), isLeft);
-        ImageView flagIcon = this.flagIcon;
         flagIcon.setColorFilter(ColorUtils.getColor(flagIcon.getContext(), ColorRes.flagIconTint));
         // Enabling first resets a message disabled on an earlier bind. The status check below may
         // disable it again.

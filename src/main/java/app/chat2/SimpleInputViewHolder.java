@@ -54,17 +54,14 @@ public class SimpleInputViewHolder extends BaseViewHolder implements TextWatcher
         container.setLayoutParams(params);
         closeButton = (ImageView)parentView.findViewById(IdRes.closeButton);
         titleView = (TextView)parentView.findViewById(IdRes.simpleInputTitle);
-        TextView titleView = this.titleView;
         titleView.setTypeface(ChatConfig.getRegularTypeface());
         applyTextStyle(titleView);
         inputField = (EditText) parentView.findViewById(IdRes.simpleInputField);
-        EditText inputField = this.inputField;
         inputField.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(inputField.getContext(), ColorRes.inputBackground), ChatConfig.dpToPx(4.0F), 0, 0));
         inputField.setTypeface(ChatConfig.getRegularTypeface());
         layout = (LinearLayout) parentView.findViewById(IdRes.simpleInputLayout);
         relativeLayout = (RelativeLayout) parentView.findViewById(IdRes.inputRelativeLayout);
         errorText = (TextView) parentView.findViewById(IdRes.errorText);
-        TextView errorText = this.errorText;
         errorText.setTypeface(ChatConfig.getRegularTypeface());
         subtitleText = (TextView) parentView.findViewById(IdRes.simpleInputSubtitle);
         subtitleText.setTypeface(ChatConfig.getRegularTypeface());

@@ -55,12 +55,10 @@ public class TextInputViewHolder extends BaseViewHolder implements TextWatcher {
         ConstraintLayout formOpenView = (ConstraintLayout) parentView.findViewById(IdRes.textInputFormLayout);
         closeButton = (ImageView)parentView.findViewById(IdRes.closeButton);
         titleView = (TextView)parentView.findViewById(IdRes.textInputTitle);
-        TextView titleView = this.titleView;
         titleView.setTypeface(ChatConfig.getRegularTypeface());
         applyTextStyle(titleView);
         hiddenLayout = (LinearLayout) parentView.findViewById(IdRes.textInputHiddenLayout);
         inputField = (EditText) parentView.findViewById(IdRes.textInputField);
-        EditText inputField = this.inputField;
         // Fills the field with the inputBackground colour and a 4dp corner radius. The other
         // numeric arguments are passed as 0.
         inputField.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(inputField.getContext(), ColorRes.inputBackground), ChatConfig.dpToPx(4.0F), 0, 0));
@@ -71,15 +69,12 @@ public class TextInputViewHolder extends BaseViewHolder implements TextWatcher {
         // background, or getBackground() returns null and this line throws.
         background.setColorFilter(ColorUtils.getColor(borderLayout.getContext(), ColorRes.inputBackground), PorterDuff.Mode.SRC_ATOP);
         hintText = (TextView) parentView.findViewById(IdRes.textInputHint);
-        TextView hintText = this.hintText;
         hintText.setTextColor(ColorUtils.getColor(borderLayout.getContext(), ColorRes.hintText));
         hintText.setTypeface(ChatConfig.getMediumTypeface());
         contentLayout = (RelativeLayout) parentView.findViewById(IdRes.textInputContentLayout);
         iconView = (ImageView) parentView.findViewById(IdRes.textInputIcon);
-        ImageView iconView = this.iconView;
         iconView.setColorFilter(ColorUtils.getColor(iconView.getContext(), ColorRes.iconTint), PorterDuff.Mode.SRC_ATOP);
         errorText = (TextView) parentView.findViewById(IdRes.errorText);
-        TextView errorText = this.errorText;
         errorText.setTypeface(ChatConfig.getRegularTypeface());
         subtitleText = (TextView) parentView.findViewById(IdRes.textInputSubtitle);
         subtitleText.setTypeface(ChatConfig.getRegularTypeface());
