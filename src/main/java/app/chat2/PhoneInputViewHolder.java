@@ -140,6 +140,6 @@ public class PhoneInputViewHolder extends BaseViewHolder implements TextWatcher 
     }
     
     public void attachTextWatcher() {
-        inputField.addTextChangedListener((TextWatcher)this);
+        inputField.addTextChangedListener(this);
     }
 }

@@ -112,7 +112,7 @@ public class TextInputViewHolder extends BaseViewHolder implements TextWatcher {
      * registers the watcher twice, and one removal drops only one of them.
      */
     public void detachTextWatcher() {
-        inputField.removeTextChangedListener((android.text.TextWatcher)this);
+        inputField.removeTextChangedListener(this);
     }
     
     @Override
@@ -147,6 +147,6 @@ public class TextInputViewHolder extends BaseViewHolder implements TextWatcher {
     }
     
     public void attachTextWatcher() {
-        inputField.addTextChangedListener((android.text.TextWatcher)this);
+        inputField.addTextChangedListener(this);
     }
 }
