@@ -82,8 +82,8 @@ public class ActionMessageHolder extends BaseViewHolder implements View.OnClickL
     }
 
     @Override
-    public void bind(SalesIQChat group, ChatMessage message) {
-        super.bind(group, message);
+    public void bind(SalesIQChat chat, ChatMessage message) {
+        super.bind(chat, message);
         // Bounds the container between the item width and the maximum width on every bind, since
         // holders are reused.
         container.setMaxWidth(getBubbleMaxWidth());
@@ -102,7 +102,7 @@ public class ActionMessageHolder extends BaseViewHolder implements View.OnClickL
             }
         });
 
-        if (message.isLocked() && (group.getStatus() == 2 || group.getStatus() == 6 || group.getStatus() == 5)) {
+        if (message.isLocked() && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5)) {
             if (message.getActionInfo() != null) message.getActionInfo().perform();
             actionLayout.setVisibility(View.VISIBLE);
             actionLayout.setOnClickListener(this);

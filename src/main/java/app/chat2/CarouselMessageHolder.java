@@ -84,8 +84,8 @@ public class CarouselMessageHolder extends BaseViewHolder {
     }
 
     @Override
-    public void bind(SalesIQChat group, ChatMessage message) {
-        super.bind(group, message);
+    public void bind(SalesIQChat chat, ChatMessage message) {
+        super.bind(chat, message);
         TextBinder.bindText(headerView, message.getMessage(), true);
         if (message.getActionInfo() != null) message.getActionInfo().load();
         avatarView.setVisibility(View.GONE);
