@@ -42,23 +42,19 @@ public class InfoViewHolder extends BaseViewHolder {
         super(parentView, showMargin);
         container = (ConstraintLayout)parentView.findViewById(IdRes.infoContainer);
         titleText = (TextView)parentView.findViewById(IdRes.infoTitle);
-        TextView titleText = this.titleText;
         titleText.setTypeface(ChatConfig.getRegularTypeface());
         iconFrame = parentView.findViewById(IdRes.infoIconFrame);
         iconGroup = parentView.findViewById(IdRes.infoIconGroup);
         iconView = (ImageView)parentView.findViewById(IdRes.infoIcon);
         bannerLayout = (ConstraintLayout)parentView.findViewById(IdRes.infoBannerLayout);
         actionText = (TextView)parentView.findViewById(IdRes.infoActionText);
-        TextView actionText = this.actionText;
         actionText.setTypeface(ChatConfig.getMediumTypeface());
         // Bottom corners get a radius of 12dp.
         float f = ChatConfig.dpToPx(12.0F);
         // Only the bottom corners are rounded
         float[] radii = new float[]{0.0F, 0.0F, 0.0F, 0.0F, f, f, f, f};
-        ShapeUtils.setRoundedBackground((android.view.View)actionText, ColorUtils.getColor(actionText.getContext(), ColorRes.actionBackground), radii, true);
-        int id = IdRes.infoFooterText;
-        footerText = (TextView)parentView.findViewById(id);
-        TextView footerText = this.footerText;
+        ShapeUtils.setRoundedBackground(actionText, ColorUtils.getColor(actionText.getContext(), ColorRes.actionBackground), radii, true);
+        footerText = (TextView)parentView.findViewById(IdRes.infoFooterText);
         footerText.setTypeface(ChatConfig.getRegularTypeface());
     }
     
@@ -82,7 +78,7 @@ public class InfoViewHolder extends BaseViewHolder {
         super.bind(chat, message);
         // Hidden at the start of every bind. Only showIcon reveals it, so a banner bound to a
         // type-0 message never keeps an earlier icon.
-        iconGroup.setVisibility(8);
+        iconGroup.setVisibility(View.GONE);
         // The container may grow 20dp wider than the banner, whose own cap is the bubble max
         // width.
         container.setMaxWidth((getBubbleMaxWidth() + ChatConfig.dpToPx(20.0F)));
@@ -120,17 +116,17 @@ public class InfoViewHolder extends BaseViewHolder {
                 break;
         }
         // Order of precedence: typed info, then a non-empty value, then no value. Only the last
-        // case shows the action text (0 is View.VISIBLE).
+        // case shows the action text.
         if(type != 0) {
             titleText.setText(ChatUtils.getInfoTitle(actionText.getContext(), type));
             showIcon(icon);
-            actionText.setVisibility(8);
+            actionText.setVisibility(View.GONE);
         } else if(question != null && question.length() > 0) {
             titleText.setText(ChatUtils.getInfoTextWithValue(chat, titleText.getContext()));
-            actionText.setVisibility(8);
+            actionText.setVisibility(View.GONE);
         } else {
             titleText.setText(ChatUtils.getInfoTextWithoutValue(chat, titleText.getContext()));
-            actionText.setVisibility(0);
+            actionText.setVisibility(View.VISIBLE);
         }
         footerText.setText(message.getTimeText());
     }
@@ -139,7 +135,7 @@ public class InfoViewHolder extends BaseViewHolder {
      * Shifts the icon and its frame 18dp toward the start edge: left in LTR layouts, right in RTL.
      */
     void showIcon(Drawable iconDrawable) {
-        iconGroup.setVisibility(0);
+        iconGroup.setVisibility(View.VISIBLE);
         if(LayoutDirectionUtils.isRtl()){
             iconView.setTranslationX(ChatConfig.dpToPx(18.0F));
             iconFrame.setTranslationX(ChatConfig.dpToPx(18.0F));
@@ -148,7 +144,7 @@ public class InfoViewHolder extends BaseViewHolder {
             iconFrame.setTranslationX(-ChatConfig.dpToPx(18.0F));
         }
         iconView.setImageDrawable(iconDrawable);
-        iconView.setVisibility(0);
+        iconView.setVisibility(View.VISIBLE);
         // A new drawable is made on each call, so frames never share one drawable's state.
         ViewCompat.setBackground(iconFrame, createRoundedBackground(iconFrame.getContext()));
     }

@@ -58,22 +58,18 @@ public class PhoneInputViewHolder extends BaseViewHolder implements TextWatcher 
         container.setLayoutParams(params);
         closeButton = (ImageView) parentView.findViewById(IdRes.closeButton);
         titleView = (TextView)parentView.findViewById(IdRes.phoneInputTitle);
-        TextView titleView = this.titleView;
         titleView.setTypeface(ChatConfig.getRegularTypeface());
         applyTextStyle(titleView);
         layout = (LinearLayout) parentView.findViewById(IdRes.phoneInputLayout);
         countryCodeView = (TextView) parentView.findViewById(IdRes.phoneCountryCode);
-        TextView countryCodeView = this.countryCodeView;
         countryCodeView.setTypeface(ChatConfig.getRegularTypeface());
         flagIcon = (ImageView) parentView.findViewById(IdRes.phoneFlagIcon);
         inputField = (EditText) parentView.findViewById(IdRes.phoneInputField);
-        EditText inputField = this.inputField;
         inputField.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(inputField.getContext(), ColorRes.inputBackground), ChatConfig.dpToPx(4.0F), 0, 0));
         inputField.setTypeface(ChatConfig.getRegularTypeface());
         phoneLayout = (LinearLayout) parentView.findViewById(IdRes.phoneInputOptionsLayout);
         relativeLayout = (RelativeLayout) parentView.findViewById(IdRes.inputRelativeLayout);
         errorText = (TextView) parentView.findViewById(IdRes.errorText);
-        TextView errorText = this.errorText;
         errorText.setTypeface(ChatConfig.getRegularTypeface());
         subtitleText = (TextView) parentView.findViewById(IdRes.phoneInputSubtitle);
         subtitleText.setTypeface(ChatConfig.getRegularTypeface());
@@ -85,7 +81,7 @@ public class PhoneInputViewHolder extends BaseViewHolder implements TextWatcher 
      * No work before a change, because the full text arrives in onTextChanged.
      */
     @Override
-    public void beforeTextChanged(CharSequence charsequence, int param, int k, int l) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         
     }
     
@@ -123,13 +119,12 @@ public class PhoneInputViewHolder extends BaseViewHolder implements TextWatcher 
         super.bind(chat, message);
         container.setMaxWidth((getBubbleMaxWidth()));
         TextBinder.bindText(titleView, message.getMessage(), isLeft);
-        ImageView flagIcon = this.flagIcon;
         flagIcon.setColorFilter(ColorUtils.getColor(flagIcon.getContext(), ColorRes.flagIconTint));
         // Enabling first resets a message disabled on an earlier bind. The status check below may
         // disable it again.
         if(message.getMeta() != null)
             message.getMeta().enable();
-        closeButton.setVisibility(8);
+        closeButton.setVisibility(View.GONE);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -140,11 +135,11 @@ public class PhoneInputViewHolder extends BaseViewHolder implements TextWatcher 
         if(message.isLast() && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() ==5) && message.getMeta() != null)
             message.getMeta().disable();
         // The options layout is always GONE for this holder.
-        phoneLayout.setVisibility(8);
+        phoneLayout.setVisibility(View.GONE);
         bindFooter(message, true, container, subtitleText, counterText, true);
     }
     
     public void attachTextWatcher() {
-        inputField.addTextChangedListener((TextWatcher)this);
+        inputField.addTextChangedListener(this);
     }
 }

@@ -54,17 +54,14 @@ public class SimpleInputViewHolder extends BaseViewHolder implements TextWatcher
         container.setLayoutParams(params);
         closeButton = (ImageView)parentView.findViewById(IdRes.closeButton);
         titleView = (TextView)parentView.findViewById(IdRes.simpleInputTitle);
-        TextView titleView = this.titleView;
         titleView.setTypeface(ChatConfig.getRegularTypeface());
         applyTextStyle(titleView);
         inputField = (EditText) parentView.findViewById(IdRes.simpleInputField);
-        EditText inputField = this.inputField;
         inputField.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(inputField.getContext(), ColorRes.inputBackground), ChatConfig.dpToPx(4.0F), 0, 0));
         inputField.setTypeface(ChatConfig.getRegularTypeface());
         layout = (LinearLayout) parentView.findViewById(IdRes.simpleInputLayout);
         relativeLayout = (RelativeLayout) parentView.findViewById(IdRes.inputRelativeLayout);
         errorText = (TextView) parentView.findViewById(IdRes.errorText);
-        TextView errorText = this.errorText;
         errorText.setTypeface(ChatConfig.getRegularTypeface());
         subtitleText = (TextView) parentView.findViewById(IdRes.simpleInputSubtitle);
         subtitleText.setTypeface(ChatConfig.getRegularTypeface());
@@ -73,7 +70,7 @@ public class SimpleInputViewHolder extends BaseViewHolder implements TextWatcher
     }
     
     @Override
-    public void beforeTextChanged(CharSequence charsequence, int param, int k, int l) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         
     }
     
@@ -107,7 +104,7 @@ public class SimpleInputViewHolder extends BaseViewHolder implements TextWatcher
         if(message.getMeta() != null)
             message.getMeta().enable();
         // The button is hidden, but the listener still targets the message bound now.
-        closeButton.setVisibility(8);
+        closeButton.setVisibility(View.GONE);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -117,7 +114,7 @@ public class SimpleInputViewHolder extends BaseViewHolder implements TextWatcher
         // Chat statuses 2, 6 and 5 disable the input of the last message
         if(message.isLast() && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() ==5) && message.getMeta() != null)
             message.getMeta().disable();
-        layout.setVisibility(8);
+        layout.setVisibility(View.GONE);
         // The time is written before bindFooter, which receives this same counterText view.
         counterText.setText(message.getTimeText());
         bindFooter(message, true, container, subtitleText, counterText, true);

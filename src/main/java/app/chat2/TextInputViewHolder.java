@@ -55,12 +55,10 @@ public class TextInputViewHolder extends BaseViewHolder implements TextWatcher {
         ConstraintLayout formOpenView = (ConstraintLayout) parentView.findViewById(IdRes.textInputFormLayout);
         closeButton = (ImageView)parentView.findViewById(IdRes.closeButton);
         titleView = (TextView)parentView.findViewById(IdRes.textInputTitle);
-        TextView titleView = this.titleView;
         titleView.setTypeface(ChatConfig.getRegularTypeface());
         applyTextStyle(titleView);
         hiddenLayout = (LinearLayout) parentView.findViewById(IdRes.textInputHiddenLayout);
         inputField = (EditText) parentView.findViewById(IdRes.textInputField);
-        EditText inputField = this.inputField;
         // Fills the field with the inputBackground colour and a 4dp corner radius. The other
         // numeric arguments are passed as 0.
         inputField.setBackground(ColorUtils.createBackground(0, ColorUtils.getColor(inputField.getContext(), ColorRes.inputBackground), ChatConfig.dpToPx(4.0F), 0, 0));
@@ -71,15 +69,12 @@ public class TextInputViewHolder extends BaseViewHolder implements TextWatcher {
         // background, or getBackground() returns null and this line throws.
         background.setColorFilter(ColorUtils.getColor(borderLayout.getContext(), ColorRes.inputBackground), PorterDuff.Mode.SRC_ATOP);
         hintText = (TextView) parentView.findViewById(IdRes.textInputHint);
-        TextView hintText = this.hintText;
         hintText.setTextColor(ColorUtils.getColor(borderLayout.getContext(), ColorRes.hintText));
         hintText.setTypeface(ChatConfig.getMediumTypeface());
         contentLayout = (RelativeLayout) parentView.findViewById(IdRes.textInputContentLayout);
         iconView = (ImageView) parentView.findViewById(IdRes.textInputIcon);
-        ImageView iconView = this.iconView;
         iconView.setColorFilter(ColorUtils.getColor(iconView.getContext(), ColorRes.iconTint), PorterDuff.Mode.SRC_ATOP);
         errorText = (TextView) parentView.findViewById(IdRes.errorText);
-        TextView errorText = this.errorText;
         errorText.setTypeface(ChatConfig.getRegularTypeface());
         subtitleText = (TextView) parentView.findViewById(IdRes.textInputSubtitle);
         subtitleText.setTypeface(ChatConfig.getRegularTypeface());
@@ -91,7 +86,7 @@ public class TextInputViewHolder extends BaseViewHolder implements TextWatcher {
      * Nothing is needed before a change, because onTextChanged receives the whole resulting text.
      */
     @Override
-    public void beforeTextChanged(CharSequence charsequence, int param, int k, int l) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         
     }
     
@@ -107,9 +102,9 @@ public class TextInputViewHolder extends BaseViewHolder implements TextWatcher {
     
     @Override
     public void afterTextChanged(Editable editable) {
-        // Any edit hides the validation error (8 is View.GONE), even one that leaves the text
+        // Any edit hides the validation error, even one that leaves the text
         // unchanged in meaning.
-        errorText.setVisibility(8);
+        errorText.setVisibility(View.GONE);
     }
     
     /**
@@ -117,7 +112,7 @@ public class TextInputViewHolder extends BaseViewHolder implements TextWatcher {
      * registers the watcher twice, and one removal drops only one of them.
      */
     public void detachTextWatcher() {
-        inputField.removeTextChangedListener((android.text.TextWatcher)this);
+        inputField.removeTextChangedListener(this);
     }
     
     @Override
@@ -132,7 +127,7 @@ public class TextInputViewHolder extends BaseViewHolder implements TextWatcher {
             message.getMeta().enable();
         // The close button stays hidden, but its listener is replaced on each bind, so a click
         // always reports the message currently bound.
-        closeButton.setVisibility(8);
+        closeButton.setVisibility(View.GONE);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -142,8 +137,8 @@ public class TextInputViewHolder extends BaseViewHolder implements TextWatcher {
         // Chat statuses 2, 6 and 5 disable the input of the last message
         if(message.isLast() && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() ==5) && message.getMeta() != null)
             message.getMeta().disable();
-        hiddenLayout.setVisibility(8);
-        borderLayout.setVisibility(8);
+        hiddenLayout.setVisibility(View.GONE);
+        borderLayout.setVisibility(View.GONE);
         container.setMaxWidth((getBubbleMaxWidth()));
         // Reserves 28dp of the bubble for the title. For example, a 300px bubble at density 2
         // leaves 300 - 56 = 244px.
@@ -152,6 +147,6 @@ public class TextInputViewHolder extends BaseViewHolder implements TextWatcher {
     }
     
     public void attachTextWatcher() {
-        inputField.addTextChangedListener((android.text.TextWatcher)this);
+        inputField.addTextChangedListener(this);
     }
 }
