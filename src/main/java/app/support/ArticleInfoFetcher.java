@@ -33,7 +33,7 @@ public class ArticleInfoFetcher extends Thread {
                 try {
                     // For example, visitor "v1" and article "a9" give the base url followed by
                     // "/visitor/v2/v1/articles/a9".
-                    String urlStr = ServerUrls.getBaseUrl() + String.format("/visitor/v2/%1$s/articles/%2$s", new Object[]{ChatUtils.getVisitorId(), articleId});
+                    String urlStr = ServerUrls.getBaseUrl() + String.format("/visitor/v2/%1$s/articles/%2$s", ChatUtils.getVisitorId(), articleId);
                     URL location = new URL(urlStr);
 
                     ChatUtils.logDebug("Get article info | url: " + urlStr);

@@ -56,7 +56,7 @@ public class ArticleListFetcher extends Thread {
         if (ChatUtils.getVisitorId() != null) {
             ArrayList<Article> searchList = new ArrayList();
             try {
-                String urlStr = ServerUrls.getBaseUrl() + String.format("/visitor/v2/%1$s/articles", new Object[]{ChatUtils.getVisitorId()});
+                String urlStr = ServerUrls.getBaseUrl() + String.format("/visitor/v2/%1$s/articles", ChatUtils.getVisitorId());
                 urlStr += "?app_id=" + ChatUtils.getAppId();
                 // Only the search query is URL-encoded; categoryId is appended as is. A limit of 0
                 // sends no limit parameter. For example, query "a b", category "c1" and limit 10
