@@ -103,7 +103,7 @@ public class ArticleListFetcher extends Thread {
                             ChatUtils.logDebug("Get articles | total_count : " + data.size());
 
                             for (int i = 0; i < data.size(); i++) {
-                                Hashtable<String, Object> json = (Hashtable<String, Object>) data.get(i);
+                                Hashtable<String, Object> json = data.get(i);
                                 ChatDataProvider.INSTANCE.insertArticle(MobilistenInitProvider.getApplication().getContentResolver(), new Article(json));
 
                                 // Search hits are also collected because the search broadcast
