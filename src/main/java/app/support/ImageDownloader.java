@@ -51,7 +51,7 @@ public class ImageDownloader extends Thread {
         int n;
         int totalRead = 0;
         int lastProgress = -1;
-        boolean failed = false;
+        boolean complete = false;
         while ((n = in.read(buf)) != -1) {
             out.write(buf, 0, n);
             if (totalLength != 0) {
@@ -65,15 +65,15 @@ public class ImageDownloader extends Thread {
                 }
                 // At 100 percent the info read from filePath is stored for the image.
                 if(progress == 100){
-                    failed = true;
+                    complete = true;
                     ChatMessage.MessageInfo info = MessageFactory.getImageInfo(filePath);
                     if (info != null) {
                         MessageFactory.setImageInfo(imageType, imageId, info);
                     }
                 }
-                if (totalRead > totalLength || failed) {
+                if (totalRead > totalLength || complete) {
                     if (totalRead >= (totalLength * progress) / 100) {
-                        failed = false;
+                        complete = false;
                     } 
                 } else if(ImageDownloadRegistry.getInstance().isNotPending(imageId)) {
                     // the download is no longer registered, so stop reading
