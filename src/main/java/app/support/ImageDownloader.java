@@ -56,7 +56,7 @@ public class ImageDownloader extends Thread {
             out.write(buf, 0, n);
             if (totalLength != 0) {
                 totalRead += n;
-                int progress = (int) ((((double) totalRead) / totalLength) * 100);
+                int progress = (int) ((totalRead / totalLength) * 100);
                 // Progress is pushed only when the whole percent changes, so a large file sends at
                 // most one update per percent.
                 if (imageType != null && !imageId.isEmpty() && lastProgress != progress) {
