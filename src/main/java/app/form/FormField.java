@@ -101,8 +101,7 @@ public class FormField {
 
         @Override
         public String toString() {
-            Hashtable input = toHashtable();
-            return JsonUtils.toJson(input);
+            return JsonUtils.toJson(toHashtable());
         }
     }
 
@@ -128,8 +127,6 @@ public class FormField {
 
     @Override
     public String toString() {
-        Hashtable field = toHashtable();
-
-        return JsonUtils.toJson(field);
+        return JsonUtils.toJson(toHashtable());
     }
 }
