@@ -215,12 +215,12 @@ public class CategoryFragment extends BaseHelpFragment {
         ArrayList<Article> recentArticles = ChatUtils.getRecentArticles();
         // Category ids of recent articles are collected in a set, so each category is considered
         // only once.
-        Set set = new HashSet();
+        Set recentCategoryIds = new HashSet();
         for(Article article : recentArticles){
-            set.add(article.getCategoryId());
+            recentCategoryIds.add(article.getCategoryId());
         }
         // Load the articles of every category of a recent article that is not fetched yet
-        Iterator i = set.iterator();
+        Iterator i = recentCategoryIds.iterator();
         while(i.hasNext()) {
             String categoryId = (String) i.next();
             // The category is marked fetched as soon as the fetch starts, before it completes.
