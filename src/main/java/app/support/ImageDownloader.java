@@ -51,12 +51,12 @@ public class ImageDownloader extends Thread {
         int n;
         int totalRead = 0;
         int lastProgress = -1;
-        boolean failed = false;
+        boolean complete = false;
         while ((n = in.read(buf)) != -1) {
             out.write(buf, 0, n);
             if (totalLength != 0) {
                 totalRead += n;
-                int progress = (int) ((((double) totalRead) / totalLength) * 100);
+                int progress = (int) ((totalRead / totalLength) * 100);
                 // Progress is pushed only when the whole percent changes, so a large file sends at
                 // most one update per percent.
                 if (imageType != null && !imageId.isEmpty() && lastProgress != progress) {
@@ -65,15 +65,15 @@ public class ImageDownloader extends Thread {
                 }
                 // At 100 percent the info read from filePath is stored for the image.
                 if(progress == 100){
-                    failed = true;
+                    complete = true;
                     ChatMessage.MessageInfo info = MessageFactory.getImageInfo(filePath);
                     if (info != null) {
                         MessageFactory.setImageInfo(imageType, imageId, info);
                     }
                 }
-                if (totalRead > totalLength || failed) {
+                if (totalRead > totalLength || complete) {
                     if (totalRead >= (totalLength * progress) / 100) {
-                        failed = false;
+                        complete = false;
                     } 
                 } else if(ImageDownloadRegistry.getInstance().isNotPending(imageId)) {
                     // the download is no longer registered, so stop reading
