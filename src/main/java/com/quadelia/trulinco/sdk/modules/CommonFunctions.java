@@ -19,11 +19,11 @@ public class CommonFunctions {
 
         try {
             mainActivityClass = Class.forName(className);
-            Intent secondActivity = new Intent(context, mainActivityClass);
-            secondActivity.putExtra("lockPhone", true);
+            Intent mainActivityIntent = new Intent(context, mainActivityClass);
+            mainActivityIntent.putExtra("lockPhone", true);
             // Needed because the context may not be an Activity.
-            secondActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(secondActivity);
+            mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(mainActivityIntent);
         } catch (Exception e) {
             // Failures are logged and not rethrown.
             Log.e("RNPushNotification", "Class not found", e);
