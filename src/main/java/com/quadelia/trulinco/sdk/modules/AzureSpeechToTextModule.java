@@ -181,7 +181,7 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    private void translate(String intermediateResult, boolean speechToSpeech, boolean playSound, Promise promise) {
+    private void translate(String text, boolean speechToSpeech, boolean playSound, Promise promise) {
         HttpUrl.Builder urlBuilder = HttpUrl.get(System.getProperty("translator.url", "https://api.cognitive.microsofttranslator.com")).newBuilder()
                 .addPathSegment("translate")
                 .addQueryParameter("api-version", "3.0");
@@ -201,7 +201,7 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
         MediaType mediaType = MediaType.parse("application/json");
         // JSONObject.quote escapes quotes and control characters so any text forms a valid JSON
         // string. For example, He said "hi" becomes "He said \"hi\"".
-        RequestBody body = RequestBody.create(mediaType, "[{\"Text\": " + JSONObject.quote(intermediateResult) + "}]");
+        RequestBody body = RequestBody.create(mediaType, "[{\"Text\": " + JSONObject.quote(text) + "}]");
 
         Request request = new Request.Builder()
                 .url(url)
@@ -583,10 +583,9 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
             speckingStopped = false;
             String fileMsgId = options != null ? msgId : null;
 
-            // This local executor shadows the shared static one. Each call gets its own single
-            // thread, which ends after the call's work.
-            ExecutorService s_executorService = Executors.newSingleThreadExecutor();
-            s_executorService.execute(new Runnable() {
+            // Each call gets its own single thread, which ends after the call's work.
+            ExecutorService executorService = Executors.newSingleThreadExecutor();
+            executorService.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -640,7 +639,7 @@ public class AzureSpeechToTextModule extends ReactContextBaseJavaModule {
                     }
                 }
             });
-            s_executorService.shutdown();
+            executorService.shutdown();
         } catch (IllegalStateException e) {
             e.printStackTrace();
             if (promise != null)
