@@ -159,6 +159,11 @@ public final class SpeechCalls {
         }));
     }
 
+    /** How many microphones have begun to hear. */
+    public static int microphones() {
+        return SOURCES.size();
+    }
+
     /** The audio the (stand-in) synthesizer makes of a phrase. */
     public static byte[] speak(String phrase) {
         AudioDataStream stream = AudioDataStream.fromResult(

@@ -113,9 +113,10 @@ public class AzureSpeechToTextModuleTest {
 
         // a start while recognizeOnce listens
         SpeechCalls.hear("");
+        int microphones = SpeechCalls.microphones();
         module.recognizeOnce(JavaOnlyMap.of("key", "k", "region", "local", "speechLanguage", "en-US"), null, new TestPromise());
         assertEquals("onSpeechRecognitionStarted null", next());
-        Thread.sleep(200); // its microphone has begun to hear the silence
+        for (int i = 0; i < 200 && SpeechCalls.microphones() == microphones; i++) Thread.sleep(50); // its microphone hears the silence
         SpeechCalls.hear("good morning");
         TestPromise instead = new TestPromise();
         module.startSpeechToText(false, false, false, null, instead);
