@@ -19,7 +19,7 @@ data class MessageResponse(
     @SerializedName("type")
     var type: String?,
     @SerializedName("client_message_id")
-    var messageId: String?,
+    var clientMessageId: String?,
     @SerializedName("last_message_time")
     var lastMessageTime: Long?,
     @SerializedName("message")

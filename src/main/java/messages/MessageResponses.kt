@@ -17,7 +17,7 @@ internal fun MessageResponse.toChatMessage(chatId: String?): ChatMessage {
     val file = message?.file
     val name = message?.displayName
     return ChatMessage(
-        id = messageId ?: messageUID,
+        id = clientMessageId ?: messageUID,
         chatId = chatId,
         messageType = ChatMessage.MessageType.values().firstOrNull { it.name.equals(type, true) } ?: ChatMessage.MessageType.Text,
         message = text,
