@@ -49,8 +49,8 @@ public class ActionMessageHolder extends BaseViewHolder implements View.OnClickL
     private TextView timeView, statusView;
     private ItemCallback listener;
 
-    public ActionMessageHolder(View itemView, boolean isDarkMode, ItemCallback listener, int maxWidth, ActionListener callback) {
-        super(itemView, isDarkMode);
+    public ActionMessageHolder(View itemView, boolean isLeft, ItemCallback listener, int maxWidth, ActionListener callback) {
+        super(itemView, isLeft);
         this.setItemCallback(listener);
         this.listener = listener;
         this.callback = callback;

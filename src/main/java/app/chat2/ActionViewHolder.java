@@ -35,8 +35,8 @@ public class ActionViewHolder extends BaseViewHolder {
             actionListener.onActionClick();
     }
 
-    public ActionViewHolder(View itemView, boolean isNext, ActionListener actionListener) {
-        super(itemView, isNext);
+    public ActionViewHolder(View itemView, boolean isLeft, ActionListener actionListener) {
+        super(itemView, isLeft);
         this.actionListener = actionListener;
 
         container = (ConstraintLayout) itemView.findViewById(IdRes.action_container);

@@ -26,8 +26,8 @@ public class BannerViewHolder extends BaseViewHolder {
     private TextView subtitleView;
     private ImageView closeIcon;
 
-    public BannerViewHolder(View itemView, boolean isNext) {
-        super(itemView, isNext);
+    public BannerViewHolder(View itemView, boolean isLeft) {
+        super(itemView, isLeft);
 
         container = (ConstraintLayout) itemView.findViewById(IdRes.banner_container);
         ConstraintLayout.LayoutParams chatParam = (ConstraintLayout.LayoutParams) container.getLayoutParams();

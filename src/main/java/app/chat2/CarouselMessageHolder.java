@@ -55,8 +55,8 @@ public class CarouselMessageHolder extends BaseViewHolder {
     private ActionListener actionListener;
     private ItemCallback listener;
 
-    public CarouselMessageHolder(View itemView, boolean isDarkMode, ItemCallback listener, ActionListener actionListener) {
-        super(itemView, isDarkMode);
+    public CarouselMessageHolder(View itemView, boolean isLeft, ItemCallback listener, ActionListener actionListener) {
+        super(itemView, isLeft);
         this.actionListener = actionListener;
         this.listener = listener;
         container = itemView.findViewById(IdRes.carousel_message_container);

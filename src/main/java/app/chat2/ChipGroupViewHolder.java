@@ -48,8 +48,8 @@ public class ChipGroupViewHolder extends BaseViewHolder {
     private ActionListener itemHandler;
     private int scrollOffset = 0;
 
-    public ChipGroupViewHolder(View itemView, boolean isNext, ActionListener itemHandler) {
-        super(itemView, isNext);
+    public ChipGroupViewHolder(View itemView, boolean isLeft, ActionListener itemHandler) {
+        super(itemView, isLeft);
         this.itemHandler = itemHandler;
         headerLayout = itemView.findViewById(IdRes.chip_header);
         ConstraintLayout.LayoutParams headerParam = (ConstraintLayout.LayoutParams) headerLayout.getLayoutParams();

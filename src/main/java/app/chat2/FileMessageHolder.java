@@ -66,8 +66,8 @@ public class FileMessageHolder extends BaseViewHolder {
     private ConstraintLayout attachmentContainer, rootLayout;
     private SalesIQChat group;
 
-    public FileMessageHolder(View itemView, boolean isDarkMode, ActionListener listener) {
-        super(itemView, isDarkMode);
+    public FileMessageHolder(View itemView, boolean isLeft, ActionListener listener) {
+        super(itemView, isLeft);
         this.listener = listener;
         rootLayout = itemView.findViewById(IdRes.file_message_root);
         alignBubble(rootLayout);
@@ -95,9 +95,9 @@ public class FileMessageHolder extends BaseViewHolder {
         linkView = itemView.findViewById(IdRes.file_caption_label);
         linkView.setTypeface(ChatConfig.getRegularTypeface());
 
-        // Dark mode hides the caption status icon here. In light mode, bind shows it again for
-        // captioned messages.
-        if(isDarkMode){
+        // A left-side message hides the caption status icon here. For a right-side message, bind
+        // shows it again when captioned.
+        if(isLeft){
             setBubbleColor(rootLayout, ColorRes.bubble_color_dark);
             captionView.setBackgroundColor(ColorUtils.getAttrColor(captionView.getContext(), ColorRes.bubble_color_dark));
             downloadIcon.setVisibility(View.GONE);
@@ -254,8 +254,8 @@ public class FileMessageHolder extends BaseViewHolder {
             TextBinder.bindText(captionView, message.getCaption(), isLeft );
             linkView.setText(label);
 
-            // Every view is recolored on each bind because the same holder is reused across light
-            // and dark, captioned and plain messages.
+            // Every view is recolored on each bind because the same holder is reused across
+            // left and right, captioned and plain messages.
             if (isLeft) {
                 progressView.setColor(ColorUtils.getAttrColor(progressView.getContext(), ColorRes.caption_file_icon_color_dark));
                 iconView.setImageDrawable(ChatUtils.getTintedDrawable(iconView.getContext(), DrawableRes.ic_file, ColorUtils.getAttrColor(iconView.getContext(), ColorRes.caption_file_icon_color_dark)));
@@ -323,7 +323,7 @@ public class FileMessageHolder extends BaseViewHolder {
 
             contentLayout.setPadding(ChatConfig.dpToPx(10), ChatConfig.dpToPx(10), ChatConfig.dpToPx(10), 0);
             messageText.setText(label);
-            // The status icon on the plain layout is shown only in light mode.
+            // The status icon on the plain layout is shown only for right-side messages.
             if (!isLeft) {
                 retryIcon.setVisibility(View.VISIBLE);
                 setStatusIcon(retryIcon, message.getStatus(), Boolean.TRUE.equals(message.getLocal()));

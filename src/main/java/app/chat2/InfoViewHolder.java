@@ -38,8 +38,8 @@ public class InfoViewHolder extends BaseViewHolder {
     private final ImageView iconView;
     private TextView actionText;
     
-    public InfoViewHolder(View parentView, boolean showMargin) {
-        super(parentView, showMargin);
+    public InfoViewHolder(View parentView, boolean isLeft) {
+        super(parentView, isLeft);
         container = (ConstraintLayout)parentView.findViewById(IdRes.infoContainer);
         titleText = (TextView)parentView.findViewById(IdRes.infoTitle);
         titleText.setTypeface(ChatConfig.getRegularTypeface());

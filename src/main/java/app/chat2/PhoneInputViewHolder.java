@@ -45,8 +45,8 @@ public class PhoneInputViewHolder extends BaseViewHolder implements TextWatcher 
     private TextView titleView;
     private LinearLayout phoneLayout;
     
-    public PhoneInputViewHolder(View parentView, boolean showMargin, ItemCallback callback, TextBinder dataHandler, ActionListener clickHandler) {
-        super(parentView, showMargin);
+    public PhoneInputViewHolder(View parentView, boolean isLeft, ItemCallback callback, TextBinder dataHandler, ActionListener clickHandler) {
+        super(parentView, isLeft);
         this.callback = callback;
         this.dataHandler = dataHandler;
         this.clickHandler = clickHandler;

@@ -58,8 +58,8 @@ public class SelectFieldViewHolder extends BaseViewHolder implements View.OnClic
     private ChatMessage.MessageType selectionAction;
     private boolean multiSelect=false;
 
-    public SelectFieldViewHolder(View itemView, boolean isNext, ItemCallback selectionListener, ChatMessage.MessageType selectionAction, ActionListener itemHandler) {
-        super(itemView, isNext);
+    public SelectFieldViewHolder(View itemView, boolean isLeft, ItemCallback selectionListener, ChatMessage.MessageType selectionAction, ActionListener itemHandler) {
+        super(itemView, isLeft);
         // The callback is registered with the base class and also kept here, because footer clicks
         // send through it directly.
         setItemCallback(selectionListener);

@@ -41,8 +41,8 @@ public class SimpleInputViewHolder extends BaseViewHolder implements TextWatcher
     private ActionListener clickHandler;
     private TextBinder dataHandler;
     
-    public SimpleInputViewHolder(View parentView,boolean showMargin, ItemCallback callback, TextBinder dataHandler, ActionListener clickHandler) {
-        super(parentView, showMargin);
+    public SimpleInputViewHolder(View parentView,boolean isLeft, ItemCallback callback, TextBinder dataHandler, ActionListener clickHandler) {
+        super(parentView, isLeft);
         this.callback = callback;
         this.dataHandler = dataHandler;
         this.clickHandler = clickHandler;

@@ -61,8 +61,8 @@ public class SliderViewHolder extends BaseViewHolder {
     private ActionListener clickListener;
     private ItemCallback messageListener;
 
-    public SliderViewHolder(View itemView, boolean avatarEnabled, ItemCallback itemCallback, ChatMessage.MessageType sliderType, ActionListener clickListener) {
-        super(itemView, avatarEnabled);
+    public SliderViewHolder(View itemView, boolean isLeft, ItemCallback itemCallback, ChatMessage.MessageType sliderType, ActionListener clickListener) {
+        super(itemView, isLeft);
         super.setItemCallback(itemCallback);
         this.messageListener = itemCallback;
         this.sliderType = sliderType;

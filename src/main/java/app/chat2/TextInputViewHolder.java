@@ -46,8 +46,8 @@ public class TextInputViewHolder extends BaseViewHolder implements TextWatcher {
     private TextView hintText;
     private TextBinder dataHandler;
     
-    public TextInputViewHolder(View parentView, boolean showMargin, ItemCallback callback, TextBinder dataHandler, ActionListener clickHandler) {
-        super(parentView, showMargin);
+    public TextInputViewHolder(View parentView, boolean isLeft, ItemCallback callback, TextBinder dataHandler, ActionListener clickHandler) {
+        super(parentView, isLeft);
         this.callback = callback;
         this.dataHandler = dataHandler;
         this.clickHandler = clickHandler;
