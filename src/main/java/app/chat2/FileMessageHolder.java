@@ -64,7 +64,7 @@ public class FileMessageHolder extends BaseViewHolder {
     private ActionListener listener;
     private ChatMessage message;
     private ConstraintLayout attachmentContainer, rootLayout;
-    private SalesIQChat group;
+    private SalesIQChat chat;
 
     public FileMessageHolder(View itemView, boolean isLeft, ActionListener listener) {
         super(itemView, isLeft);
@@ -107,7 +107,7 @@ public class FileMessageHolder extends BaseViewHolder {
             messageText.setTextColor(ColorUtils.getAttrColor(messageText.getContext(), ColorRes.label_color_light));
         }
 
-        // Uses the group and message from the latest bind. Before the first bind, both fields are
+        // Uses the chat and message from the latest bind. Before the first bind, both fields are
         // null.
         downloadLayout.setOnClickListener(view -> onDownloadClick(listener, view));
         setTextSelectable(captionView);
@@ -120,12 +120,12 @@ public class FileMessageHolder extends BaseViewHolder {
     private Unit onDownloadResult(Boolean success, ChatMessage message) {
         this.message = message;
         if(success)
-            bind(group, message);
+            bind(chat, message);
         return Unit.INSTANCE;
     }
 
     private void onDownloadClick(ActionListener listener, View view) {
-        requestDownload(group, message, actionIcon, listener, (this::onDownloadResult));
+        requestDownload(chat, message, actionIcon, listener, (this::onDownloadResult));
     }
 
     /**
@@ -142,7 +142,7 @@ public class FileMessageHolder extends BaseViewHolder {
      * attachment name and the encoded id. The rebind then takes the pending branch, which shows
      * the spinner and disables further clicks.
      */
-    private void startDownload(ChatMessage message, String url, ChatMessage.MessageAttachment attachment, SalesIQChat group, View v) {
+    private void startDownload(ChatMessage message, String url, ChatMessage.MessageAttachment attachment, SalesIQChat chat, View v) {
         ImageDownloadRegistry.getInstance().startDownload(
                 message.getUrl(),
                 message.getId(),
@@ -150,7 +150,7 @@ public class FileMessageHolder extends BaseViewHolder {
                 AttachmentHelper.INSTANCE.resolveFile(attachment.getName(), ChatUtils.encodeId(message.getId())),
                 attachment.getLength());
         actionIcon.setImageResource(DrawableRes.ic_download_progress);
-        bind(group, message);
+        bind(chat, message);
     }
 
     /**
@@ -193,10 +193,10 @@ public class FileMessageHolder extends BaseViewHolder {
      * Only the file name is URL-encoded: "my file.pdf" becomes "my+file.pdf". If an exception is
      * thrown, the string built so far is returned, possibly "".
      */
-    private String buildDownloadUrl(SalesIQChat group, ChatMessage.MessageAttachment attachment) {
+    private String buildDownloadUrl(SalesIQChat chat, ChatMessage.MessageAttachment attachment) {
         String downloadurl = "";
         try {
-            downloadurl = ServerUrls.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download", ChatUtils.getVisitorId(), group.getConversationId());
+            downloadurl = ServerUrls.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download", ChatUtils.getVisitorId(), chat.getConversationId());
             downloadurl = downloadurl + "?url=" + attachment.getUrl() + "&file_size=" + attachment.getLength();
             downloadurl = downloadurl + "&file_name=" + URLEncoder.encode(attachment.getName(), "UTF-8");
         } catch (Exception e) {
@@ -227,11 +227,11 @@ public class FileMessageHolder extends BaseViewHolder {
      * Requires a non-null attachment on the message.
      */
     @Override
-    public void bind(SalesIQChat group, ChatMessage message) {
-        super.bind(group, message);
+    public void bind(SalesIQChat chat, ChatMessage message) {
+        super.bind(chat, message);
         rootLayout.setMaxWidth(getItemWidth());
         this.message = message;
-        this.group = group;
+        this.chat = chat;
         // Hidden first so a reused holder doesn't keep a caption from an earlier message. Only the
         // caption branch shows it again.
         captionView.setVisibility(View.GONE);
@@ -345,7 +345,7 @@ public class FileMessageHolder extends BaseViewHolder {
                 File previewFile = preview;
                 contentLayout.setOnClickListener(v -> onPreviewClick(previewFile, v));
             } else {
-                url = buildDownloadUrl(group, attachment);
+                url = buildDownloadUrl(chat, attachment);
                 downloadLayout.setVisibility(View.VISIBLE);
                 progressLayout.setVisibility(View.GONE);
                 // While a download is pending, clicks are removed so the same download can't be
@@ -362,7 +362,7 @@ public class FileMessageHolder extends BaseViewHolder {
                     progressView.setVisibility(View.GONE);
                     // url is reassigned, so the lambda captures this copy.
                     String finalDownloadurl = url;
-                    contentLayout.setOnClickListener(v -> startDownload(message, finalDownloadurl, attachment, group, v));
+                    contentLayout.setOnClickListener(v -> startDownload(message, finalDownloadurl, attachment, chat, v));
                 }
             }
         } else if (message.getStatus() == ChatMessage.MessageStatus.Sending || message.getStatus() == ChatMessage.MessageStatus.Uploading || message.getStatus() == ChatMessage.MessageStatus.Failure) {
