@@ -131,21 +131,21 @@ public class FileMessageViewHolder extends BaseViewHolder {
     }
 
     /**
-     * isTransparent picks the link palette. Callers pass item.getLink() != null.
+     * isLink picks the link palette. Callers pass item.getLink() != null.
      */
-    private Drawable getPlayDrawable(boolean isOutgoing, boolean isTransparent) {
+    private Drawable getPlayDrawable(boolean isOutgoing, boolean isLink) {
         return ChatUtils.getTintedDrawable(
                 openLayout.getContext(),
                 R.drawable.mobilisten_ic_play,
-                ColorUtils.getColor(openLayout.getContext(), resolveColorRes(isOutgoing, isTransparent))
+                ColorUtils.getColor(openLayout.getContext(), resolveColorRes(isOutgoing, isLink))
         );
     }
 
-    private Drawable getPauseDrawable(boolean isOutgoing, boolean isTransparent) {
+    private Drawable getPauseDrawable(boolean isOutgoing, boolean isLink) {
         return ChatUtils.getTintedDrawable(
                 openLayout.getContext(),
                 R.drawable.mobilisten_ic_pause,
-                ColorUtils.getColor(openLayout.getContext(), resolveColorRes(isOutgoing, isTransparent))
+                ColorUtils.getColor(openLayout.getContext(), resolveColorRes(isOutgoing, isLink))
         );
     }
 
@@ -184,7 +184,7 @@ public class FileMessageViewHolder extends BaseViewHolder {
      * or the cast throws ClassCastException. Updates are dropped when that activity is no longer
      * alive or getBindingAdapterPosition() returns NO_POSITION.
      */
-    private void onDownloadProgress(ChatMessage item, int progress, boolean isPlaying) {
+    private void onPlaybackProgress(ChatMessage item, int progress, boolean isPlaying) {
         ChatActivity context = (ChatActivity) itemView.getContext();
         if (context == null || !ChatUtils.isContextAlive(context)) return;
 
@@ -211,12 +211,12 @@ public class FileMessageViewHolder extends BaseViewHolder {
      * true and written back under that key before this key is handled.
      */
     private void onPlayClicked(String key, ChatMessage item, File file, View v) {
-        String key1 = MediaPlayerManager.getCurrentPlayingId();
-        if ((key1 != null) && !key1.equals(key)) {
-            MediaProgressTracker.ProgressListener listener = MediaProgressTracker.getListener(key1);
+        String playingKey = MediaPlayerManager.getCurrentPlayingId();
+        if ((playingKey != null) && !playingKey.equals(key)) {
+            MediaProgressTracker.ProgressListener listener = MediaProgressTracker.getListener(playingKey);
             if (listener != null) {
-                listener.onProgress(MediaProgressTracker.getProgress(key1), true);
-                MediaProgressTracker.setProgress(key1 + "", MediaProgressTracker.getProgress(key1));
+                listener.onProgress(MediaProgressTracker.getProgress(playingKey), true);
+                MediaProgressTracker.setProgress(playingKey, MediaProgressTracker.getProgress(playingKey));
             }
         }
         // When this key is playing, the offset passed is -1. Otherwise playback is requested from
@@ -463,14 +463,14 @@ public class FileMessageViewHolder extends BaseViewHolder {
                         new MediaProgressTracker.ProgressListener() {
                             @Override
                             public void onProgress(int progress, boolean isPlaying) {
-                                onDownloadProgress(item, progress, isPlaying);
+                                onPlaybackProgress(item, progress, isPlaying);
                             }
                         }
                 );
 
                 final File finalFile = file;
                 // Only drags by the user (fromUser) update the tracker. The setProgress calls from
-                // bind and onDownloadProgress arrive with fromUser false and are ignored here.
+                // bind and onPlaybackProgress arrive with fromUser false and are ignored here.
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
