@@ -41,7 +41,7 @@ public class ArticleHolder extends BaseViewHolder implements View.OnClickListene
     private TextView titleView;
     private ImageView iconView;
     private TextView subtitleView;
-    private TextView messageView;
+    private TextView timeView;
 
     public ArticleHolder(View itemView, boolean isLeft, ItemCallback messageListener, ActionListener actionListener) {
         super(itemView, isLeft);
@@ -68,9 +68,9 @@ public class ArticleHolder extends BaseViewHolder implements View.OnClickListene
         subtitleView.setTextColor(ColorUtils.getAttrColor(subtitleView.getContext(), android.R.attr.textColorSecondary));
         subtitleView.setTypeface(ChatConfig.getRegularTypeface());
         // This view shows the message's time text.
-        messageView = itemView.findViewById(IdRes.txt_time);
-        messageView.setTextColor(ColorUtils.getAttrColor(messageView.getContext(), ColorRes.sc_neo_faded_text));
-        messageView.setTypeface(ChatConfig.getRegularTypeface());
+        timeView = itemView.findViewById(IdRes.txt_time);
+        timeView.setTextColor(ColorUtils.getAttrColor(timeView.getContext(), ColorRes.sc_neo_faded_text));
+        timeView.setTypeface(ChatConfig.getRegularTypeface());
     }
 
     private void openArticle(ChatMessage message, View v) {
@@ -106,7 +106,7 @@ public class ArticleHolder extends BaseViewHolder implements View.OnClickListene
         // time stay empty. The click listener is still replaced below.
         labelView.setText(null);
         titleView.setText(null);
-        messageView.setText(null);
+        timeView.setText(null);
         if(message.getMeta() != null && message.getMeta().getType() != null) {
             message.getMeta().getImageUrl();
             message.getMeta().shouldOpenArticle();
@@ -118,7 +118,7 @@ public class ArticleHolder extends BaseViewHolder implements View.OnClickListene
 
             titleView.setText(message.getMeta().getTitle());
             String time = message.getTimeText();
-            messageView.setText(time);
+            timeView.setText(time);
         }
         // The lambda captures this bind's message, replacing the previous one when the holder is
         // recycled.
