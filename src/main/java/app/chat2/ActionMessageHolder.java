@@ -39,7 +39,7 @@ import app.form.SalesIQChat;
  */
 public class ActionMessageHolder extends BaseViewHolder implements View.OnClickListener {
     private ConstraintLayout container;
-    private ImageView dismissButton;
+    private ImageView actionIcon;
     private TextView titleView;
     private LinearLayout actionLayout;
     private TextView subtitleView;
@@ -61,7 +61,7 @@ public class ActionMessageHolder extends BaseViewHolder implements View.OnClickL
         layoutParams.width = getItemWidth();
         container.setLayoutParams(layoutParams);
 
-        dismissButton = itemView.findViewById(IdRes.message_action_icon);
+        actionIcon = itemView.findViewById(IdRes.message_action_icon);
         titleView = itemView.findViewById(IdRes.action_message_title);
         titleView.setTypeface(ChatConfig.getRegularTypeface());
         actionLayout = itemView.findViewById(IdRes.action_message_options);
@@ -92,10 +92,10 @@ public class ActionMessageHolder extends BaseViewHolder implements View.OnClickL
         TextBinder.bindText(titleView, message.getMessage(), isLeft );
         // The action info can be null, so it is loaded only when present.
         if (message.getActionInfo() != null) message.getActionInfo().load();
-        dismissButton.setVisibility(View.GONE);
+        actionIcon.setVisibility(View.GONE);
         // The listener is set again on each bind so that it captures the message being bound now,
         // not one from an earlier reuse.
-        dismissButton.setOnClickListener(new View.OnClickListener() {
+        actionIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 callback.onActionClick(message);

@@ -38,7 +38,7 @@ import app.form.SalesIQChat;
 public class CarouselMessageHolder extends BaseViewHolder {
 
     private ConstraintLayout container;
-    private ImageView avatarView;
+    private ImageView actionIcon;
     private TextView headerView;
     private TextView bodyView;
     private LinearLayout buttonsLayout;
@@ -66,7 +66,7 @@ public class CarouselMessageHolder extends BaseViewHolder {
         layoutParams.width = getItemWidth();
         container.setLayoutParams(layoutParams);
 
-        avatarView = itemView.findViewById(IdRes.message_action_icon);
+        actionIcon = itemView.findViewById(IdRes.message_action_icon);
         headerView = itemView.findViewById(IdRes.carousel_message_header);
         headerView.setTypeface(ChatConfig.getRegularTypeface());
         setTextSelectable(headerView);
@@ -88,9 +88,9 @@ public class CarouselMessageHolder extends BaseViewHolder {
         super.bind(chat, message);
         TextBinder.bindText(headerView, message.getMessage(), true);
         if (message.getActionInfo() != null) message.getActionInfo().load();
-        avatarView.setVisibility(View.GONE);
+        actionIcon.setVisibility(View.GONE);
         // The listener is set again on each bind so that it reports the message bound now.
-        avatarView.setOnClickListener(new View.OnClickListener() {
+        actionIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 actionListener.onActionClick(message);
