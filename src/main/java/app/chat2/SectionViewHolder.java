@@ -23,8 +23,8 @@ import app.support.ColorUtils;
  */
 public class SectionViewHolder extends RecyclerView.ViewHolder {
     private RelativeLayout container;
-    private ImageView firstIcon;
-    private ImageView secondIcon;
+    private ImageView iconView;
+    private ImageView arrowView;
     private TextView titleView;
     private TextView countView;
     private CategoryClickListener listener;
@@ -42,8 +42,8 @@ public class SectionViewHolder extends RecyclerView.ViewHolder {
         countView = (TextView) itemView.findViewById(IdRes.section_count);
         countView.setTypeface(ChatConfig.getRegularTypeface());
 
-        firstIcon = (ImageView) itemView.findViewById(IdRes.section_icon);
-        secondIcon = (ImageView) itemView.findViewById(IdRes.section_arrow);
+        iconView = (ImageView) itemView.findViewById(IdRes.section_icon);
+        arrowView = (ImageView) itemView.findViewById(IdRes.section_arrow);
     }
 
     /**
@@ -51,13 +51,13 @@ public class SectionViewHolder extends RecyclerView.ViewHolder {
      * other name, or null, gets the light icons.
      */
     public void bindSection(final Category category) {
-        String theme = ColorUtils.getThemeName(firstIcon.getContext());
+        String theme = ColorUtils.getThemeName(iconView.getContext());
         if ("DARK".equalsIgnoreCase(theme)) {
-            firstIcon.setImageDrawable(firstIcon.getContext().getResources().getDrawable(DrawableRes.ic_section_dark));
-            secondIcon.setImageDrawable(secondIcon.getContext().getResources().getDrawable(DrawableRes.ic_section_arrow_dark));
+            iconView.setImageDrawable(iconView.getContext().getResources().getDrawable(DrawableRes.ic_section_dark));
+            arrowView.setImageDrawable(arrowView.getContext().getResources().getDrawable(DrawableRes.ic_section_arrow_dark));
         } else {
-            firstIcon.setImageDrawable(firstIcon.getContext().getResources().getDrawable(DrawableRes.ic_section_light));
-            secondIcon.setImageDrawable(secondIcon.getContext().getResources().getDrawable(DrawableRes.ic_section_arrow_light));
+            iconView.setImageDrawable(iconView.getContext().getResources().getDrawable(DrawableRes.ic_section_light));
+            arrowView.setImageDrawable(arrowView.getContext().getResources().getDrawable(DrawableRes.ic_section_arrow_light));
         }
 
         titleView.setText(ChatUtils.decodeText(category.getName()));
