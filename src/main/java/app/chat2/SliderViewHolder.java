@@ -198,8 +198,8 @@ public class SliderViewHolder extends BaseViewHolder {
                 }
             });
 
-            minText.setText(actionValues.get(0).toString());
-            maxText.setText(actionValues.get(actionValues.size() - 1).toString());
+            minText.setText(actionValues.get(0));
+            maxText.setText(actionValues.get(actionValues.size() - 1));
             // The label is filled before the listener is attached so it matches the thumbs before
             // the first drag; the listener then keeps it in sync.
             updateSliderText(rangeSeekBar.getValues());
